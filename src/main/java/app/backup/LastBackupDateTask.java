@@ -1,0 +1,95 @@
+package app.backup;
+
+import android.os.AsyncTask;
+
+import com.dropbox.core.DbxException;
+
+import java.util.Date;
+
+import n5.c0_2;
+import n5.f0_2;
+
+/**
+ * This task retrieves the date of the last backup. It quickly runs in the backgound and
+ * notifies the specified listener.
+ * A Dropbox client is needed to retrieve the date.
+ */
+public class LastBackupDateTask extends AsyncTask<Void, Void, Date>{
+    // the dropbox client we need to retrieve the date
+    private final e5.a_2 client;
+
+    // the listener to notify about the result
+    private final LastBackupDateListener listener;
+
+    // the exception that occurred during the retrieval of the database information
+    private Exception error;
+
+
+    /**
+     * creates a new task that loads the date of the last backup
+     * @param client    the Dropbox client that is used to access the cloud storage in the right way
+     * @param listener  the listener that should be notified once the task has finished
+     */
+    public LastBackupDateTask(e5.a_2 client, LastBackupDateListener listener) {
+        // save the parameters
+        this.client = client;
+        this.listener = listener;
+    }
+
+    /**
+     * The backup is looked up by the name "data.zip", the same name DropboxBackupTask uploads to
+     * the root.
+     */
+    @Override
+    protected Date doInBackground(Void... params) {
+        try {
+            // try to get the last backup date
+            f0_2 listing = client.a().i("", "data.zip");
+            // Only the first entry of the listing is read. An empty listing returns null without
+            // setting error.
+            if (listing.a().size() > 0) {
+                return ((n5.n_2) ((c0_2) listing.a().get(0)).a()).c();
+            }
+
+            return null;
+        } catch (DbxException e) {
+            error = e;
+
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Date date) {
+        super.onPostExecute(date);
+
+        // A null date without an error goes to onDateLoaded, so the listener has to accept null
+        // when no backup exists. Only a DbxException leads to onDateError.
+        if(error != null) {
+            // failed
+            listener.onDateError(error);
+        } else {
+            listener.onDateLoaded(date);
+
+            // done
+        }
+    }
+
+    /**
+     * an interface that defines the listener for the result of the LastBackupDateTask. The listener will be prompted
+     * on both success and failure
+     */
+    public interface LastBackupDateListener {
+        /**
+         * called if the retrieval failed due to the specified exception
+         * @param e  the exception that occurred
+         */
+        void onDateError(Exception e);
+
+        /**
+         * called when the retrieval succeeded. This means that the date of the last backup is successfully loaded
+         * @param lastBackup the date of the last backup
+         */
+        void onDateLoaded(Date lastBackup);
+    }
+}

@@ -1,0 +1,145 @@
+package app.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.obvero.reminder.R;
+
+import app.contacts.ReminderTools;
+import u8.b_2;
+
+/**
+ * Info dialog whose content and result are chosen by the fragment tag.
+ */
+public class PermissionInfoDialog extends DialogFragment implements DialogInterface.OnClickListener
+{
+	private String message;
+	private String title;
+	private String extraButtonText;
+	private String cancelButtonText;
+	private Activity activity;
+	private PermissionDialogListener listener = null;
+
+	private String dialogKey;
+
+	public static PermissionInfoDialog newInstance()
+    {
+		PermissionInfoDialog frag = new PermissionInfoDialog();
+		return frag;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState)
+	{
+        b_2 builder = new b_2(activity);
+
+        //dialogKey are used to differentiate between the different calls to this dialog
+        //and return to the calling fragment what was pressed by the user
+        switch (dialogKey)
+        {
+            case "dlgPermissionInfoReadPhoneState":
+                return builder.s(R.string.why_this_permission)
+                        .g(R.string.permission_read_phone_state)
+                        .o(R.string.i_am_sure, this)
+                        .j(R.string.retry, this)
+                        .a();
+            // For any other key, the text comes from the setters. Each optional button is added
+            // only when its text is non-empty.
+            default:
+                builder.t(title);
+                builder.h(message);
+                if (extraButtonText != null && extraButtonText.length() > 0)
+                {
+                    builder.p(extraButtonText, this);
+                }
+
+                if (cancelButtonText != null && cancelButtonText.length() > 0)
+                {
+                    builder.k(cancelButtonText, this);
+                }
+
+                builder.A(16);
+                builder.B(16);
+                builder.C(16);
+                builder.D(16);
+
+                return builder.a();
+        }
+	}
+
+	public void setListener(PermissionDialogListener listener)
+	{
+		this.listener = listener;
+	}
+
+	public void setMessage(String message)
+	{
+		this.message = message;
+	}
+
+	public void setCancelButtonText(String cancelButtonText)
+	{
+		this.cancelButtonText = cancelButtonText;
+	}
+
+	public void setExtraButtonText(String extraButtonText)
+	{
+		this.extraButtonText = extraButtonText;
+	}
+
+	public void setTitle(String title)
+	{
+		this.title = title;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState)
+	{
+		super.onActivityCreated(savedInstanceState);
+
+		// These two keys keep the dialog open when the user touches outside it.
+		if((dialogKey.equals("dialog_completed_with_errors")
+			|| dialogKey.equals("dialog_info_google_drive"))
+			&& D0() != null)
+		{
+			D0().setCanceledOnTouchOutside(false);
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+        // The listener receives the dialog key together with the DialogInterface button constant,
+        // so one listener can serve several of these dialogs.
+        if (this.listener != null)
+        {
+            //Implemented Callback
+            //Activity wants an answer whether yes or no is pressed
+            this.listener.onDialogButton(dialogKey, which);
+        }
+        else
+        {
+            android.support.v4.media.session.b_2.a(getActivity());
+        }
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		activity = getActivity();
+		new ReminderTools(activity).applyTheme(activity, ReminderTools.ThemeTarget.DIALOG);
+
+		// Read before super.onCreate, so the key is available before any dialog is built.
+		dialogKey = getTag();
+		super.onCreate(savedInstanceState);
+	}
+	
+	public interface PermissionDialogListener
+	{
+		void onDialogButton(String identifier, int button);
+	}
+}

@@ -1,0 +1,221 @@
+package app.dialogs;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.obvero.reminder.R;
+
+import org.apache.commons.lang3.NotImplementedException;
+
+import app.contacts.ReminderTools;
+import logging.Logger;
+import u8.b_2;
+
+/**
+ * A dialog fragment to show a user a request for action. This fragment has to be associated with an
+ * activity. Make sure your activity implements the {@link app.dialogs.YesNoDialog.YesNoActivityListener} interface.
+ *
+ * You can call {@link app.dialogs.YesNoDialog#setCallback(app.dialogs.YesNoDialog.YesNoCallback)} to skip the
+ * {@link app.dialogs.YesNoDialog.YesNoActivityListener} implementation.
+ *
+ */
+public class YesNoDialog extends DialogFragment implements DialogInterface.OnClickListener
+{
+	/**
+	 * Copy of the fragment tag. It selects both the dialog content and the key onClick reports.
+	 */
+	private String dialogKey;
+	private Activity activity;
+
+	// Logging parameters
+	private static final String LOG_TAG = "r";
+
+	private YesNoCallback callback;
+
+	public YesNoDialog()
+	{
+		super();
+	}
+
+	/**
+	 * No arguments are used. The only configuration is the fragment tag plus the optional
+	 * callback.
+	 */
+	public static YesNoDialog newInstance()
+    {
+		YesNoDialog frag = new YesNoDialog();
+		return frag;
+	}
+
+	/**
+	 * The database error dialog has only the positive button. Its click is handled here and never
+	 * forwarded to a listener or callback.
+	 */
+	private void handleDatabaseErrorClick(int which)
+	{
+		switch (which)
+		{
+		case Dialog.BUTTON_POSITIVE:
+			A0();
+			break;
+		}
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) 
+	{
+		Dialog dialog;
+		// The same tag precondition applies, and a null key throws a NullPointerException. An
+		// unknown key is logged and throws NotImplementedException, so every tag used with this
+		// dialog needs a case here.
+		switch(dialogKey)
+		{
+            case "dlgSave":
+                dialog = new b_2(activity).s(R.string.do_you_want_to_save_your_changes)
+                        .g(R.string.do_you_want_to_save_your_changes_summary)
+                        .o(R.string.yes, this)
+                        .j(R.string.no, this)
+                        .a();
+                return dialog;
+            case "dialogCountDownCancel":
+                dialog = new b_2(activity).s(R.string.parking_countdown)
+                        .g(R.string.summary_countdown_stop)
+                        .o(android.R.string.yes, this)
+                        .j(android.R.string.no, this)
+                        .a();
+                return dialog;
+            case "dialogDropBoxDownload":
+                dialog = new b_2(activity).s(R.string.are_you_sure)
+                        .g(R.string.dropbox_download_are_you_sure)
+                        .o(android.R.string.yes, this)
+                        .j(android.R.string.no, this)
+                        .a();
+                return dialog;
+            case "dlgMovingToHistory":
+                dialog = new b_2(activity).s(R.string.are_you_sure)
+                        .g(R.string.moving_to_history)
+                        .o(R.string.yes, this)
+                        .j(R.string.no, this)
+                        .a();
+                return dialog;
+            case "dialogDatabaseError":
+                dialog = new b_2(activity).s(R.string.error_database)
+                        .g(R.string.error_database_detail)
+                        .o(android.R.string.ok, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoReadCallStateUnlock":
+                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_read_phone_state_unlock)
+                        .o(android.R.string.ok, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoWriteExternalStorage":
+                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_write_external)
+                        .o(R.string.i_am_sure, this)
+                        .j(R.string.yes_ask, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoFirstStart":
+                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_first_start)
+                        .o(R.string.no_thanks, this)
+                        .j(R.string.yes_ask, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoLocation":
+                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.location_info_background)
+                        .o(R.string.i_understand, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoReadCallState":
+                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_read_phone_state)
+                        .o(R.string.no_thanks, this)
+                        .j(R.string.yes_ask, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoCallLog":
+                dialog = new b_2(activity).s(R.string.why_this_permission).g(R.string.permission_call_log)
+                        .o(R.string.i_am_sure, this)
+                        .j(R.string.retry, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoContactsBirthday":
+                dialog = new b_2(activity).s(R.string.why_this_permission).g(R.string.permission_contacts_birthday)
+                        .o(R.string.i_am_sure, this)
+                        .j(R.string.retry, this)
+                        .a();
+                return dialog;
+            case "dlgPermissionInfoContacts":
+                dialog = new b_2(activity).s(R.string.why_this_permission).g(R.string.permission_contacts)
+                        .o(R.string.i_am_sure, this)
+                        .j(R.string.retry, this)
+                        .a();
+                return dialog;
+            default:
+                Logger.warn(LOG_TAG, "Not implemented Dialog. Got " + dialogKey);
+                throw new NotImplementedException("This dialog is not implemented.");
+        }
+    }
+
+	public void setCallback(YesNoCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		// Returns before the listeners run, so they never see this key.
+		if(dialogKey.equals("dialogDatabaseError"))
+		{
+			handleDatabaseErrorClick(which);
+			return;
+		}
+		// Both receivers may be notified. The activity goes first if it implements
+		// YesNoActivityListener, then the callback if one is set. A missing activity
+		// implementation is only logged, so a callback alone is enough.
+		try
+		{
+			YesNoActivityListener srcActivity = (YesNoActivityListener) getActivity();
+			if(srcActivity == null)
+			{
+				Logger.warn(LOG_TAG, "Activity was null on YesNoDialogCompat onClick!");
+				return;
+			}
+			srcActivity.onDialogResult(dialogKey, which);
+		}
+		catch(ClassCastException e)
+		{
+			Logger.warn(LOG_TAG, "Seems AreYouSureDialogListener is not implemented!");
+		}
+
+		if(callback != null)
+		{
+			callback.onDialogResult(dialogKey, which);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		new ReminderTools(getActivity());
+		activity = getActivity();
+		// The tag is read once here, and everything later uses this copy.
+		dialogKey = getTag();
+		
+		super.onCreate(savedInstanceState);
+	}
+
+	public interface YesNoCallback
+	{
+		void onDialogResult(String dialogKey, int which);
+	}
+
+	public interface YesNoActivityListener
+	{
+        void onDialogResult(String dialogKey, int which);
+	}
+}

@@ -1,0 +1,91 @@
+package app.reminderlist;
+
+import adapter.ItemAdapter;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.backup.ui.ActiveRemindersFragment;
+
+import com.obvero.reminder.R;
+
+import items.AbstractHeaderItem;
+
+import viewholders.BaseHeaderViewHolder;
+
+import java.util.List;
+
+/**
+ * Section header in the active reminder list. The chevron icon shows whether the section is
+ * expanded.
+ */
+public class ActiveHeaderItem extends AbstractHeaderItem {
+
+    private final String title;
+    private final ActiveRemindersFragment settings;
+
+    public ActiveHeaderItem(String title, ActiveRemindersFragment settings) {
+        this.settings = settings;
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.active_reminders_item_header;
+    }
+
+    /**
+     * Headers with the same title are equal, so two sections with one title count as one item. The
+     * title must not be null here or in hashCode.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ActiveHeaderItem && title.equals(((ActiveHeaderItem) o).title);
+    }
+
+    @Override
+    public int hashCode() {
+        return title.hashCode();
+    }
+
+    @Override
+    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindHeaderView(adapter, (ActiveHeaderViewHolder) holder, position, payloads);
+    }
+
+    public void bindHeaderView(ItemAdapter adapter, ActiveHeaderViewHolder holder, int position,
+                               List payloads) {
+        holder.titleView.setText(title);
+        // Recomputed on every bind, so a recycled holder always shows the current expanded state
+        // rather than a stale one.
+        holder.titleView.setCompoundDrawables(null, null, isExpanded() ? settings.chevronUpIcon :
+                                                                         settings.chevronDownIcon, null);
+        // settings.itemSpacing is passed as the background color, the same value used for the
+        // reminder row ripple.
+        holder.llHeader.setBackgroundColor(settings.itemSpacing);
+    }
+
+    @Override
+    public ActiveHeaderViewHolder createViewHolder(View view, ItemAdapter adapter) {
+        return new ActiveHeaderViewHolder(view, adapter);
+    }
+
+    static class ActiveHeaderViewHolder extends BaseHeaderViewHolder {
+        private final TextView titleView;
+        private final LinearLayout llHeader;
+
+        ActiveHeaderViewHolder(View view, ItemAdapter adapter) {
+            super(view, adapter, true);
+            llHeader =
+                    (LinearLayout) view.findViewById(R.id.llActiveRemindersHeader);
+            titleView = (TextView) view.findViewById(R.id.tvHeaderItem);
+        }
+    }
+}

@@ -1,0 +1,596 @@
+package app.settings;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+import androidx.preference.SwitchPreference;
+
+import com.obvero.reminder.R;
+import com.obvero.reminder.preferences.PreferenceWarning;
+import com.obvero.reminder.settings.SettingsActivity;
+import com.obvero.reminder.settings.SettingsVibrationPattern;
+import com.google.android.material.snackbar.Snackbar;
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+
+import app.common.ReminderNotifier;
+import app.common.ReminderPreferences;
+import app.contacts.ReminderTools;
+
+import java.util.Arrays;
+
+import logging.Logger;
+
+/**
+ * Settings screen for one notification priority: 0 is the default, and 1 to 3 are PRIO1 to PRIO3.
+ * It is built in code, not from XML. The launching intent's action picks the priority, and with it
+ * the string resources every row is given.
+ */
+public class NotificationDetailsFragment extends PreferenceFragmentCompat {
+  private Preference ringtonePref;
+  private Preference morePref;
+  private SwitchPreference reminderPref;
+  private SwitchPreference soundAlwaysPref;
+  private ListPreference ringtoneTypePref;
+  private ListPreference vibrationPref;
+  private SwitchPreference vibrationEnabledPref;
+  private ListPreference numberOfRemindersPref;
+  private ListPreference reminderIntervalPref;
+  private Preference vibrationPatternPref;
+  private SwitchPreference vibrationPatternSwitch;
+  /**
+   * This is assigned only in buildScreen, from the intent action. Until then, or for an action
+   * outside the four cases, it keeps the field default 0.
+   */
+  private int priority;
+  private Preference noSoundWarningPref;
+  /**
+   * This is fetched only on Oreo and later, so it stays null on older versions. It is also null
+   * when the helper has no channel for the priority.
+   */
+  private NotificationChannel notificationChannel;
+
+  private SettingsActivity settingsActivity;
+  private Resources resources;
+  private ReminderPreferences settingsStore;
+  private ReminderNotifier channelHelper;
+
+  /**
+   * Each branch matches the default key and all three PRIO keys, because one listener serves
+   * whichever priority is shown. It is registered in onResume and removed in onPause.
+   */
+  private final SharedPreferences.OnSharedPreferenceChangeListener prefsChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+      // The ringtone type is mapped through ringtoneTypeName from the stored int for the current
+      // priority. Any of the four type keys triggers this.
+      if (s.equals(getString(R.string.P_RINGTONE_TYPE)) || s.equals(getString(R.string.P_PRIO1_RINGTONE_TYPE)) ||
+              s.equals(getString(R.string.P_PRIO2_RINGTONE_TYPE)) || s.equals(getString(R.string.P_PRIO3_RINGTONE_TYPE))) {
+        ringtoneTypePref.I0(ringtoneTypeName(settingsStore.getRingtoneType(priority)));
+      } else if (s.equals(getString(R.string.P_VIBRATION)) || s.equals(getString(R.string.P_PRIO1_VIBRATION)) ||
+              s.equals(getString(R.string.P_PRIO2_VIBRATION)) || s.equals(getString(R.string.P_PRIO3_VIBRATION))) {
+        vibrationPref.I0(vibrationPref.h1());
+      } else if (s.equals(getString(R.string.P_REMINDER_INTERVAL)) || s.equals(getString(R.string.P_PRIO1_REMINDER_INTERVAL)) ||
+              s.equals(getString(R.string.P_PRIO2_REMINDER_INTERVAL)) || s.equals(getString(R.string.P_PRIO3_REMINDER_INTERVAL))) {
+        reminderIntervalPref.I0(reminderIntervalPref.h1());
+      } else if (s.equals(getString(R.string.P_NUMBER_OF_REMINDERS)) || s.equals(getString(R.string.P_PRIO1_NUMBER_OF_REMINDERS)) ||
+              s.equals(getString(R.string.P_PRIO2_NUMBER_OF_REMINDERS)) || s.equals(getString(R.string.P_PRIO3_NUMBER_OF_REMINDERS))) {
+        numberOfRemindersPref.I0(numberOfRemindersPref.h1());
+      } else if (s.equals(getString(R.string.P_SOUND_ALWAYS)) || s.equals(getString(R.string.P_PRIO1_SOUND_ALWAYS)) ||
+              s.equals(getString(R.string.P_PRIO2_SOUND_ALWAYS)) || s.equals(getString(R.string.P_PRIO3_SOUND_ALWAYS))) {
+        // Turning Sound Always on needs Do Not Disturb policy access. When access is missing, the
+        // system page to grant it is opened. Nothing is undone here; onResume checks again on
+        // Nougat MR1 and below.
+        if (settingsStore.isSoundAlways(priority)) {
+          NotificationManager mNotificationManager = (NotificationManager) settingsActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+          if (mNotificationManager == null) {
+            Logger.error("SettingsNotificationDetailsFragment", "Notification Manager was null in Sound Always, aborting!");
+            return;
+          }
+
+          if (!mNotificationManager.isNotificationPolicyAccessGranted()) {
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+            startActivity(intent);
+          }
+        }
+      } else if (s.equals(getString(R.string.P_VIBRATION_ENABLED)) || s.equals(getString(R.string.P_PRIO1_VIBRATION_ENABLED)) ||
+              s.equals(getString(R.string.P_PRIO2_VIBRATION_ENABLED)) || s.equals(getString(R.string.P_PRIO3_VIBRATION_ENABLED))) {
+        // This reacts to every change of a vibration-enabled key, whatever the new value is.
+        vibrationPatternSwitch.U0(false);
+      }
+    }
+  };
+
+  /**
+   * This only creates the reminder rows. The per-priority strings are applied later in
+   * buildScreen, once the action is known.
+   */
+  private void addReminderPrefs(Context context) {
+    reminderPref = new SwitchPreference(context);
+    reminderPref.K0(R.string.notification_reminder);
+    reminderPref.H0(R.string.notification_reminder_summary);
+
+    numberOfRemindersPref = new ListPreference(context);
+    numberOfRemindersPref.K0(R.string.number_reminders);
+    numberOfRemindersPref.b1(R.string.cancel);
+    numberOfRemindersPref.Z0(R.string.number_reminders);
+    numberOfRemindersPref.l1(R.array.NumberOfReminders);
+    numberOfRemindersPref.n1(R.array.NumberOfRemindersValues);
+
+    reminderIntervalPref = new ListPreference(context);
+    reminderIntervalPref.K0(R.string.reminder_interval);
+    reminderIntervalPref.b1(R.string.cancel);
+    reminderIntervalPref.Z0(R.string.reminder_interval);
+    reminderIntervalPref.l1(R.array.RemidnerInterval);
+    reminderIntervalPref.n1(R.array.RemidnerIntervalValues);
+  }
+
+  /**
+   * On Oreo and later this creates a vibration switch and a More row. Below Oreo it creates a
+   * vibration list instead, so morePref stays null there. Exactly one of vibrationEnabledPref and
+   * vibrationPref is ever non-null.
+   */
+  private void addSoundPrefs(Context context) {
+    noSoundWarningPref = new Preference(context);
+    noSoundWarningPref.K0(R.string.warning_no_notification_sound);
+    noSoundWarningPref.H0(R.string.warning_no_notification_sound_summary);
+    noSoundWarningPref.setIcon(new ReminderTools(settingsActivity).createIconWithColor(CommunityMaterial.b_2.cmd_alert, 24, true));
+    noSoundWarningPref.setOnPreferenceClickListener(preference -> {
+      openChannelSettings();
+      return true;
+    });
+
+    // The order of these values matters. ringtoneTypeName maps TYPE_ALARM to index 0 of
+    // R.array.ringtonetypes, TYPE_NOTIFICATION to 1, TYPE_RINGTONE to 2 and anything else to 3,
+    // which is the same order as here.
+    CharSequence[] entryValues = {String.valueOf(RingtoneManager.TYPE_ALARM), String.valueOf(RingtoneManager.TYPE_NOTIFICATION),
+            String.valueOf(RingtoneManager.TYPE_RINGTONE), String.valueOf(RingtoneManager.TYPE_ALL)};
+    ringtoneTypePref = new ListPreference(context);
+    ringtoneTypePref.K0(R.string.notification_tone_type);
+    ringtoneTypePref.l1(R.array.ringtonetypes);
+    ringtoneTypePref.o1(entryValues);
+
+    ringtonePref = new Preference(context);
+    ringtonePref.K0(R.string.notification_tone);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      vibrationEnabledPref = new SwitchPreference(context);
+      vibrationEnabledPref.K0(R.string.vibration);
+    } else {
+      vibrationPref = new ListPreference(context);
+      vibrationPref.K0(R.string.vibration);
+      vibrationPref.t0("0");
+      vibrationPref.Z0(R.string.vibration);
+      vibrationPref.d1(R.string.cancel);
+      vibrationPref.l1(R.array.vibrate);
+      vibrationPref.n1(R.array.vibrate_values);
+    }
+
+    vibrationPatternSwitch = new SwitchPreference(context);
+    vibrationPatternSwitch.K0(R.string.vibration_pattern);
+    vibrationPatternSwitch.H0(R.string.vibration_pattern_summary);
+
+    vibrationPatternPref = new Preference(context);
+    vibrationPatternPref.K0(R.string.vibration_pattern);
+    vibrationPatternPref.A0("Vibration Pattern");
+    vibrationPatternPref.setOnPreferenceClickListener(vibrationPatternClickListener());
+
+    soundAlwaysPref = new SwitchPreference(context);
+    soundAlwaysPref.K0(R.string.sound_always);
+    soundAlwaysPref.H0(R.string.sound_always_summary);
+
+    // The system channel settings only exist from Oreo on
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+      return;
+    }
+
+    morePref = new Preference(context);
+    morePref.K0(R.string.more);
+    morePref.H0(R.string.more_summary);
+    morePref.setOnPreferenceClickListener(preference -> {
+      openChannelSettings();
+      return true;
+    });
+  }
+
+  /**
+   * Turns a RingtoneManager type into its label. TYPE_ALL and any unknown value fall back to index
+   * 3, so the array needs at least four entries.
+   */
+  private String ringtoneTypeName(int type) {
+    switch (type) {
+      case RingtoneManager.TYPE_RINGTONE:
+        return resources.getStringArray(R.array.ringtonetypes)[2];
+      case RingtoneManager.TYPE_NOTIFICATION:
+        return resources.getStringArray(R.array.ringtonetypes)[1];
+      case RingtoneManager.TYPE_ALARM:
+        return resources.getStringArray(R.array.ringtonetypes)[0];
+      default:
+        return resources.getStringArray(R.array.ringtonetypes)[3];
+    }
+  }
+
+  /**
+   * The priority is read when the row is clicked, not when the listener is built, so the pattern
+   * screen gets the value buildScreen assigned.
+   */
+  private Preference.OnPreferenceClickListener vibrationPatternClickListener() {
+    return preference -> {
+      Intent intent = new Intent(settingsActivity, SettingsVibrationPattern.class);
+      intent.putExtra("key_vibration_prio", priority);
+      startActivity(intent);
+      return true;
+    };
+  }
+
+  /**
+   * A null intent or a null action only logs, and no screen is set. An action outside the four
+   * cases keeps priority 0 and skips every A0 call in the switch.
+   */
+  private void buildScreen() {
+    Intent intent = settingsActivity.getIntent();
+    if (intent != null) {
+      String action = intent.getAction();
+      if (action == null) {
+        Logger.error("SettingsNotificationDetailsFragment", "Action was null, aborting!");
+        return;
+      }
+
+      Context ctx = getPreferenceManager().getContext();
+      PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(ctx);
+      // Warn that the channel overrides the Do Not Disturb mode
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel.canBypassDnd()) {
+        Preference warningChannelDnd = new PreferenceWarning(settingsActivity);
+        warningChannelDnd.K0(R.string.override_dnd_mode_is_active);
+        warningChannelDnd.H0(R.string.override_dnd_mode_is_active_summary);
+        warningChannelDnd.setOnPreferenceClickListener(preference -> {
+          Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+          browserIntent.setData(Uri.parse("https://www.app-help.example/?page_id=2702"));
+          try {
+            startActivity(browserIntent);
+          } catch (ActivityNotFoundException e) {
+            Snackbar.make(settingsActivity.toolbar, "No Browser installed. Can't show Website.", Snackbar.LENGTH_LONG)
+                    .Z();
+          }
+          return true;
+        });
+        screen.U0(warningChannelDnd);
+      }
+
+      // Notification Preferences
+      PreferenceCategory notificationPrefsHeader = new PreferenceCategory(ctx);
+      notificationPrefsHeader.K0(R.string.notification_settings);
+      screen.U0(notificationPrefsHeader);
+
+      // The rows must exist before the switch below, which hands each of them its per-priority
+      // string.
+      addSoundPrefs(ctx);
+
+      // Reminder Preferences
+      PreferenceCategory reminderPrefsHeader = new PreferenceCategory(ctx);
+      reminderPrefsHeader.K0(R.string.reminder_settings);
+      screen.U0(reminderPrefsHeader);
+
+      addReminderPrefs(ctx);
+
+      // Setting depending on what was clicked
+      switch (action) {
+        case "com.obvero.action.PREF_NOTIFICATIONS_DEFAULT":
+          priority = 0;
+          ringtoneTypePref.A0(getString(R.string.P_RINGTONE_TYPE));
+          ringtonePref.A0(getString(R.string.P_RINGTONE));
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrationEnabledPref.A0(getString(R.string.P_VIBRATION_ENABLED));
+          } else {
+            vibrationPref.A0(getString(R.string.P_VIBRATION));
+          }
+          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_0));
+          soundAlwaysPref.A0(getString(R.string.P_SOUND_ALWAYS));
+          reminderPref.A0(getString(R.string.P_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.A0(getString(R.string.P_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.A0(getString(R.string.P_REMINDER_INTERVAL));
+          break;
+        case "com.obvero.action.PREF_NOTIFICATIONS_PRIO1":
+          priority = 1;
+          ringtoneTypePref.A0(getString(R.string.P_PRIO1_RINGTONE_TYPE));
+          ringtonePref.A0(getString(R.string.P_PRIO1_RINGTONE));
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrationEnabledPref.A0(getString(R.string.P_PRIO1_VIBRATION_ENABLED));
+          } else {
+            vibrationPref.A0(getString(R.string.P_PRIO1_VIBRATION));
+          }
+          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_1));
+          soundAlwaysPref.A0(getString(R.string.P_PRIO1_SOUND_ALWAYS));
+          reminderPref.A0(getString(R.string.P_PRIO1_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.A0(getString(R.string.P_PRIO1_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.A0(getString(R.string.P_PRIO1_REMINDER_INTERVAL));
+          break;
+        case "com.obvero.action.PREF_NOTIFICATIONS_PRIO2":
+          priority = 2;
+          ringtoneTypePref.A0(getString(R.string.P_PRIO2_RINGTONE_TYPE));
+          ringtonePref.A0(getString(R.string.P_PRIO2_RINGTONE));
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrationEnabledPref.A0(getString(R.string.P_PRIO2_VIBRATION_ENABLED));
+          } else {
+            vibrationPref.A0(getString(R.string.P_PRIO2_VIBRATION));
+          }
+          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_2));
+          soundAlwaysPref.A0(getString(R.string.P_PRIO2_SOUND_ALWAYS));
+          reminderPref.A0(getString(R.string.P_PRIO2_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.A0(getString(R.string.P_PRIO2_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.A0(getString(R.string.P_PRIO2_REMINDER_INTERVAL));
+          break;
+        case "com.obvero.action.PREF_NOTIFICATIONS_PRIO3":
+          priority = 3;
+          ringtoneTypePref.A0(getString(R.string.P_PRIO3_RINGTONE_TYPE));
+          ringtonePref.A0(getString(R.string.P_PRIO3_RINGTONE));
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrationEnabledPref.A0(getString(R.string.P_PRIO3_VIBRATION_ENABLED));
+          } else {
+            vibrationPref.A0(getString(R.string.P_PRIO3_VIBRATION));
+          }
+          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_3));
+          soundAlwaysPref.A0(getString(R.string.P_PRIO3_SOUND_ALWAYS));
+          reminderPref.A0(getString(R.string.P_PRIO3_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.A0(getString(R.string.P_PRIO3_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.A0(getString(R.string.P_PRIO3_REMINDER_INTERVAL));
+          break;
+      }
+
+      // Add warning if no Sound was set
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel != null &&
+              (notificationChannel.getImportance() == NotificationManager.IMPORTANCE_LOW ||
+                      notificationChannel.getImportance() == NotificationManager.IMPORTANCE_MIN ||
+                      notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE)) {
+        notificationPrefsHeader.U0(noSoundWarningPref);
+      }
+      notificationPrefsHeader.U0(ringtoneTypePref);
+      // These values are read only after the switch, so they use the chosen priority.
+      ringtoneTypePref.I0(ringtoneTypeName(settingsStore.getRingtoneType(priority)));
+
+      notificationPrefsHeader.U0(ringtonePref);
+      Uri uri = settingsStore.getRingtoneUri(priority);
+      ringtonePref.I0(settingsStore.getRingtoneName(uri));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        notificationPrefsHeader.U0(vibrationEnabledPref);
+      } else {
+        vibrationPref.I0(settingsStore.getVibrationSummary(priority));
+        notificationPrefsHeader.U0(vibrationPref);
+      }
+
+      notificationPrefsHeader.U0(vibrationPatternSwitch);
+      notificationPrefsHeader.U0(vibrationPatternPref);
+      vibrationPatternPref.I0(settingsStore.getVibrationPatternSummary(priority));
+
+      // Sound Always is offered only before Oreo. From Oreo on, the More row opens the system
+      // channel settings instead.
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        notificationPrefsHeader.U0(soundAlwaysPref);
+      }
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        notificationPrefsHeader.U0(morePref);
+      }
+
+      reminderPrefsHeader.U0(reminderPref);
+
+      reminderPrefsHeader.U0(numberOfRemindersPref);
+      numberOfRemindersPref.I0(settingsStore.getNumberOfRemindersSummary(priority));
+
+      reminderPrefsHeader.U0(reminderIntervalPref);
+      reminderIntervalPref.I0(settingsStore.getReminderIntervalSummary(priority));
+
+      setPreferenceScreen(screen);
+
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        vibrationPatternSwitch.u0(vibrationEnabledPref.t());
+      }
+      vibrationPatternPref.u0(vibrationPatternSwitch.t());
+
+      numberOfRemindersPref.u0(reminderPref.t());
+      reminderIntervalPref.u0(reminderPref.t());
+    } else {
+      Logger.error("SettingsNotificationDetailsFragment", "Intent was null, aborting!");
+    }
+  }
+
+  /**
+   * Opens the system page for this channel with request code 1, and onActivityResult then calls
+   * syncChannelState. It uses notificationChannel from onCreatePreferences. Below Oreo it only
+   * logs.
+   */
+  private void openChannelSettings() {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+      Logger.warn("SettingsNotificationDetailsFragment", "Can't start system notification channel because Version is " + Build.VERSION.SDK_INT);
+      return;
+    }
+
+    Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+    intent.putExtra(Settings.EXTRA_CHANNEL_ID, notificationChannel.getId());
+    intent.putExtra(Settings.EXTRA_APP_PACKAGE, settingsActivity.getPackageName());
+    startActivityForResult(intent, 1);
+  }
+
+  /**
+   * On Oreo the user can change sound and vibration in the system settings, so the channel's
+   * current values are copied into settingsStore. A channel without sound is stored as Uri.EMPTY.
+   * Below Oreo nothing is synced.
+   */
+  private void syncChannelState() {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+      return;
+    }
+
+    ReminderNotifier channelHelper = new ReminderNotifier(settingsActivity);
+    NotificationChannel channel = channelHelper.getChannel(priority);
+    if (channel != null) {
+      Uri uri = channel.getSound() == null ? Uri.EMPTY : channel.getSound();
+      settingsStore.setRingtone(priority, uri.toString());
+      settingsStore.setVibrationEnabled(priority, channel.shouldVibrate());
+    }
+
+    // Drop the own vibration pattern when it is switched off
+    if (!vibrationPatternSwitch.T0() && settingsStore.getVibrationPattern(priority) != null) {
+      settingsStore.clearVibrationPattern(priority);
+    }
+
+    vibrationEnabledPref.U0(settingsStore.isVibrationEnabled(priority));
+  }
+
+  @Override
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    settingsActivity = (SettingsActivity) getActivity();
+    resources = getResources();
+    settingsStore = new ReminderPreferences(settingsActivity);
+    channelHelper = new ReminderNotifier(settingsActivity);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      ReminderNotifier helper = new ReminderNotifier(settingsActivity);
+      notificationChannel = helper.getChannel(priority);
+
+      if (notificationChannel == null) {
+        Logger.warn("SettingsNotificationDetailsFragment", "Notification Channel " + priority + " does not exists!");
+      } else {
+        Logger.info("SettingsNotificationDetailsFragment", "Showing details of notification channel id " + helper.getChannel(priority));
+      }
+    }
+
+    // Build Screen
+    buildScreen();
+    // This must run after buildScreen, because it reads vibrationPatternSwitch and
+    // vibrationEnabledPref, which are created there.
+    syncChannelState();
+  }
+
+  @Override
+  public boolean onPreferenceTreeClick(Preference preference) {
+    // A row whose t() is null is rejected before it is compared with ringtonePref.
+    if (preference == null || preference.t() == null) {
+      Logger.error("SettingsNotificationDetailsFragment", "Preference was null in onPreferenceTreeClick");
+      return false;
+    }
+
+    // The ringtone row opens the system picker with request code 0, offering both default and
+    // silent. A stored Uri.EMPTY means silent, so it is passed as a null existing URI and no tone
+    // is preselected.
+    if (ringtonePref != null && preference.t().equals(ringtonePref.t())) {
+      Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+      intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, settingsStore.getRingtoneType(priority));
+      intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+      intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
+      intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+
+      Uri uri = settingsStore.getRingtoneUri(priority);
+      if (uri.equals(Uri.EMPTY)) {
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
+      } else {
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
+      }
+
+      startActivityForResult(intent, 0);
+      return true;
+    }
+
+    return super.onPreferenceTreeClick(preference);
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // Request code 0 comes from the ringtone picker. A null picked URI means silent: an empty
+    // string is stored, and Uri.EMPTY is used to build the name. resultCode is not checked.
+    if (requestCode == 0 && data != null) {
+      Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+      if (uri != null) {
+        settingsStore.setRingtone(priority, uri.toString());
+      } else {
+        uri = Uri.EMPTY;
+        settingsStore.setRingtone(priority, "");
+      }
+
+      ringtonePref.I0(settingsStore.getRingtoneName(uri));
+      Logger.info("SettingsNotificationDetailsFragment", "New Ringtone was set to " + uri);
+    } else if (requestCode == 1) {
+      syncChannelState();
+    }
+
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  /**
+   * A channel's sound and vibration cannot be changed after it is created. So on Oreo the stored
+   * values are compared with the system channel, and the channel is recreated only when one of
+   * them differs.
+   */
+  @Override
+  public void onPause() {
+    super.onPause();
+
+    getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
+
+    // Checking if some of the Sound/Vibration settings was changed and update channel if nessecary
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      Logger.info("SettingsNotificationDetailsFragment", "Checking if some ringtone setting was changed...");
+      Logger.info("SettingsNotificationDetailsFragment", "App Notification Tone is " + settingsStore.getRingtoneUri(priority));
+      Logger.info("SettingsNotificationDetailsFragment", "System Notification Tone is " + notificationChannel.getSound());
+      Logger.info("SettingsNotificationDetailsFragment", "App Should Vibrate is " + settingsStore.isVibrationEnabled(priority));
+      Logger.info("SettingsNotificationDetailsFragment", "System Should Vibrate is " + notificationChannel.shouldVibrate());
+      Logger.info("SettingsNotificationDetailsFragment", "App Vibration Pattern is " + Arrays.toString(settingsStore.getVibrationPattern(priority)));
+      Logger.info("SettingsNotificationDetailsFragment", "System Vibration Pattern is " + Arrays.toString(notificationChannel.getVibrationPattern()));
+
+      // The comparison uses the channel channelHelper returns now, not the one cached in
+      // onCreatePreferences.
+      NotificationChannel channel = channelHelper.getChannel(priority);
+      // Arrays.equals counts two null patterns as equal, so a pattern missing on both sides is not
+      // treated as a change.
+      if (!settingsStore.getRingtoneUri(priority).equals(channel.getSound()) || settingsStore.isVibrationEnabled(priority) != channel.shouldVibrate() ||
+              !Arrays.equals(settingsStore.getVibrationPattern(priority), channel.getVibrationPattern())) {
+        Logger.info("SettingsNotificationDetailsFragment", "Notification Channel was changed, recreating...");
+        channelHelper.recreateChannel(priority);
+      } else {
+        return;
+      }
+    }
+  }
+
+  /**
+   * Mirrors the unregistering in onPause. The pattern text is read again because
+   * SettingsVibrationPattern may have changed it while this screen was paused.
+   */
+  @Override
+  public void onResume() {
+    super.onResume();
+    getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(prefsChangeListener);
+
+    if (vibrationPatternPref != null) {
+      vibrationPatternPref.I0(settingsStore.getVibrationPatternSummary(priority));
+    }
+
+    // On Nougat MR1 and below, soundAlwaysPref.U0 gets false when Sound Always is stored but
+    // policy access was never granted, for example after backing out of the access page.
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
+      NotificationManager mNotificationManager = (NotificationManager) settingsActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+      if (mNotificationManager == null) {
+        Logger.error("SettingsNotificationDetailsFragment", "NotificationManager is null can't check Sound Always!");
+        return;
+      }
+
+      if (settingsStore.isSoundAlways(priority) && !mNotificationManager.isNotificationPolicyAccessGranted()) {
+        soundAlwaysPref.U0(false);
+      }
+    }
+  }
+}

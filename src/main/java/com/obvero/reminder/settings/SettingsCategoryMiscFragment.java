@@ -1,0 +1,20 @@
+package com.obvero.reminder.settings;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.obvero.reminder.R;
+
+/**
+ * Shows the misc preferences from XML, with no listeners or extra logic.
+ */
+public class SettingsCategoryMiscFragment extends PreferenceFragment {
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.preference_misc);
+		
+	}
+
+}

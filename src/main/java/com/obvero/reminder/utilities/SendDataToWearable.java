@@ -1,0 +1,149 @@
+package com.obvero.reminder.utilities;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A Runnable to send a Message to Wear device
+ *
+ */
+public class SendDataToWearable implements Runnable {
+
+    // Debugging
+    private final String TAG = "SendDataToWearable";
+    // Variables
+    private final Context context;
+    /**
+     * The message payload is text; the constructors build it as ';'-separated fields.
+     */
+    private final String data;
+    private final String modeOfNotification;
+    // Helpers
+    private final COLLog log;
+
+    /**
+     * Standard Constructor
+     * @param context               Used to get a Context
+     * @param modeOfNotification    Used as the path of the Message
+     * @param data                  Used as the data of the Message
+     */
+    public SendDataToWearable(Context context, String modeOfNotification, int data) {
+        this.context = context;
+        this.modeOfNotification = modeOfNotification;
+        this.log = new COLLog(context);
+        // A single int is sent as its decimal text, e.g. 42 becomes "42".
+        this.data = String.valueOf(data);
+    }
+
+    /**
+     * Standard Constructor
+     * @param context               Used to get a Context
+     * @param modeOfNotification    Used as the path of the Message
+     * @param id                    Used to combine the data (id)
+     * @param name                  Used to combine the data (name)
+     * @param message               Used to combine the data (message)
+     * @param state                 Used to combine the data (State)
+     */
+    public SendDataToWearable(Context context, String modeOfNotification, int id, String name, String message, boolean state) {
+        this.context = context;
+        this.modeOfNotification = modeOfNotification;
+        this.log = new COLLog(context);
+        // Example: id 7, name "Dentist", message "Bring card", state true gives "7;Dentist;Bring
+        // card;true". A ';' inside name or message adds extra fields when the receiver splits the
+        // string.
+        this.data = id + ";" + name + ";" + message + ";" + state;
+    }
+
+    /**
+     * Standard Constructor
+     * @param context               Used to get a Context
+     * @param modeOfNotification    Used as the path of the Message
+     * @param h                     Used to combine the data
+     * @param m                     Used to combine the data
+     * @param r                     Used to combine the data
+     * @param d                     Used to combine the data
+     */
+    public SendDataToWearable(Context context, String modeOfNotification, int h, int m, int r, int d) {
+        this.context = context;
+        this.modeOfNotification = modeOfNotification;
+        this.log = new COLLog(context);
+        // Example: 1, 30, 0, 2 gives "1;30;0;2".
+        this.data = h + ";" + m + ";" + r + ";" + d;
+    }
+
+    /**
+     * Every call below blocks, so run this on a worker thread and not the main thread.
+     */
+    @Override
+    public void run() {
+
+        try {
+
+            // Build the GoogleApiClient
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
+                    .addApi(Wearable.API)
+                    .build();
+
+            // Connect to the google play services
+            ConnectionResult connectionResult = googleApiClient.blockingConnect(5, TimeUnit.SECONDS);
+
+            if(!connectionResult.isSuccess()) {
+
+                // Google Play Services was not able to connect within the timeout
+                if(connectionResult.getErrorCode() == ConnectionResult.TIMEOUT) {
+                    log.e(TAG, "Google Client not connect. The timeout was exceeded while waiting for the connection to complete.");
+
+                // The Wearable API is unavailable on this device
+                } else if (connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE) {
+                    log.i(TAG, "Wearable API is unavailable on this device!");
+
+                // Standard Error
+                } else {
+                    log.e(TAG, "Google Client not connect. Error Message is " + connectionResult.getErrorMessage() + "(" + connectionResult.getErrorCode() + ")");
+                }
+
+                // The client never connected here, so there is nothing to disconnect.
+                return;
+            } else {
+                log.i(TAG, "Google API Client connected!");
+            }
+
+            // Send to Associated Nodes
+            // Get all connected Nodes
+            NodeApi.GetConnectedNodesResult result =
+                    Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
+
+            // Get the list of Nodes
+            List<Node> nodes = result.getNodes();
+
+            // Send the Message to each Node
+            for(Node node : nodes) {
+                // Each node is sent to separately; a failure is logged and the loop goes on to the
+                // next node. With no connected nodes nothing is sent and nothing is logged.
+                MessageApi.SendMessageResult messageResult = Wearable.MessageApi.sendMessage(googleApiClient, node.getId(), modeOfNotification, data.getBytes()).await();
+
+                // If the message failed
+                if (!messageResult.getStatus().isSuccess()) {
+                    log.e(TAG, "SendWearableNotification: Sending Message to wear failed!");
+                    log.e(TAG, "SendWearableNotification: Message was: " + messageResult.getStatus().getStatusMessage());
+                }
+            }
+
+            // Disconnect from google play connect after finished all
+            googleApiClient.disconnect();
+
+        } catch (Exception e) {
+            // Exceptions are only logged; the caller gets no signal that sending failed.
+            log.e(TAG, "Exception on sending to wear", e);
+        }
+    }
+}
