@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.common.DebugLogUploader;
 import app.common.ReminderPreferences;
 
-import split.SplitInstaller;
+import com.google.android.play.core.splitcompat.SplitCompat;
 
 /**
  * Every activity built on this gets the preference locale, then split install and debug log
@@ -24,7 +24,7 @@ public class AppCompatActivitySplit extends AppCompatActivity {
     newBase = newBase.createConfigurationContext(conf);
     super.attachBaseContext(newBase);
     // Runs only after super has the locale-adjusted base context.
-    SplitInstaller.installActivity(this);
+    SplitCompat.installActivity(this);
     DebugLogUploader.uploadDebugLogs(this);
   }
 }

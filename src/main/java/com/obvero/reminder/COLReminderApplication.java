@@ -11,7 +11,7 @@ import app.common.ReminderPreferences;
 
 import logging.Logger;
 
-import split.SplitInstaller;
+import com.google.android.play.core.splitcompat.SplitCompat;
 
 public class COLReminderApplication extends Application {
 
@@ -24,7 +24,7 @@ public class COLReminderApplication extends Application {
     newBase = newBase.createConfigurationContext(conf);
     super.attachBaseContext(newBase);
     // Called after super, once the base context is attached.
-    SplitInstaller.install(this);
+    SplitCompat.install(this);
   }
 
   @Override

@@ -1,0 +1,65 @@
+package app.contacts;
+
+import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import app.common.ReminderPreferences;
+
+/**
+ * The app's helper for themes, device state and the jobs that many screens share.
+ */
+public class ReminderTools {
+
+    /**
+     * Which of the themes in ReminderPreferences an activity takes.
+     */
+    public enum ThemeTarget {
+        ACTIVITY, DIALOG, DIALOG_ALERT
+    }
+
+    private final Context context;
+
+    public ReminderTools(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Sets the theme that the settings give the activity; call it before setContentView.
+     */
+    public void applyTheme(Activity activity, ThemeTarget target) {
+        ReminderPreferences preferences = new ReminderPreferences(activity);
+        switch (target) {
+            case DIALOG:
+                activity.setTheme(preferences.getDialogTheme());
+                break;
+            case DIALOG_ALERT:
+                activity.setTheme(preferences.getDialogAlertTheme());
+                break;
+            default:
+                activity.setTheme(preferences.getCurrentThemeStyle());
+                break;
+        }
+    }
+
+    public boolean isCarMode() {
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
+
+    /**
+     * True when the system shows its dark (night) theme.
+     */
+    public boolean isNightMode() {
+        int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        return nightMode == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /**
+     * Starts the automatic Google Drive upload.
+     */
+    public void uploadBackup(int delaySeconds) {
+        // The backup issue joins the automatic Drive upload (shared/SCOPE.md H3) here.
+    }
+}
