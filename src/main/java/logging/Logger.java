@@ -41,6 +41,10 @@ public final class Logger {
         Log.w(tag, message);
     }
 
+    public static void warn(String tag, String message, Throwable throwable) {
+        Log.w(tag, message, throwable);
+    }
+
     public static void w(String tag, String message) {
         warn(tag, message);
     }
@@ -53,7 +57,23 @@ public final class Logger {
         Log.e(tag, message);
     }
 
+    public static void error(String tag, String message, Throwable throwable) {
+        Log.e(tag, message, throwable);
+    }
+
     public static void e(String tag, String message) {
         error(tag, message);
+    }
+
+    public static void exception(String tag, String message, Throwable throwable) {
+        error(tag, message, throwable);
+    }
+
+    public static void logException(String tag, String message, Throwable throwable) {
+        error(tag, message, throwable);
+    }
+
+    public static void log(String tag, String message) {
+        info(tag, message);
     }
 }

@@ -15,7 +15,7 @@ import com.dropbox.core.DbxException;
 import app.contacts.BackupHelper;
 import app.contacts.FileUtils;
 import app.contacts.ReminderTools;
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,7 +72,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // A null client is only logged, and construction still completes.
             if (client == null) {
                 // most likely, we need to reauthenticate
-                Logger.w(logTag, "Can't get dbClient. Need to reauthenticate!");
+                Logger.warn(logTag, "Can't get dbClient. Need to reauthenticate!");
             }
         } else {
             cloudName = "Not supported cloud!";
@@ -104,10 +104,10 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // pass ".media" or ".thumb".
             String fullName = "/" + dropboxPath + "/" + fileName;
             client.a().c(fullName);
-            Logger.i(logTag, "Deleted file " + fileName + " in folder " + dropboxPath);
+            Logger.info(logTag, "Deleted file " + fileName + " in folder " + dropboxPath);
         } catch (DbxException e) {
             error = e;
-            Logger.e(logTag, "Exception on Delete!", e);
+            Logger.error(logTag, "Exception on Delete!", e);
             return false;
         }
 
@@ -137,7 +137,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
 
         } catch (IOException | DbxException e) {
             error = e;
-            Logger.e(logTag, "Exception on Download file " + dropboxFileName + " and localPath " + localFile.getAbsolutePath() + " and dropBoxPath " + dropboxPath, e);
+            Logger.error(logTag, "Exception on Download file " + dropboxFileName + " and localPath " + localFile.getAbsolutePath() + " and dropBoxPath " + dropboxPath, e);
             return false;
         }
 
@@ -156,7 +156,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
 
             // if file list is empty or does not exist, create the folder
             if (file_list.isEmpty()) {
-                Logger.i(logTag, "Folder " + dropboxPath + " does not exist. Will be created.");
+                Logger.info(logTag, "Folder " + dropboxPath + " does not exist. Will be created.");
                 client.a().a("/" + dropboxPath);
                 return new y_2[0];
             } else {
@@ -167,7 +167,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
         } catch (DbxException e) {
             // On error the empty array makes the caller treat the remote folder as empty. The
             // exception stays in error.
-            Logger.e(logTag, "Exception on listFolder", e);
+            Logger.error(logTag, "Exception on listFolder", e);
             error = e;
             return new y_2[0];
         }
@@ -192,7 +192,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             File image = FileUtils.getOrCreateSubdirectory(contextRef.get(), "media");
 
             if (image == null) {
-                Logger.w(logTag, "Can't get the image directory");
+                Logger.warn(logTag, "Can't get the image directory");
                 return false;
             }
 
@@ -200,7 +200,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             image = FileUtils.getOrCreateSubdirectory(contextRef.get(), "thumb");
 
             if (image == null) {
-                Logger.w(logTag, "Can't get the image directory");
+                Logger.warn(logTag, "Can't get the image directory");
                 return false;
             }
 
@@ -230,7 +230,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // target side. Null means the comparison failed and ends the sync.
             if (existingImages == null) {
 
-                Logger.w(logTag, "Error on syncing images!");
+                Logger.warn(logTag, "Error on syncing images!");
                 return false;
             }
 
@@ -271,7 +271,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             existingImages = BackupHelper.filterExistingImages(localThumbnailFolderFiles, remoteThumbnailFiles);
             if (existingImages == null) {
 
-                Logger.w(logTag, "Error on syncing images!");
+                Logger.warn(logTag, "Error on syncing images!");
                 return false;
             }
 
@@ -309,7 +309,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // target, so element 1 holds local files that no longer exist in the cloud.
             if (existingImages == null) {
 
-                Logger.w(logTag, "Error on syncing images!");
+                Logger.warn(logTag, "Error on syncing images!");
                 return false;
             }
 
@@ -334,7 +334,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             if (Build.VERSION.SDK_INT > 29) {
                 File localFolder = FileUtils.getOrCreateSubdirectory(contextRef.get(), localFolderName);
                 if (localFolder == null) {
-                    Logger.w(logTag, "Can't get local image directory " + localFolderName);
+                    Logger.warn(logTag, "Can't get local image directory " + localFolderName);
                     return false;
                 }
 
@@ -377,7 +377,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             existingImages = BackupHelper.filterExistingImages(remoteThumbnailFiles, localThumbnailFolderFiles);
             if (existingImages == null) {
 
-                Logger.w(logTag, "Error on syncing images!");
+                Logger.warn(logTag, "Error on syncing images!");
                 return false;
             }
 
@@ -394,7 +394,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             if (Build.VERSION.SDK_INT > 29) {
                 File localFolder = FileUtils.getOrCreateSubdirectory(contextRef.get(), localFolderName);
                 if (localFolder == null) {
-                    Logger.w(logTag, "Can't get local image directory " + localFolderName);
+                    Logger.warn(logTag, "Can't get local image directory " + localFolderName);
                     return false;
                 }
 
@@ -457,10 +457,10 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // write the file to DropBox
             client.a().l(folder + remoteFileName).d(r0_2.d).b(inputStream);
 
-            Logger.i(logTag, "Uploaded file " + remoteFileName);
+            Logger.info(logTag, "Uploaded file " + remoteFileName);
         } catch (DbxException | IOException e) {
             error = e;
-            Logger.e(logTag, "Exception on Upload!", e);
+            Logger.error(logTag, "Exception on Upload!", e);
             return false;
         }
 
@@ -495,8 +495,8 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             try {
                 BackupHelper.copyPreferences(contextRef.get(), databasePath);
             } catch (IOException e) {
-                Logger.w(logTag, "Error on exporting preferences!");
-                Logger.w(logTag, Log.getStackTraceString(e));
+                Logger.warn(logTag, "Error on exporting preferences!");
+                Logger.warn(logTag, Log.getStackTraceString(e));
 
                 // On failure the exported files are deleted from the cache before returning.
                 FileUtils.deleteFiles2(allExportPaths);
@@ -518,8 +518,8 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
 
                 uploadFile(zipPath, "data.zip");
             } catch (IOException e) {
-                Logger.e(logTag, "Error Uploading File data.zip", e);
-                Logger.w(logTag, Log.getStackTraceString(e));
+                Logger.error(logTag, "Error Uploading File data.zip", e);
+                Logger.warn(logTag, Log.getStackTraceString(e));
 
                 FileUtils.deleteFiles2(allExportPaths);
 
@@ -538,8 +538,8 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             try {
                 databasePath = contextRef.get().getCacheDir().getCanonicalPath();
             } catch (IOException e) {
-                Logger.w(logTag, "Error getting the canonical path! Aborting... ");
-                Logger.w(logTag, Log.getStackTraceString(e));
+                Logger.warn(logTag, "Error getting the canonical path! Aborting... ");
+                Logger.warn(logTag, Log.getStackTraceString(e));
 
                 return false;
             }
@@ -558,13 +558,13 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
                 // up next to data.zip.
                 FileUtils.unzip(databaseFile.getCanonicalPath(), databasePath);
             } catch (FileNotFoundException e) {
-                Logger.e(logTag, "File data.zip was not found in path " + databasePath, e);
-                Logger.w(logTag, Log.getStackTraceString(e));
+                Logger.error(logTag, "File data.zip was not found in path " + databasePath, e);
+                Logger.warn(logTag, Log.getStackTraceString(e));
 
                 return false;
             } catch (IOException e) {
-                Logger.e(logTag, "IOException on unzipping data for file data.zip in path " + databasePath, e);
-                Logger.w(logTag, Log.getStackTraceString(e));
+                Logger.error(logTag, "IOException on unzipping data for file data.zip in path " + databasePath, e);
+                Logger.warn(logTag, Log.getStackTraceString(e));
 
                 return false;
             }
@@ -591,12 +591,12 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
                     return false;
                 }
 
-                Logger.i(logTag, "Preference File successfully restored!");
+                Logger.info(logTag, "Preference File successfully restored!");
             } catch (IOException e) {
                 // Only an IO failure is tolerated here. It is logged and the task goes on to the
                 // image sync.
-                Logger.e(logTag, "Can't download file com.obvero.reminder_preferences.xml", e);
-                Logger.w(logTag, Log.getStackTraceString(e));
+                Logger.error(logTag, "Can't download file com.obvero.reminder_preferences.xml", e);
+                Logger.warn(logTag, Log.getStackTraceString(e));
             }
         }
 
@@ -606,7 +606,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             return false;
         }
 
-        Logger.i(logTag, "FilesCount: " + fileCount);
+        Logger.info(logTag, "FilesCount: " + fileCount);
 
         // isCancelled is checked only here, after all transfers have run.
         if (checkCancelled()) {
@@ -682,7 +682,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
     protected void updateProgress(String... progress) {
         super.onProgressUpdate(progress);
 
-        Logger.i(logTag, "ProgressUpdate: " + progress[1]);
+        Logger.info(logTag, "ProgressUpdate: " + progress[1]);
 
         // set the new progress
         this.progress = Integer.parseInt(progress[0]);

@@ -3,7 +3,7 @@ package app.backup;
 import android.content.Context;
 
 import app.common.ReminderPreferences;
-import app.logging.Logger;
+import logging.Logger;
 import x4.e_2;
 
 public class DropboxManager {
@@ -27,7 +27,7 @@ public class DropboxManager {
             String stored = credentialStore.getDropboxKey();
             return (b5.a_2) b5.a_2.f.i(stored);
         } catch (Exception e) {
-            Logger.w("DropBoxApi", "Something went wrong parsing the credential, clearing it");
+            Logger.warn("DropBoxApi", "Something went wrong parsing the credential, clearing it");
             credentialStore.clearDropboxKey();
             return null;
         }

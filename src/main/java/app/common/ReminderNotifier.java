@@ -42,7 +42,7 @@ import app.contacts.ContactInfo;
 import app.contacts.DateHelper;
 import app.contacts.ReminderTools;
 import app.geofence.GeofenceManager;
-import app.logging.Logger;
+import logging.Logger;
 import app.model.Reminder;
 import app.model.ReminderModel;
 import app.model.RepeatModel;
@@ -227,7 +227,7 @@ public class ReminderNotifier implements MessageSendListener
         // sends a cancel, anything else sends the reminder.
         if (browserTokens.isEmpty())
         {
-            Logger.s("COLNotification", "No browser tokens found.");
+            Logger.debug("COLNotification", "No browser tokens found.");
         } else
         {
             // Ok send something to all active browser now!
@@ -273,7 +273,7 @@ public class ReminderNotifier implements MessageSendListener
         final ReminderModel reminder = reminderStore.getReminder(reminderId);
         if (reminder == null)
         {
-            Logger.f("COLNotification", "No record found with this given reminder ID --> " + reminderId);
+            Logger.error("COLNotification", "No record found with this given reminder ID --> " + reminderId);
             return;
         }
 
@@ -293,7 +293,7 @@ public class ReminderNotifier implements MessageSendListener
         final ReminderModel reminder = reminderStore.getReminder(reminderId);
         if (reminder == null)
         {
-            Logger.f("COLNotification", "No record found with this given reminder ID --> " + reminderId);
+            Logger.error("COLNotification", "No record found with this given reminder ID --> " + reminderId);
             return;
         }
 
@@ -310,7 +310,7 @@ public class ReminderNotifier implements MessageSendListener
         // A missing pre alarm leaves activePreAlarm null and shows nothing.
         if (activePreAlarm == null)
         {
-            Logger.f("COLNotification", "No record found with this given preAlarm ID --> " + preAlarmId);
+            Logger.error("COLNotification", "No record found with this given preAlarm ID --> " + preAlarmId);
             return;
         }
 
@@ -338,7 +338,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     public void createNotification(final ReminderModel reminder, final Reminder preAlarm)
     {
-        Logger.s("COLNotification", "====== CREATE NEW NOTIFICATION ======");
+        Logger.debug("COLNotification", "====== CREATE NEW NOTIFICATION ======");
 
         // Get the Audio Manager reference
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -358,12 +358,12 @@ public class ReminderNotifier implements MessageSendListener
 
             // Pre alarms skip the geofence, unread count, group summary and unread reminder steps
             // below.
-            Logger.s("COLNotification", "Creating Notification for PreAlarm/Notify ID: " + activePreAlarm.getRowId() + "/" + activePreAlarm.getEffectiveId());
+            Logger.debug("COLNotification", "Creating Notification for PreAlarm/Notify ID: " + activePreAlarm.getRowId() + "/" + activePreAlarm.getEffectiveId());
             buildAndShow(reminder, activePreAlarm);
         } else
         {
             // No pre alarm, so it's only a normal notification or alarm
-            Logger.s("COLNotification", "Creating Notification for Reminder/Notify ID: " + reminder.getId() + "/" + reminder.getUid());
+            Logger.debug("COLNotification", "Creating Notification for Reminder/Notify ID: " + reminder.getId() + "/" + reminder.getUid());
 
             // Hand location based reminders over to the geofence manager
             final int mode = reminder.getLocationAlarmType();
@@ -390,7 +390,7 @@ public class ReminderNotifier implements MessageSendListener
 
             //Show Unread Notifications
             if (!handleUnreadNotification(reminder))
-                Logger.s("COLNotification", "Unread Notification Reminder not active or count was exceeded!");
+                Logger.debug("COLNotification", "Unread Notification Reminder not active or count was exceeded!");
         }
 
     }
@@ -403,7 +403,7 @@ public class ReminderNotifier implements MessageSendListener
         // Check if we are on a older android than Oreo and ignore all steps
         if (Build.VERSION.SDK_INT < 26)
         {
-            Logger.s("COLNotification", "No need to create notification channels on pre Android O!");
+            Logger.debug("COLNotification", "No need to create notification channels on pre Android O!");
             return;
         }
 
@@ -465,18 +465,18 @@ public class ReminderNotifier implements MessageSendListener
         // Check if we are on a older android than Oreo and ignore all steps
         if (Build.VERSION.SDK_INT < 26)
         {
-            Logger.s("COLNotification", "No need to create notification channels on pre Android O!");
+            Logger.debug("COLNotification", "No need to create notification channels on pre Android O!");
             return;
         }
 
         List<NotificationChannel> channels = notificationManager.getNotificationChannels();
-        Logger.s("COLNotification", "Notification Channel Count is " + channels.size());
+        Logger.debug("COLNotification", "Notification Channel Count is " + channels.size());
 
         // Delete all channels with unknown ids
         int count = 0;
         for (NotificationChannel channel : channels)
         {
-            Logger.s("COLNotification", "Notification Channel " + channel.getName() + " / " + channel.getId());
+            Logger.debug("COLNotification", "Notification Channel " + channel.getName() + " / " + channel.getId());
             // Ids starting with a priority and "_" come from createUniqueTag, for example "2_"
             // followed by the current time in milliseconds. They are kept so recreated channels
             // survive this cleanup.
@@ -493,7 +493,7 @@ public class ReminderNotifier implements MessageSendListener
             }
         }
 
-        Logger.s("COLNotification", "Notification Channel Count after correction " + count);
+        Logger.debug("COLNotification", "Notification Channel Count after correction " + count);
 
         // Check if we have the right count of channels so we don't have to create them
         // Take care of Priority Channels, has to be equal 2 or 5, otherwise go on and recreate
@@ -558,25 +558,25 @@ public class ReminderNotifier implements MessageSendListener
         final long nowTime = Calendar.getInstance().getTimeInMillis();
         final long duration = reminder.getReminderTime() - nowTime;
 
-        Logger.s("COLNotification", "ParkingCountDown Diff: " + duration);
+        Logger.debug("COLNotification", "ParkingCountDown Diff: " + duration);
         // The int division truncates toward zero, so the double carries the sign. Example: -30 000
         // ms gives 0 as int but -0.5 as double, which turns into -1 and cancels. +30 000 ms stays
         // 0 and is shown as "< 1 m".
         final double durationInMinutesDouble = (double) duration / (60 * 1000);
-        Logger.s("COLNotification", "ParkingCountDown Double: " + durationInMinutesDouble);
+        Logger.debug("COLNotification", "ParkingCountDown Double: " + durationInMinutesDouble);
         int durationInMinutes = (int) duration / (60 * 1000);
         // Only the zero case needs the double. -90 000 ms already gives -1 from the integer
         // division.
         if (durationInMinutes == 0)
         {
-            Logger.s("COLNotification", "ParkingCountDown Progress Double: " + durationInMinutesDouble);
+            Logger.debug("COLNotification", "ParkingCountDown Progress Double: " + durationInMinutesDouble);
             if (durationInMinutesDouble < 0)
             {
                 //so that the countdown shows 0 min if not expired and x min if expired
                 durationInMinutes = -1;
             }
         }
-        Logger.s("COLNotification", "ParkingCountDown Progress: " + durationInMinutes);
+        Logger.debug("COLNotification", "ParkingCountDown Progress: " + durationInMinutes);
 
         // Now decide what to do
         if (durationInMinutes < 0)
@@ -592,8 +592,8 @@ public class ReminderNotifier implements MessageSendListener
         }
 
         // Otherwise we create a new update of this notification
-        Logger.s("COLNotification", "ParkingCountDown create update of CountDown for reminderId " + reminderId);
-        Logger.s("COLNotification", "And notifyID " + notifyId);
+        Logger.debug("COLNotification", "ParkingCountDown create update of CountDown for reminderId " + reminderId);
+        Logger.debug("COLNotification", "And notifyID " + notifyId);
 
         // Create a click intent in case someone clicks the ongoing notification
         Intent countDownDialogIntent = new Intent(context, COLCountDownDialog.class);
@@ -660,7 +660,7 @@ public class ReminderNotifier implements MessageSendListener
         // Check if we are on a older android than Oreo and ignore all steps
         if (Build.VERSION.SDK_INT < 26)
         {
-            Logger.s("COLNotification", "No need to delete notification channel on pre Android O!");
+            Logger.debug("COLNotification", "No need to delete notification channel on pre Android O!");
             return;
         }
 
@@ -685,8 +685,8 @@ public class ReminderNotifier implements MessageSendListener
         // Returns false and changes nothing for an unknown id.
         if (reminderModel == null)
         {
-            Logger.f("COLNotification", "No reminder found with ID " + reminderId);
-            Logger.f("COLNotification", "Reminder can'tbe dismissed!");
+            Logger.error("COLNotification", "No reminder found with ID " + reminderId);
+            Logger.error("COLNotification", "Reminder can'tbe dismissed!");
             return false;
         }
 
@@ -727,8 +727,8 @@ public class ReminderNotifier implements MessageSendListener
                     // It's here the end, block the repeat
                     repeatMode = false;
                 }
-                Logger.s("COLNotification", "Repeat Until Current Count is " + reminderModel.getRepeatUntilCurrentCount());
-                Logger.s("COLNotification", "Repeat Until Current Count now is " + repeatCnt);
+                Logger.debug("COLNotification", "Repeat Until Current Count is " + reminderModel.getRepeatUntilCurrentCount());
+                Logger.debug("COLNotification", "Repeat Until Current Count now is " + repeatCnt);
                 // The new count is written to the database only in the repeat branch. When the
                 // limit ends the repeat it is not stored.
                 repeatMissingIncrease = repeatCnt;
@@ -741,9 +741,9 @@ public class ReminderNotifier implements MessageSendListener
         if (repeatMode && !fromGeofence)
         {
             // Get the current repeat mode and put into a log
-            Logger.s("COLNotification", "Repeat Mode is " + repeatModel.getFrequency());
-            Logger.s("COLNotification", "Repeat Every Count is " + repeatModel.getInterval());
-            Logger.s("COLNotification", "Repeat Days are " + repeatModel.getDaysString());
+            Logger.debug("COLNotification", "Repeat Mode is " + repeatModel.getFrequency());
+            Logger.debug("COLNotification", "Repeat Every Count is " + repeatModel.getInterval());
+            Logger.debug("COLNotification", "Repeat Days are " + repeatModel.getDaysString());
 
             // Create the reference day to compare in the while loop
             final Calendar referenceDay = Calendar.getInstance();
@@ -921,13 +921,13 @@ public class ReminderNotifier implements MessageSendListener
         // Check if we are on a older android than Oreo and ignore all steps
         if (Build.VERSION.SDK_INT < 26)
         {
-            Logger.s("COLNotification", "No need to recreate notification channel on pre Android O!");
+            Logger.debug("COLNotification", "No need to recreate notification channel on pre Android O!");
             return;
         }
 
         // Fetch the current NotificationChannel
         final String channelId = getChannelId(priority);
-        Logger.s("COLNotification", "Recreating Notification Channel " + channelId + " because of change inside the app!");
+        Logger.debug("COLNotification", "Recreating Notification Channel " + channelId + " because of change inside the app!");
         // A channel's sound and vibration cannot be changed once it exists. The old channel is
         // therefore deleted and a new one is created under a fresh id, carrying over the copied
         // settings and taking sound and vibration from the preferences.
@@ -945,7 +945,7 @@ public class ReminderNotifier implements MessageSendListener
             final boolean hasDnd = mChannel.canBypassDnd();
 
             // Delete the old channel
-            Logger.s("COLNotification", "Deleting notification channel " + channelId);
+            Logger.debug("COLNotification", "Deleting notification channel " + channelId);
             notificationManager.deleteNotificationChannel(channelId);
 
             // create a new unique id for the channel
@@ -962,9 +962,9 @@ public class ReminderNotifier implements MessageSendListener
             if (preferences.isVibrationPattern(priority))
             {
                 channel.setVibrationPattern(preferences.getVibrationPattern(priority));
-                Logger.s("COLNotification", "New vibration pattern is " + preferences.getVibrationPatternDescription(priority));
+                Logger.debug("COLNotification", "New vibration pattern is " + preferences.getVibrationPatternDescription(priority));
             }
-            Logger.s("COLNotification", "Vibration Pattern of notification channel is " + appUtils.joinLongs(channel.getVibrationPattern()));
+            Logger.debug("COLNotification", "Vibration Pattern of notification channel is " + appUtils.joinLongs(channel.getVibrationPattern()));
             channel.setSound(preferences.getNotificationTone2(priority), createAudioAttributes());
             // The do not disturb bypass and lock screen visibility are taken from the old channel,
             // not from the preferences.
@@ -976,11 +976,11 @@ public class ReminderNotifier implements MessageSendListener
             // Now create the new channel again
             notificationManager.createNotificationChannel(channel);
 
-            Logger.s("COLNotification", "Created new notification channel " + getChannelId(priority));
+            Logger.debug("COLNotification", "Created new notification channel " + getChannelId(priority));
         } else
         {
             // With no existing channel nothing is recreated.
-            Logger.f("COLNotification", "Notification Channel " + channelId + " is null, can't recreate!");
+            Logger.error("COLNotification", "Notification Channel " + channelId + " is null, can't recreate!");
         }
     }
 
@@ -1128,7 +1128,7 @@ public class ReminderNotifier implements MessageSendListener
     {
         if (reminderModel == null)
         {
-            Logger.f("COLNotification", "addNextPreAlarm(ReminderModel) reminderModel was null!");
+            Logger.error("COLNotification", "addNextPreAlarm(ReminderModel) reminderModel was null!");
             return false;
         }
 
@@ -1136,7 +1136,7 @@ public class ReminderNotifier implements MessageSendListener
         final Reminder model = preAlarmStore.getNextAlarm(reminderModel.getId());
         if (model == null)
         {
-            Logger.s("COLNotification", "No PreAlarm available");
+            Logger.debug("COLNotification", "No PreAlarm available");
             return false;
         }
 
@@ -1144,7 +1144,7 @@ public class ReminderNotifier implements MessageSendListener
         addPreAlarmAlarm(model, reminderModel);
 
         // Log the success
-        Logger.s("COLNotification", "PreAlarm " + model.getRowId() + " ADD with Notification id " + reminderModel.getId());
+        Logger.debug("COLNotification", "PreAlarm " + model.getRowId() + " ADD with Notification id " + reminderModel.getId());
         // True means a pre alarm record was found, not that an alarm was set. addPreAlarmAlarm
         // returns quietly without the exact alarm permission.
         return true;
@@ -1155,7 +1155,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     public void setShortcutIcon()
     {
-        Logger.s("COLReminder", "setShortCutIcon called!");
+        Logger.debug("COLReminder", "setShortCutIcon called!");
 
         // Fetch the notification builder
         final androidx.core.app.m_2.e_2 builder = createBuilder(AppConstants.channelIdSilent);
@@ -1172,7 +1172,7 @@ public class ReminderNotifier implements MessageSendListener
 
         // Create the shortcut
         final int shortCutId = 99999;
-        Logger.s("COLReminder", "setShortCutIcon NotificationID: " + shortCutId);
+        Logger.debug("COLReminder", "setShortCutIcon NotificationID: " + shortCutId);
         PendingIntent contentIntent = PendingIntent.getActivity(context, shortCutId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getImmutableFlag());
 
         // Set the notification content intent to launch the activity
@@ -1225,7 +1225,7 @@ public class ReminderNotifier implements MessageSendListener
         // Only cancel if we have something to cancel!
         if (reminderStore.countDelayedReminders() == 0)
         {
-            Logger.s("COLNotification", "No fired off reminders active!");
+            Logger.debug("COLNotification", "No fired off reminders active!");
             return;
         }
 
@@ -1263,11 +1263,11 @@ public class ReminderNotifier implements MessageSendListener
         if (!canScheduleExactAlarms())
         {
             // Returns without scheduling, and the caller is not told.
-            Logger.f("COLNotification", "Can't add alarm to the system because exact alarm permission is not given!");
+            Logger.error("COLNotification", "Can't add alarm to the system because exact alarm permission is not given!");
             return;
         }
-        Logger.s("COLNotification", "====================================================");
-        Logger.s("COLNotification", "Adding now an alarm to the system!");
+        Logger.debug("COLNotification", "====================================================");
+        Logger.debug("COLNotification", "Adding now an alarm to the system!");
 
         // Clear the seconds/millis of the alarm
         long alarmTimeWOSeconds = DateHelper.clearSeconds(alarmTime);
@@ -1284,7 +1284,7 @@ public class ReminderNotifier implements MessageSendListener
         try
         {
             // Try to add the alarm to the system
-            Logger.s("COLNotification", "Setting onetime alarm for reminderNotifyID " + notifyId +
+            Logger.debug("COLNotification", "Setting onetime alarm for reminderNotifyID " + notifyId +
                     " at " + DateHelper.formatDateTime(context, alarmTimeWOSeconds, 0));
 
             if (preferences.isUseAlarmClock())
@@ -1305,12 +1305,12 @@ public class ReminderNotifier implements MessageSendListener
         }
 
         // These logs run even when scheduling failed.
-        Logger.s("COLNotification", "ReminderID: " + reminderId);
-        Logger.s("COLNotification", "NotificationID: " + notifyId);
-        Logger.s("COLNotification", "NotificationTime: " + DateHelper.formatDateTime(context, alarmTimeWOSeconds, 0));
-        Logger.s("COLNotification", "NotificationPrio: " + priority);
-        Logger.s("COLNotification", "Reminder Active: " + preferences.isNotificationReminder(priority));
-        Logger.s("COLNotification", "====================================================");
+        Logger.debug("COLNotification", "ReminderID: " + reminderId);
+        Logger.debug("COLNotification", "NotificationID: " + notifyId);
+        Logger.debug("COLNotification", "NotificationTime: " + DateHelper.formatDateTime(context, alarmTimeWOSeconds, 0));
+        Logger.debug("COLNotification", "NotificationPrio: " + priority);
+        Logger.debug("COLNotification", "Reminder Active: " + preferences.isNotificationReminder(priority));
+        Logger.debug("COLNotification", "====================================================");
     }
 
     /**
@@ -1340,7 +1340,7 @@ public class ReminderNotifier implements MessageSendListener
         // Without a TelephonyManager no popup is shown.
         if (telekomManager == null)
         {
-            Logger.f("COLNotification", "TelephonyManager was null in showPopup()");
+            Logger.error("COLNotification", "TelephonyManager was null in showPopup()");
             return false;
         }
 
@@ -1348,14 +1348,14 @@ public class ReminderNotifier implements MessageSendListener
         if (telekomManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
         {
             // Ok show the popup
-            Logger.s("COLNotification", "Popup will be shown!!");
+            Logger.debug("COLNotification", "Popup will be shown!!");
             final Intent popupIntent = buildPopupIntent(reminderModel, preAlarm);
             // buildDialogIntent sets FLAG_ACTIVITY_NEW_TASK, which starting from a non-activity
             // context needs.
             context.startActivity(popupIntent);
         } else
         {
-            Logger.z("COLNotification", "Can't show popup because telephone call state was not idle!");
+            Logger.warn("COLNotification", "Can't show popup because telephone call state was not idle!");
             return false;
         }
 
@@ -1370,7 +1370,7 @@ public class ReminderNotifier implements MessageSendListener
     private void showGroupSummary(int reminderCount)
     {
         androidx.core.app.p_2 notificationManagerCompat = androidx.core.app.p_2.d(context);
-        Logger.s("COLNotification", "Sending Group Summary Notification (Bundle is activated). Fired off Reminders Count is " + reminderCount);
+        Logger.debug("COLNotification", "Sending Group Summary Notification (Bundle is activated). Fired off Reminders Count is " + reminderCount);
 
         // Fetch the notification builder
         final androidx.core.app.m_2.e_2 builder = createBuilder(AppConstants.channelIdSilent);
@@ -1434,7 +1434,7 @@ public class ReminderNotifier implements MessageSendListener
             priority = reminderModel.getPriority();
         } catch (SQLException sql)
         {
-            Logger.g("COLNotification", "Can't open database in snooze method", sql);
+            Logger.error("COLNotification", "Can't open database in snooze method", sql);
             return false;
         }
 
@@ -1509,7 +1509,7 @@ public class ReminderNotifier implements MessageSendListener
         // The shortcut icon has always the ID 99999
         if (id == 99999L)
         {
-            Logger.s("COLNotification", "Cancel of ShortcutIcon!");
+            Logger.debug("COLNotification", "Cancel of ShortcutIcon!");
             notificationManager.cancel(99999);
             return;
         }
@@ -1560,7 +1560,7 @@ public class ReminderNotifier implements MessageSendListener
         }
 
         // Inform the dialog that we are now cancelling the current active notification, if available
-        Logger.s("COLNotification", "Sending Broadcast com.obvero.reminder.intent.action.DIALOG");
+        Logger.debug("COLNotification", "Sending Broadcast com.obvero.reminder.intent.action.DIALOG");
         Intent intent = new Intent("com.obvero.reminder.intent.action.DIALOG");
         // The id is put as a long extra, so receivers must read it as long.
         intent.putExtra("notifyId", id);
@@ -1642,8 +1642,8 @@ public class ReminderNotifier implements MessageSendListener
             reminderModel = reminderStore.getReminder(reminderStore.getFiredOffReminderIds().get(0));
             if (reminderModel == null)
             {
-                Logger.f("COLNotification", "Can't find Reminder (firedOffReminder = 1) for ID " + reminderStore.getFiredOffReminderIds().get(0));
-                Logger.f("COLNotification", "Cancel and don't update the notification group!");
+                Logger.error("COLNotification", "Can't find Reminder (firedOffReminder = 1) for ID " + reminderStore.getFiredOffReminderIds().get(0));
+                Logger.error("COLNotification", "Cancel and don't update the notification group!");
                 return;
             }
         } else
@@ -1652,8 +1652,8 @@ public class ReminderNotifier implements MessageSendListener
             reminderModel = reminderStore.getReminder(reminderStore.getReminderIdFromNotifyId(id));
             if (reminderModel == null)
             {
-                Logger.f("COLNotification", "Can't find Reminder (firedOffReminder > 1) for Notify ID " + id + " and Reminder ID " + reminderStore.getReminderIdFromNotifyId(id));
-                Logger.f("COLNotification", "Cancel and don't update the notification group!");
+                Logger.error("COLNotification", "Can't find Reminder (firedOffReminder > 1) for Notify ID " + id + " and Reminder ID " + reminderStore.getReminderIdFromNotifyId(id));
+                Logger.error("COLNotification", "Cancel and don't update the notification group!");
                 return;
             }
         }
@@ -1747,7 +1747,7 @@ public class ReminderNotifier implements MessageSendListener
     private void buildAndShow(ReminderModel reminderModel, Reminder preAlarm)
     {
         final boolean isPreAlarm = preAlarm != null;
-        Logger.s("COLNotification", "buildNotification() with refresh Group on cancel " + groupUpdating);
+        Logger.debug("COLNotification", "buildNotification() with refresh Group on cancel " + groupUpdating);
         androidx.core.app.p_2 notificationManagerCompat = androidx.core.app.p_2.d(context);
 
         // Fetch the correct notification builder
@@ -1777,7 +1777,7 @@ public class ReminderNotifier implements MessageSendListener
         {
             if (preferences.isGroupNotifications())
             {
-                Logger.s("COLNotification", "Group Notification is enabled, setOnlyAlertOnce = true!");
+                Logger.debug("COLNotification", "Group Notification is enabled, setOnlyAlertOnce = true!");
                 builder.w(true);
             }
         }
@@ -1805,7 +1805,7 @@ public class ReminderNotifier implements MessageSendListener
 
             // Before Android O the LED is set on the notification itself.
             updatedBuilder.s(Color.GREEN, 300, 1000);
-            Logger.s("COLNotification", "LED Light on - Blinking");
+            Logger.debug("COLNotification", "LED Light on - Blinking");
         }
 
         // The status icon is the same for reminders and pre alarms.
@@ -1819,7 +1819,7 @@ public class ReminderNotifier implements MessageSendListener
         // Show the popup as a full screen notification
         if (preferences.isHighPriority() && !groupUpdating && channelsEnabled && reminderModel.getCount() == 0)
         {
-            Logger.s("COLNotification", "Setting priority HIGH and show a popup if the screen is off!");
+            Logger.debug("COLNotification", "Setting priority HIGH and show a popup if the screen is off!");
             updatedBuilder.x(Notification.PRIORITY_HIGH);
             updatedBuilder.f(Notification.CATEGORY_ALARM);
             Intent intent = buildPopupIntent(reminderModel, preAlarm);
@@ -1866,7 +1866,7 @@ public class ReminderNotifier implements MessageSendListener
                 if (hasNotificationPolicyAccess())
                 {
                     // Set the ringer mode to normal, then show the notification
-                    Logger.s("COLNotification", "Workaround, setting ringer mode to NORMAL!");
+                    Logger.debug("COLNotification", "Workaround, setting ringer mode to NORMAL!");
                     // Changing the ringer mode needs notification policy access, hence the check.
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 }
@@ -1875,10 +1875,10 @@ public class ReminderNotifier implements MessageSendListener
 
         if (isPreAlarm)
         {
-            Logger.s("COLNotification", "PreAlarm NotifyID ==> " + id);
+            Logger.debug("COLNotification", "PreAlarm NotifyID ==> " + id);
         } else
         {
-            Logger.s("COLNotification", "Reminder NotifyID ===> " + id);
+            Logger.debug("COLNotification", "Reminder NotifyID ===> " + id);
         }
 
         if (Build.VERSION.SDK_INT >= 26)
@@ -1888,21 +1888,21 @@ public class ReminderNotifier implements MessageSendListener
             // The channel may be missing, which is only logged.
             if (channel != null)
             {
-                Logger.s("COLNotification", "Notification Sound ===> " + channel.getSound());
-                Logger.s("COLNotification", "Notification Vibration ===> " + channel.shouldVibrate());
+                Logger.debug("COLNotification", "Notification Sound ===> " + channel.getSound());
+                Logger.debug("COLNotification", "Notification Vibration ===> " + channel.shouldVibrate());
                 if (channel.shouldVibrate())
                 {
-                    Logger.s("COLNotification", "Notification Vibration Pattern ===> " + appUtils.joinLongs(channel.getVibrationPattern()));
+                    Logger.debug("COLNotification", "Notification Vibration Pattern ===> " + appUtils.joinLongs(channel.getVibrationPattern()));
                 }
             } else
             {
-                Logger.f("COLNotification", "Notification Sound ===> Notification Channel was null with priority " + reminderModel.getPriority());
+                Logger.error("COLNotification", "Notification Sound ===> Notification Channel was null with priority " + reminderModel.getPriority());
             }
         } else
         {
-            Logger.s("COLNotification", "Notification StreamType ===> " + note.audioStreamType);
+            Logger.debug("COLNotification", "Notification StreamType ===> " + note.audioStreamType);
             // Before Android O sound and stream are on the notification itself.
-            Logger.s("COLNotification", "Notification Sound ===> " + note.sound);
+            Logger.debug("COLNotification", "Notification Sound ===> " + note.sound);
         }
 
         // Show a popup and wake up the phone on the first notification
@@ -1919,22 +1919,22 @@ public class ReminderNotifier implements MessageSendListener
         // In group mode cancel the group first, so that the sound is played again
         if (!isPreAlarm && preferences.isGroupNotifications() && (!groupUpdating && channelsEnabled))
         {
-            Logger.s("COLNotification", "Cancel Group Notification to make sound afterwards");
+            Logger.debug("COLNotification", "Cancel Group Notification to make sound afterwards");
             notificationManagerCompat.b(0);
             try
             {
                 Thread.sleep(1000);
             } catch (InterruptedException ex)
             {
-                Logger.g("COLNotification", "Cancel Group Notification Thread.sleep has crashed!", ex);
+                Logger.error("COLNotification", "Cancel Group Notification Thread.sleep has crashed!", ex);
             }
         }
 
         // The id is logged before posting.
-        Logger.s("COLNotification", "Send Notification with notifyId " + id);
+        Logger.debug("COLNotification", "Send Notification with notifyId " + id);
         if (Build.VERSION.SDK_INT >= 26)
         {
-            Logger.s("COLNotification", "and Notification Channel Id " + note.getChannelId());
+            Logger.debug("COLNotification", "and Notification Channel Id " + note.getChannelId());
         }
 
         // Any exception on posting, for example from a tone that cannot be used, leads to one
@@ -1944,9 +1944,9 @@ public class ReminderNotifier implements MessageSendListener
             notificationManagerCompat.f(id, note);
         } catch (Exception exc)
         {
-            Logger.g("COLNotification", "Exception on Notify, can't show notification, trying to send it via default sound!!", exc);
-            Logger.f("COLNotification", Log.getStackTraceString(exc));
-            Logger.f("COLNotification", "Notification Uri was: " + note.sound);
+            Logger.error("COLNotification", "Exception on Notify, can't show notification, trying to send it via default sound!!", exc);
+            Logger.error("COLNotification", Log.getStackTraceString(exc));
+            Logger.error("COLNotification", "Notification Uri was: " + note.sound);
             updatedBuilder.B(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             // The retry rebuilds the notification from the same builder.
@@ -1957,14 +1957,14 @@ public class ReminderNotifier implements MessageSendListener
                 notificationManagerCompat.f(id, note2);
 
                 // Inform the user that we have used the default sound
-                Logger.f("COLNotification", "Showing Info Notification about using default sound!");
+                Logger.error("COLNotification", "Showing Info Notification about using default sound!");
                 // The warning uses id 1, the same id as the browser token error, so one replaces
                 // the other.
                 showDefaultSoundWarning();
             } catch (Exception ex1)
             {
                 // The user has to change his notification sound, otherwise we can't show it
-                Logger.f("COLNotification", "Showing Error Notification!");
+                Logger.error("COLNotification", "Showing Error Notification!");
                 // If the default sound fails too, an error notification with id -2000 is shown
                 // instead of the reminder.
                 showErrorNotificationRes(R.string.error_cant_show_reminder, R.string.warning_not_supported_notification_tone_selection, -2000);
@@ -2017,7 +2017,7 @@ public class ReminderNotifier implements MessageSendListener
             @Override
             public void onFinish()
             {
-                Logger.s("COLNotification", "Workaround, setting ringer mode back from NORMAL!");
+                Logger.debug("COLNotification", "Workaround, setting ringer mode back from NORMAL!");
                 audioManager.setRingerMode(originalRingerMode);
             }
         };
@@ -2074,7 +2074,7 @@ public class ReminderNotifier implements MessageSendListener
     {
         if (task.isSuccessful())
         {
-            Logger.s("COLNotification", "Send cancel message to token " + token +
+            Logger.debug("COLNotification", "Send cancel message to token " + token +
                     " successfully!");
         } else
         {
@@ -2087,8 +2087,8 @@ public class ReminderNotifier implements MessageSendListener
                 FirebaseFunctionsException.a_2 code = ffe.b();
                 Object details = ffe.c();
 
-                Logger.f("COLNotification", "Send cancel message to token " + token + " was not successfully!");
-                Logger.f("COLNotification", "Code: " + code + " / Details: " + details);
+                Logger.error("COLNotification", "Send cancel message to token " + token + " was not successfully!");
+                Logger.error("COLNotification", "Code: " + code + " / Details: " + details);
             }
         }
     }
@@ -2103,7 +2103,7 @@ public class ReminderNotifier implements MessageSendListener
     {
         if (task.isSuccessful())
         {
-            Logger.s("COLNotification", "Send message to token " + token +
+            Logger.debug("COLNotification", "Send message to token " + token +
                     " successfully!");
         } else
         {
@@ -2114,8 +2114,8 @@ public class ReminderNotifier implements MessageSendListener
                 FirebaseFunctionsException.a_2 code = ffe.b();
                 Object details = ffe.c();
 
-                Logger.f("COLNotification", "Send message to token " + token + " was not successfully!");
-                Logger.f("COLNotification", "Code: " + code + " / Details: " + details);
+                Logger.error("COLNotification", "Send message to token " + token + " was not successfully!");
+                Logger.error("COLNotification", "Code: " + code + " / Details: " + details);
             }
         }
     }
@@ -2129,8 +2129,8 @@ public class ReminderNotifier implements MessageSendListener
     public static void onSendMessageFailure(final String token, final Exception error)
     {
         // The token is logged with the failure.
-        Logger.f("COLNotification", "Failed to call cloud function sendMessageNotification to " + token);
-        Logger.f("COLNotification", error.getMessage());
+        Logger.error("COLNotification", "Failed to call cloud function sendMessageNotification to " + token);
+        Logger.error("COLNotification", error.getMessage());
     }
 
     /**
@@ -2141,8 +2141,8 @@ public class ReminderNotifier implements MessageSendListener
      */
     public static void onCancelMessageFailure(final String token, final Exception error)
     {
-        Logger.f("COLNotification", "Failed to call cloud function sendCancelToBrowser to " + token);
-        Logger.f("COLNotification", error.getMessage());
+        Logger.error("COLNotification", "Failed to call cloud function sendCancelToBrowser to " + token);
+        Logger.error("COLNotification", error.getMessage());
     }
 
     /**
@@ -2155,12 +2155,12 @@ public class ReminderNotifier implements MessageSendListener
         // Does nothing unless the preference is on.
         if (preferences.isTurnOnScreen())
         {
-            Logger.s("COLNotification", "Turning on the light!");
+            Logger.debug("COLNotification", "Turning on the light!");
             final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // Without a PowerManager the screen stays off and nothing else happens.
             if (pm == null)
             {
-                Logger.f("COLNotification", "PowerManager was null in showPopup()!");
+                Logger.error("COLNotification", "PowerManager was null in showPopup()!");
                 return;
             }
 
@@ -2197,7 +2197,7 @@ public class ReminderNotifier implements MessageSendListener
                 Thread.sleep(1000);
             } catch (InterruptedException ex)
             {
-                Logger.f("COLNotification", "Thread interrupt!");
+                Logger.error("COLNotification", "Thread interrupt!");
             }
         }
     }
@@ -2213,7 +2213,7 @@ public class ReminderNotifier implements MessageSendListener
         // First check if we can schedule exact alarms
         if (!canScheduleExactAlarms())
         {
-            Logger.f("COLNotification", "Can't add pre alarm to the system because exact alarm permission is not given!");
+            Logger.error("COLNotification", "Can't add pre alarm to the system because exact alarm permission is not given!");
             return;
         }
 
@@ -2239,7 +2239,7 @@ public class ReminderNotifier implements MessageSendListener
         }
 
         // Inform the log that the pre alarm has been added
-        Logger.s("COLNotification", "ALARM FOR PRE ALARM, NotificationID: " + prealarmModel.getEffectiveId() +
+        Logger.debug("COLNotification", "ALARM FOR PRE ALARM, NotificationID: " + prealarmModel.getEffectiveId() +
                 ", PreAlarmTime: " + DateHelper.formatDateTime(context, prealarmModel.getTimestamp(), 0) +
                  ", ReminderID: " + reminderModel.getId() + ", PreAlarmID: " + prealarmModel.getRowId());
     }
@@ -2328,24 +2328,24 @@ public class ReminderNotifier implements MessageSendListener
             return false;
         } else
         {
-            Logger.s("COLNotification", "Unread Notification Reminder is active for prio: " + reminderModel.getPriority());
+            Logger.debug("COLNotification", "Unread Notification Reminder is active for prio: " + reminderModel.getPriority());
         }
 
-        Logger.s("COLNotification", "Unread Notification Count was before: " + reminderModel.getCount());
+        Logger.debug("COLNotification", "Unread Notification Count was before: " + reminderModel.getCount());
         int notificationCount = reminderModel.getCount() + 1;
         // The count is stored and set on the model before rescheduling, because
         // rescheduleUnreadAlarm reads it from the model.
         reminderStore.updateNotificationCount(reminderModel.getId(), notificationCount);
         reminderModel.setCount(notificationCount);
-        Logger.s("COLNotification", "Unread Notification Count is now: " + reminderModel.getCount());
+        Logger.debug("COLNotification", "Unread Notification Count is now: " + reminderModel.getCount());
 
-        Logger.s("COLNotification", "Unread Notification Number of Reminders is: " + preferences.getNumberOfReminders(reminderModel.getPriority()));
+        Logger.debug("COLNotification", "Unread Notification Number of Reminders is: " + preferences.getNumberOfReminders(reminderModel.getPriority()));
 
         // 99 means an unlimited number of reminders
         if ((notificationCount > preferences.getNumberOfReminders(reminderModel.getPriority())) && (!(preferences.getNumberOfReminders(reminderModel.getPriority()) == 99)))
         {
             // Cancel the Alarm no more annoying reminders
-            Logger.s("COLNotification", "Unread Notification CANCEL of AlarmManager with NotifyID: " + reminderModel.getUid());
+            Logger.debug("COLNotification", "Unread Notification CANCEL of AlarmManager with NotifyID: " + reminderModel.getUid());
 
             cancelAlarm(reminderModel.getUid());
             return false;
@@ -2380,12 +2380,12 @@ public class ReminderNotifier implements MessageSendListener
             count++;
             if (count > preferences.getNumberOfReminders(reminderModel.getPriority()) && !(preferences.getNumberOfReminders(reminderModel.getPriority()) == 99))
             {
-                Logger.s("COLNotification", "Unread Notification Reminder not added because all triggers are in the past for reminder with ReminderID/NotifyID: " + reminderModel.getId() + "/" + reminderModel.getUid());
+                Logger.debug("COLNotification", "Unread Notification Reminder not added because all triggers are in the past for reminder with ReminderID/NotifyID: " + reminderModel.getId() + "/" + reminderModel.getUid());
                 return false;
             }
         }
 
-        Logger.s("COLNotification", "Unread Notification Reminder adding a new alarm for reminder with ReminderID/NotifyID: " + reminderModel.getId() + "/" + reminderModel.getUid());
+        Logger.debug("COLNotification", "Unread Notification Reminder adding a new alarm for reminder with ReminderID/NotifyID: " + reminderModel.getId() + "/" + reminderModel.getUid());
         scheduleAlarm(reminderModel.getUid(), reminderModel.getId(), calcReminderDate, reminderModel.getPriority());
         return true;
     }
@@ -2484,10 +2484,10 @@ public class ReminderNotifier implements MessageSendListener
         int ringAndVibrate = Settings.System.getInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 0);
 
         // Debug logs for vibration
-        Logger.s("COLNotification", "Notification Prio ===> " + reminderModel.getPriority());
-        Logger.s("COLNotification", "Vibration Mode is ===> " + vibrationMode);
-        Logger.s("COLNotification", "Vibration Pattern ===> " + preferences.isVibrationPattern(reminderModel.getPriority()));
-        Logger.s("COLNotification", "RingerMode (0 = SILENT, 1 = VIBRATE, 2 = NORMAL) ==> " + currentRingerMode);
+        Logger.debug("COLNotification", "Notification Prio ===> " + reminderModel.getPriority());
+        Logger.debug("COLNotification", "Vibration Mode is ===> " + vibrationMode);
+        Logger.debug("COLNotification", "Vibration Pattern ===> " + preferences.isVibrationPattern(reminderModel.getPriority()));
+        Logger.debug("COLNotification", "RingerMode (0 = SILENT, 1 = VIBRATE, 2 = NORMAL) ==> " + currentRingerMode);
 
         switch (vibrationMode)
         {
@@ -2554,7 +2554,7 @@ public class ReminderNotifier implements MessageSendListener
 
                 if (currentRingerMode == AudioManager.RINGER_MODE_VIBRATE)
                 {
-                    Logger.s("COLNotification", "Setting RingerMode to mode VIBRATE and Sound to null!");
+                    Logger.debug("COLNotification", "Setting RingerMode to mode VIBRATE and Sound to null!");
                     builder.B(null);
                 }
                 break;
@@ -2576,7 +2576,7 @@ public class ReminderNotifier implements MessageSendListener
     {
         int ringerMode = audioManager.getRingerMode();
 
-        Logger.s("COLNotification", "Sound Always ===> " + preferences.isSoundAlways(reminderModel.getPriority()));
+        Logger.debug("COLNotification", "Sound Always ===> " + preferences.isSoundAlways(reminderModel.getPriority()));
 
         // With sound always in silent or vibrate mode use the alarm stream, otherwise the notification stream
         if ((preferences.isSoundAlways(reminderModel.getPriority()) && ringerMode == AudioManager.RINGER_MODE_SILENT)
@@ -2584,20 +2584,20 @@ public class ReminderNotifier implements MessageSendListener
         {
             if (preferences.isSoundAlwaysWorkaround())
             {
-                Logger.s("COLNotification", "Sound Always Workaround is active!");
+                Logger.debug("COLNotification", "Sound Always Workaround is active!");
 
                 // The ringer mode will be set to normal right before the notification is shown
                 soundWorkaroundActive = true;
             }
 
-            Logger.s("COLNotification", "Setting Sound file with AudioStream to ALARM!");
-            Logger.s("COLNotification", "Sound level for stream ALARM is " + audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+            Logger.debug("COLNotification", "Setting Sound file with AudioStream to ALARM!");
+            Logger.debug("COLNotification", "Sound level for stream ALARM is " + audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
             // The tone is the one configured for this priority.
             builder.C(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_ALARM);
         } else
         {
-            Logger.s("COLNotification", "Setting Sound file with AudioStream to NOTIFICATION!");
-            Logger.s("COLNotification", "Sound level for stream NOTIFICATION is " + audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+            Logger.debug("COLNotification", "Setting Sound file with AudioStream to NOTIFICATION!");
+            Logger.debug("COLNotification", "Sound level for stream NOTIFICATION is " + audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
             // Normal mode uses the notification stream.
             builder.C(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_NOTIFICATION);
         }
@@ -2679,8 +2679,8 @@ public class ReminderNotifier implements MessageSendListener
         Calendar preAlarmCal = Calendar.getInstance();
         preAlarmCal.setTimeInMillis(activePreAlarm.getTimestamp());
         // The logs show the raw times before any adjustment.
-        Logger.s("COLNotification", "PreAlarm Time is " + preAlarmCal.get(Calendar.HOUR_OF_DAY) + ":" + preAlarmCal.get(Calendar.MINUTE) + ":" + preAlarmCal.get(Calendar.SECOND) + "," + preAlarmCal.get(Calendar.MILLISECOND));
-        Logger.s("COLNotification", "Current Time is " + now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE) + ":" + now.get(Calendar.SECOND) + "," + now.get(Calendar.MILLISECOND));
+        Logger.debug("COLNotification", "PreAlarm Time is " + preAlarmCal.get(Calendar.HOUR_OF_DAY) + ":" + preAlarmCal.get(Calendar.MINUTE) + ":" + preAlarmCal.get(Calendar.SECOND) + "," + preAlarmCal.get(Calendar.MILLISECOND));
+        Logger.debug("COLNotification", "Current Time is " + now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE) + ":" + now.get(Calendar.SECOND) + "," + now.get(Calendar.MILLISECOND));
         // Repeating pre alarms are compared with the start of today, so any time today counts as
         // current. Example: pre alarm 08:00 and now 15:00 on the same day is shown.
         if (activePreAlarm.getRepeatCount() != 0)
@@ -2689,11 +2689,11 @@ public class ReminderNotifier implements MessageSendListener
         }
         if (activePreAlarm.getTimestamp() < now.getTimeInMillis())
         {
-            Logger.s("COLNotification", "====== Old PRE-Alarm =====");
-            Logger.s("COLNotification", "Pre Alarm was not shown because it is in the past!");
-            Logger.s("COLNotification", "Pre Alarm for .. " + reminderModel.getText() + "/" + reminderModel.getContactName());
-            Logger.s("COLNotification", "Pre Alarm for .. " + DateHelper.formatDateTime(context, reminderModel.getReminderTime(), 1));
-            Logger.s("COLNotification", "Pre Alarm ID was " + activePreAlarm.getRowId());
+            Logger.debug("COLNotification", "====== Old PRE-Alarm =====");
+            Logger.debug("COLNotification", "Pre Alarm was not shown because it is in the past!");
+            Logger.debug("COLNotification", "Pre Alarm for .. " + reminderModel.getText() + "/" + reminderModel.getContactName());
+            Logger.debug("COLNotification", "Pre Alarm for .. " + DateHelper.formatDateTime(context, reminderModel.getReminderTime(), 1));
+            Logger.debug("COLNotification", "Pre Alarm ID was " + activePreAlarm.getRowId());
             return false;
         }
         return true;
@@ -2935,7 +2935,7 @@ public class ReminderNotifier implements MessageSendListener
         if (Build.VERSION.SDK_INT >= 26)
         {
             final String priorityId = getChannelId(priority);
-            Logger.s("COLNotification", "Using NotificationChannel " + priorityId);
+            Logger.debug("COLNotification", "Using NotificationChannel " + priorityId);
             // The builder uses the current channel id for this priority, which may be a recreated
             // one.
             return new androidx.core.app.m_2.e_2(context, priorityId);
@@ -2967,7 +2967,7 @@ public class ReminderNotifier implements MessageSendListener
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             for (NotificationChannel channel : channels)
             {
-                Logger.s("COLNotification", "Deleting notification channel " + channel.getId());
+                Logger.debug("COLNotification", "Deleting notification channel " + channel.getId());
                 // Every channel of the app is deleted, including recreated ones.
                 notificationManager.deleteNotificationChannel(channel.getId());
             }
@@ -2991,7 +2991,7 @@ public class ReminderNotifier implements MessageSendListener
         final List<NotificationChannel> channels = notificationManager.getNotificationChannels();
         if (channels.size() == 0)
         {
-            Logger.z("COLNotification", "No current notification channel available, return default: " + getDefaultChannelId(priority));
+            Logger.warn("COLNotification", "No current notification channel available, return default: " + getDefaultChannelId(priority));
             return getDefaultChannelId(priority);
         } else
         {
@@ -3002,13 +3002,13 @@ public class ReminderNotifier implements MessageSendListener
                 // "1_" plus millis for priority 1.
                 if (channel.getId().contains(defaultId) || channel.getId().startsWith(priority + "_"))
                 {
-                    Logger.s("COLNotification", "Notification channel id of prio " + priority + " is " + channel.getId());
+                    Logger.debug("COLNotification", "Notification channel id of prio " + priority + " is " + channel.getId());
                     return channel.getId();
                 }
             }
 
             // Otherwise fall back to the default id
-            Logger.z("COLNotification", "No current channel found for priority " + priority + ", returning the default");
+            Logger.warn("COLNotification", "No current channel found for priority " + priority + ", returning the default");
             return getDefaultChannelId(priority);
         }
     }
@@ -3158,9 +3158,9 @@ public class ReminderNotifier implements MessageSendListener
      */
     private Notification buildNotification2(androidx.core.app.m_2.e_2 builder, ReminderModel reminderModel)
     {
-        Logger.s("COLNotification", "shouldGroup() GroupNotificationEnabled is " + preferences.isGroupNotifications());
-        Logger.s("COLNotification", "shouldGroup() PreAlarm is " + (activePreAlarm == null ? "true" : "false"));
-        Logger.s("COLNotification", "shouldGroup() Fired Off Reminders Count is " + reminderStore.countDelayedReminders());
+        Logger.debug("COLNotification", "shouldGroup() GroupNotificationEnabled is " + preferences.isGroupNotifications());
+        Logger.debug("COLNotification", "shouldGroup() PreAlarm is " + (activePreAlarm == null ? "true" : "false"));
+        Logger.debug("COLNotification", "shouldGroup() Fired Off Reminders Count is " + reminderStore.countDelayedReminders());
 
         if (isGroupMode())
         {

@@ -25,7 +25,7 @@ import androidx.collection.LruCache;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 import image.loading.BitmapWorkerTask;
-import zc.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -208,10 +208,10 @@ public class ImageUtils {
             // transparent areas are not kept.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbOs);
         } catch (FileNotFoundException e) {
-            Logger.errorWithCause(tag, "createThumbnail: FileNotFound:" + thumbnail.getName(), e);
+            Logger.exception(tag, "createThumbnail: FileNotFound:" + thumbnail.getName(), e);
             return Uri.EMPTY;
         } catch (NullPointerException e) {
-            Logger.errorWithCause(tag, "createThumbnail: NullPointerException:" + thumbnail.getName(), e);
+            Logger.exception(tag, "createThumbnail: NullPointerException:" + thumbnail.getName(), e);
             return Uri.EMPTY;
         }
 
@@ -307,7 +307,7 @@ public class ImageUtils {
             try {
                 exifInterface = new ExifInterface(path);
             } catch (IOException e) {
-                Logger.errorWithCause(tag, "IO Excepiton in getImageOrientationDegressFromUri", e);
+                Logger.exception(tag, "IO Excepiton in getImageOrientationDegressFromUri", e);
                 Logger.error(tag, "FileUri: " + AttachmentUri);
                 return rotationDegree;
             }
@@ -420,7 +420,7 @@ public class ImageUtils {
                 return Bitmap.createBitmap(bitmapOriginal, 0, 0, bitmapOriginal.getWidth(), bitmapOriginal.getHeight(), matrix, true);
             }
             catch (IllegalArgumentException e){
-                Logger.errorWithCause(tag, "Rotate Picture fails!", e);
+                Logger.exception(tag, "Rotate Picture fails!", e);
                 Logger.error(tag, "Picture File Uri: " + fileUri);
                 Logger.error(tag, "Rotation Degrees: " + rotationInDegrees);
             }

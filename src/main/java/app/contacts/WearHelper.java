@@ -10,7 +10,7 @@ import com.google.android.gms.wearable.CapabilityInfo;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 
-import zc.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

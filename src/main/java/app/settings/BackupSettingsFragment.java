@@ -48,7 +48,7 @@ import java.util.List;
 import x6.b_2;
 import x6.i_2;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Settings screen for local and cloud backup. Above Android Q the local target is a folder picked
@@ -112,7 +112,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                 b_2 authResult = i_2.a(settingsActivity).getAuthorizationResultFromIntent(result.a());
                 onDriveAuthorized(authResult);
             } catch (ApiException e) {
-                Logger.g(tag, "Google Drive request scope failed!", e);
+                Logger.error(tag, "Google Drive request scope failed!", e);
                 Snackbar.make(settingsActivity.toolbar, getString(R.string.error_log_in), Snackbar.LENGTH_LONG)
                         .t0(t8.a_2.d(settingsActivity.toolbar, dev.doubledot.doki.R.attr.colorError)).show();
                 googleDrivePreference.setChecked(false);
@@ -142,11 +142,11 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
         String errorMessage = errorTitle;
         if (e != null) {
             errorMessage = errorTitle + ": " + e.getMessage();
-            Logger.f(tag, "Error sign in to Google " + e.getMessage());
-            Logger.f(tag, Log.getStackTraceString(e));
+            Logger.error(tag, "Error sign in to Google " + e.getMessage());
+            Logger.error(tag, Log.getStackTraceString(e));
         } else if (task != null && task.getException() != null) {
-            Logger.f(tag, "Error sign in to Firebase " + task.getException().getMessage());
-            Logger.f(tag, Log.getStackTraceString(task.getException()));
+            Logger.error(tag, "Error sign in to Firebase " + task.getException().getMessage());
+            Logger.error(tag, Log.getStackTraceString(task.getException()));
             errorMessage = errorTitle + ": " + task.getException().getMessage();
         }
         Snackbar.make(settingsActivity.toolbar, errorMessage, Snackbar.LENGTH_LONG).show();
@@ -175,7 +175,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
      * never authorized before Firebase.
      */
     private void requestGoogleSignIn() {
-        Logger.s(tag, "Requesting sign-in");
+        Logger.debug(tag, "Requesting sign-in");
         if (FirebaseAuth.getInstance().e() == null) {
             // Not signed in to Firebase yet
             GoogleDriveAuth.signIn(settingsActivity, this);
@@ -193,20 +193,20 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
         if (!appPreferences.isClearAppDataFolder()) {
             return;
         }
-        Logger.z(tag, "Clearing app data folder!");
+        Logger.warn(tag, "Clearing app data folder!");
 
         BackupSettingsFragment fragment = this;
         BackupHelper.createDriveService(settingsActivity).deleteAppDataFolder()
                 .addOnSuccessListener(deleted -> {
                     if (deleted) {
-                        Logger.z(fragment.tag, "Successfully cleared the app data folder!");
+                        Logger.warn(fragment.tag, "Successfully cleared the app data folder!");
                         // Reset the preference
                         fragment.appPreferences.setClearAppDataFolder(false);
                     }
                 })
                 .addOnFailureListener(e -> {
-                    Logger.f(fragment.tag, "Clearing app data folder failure!");
-                    Logger.f(fragment.tag, Log.getStackTraceString(e));
+                    Logger.error(fragment.tag, "Clearing app data folder failure!");
+                    Logger.error(fragment.tag, Log.getStackTraceString(e));
                 });
 
 
@@ -331,7 +331,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                 // Dropbox: enabled/disabled
                 // ----------------------------------------
                 private void onDropboxToggled() {
-                    Logger.s(tag, "DropBox Preference clicked with state: " +
+                    Logger.debug(tag, "DropBox Preference clicked with state: " +
                             dropboxPreference.isChecked());
 
                     // A new instance on every toggle. onResume calls restoreCredential on this
@@ -360,7 +360,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                 // ----------------------------------------
                 private void onGoogleDriveToggled() {
 
-                    Logger.s(tag, "Google Drive Preference clicked: " +
+                    Logger.debug(tag, "Google Drive Preference clicked: " +
                             googleDrivePreference.isChecked());
 
                     if (googleDrivePreference.isChecked()) {
@@ -517,7 +517,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
             if (data != null) {
                 sdCardManager.persistUri(data.getData());
                 updateLocalBackupSummary(sdCardManager.getPersistedPermission());
-                Logger.s(tag, "URL selected: " + data.getData());
+                Logger.debug(tag, "URL selected: " + data.getData());
             }
         } else if (requestCode == 999) {
             // Google Drive authorization result
@@ -529,7 +529,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
 
                     onDriveAuthorized(authResult);
                 } catch (ApiException e) {
-                    Logger.g(tag, "Google Drive request scope failed!", e);
+                    Logger.error(tag, "Google Drive request scope failed!", e);
                     googleDrivePreference.setChecked(false);
                 }
 

@@ -53,7 +53,7 @@ import app.contacts.ReminderTools;
 import app.dialogs.PermissionInfoDialog;
 import app.dialogs.SnoozeDialog;
 import app.geofence.GeofenceManager;
-import app.logging.Logger;
+import logging.Logger;
 import app.model.Reminder;
 import app.model.ReminderModel;
 import app.reminder.database.PreAlarmDao;

@@ -44,7 +44,7 @@ import app.contacts.FileUtils;
 import app.contacts.ReminderTools;
 import app.dialogs.PermissionInfoDialog;
 import app.dialogs.YesNoDialog;
-import app.log.Logger;
+import logging.Logger;
 import com.obvero.reminder.BackupMenu;
 import com.obvero.reminder.R;
 import com.obvero.reminder.settings.SettingsActivity;
@@ -616,7 +616,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                         startActivity(intent);
                     } catch (Exception e){
                         Toast.makeText(activity, getString(R.string.go_to_settings_apps) + "/ExampleApp!", Toast.LENGTH_LONG).show();
-                        Logger.warnException(tag, "Can't start activity APPLICATION DETAILS SETTING", e);
+                        Logger.warn(tag, "Can't start activity APPLICATION DETAILS SETTING", e);
                     }
         }).show();
     }

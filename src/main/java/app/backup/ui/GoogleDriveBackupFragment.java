@@ -47,7 +47,7 @@ import app.contacts.ReminderTools;
 
 import e.c_2;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,14 +129,14 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                     // in the accent color, and the return skips the error log.
                     if (e instanceof GoogleJsonResponseException) {
                         if (((GoogleJsonResponseException) e).b() == 404) {
-                            Logger.logInfo(tag, "No Google Drive Backup available.");
+                            Logger.info(tag, "No Google Drive Backup available.");
                             Snackbar.make(signInButton, getString(R.string.google_drive_no_backup), Snackbar.LENGTH_LONG)
                                     .t0(ContextColorHelper.getColor(signInButton, R.attr.colorAccent)).Z();
                             return;
                         }
                     }
 
-                    Logger.errorWithException(tag, "Error can't get backup infos", e);
+                    Logger.exception(tag, "Error can't get backup infos", e);
                     Snackbar.make(signInButton, getString(R.string.error_cant_get_google_drive_backup), Snackbar.LENGTH_LONG)
                             .t0(ContextColorHelper.getColor(signInButton, dev.doubledot.doki.R.attr.colorError)).Z();
                 });
@@ -231,7 +231,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                 startActivity(intent);
             } catch (Exception ex) {
                 Toast.makeText(activity, getString(R.string.go_to_settings_apps) + "/NotesApp!", Toast.LENGTH_LONG).show();
-                Logger.warnWithException(tag, "Can't start activity APPLICATION DETAILS SETTING", ex);
+                Logger.warn(tag, "Can't start activity APPLICATION DETAILS SETTING", ex);
             }
         }).Z();
     }
@@ -351,7 +351,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
     private void updateUi(String accountMail) {
         if (accountMail == null) {
             signInButton.setVisibility(View.VISIBLE);
-            Logger.logError(tag, "Account was null in updateUI.");
+            Logger.error(tag, "Account was null in updateUI.");
         } else {
             ((TextView) rootView.findViewById(R.id.tvGoogleAccountName)).setText(getString(R.string.connected, accountMail));
 
@@ -401,7 +401,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                 x6.b_2 authorizationResult = x6.i_2.a(activity).getAuthorizationResultFromIntent(result.a());
                 onDriveAuthorized(authorizationResult);
             } catch (ApiException e) {
-                Logger.errorWithException(tag, "Google Drive request scope failed!", e);
+                Logger.exception(tag, "Google Drive request scope failed!", e);
                 Snackbar.make(signInButton, getString(R.string.error_log_in), Snackbar.LENGTH_LONG)
                         .t0(ContextColorHelper.getColor(signInButton, dev.doubledot.doki.R.attr.colorError)).Z();
 
@@ -438,12 +438,12 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
         // generic message is shown.
         if (e != null) {
             errorMessage += ": " + e.getMessage();
-            Logger.logError(tag, "Error sign in to Google " + e.getMessage());
-            Logger.logError(tag, Log.getStackTraceString(e));
+            Logger.error(tag, "Error sign in to Google " + e.getMessage());
+            Logger.error(tag, Log.getStackTraceString(e));
 
         } else if (exception != null && exception.getException() != null) {
-            Logger.logError(tag, "Error sign in to Firebase " + exception.getException().getMessage());
-            Logger.logError(tag, Log.getStackTraceString(exception.getException()));
+            Logger.error(tag, "Error sign in to Firebase " + exception.getException().getMessage());
+            Logger.error(tag, Log.getStackTraceString(exception.getException()));
             errorMessage += ": " + exception.getException().getMessage();
         }
         Snackbar.make(signInButton, errorMessage, Snackbar.LENGTH_LONG)

@@ -25,7 +25,7 @@ import app.model.ReminderModel;
 
 import app.csv.CsvReader;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,7 +142,7 @@ public class ReminderDatabase {
         String[] whereArgs = whereSelectionArgs.toArray(new String[whereSelectionArgs.size()]);
         try {
             ContentResolver resolver = context.getContentResolver();
-            Cursor c = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI, carrier,
+            Cursor c = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI, carrier,
                     whereClause.toString(), whereArgs, null);
             if (c != null) {
                 int remindersCount;
@@ -154,7 +154,7 @@ public class ReminderDatabase {
                 return remindersCount;
             }
         } catch (SQLiteException e) {
-            Logger.e("COLDatabase", "Can't get remindersCount from getRemindersCount()", e);
+            Logger.error("COLDatabase", "Can't get remindersCount from getRemindersCount()", e);
         }
 
         return 0;
@@ -216,8 +216,8 @@ public class ReminderDatabase {
             }
             return true;
         } catch (Exception e) {
-            Logger.e("COLDatabase", "Exception on database import!", e);
-            Logger.w("COLDatabase", Log.getStackTraceString(e));
+            Logger.error("COLDatabase", "Exception on database import!", e);
+            Logger.warn("COLDatabase", Log.getStackTraceString(e));
             return false;
         }
     }
@@ -243,7 +243,7 @@ public class ReminderDatabase {
 
     public static void onUpgrade(Context context, SQLiteDatabase sqLiteDatabase, int version, int newVersion) {
         DebugLogUploader.configureLogging(context, true);
-        Logger.i("COLDatabase", "Upgrading database from version " + version + " to " + newVersion);
+        Logger.info("COLDatabase", "Upgrading database from version " + version + " to " + newVersion);
         // Applies the upgrade steps one version at a time: case N holds the changes that lead to
         // version N. An upgrade from 9 to 12 runs cases 10, 11 and 12 in that order. Target
         // versions outside 2..12 do nothing.
@@ -295,7 +295,7 @@ public class ReminderDatabase {
      * exist before its sequence is seeded.
      */
     private static void upgradeToVersion10(SQLiteDatabase sqLiteDatabase, Context context) {
-        Logger.i("COLDatabase", "ADD: Fields for REPEAT UNTIL ....");
+        Logger.info("COLDatabase", "ADD: Fields for REPEAT UNTIL ....");
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_REPEAT_UNTIL_TYPE + " INT " + "DEFAULT 0");
         } catch (SQLException e) {
@@ -316,10 +316,10 @@ public class ReminderDatabase {
         } catch (SQLException e) {
             handleAlterError(e, COLUMN_REPEAT_UNTIL_CURRENT_COUNT);
         }
-        Logger.i("COLDatabase", "FINISHED: Fields for REPEAT UNTIL ....");
-        Logger.i("COLDatabase", "--------------");
+        Logger.info("COLDatabase", "FINISHED: Fields for REPEAT UNTIL ....");
+        Logger.info("COLDatabase", "--------------");
 
-        Logger.i("COLDatabase", "ADD: Fields for BIRTHDAY CATEGORY ....");
+        Logger.info("COLDatabase", "ADD: Fields for BIRTHDAY CATEGORY ....");
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_BIRTHDAY_DATE + " LONG " + "DEFAULT 0");
         } catch (SQLException e) {
@@ -330,10 +330,10 @@ public class ReminderDatabase {
         } catch (SQLException e) {
             handleAlterError(e, COLUMN_BIRTHDAY_RAW_CONTACT);
         }
-        Logger.i("COLDatabase", "FINISHED: Fields for BIRTHDAY CATEGORY ....");
-        Logger.i("COLDatabase", "--------------");
+        Logger.info("COLDatabase", "FINISHED: Fields for BIRTHDAY CATEGORY ....");
+        Logger.info("COLDatabase", "--------------");
 
-        Logger.i("COLDatabase", "ADD: Fields for CONTACT LOOKUP/LAST_NAME....");
+        Logger.info("COLDatabase", "ADD: Fields for CONTACT LOOKUP/LAST_NAME....");
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_CONTACT_LABEL + " TEXT " + "DEFAULT ''");
         } catch (SQLException e) {
@@ -344,9 +344,9 @@ public class ReminderDatabase {
         } catch (SQLException e) {
             handleAlterError(e, COLUMN_CONTACT_LOOKUP_KEY);
         }
-        Logger.i("COLDatabase", "FINISHED: Fields for CONTACT LOOKUP/LAST_NAME ....");
+        Logger.info("COLDatabase", "FINISHED: Fields for CONTACT LOOKUP/LAST_NAME ....");
 
-        Logger.i("COLDatabase", "ADD: Fields for LOCATION BASED REMINDERS ....");
+        Logger.info("COLDatabase", "ADD: Fields for LOCATION BASED REMINDERS ....");
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_LOCATION + " TEXT");
         } catch (SQLException e) {
@@ -372,10 +372,10 @@ public class ReminderDatabase {
         } catch (SQLException e) {
             handleAlterError(e, COLUMN_LOCATION_RADIUS);
         }
-        Logger.i("COLDatabase", "FINISHED: Fields for LOCATION BASED REMINDERS ....");
-        Logger.i("COLDatabase", "--------------");
+        Logger.info("COLDatabase", "FINISHED: Fields for LOCATION BASED REMINDERS ....");
+        Logger.info("COLDatabase", "--------------");
 
-        Logger.i("COLDatabase", "UPDATE: Contact URI's to LOOKUP KEY's ...");
+        Logger.info("COLDatabase", "UPDATE: Contact URI's to LOOKUP KEY's ...");
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
         sqLiteQueryBuilder.setTables(TABLE);
 
@@ -398,14 +398,14 @@ public class ReminderDatabase {
                                             String[]{ContactsContract.Contacts.LOOKUP_KEY}, null,
                                     null, null);
                         } catch (IllegalArgumentException e) {
-                            Logger.w("COLDatabase", "Exception on getting LOOKUP_KEY for contactUri " + contactUri);
+                            Logger.warn("COLDatabase", "Exception on getting LOOKUP_KEY for contactUri " + contactUri);
                             continue;
                         }
                         if (contactLookup != null && contactLookup.moveToFirst()) {
                             ContentValues updateValues = new ContentValues();
                             updateValues.put(COLUMN_CONTACT_LOOKUP_KEY, contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)));
                             sqLiteDatabase.update(TABLE, updateValues, COLUMN_ID + "=" + contactColumns.getInt(contactColumns.getColumnIndex(COLUMN_ID)), null);
-                            Logger.i("COLDatabase", "UPDATE: From " + contactUri + " to " + contactLookup.getString(contactLookup.getColumnIndex
+                            Logger.info("COLDatabase", "UPDATE: From " + contactUri + " to " + contactLookup.getString(contactLookup.getColumnIndex
                                     (ContactsContract.Contacts.LOOKUP_KEY)));
                         }
                     }
@@ -413,22 +413,22 @@ public class ReminderDatabase {
                 if (contactLookup != null) {
                     contactLookup.close();
                 }
-                Logger.i("COLDatabase", "FINISHED: Contact URI's to LOOKUP KEY's ...");
-                Logger.i("COLDatabase", "--------------");
+                Logger.info("COLDatabase", "FINISHED: Contact URI's to LOOKUP KEY's ...");
+                Logger.info("COLDatabase", "--------------");
             } catch (SQLException e) {
-                Logger.e("COLDatabase", "ERROR: Updating Contact URI's to LOOKUP KEY's!", e);
+                Logger.error("COLDatabase", "ERROR: Updating Contact URI's to LOOKUP KEY's!", e);
                 throw e;
             }
         }
 
-        Logger.i("COLDatabase", "ADD: Creating table idTable");
+        Logger.info("COLDatabase", "ADD: Creating table idTable");
         try {
             sqLiteDatabase.execSQL("CREATE TABLE " + TABLE_ID_TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, id_link INTEGER NOT NULL, " +
                     "id_type INTEGER)");
-            Logger.i("COLDatabase", "FINISHED: Created table idTable");
-            Logger.i("COLDatabase", "--------------");
+            Logger.info("COLDatabase", "FINISHED: Created table idTable");
+            Logger.info("COLDatabase", "--------------");
         } catch (SQLException e) {
-            Logger.e("COLDatabase", "ERROR: Can't create idTable", e);
+            Logger.error("COLDatabase", "ERROR: Can't create idTable", e);
             // Passing an empty name routes the "table idTable already exists" error to the ignored
             // branch. Any other error still aborts the upgrade.
             handleAlterError(e, "");
@@ -436,33 +436,33 @@ public class ReminderDatabase {
 
         try {
             Cursor maxCursor;
-            Logger.i("COLDatabase", "UPDATE: Getting highest value of REMINDER TABLE ....");
+            Logger.info("COLDatabase", "UPDATE: Getting highest value of REMINDER TABLE ....");
             maxCursor = sqLiteQueryBuilder.query(sqLiteDatabase, new String[]{"MAX(" + COLUMN_ID + ")"}, null,
                     null, null, null, null);
             if (maxCursor != null && maxCursor.moveToFirst()) {
                 int highestTableId = maxCursor.getInt(0);
-                Logger.i("COLDatabase", "UPDATE: Highest value is " + highestTableId + "! Now updating autoincrement value!");
+                Logger.info("COLDatabase", "UPDATE: Highest value is " + highestTableId + "! Now updating autoincrement value!");
                 // Seeds the AUTOINCREMENT counter of idTable with the highest reminder _id, so new
                 // idTable ids start above every existing reminder id. For example, with MAX(_id) =
                 // 57 the next idTable row gets _id 58. getReminderIdFromNotifyId falls back to
                 // using a notify id as a reminder id, so the two ranges must not overlap.
                 sqLiteDatabase.execSQL("INSERT INTO SQLITE_SEQUENCE (name, seq) VALUES (" + "" +
                         "'idTable', " + highestTableId + ")");
-                Logger.i("COLDatabase", "FINISHED: Creating ID table and update of autoincrement value to " + highestTableId);
-                Logger.i("COLDatabase", "--------------");
+                Logger.info("COLDatabase", "FINISHED: Creating ID table and update of autoincrement value to " + highestTableId);
+                Logger.info("COLDatabase", "--------------");
             }
         } catch (SQLException e) {
-            Logger.e("COLDatabase", "ERROR: Can't set autoincrement value to highest reminder table id!", e);
+            Logger.error("COLDatabase", "ERROR: Can't set autoincrement value to highest reminder table id!", e);
             throw e;
         }
 
-        Logger.i("COLDatabase", "UPDATE: Migrating Preferences ....");
+        Logger.info("COLDatabase", "UPDATE: Migrating Preferences ....");
         ReminderPreferences reminderPreferences = new ReminderPreferences(context);
         reminderPreferences.migrateCleanUpDays();
         reminderPreferences.migrateSnoozeTime();
-        Logger.i("COLDatabase", "FINISHED: Migrating Preferences!");
-        Logger.i("COLDatabase", "--------------");
-        Logger.i("COLDatabase", "SUCCESS: Upgrade to Database version 10 succesfull!");
+        Logger.info("COLDatabase", "FINISHED: Migrating Preferences!");
+        Logger.info("COLDatabase", "--------------");
+        Logger.info("COLDatabase", "SUCCESS: Upgrade to Database version 10 succesfull!");
     }
 
     private static void addRepeatBetweenColumns(SQLiteDatabase sqLiteDatabase) {
@@ -490,7 +490,7 @@ public class ReminderDatabase {
             sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS reminderLabels" +
                     " (_id INTEGER PRIMARY KEY AUTOINCREMENT, reminderId INTEGER NOT NULL, labelId INTEGER NOT " + "NULL)");
         } catch (SQLException e) {
-            Logger.e("COLDatabase", "Error alter table! Can't add column " + "", e);
+            Logger.error("COLDatabase", "Error alter table! Can't add column " + "", e);
             throw e;
         }
     }
@@ -502,7 +502,7 @@ public class ReminderDatabase {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_NCOUNT + " int");
             sqLiteDatabase.execSQL("UPDATE " + TABLE + " SET " + COLUMN_NCOUNT + " = 0");
         } catch (SQLException e) {
-            Logger.w("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.warn("COLDatabase", "Error alter table: " + e.getMessage());
         }
     }
 
@@ -510,7 +510,7 @@ public class ReminderDatabase {
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_CONTACT_URI + " TEXT");
         } catch (SQLException e) {
-            Logger.w("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.warn("COLDatabase", "Error alter table: " + e.getMessage());
         }
     }
 
@@ -519,7 +519,7 @@ public class ReminderDatabase {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_CONTACT_NUMBER + " TEXT");
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_CONTACT_NAME + " TEXT");
         } catch (SQLException e) {
-            Logger.w("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.warn("COLDatabase", "Error alter table: " + e.getMessage());
         }
     }
 
@@ -527,7 +527,7 @@ public class ReminderDatabase {
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_HINT + " TEXT");
         } catch (SQLException e) {
-            Logger.w("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.warn("COLDatabase", "Error alter table: " + e.getMessage());
         }
     }
 
@@ -537,7 +537,7 @@ public class ReminderDatabase {
             // DEFAULT 0 is required here. It also marks every existing row as not deleted.
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_DELETED + " INTEGER NOT NULL DEFAULT 0");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
     }
 
@@ -545,7 +545,7 @@ public class ReminderDatabase {
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_REPEATING + " int DEFAULT 0");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
     }
 
@@ -557,11 +557,11 @@ public class ReminderDatabase {
      */
     private static void handleAlterError(SQLException e, String columnName) {
         if (e.getMessage().contains("duplicate column name")) {
-            Logger.d("COLDatabase", "Column " + columnName + " already exists. Alter table was not executed.");
+            Logger.debug("COLDatabase", "Column " + columnName + " already exists. Alter table was not executed.");
         } else if (e.getMessage().contains("already exists")) {
-            Logger.d("COLDatabase", Log.getStackTraceString(e));
+            Logger.debug("COLDatabase", Log.getStackTraceString(e));
         } else {
-            Logger.e("COLDatabase", "ERROR: Alter table! Can't add column contactLookupKey! " +
+            Logger.error("COLDatabase", "ERROR: Alter table! Can't add column contactLookupKey! " +
                     "ABORTING upgrade!", e);
             throw e;
         }
@@ -571,22 +571,22 @@ public class ReminderDatabase {
         try {
             sqLiteDatabase.execSQL("CREATE TABLE licensed(lic INTEGER, type INTEGER);");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_PRIO + " INT DEFAULT 0");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_REPEAT_COUNT + " INT DEFAULT 1");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             sqLiteDatabase.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_REPEAT_DAYS + " TEXT DEFAULT '0000000'");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             // The renumbering runs from the highest value down (4→6, 3→5, 2→4, 1→3) so that no row
@@ -594,22 +594,22 @@ public class ReminderDatabase {
             // and push them to 5.
             sqLiteDatabase.execSQL("UPDATE " + TABLE + " SET " + COLUMN_REPEATING + "= 6 WHERE " + COLUMN_REPEATING + "=4");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             sqLiteDatabase.execSQL("UPDATE " + TABLE + " SET " + COLUMN_REPEATING + "= 5 WHERE " + COLUMN_REPEATING + "=3");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             sqLiteDatabase.execSQL("UPDATE " + TABLE + " SET " + COLUMN_REPEATING + "= 4 WHERE " + COLUMN_REPEATING + "=2");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             sqLiteDatabase.execSQL("UPDATE " + TABLE + " SET " + COLUMN_REPEATING + "= 3 WHERE " + COLUMN_REPEATING + "=1");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
         try {
             // Turns NULLs in the older text columns into empty strings, which is what the newer
@@ -619,7 +619,7 @@ public class ReminderDatabase {
             sqLiteDatabase.execSQL("UPDATE " + TABLE + " SET " + COLUMN_CONTACT_NUMBER + "= '' WHERE " + COLUMN_CONTACT_NUMBER + " IS NULL");
             sqLiteDatabase.execSQL("UPDATE " + TABLE + " SET " + COLUMN_CONTACT_URI + "= '' WHERE " + COLUMN_CONTACT_URI + " IS NULL");
         } catch (SQLException e) {
-            Logger.i("COLDatabase", "Error alter table: " + e.getMessage());
+            Logger.info("COLDatabase", "Error alter table: " + e.getMessage());
         }
     }
 
@@ -636,7 +636,7 @@ public class ReminderDatabase {
         try {
             sqLiteDatabase1.execSQL("ALTER TABLE " + TABLE + " ADD COLUMN " + COLUMN_PICTURE + " TEXT DEFAULT ''");
         } catch (SQLException e) {
-            Logger.e("COLDatabase", "Error alter table! Can't add column picture", e);
+            Logger.error("COLDatabase", "Error alter table! Can't add column picture", e);
             // Unlike the earlier column steps, a failure here is rethrown and aborts the upgrade.
             throw e;
         }
@@ -649,20 +649,20 @@ public class ReminderDatabase {
         ContentValues values = new ContentValues();
         values.put(TABLE_ID_COLUMN_LINK, reminderId);
         values.put(TABLE_ID_TYPE, typeId);
-        Uri r = context.getContentResolver().insert(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_ID_TABLE, values);
+        Uri r = context.getContentResolver().insert(com.obvero.reminder.provider.COLReminderContentProvider.UIDS_URI, values);
         if (r == null) {
-            Logger.w("COLDatabase", "Insert Return URI was null!");
+            Logger.warn("COLDatabase", "Insert Return URI was null!");
             return -1;
         }
         try {
             String last = r.getLastPathSegment();
             if (last == null) {
-                Logger.w("COLDatabase", "LastPathSegement of idTableUri was null!");
+                Logger.warn("COLDatabase", "LastPathSegement of idTableUri was null!");
                 return -1;
             }
             return Integer.parseInt(last);
         } catch (NumberFormatException e) {
-            Logger.e("COLDatabase", "Couldn't parse new Record ID", e);
+            Logger.error("COLDatabase", "Couldn't parse new Record ID", e);
             return -1;
         }
     }
@@ -693,14 +693,14 @@ public class ReminderDatabase {
         sqlSelectionArgs.add(String.valueOf(dayEnd.getTimeInMillis()));
         String[] whereArgs = sqlSelectionArgs.toArray(new String[sqlSelectionArgs.size()]);
         ContentResolver resolver = context.getContentResolver();
-        return resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI,
+        return resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI,
                 (returnIdsOnly ? new String[]{COLUMN_ID} : null), COLUMN_DELETED +
                         " = ? AND " + COLUMN_REMINDER_TIME + " >= ?" +
                         " AND " + COLUMN_REMINDER_TIME + " <= ?", whereArgs, COLUMN_REMINDER_TIME);
     }
 
     private Cursor getReminderCursor(long rowId, String[] columns) {
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + rowId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + rowId);
 
         ContentResolver resolver = context.getContentResolver();
         return resolver.query(uri, columns, null, null, null);
@@ -713,7 +713,7 @@ public class ReminderDatabase {
     private Object getReminderValue(long rowId, String column, int type) {
         Object result = null;
         String[] projection = new String[]{column};
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + rowId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + rowId);
 
         ContentResolver resolver = context.getContentResolver();
         Cursor c = resolver.query(uri, projection, null, null, null);
@@ -730,7 +730,7 @@ public class ReminderDatabase {
                     }
                 }
             } catch (Exception e) {
-                Logger.e("COLDatabase", "Error on getContentSingleItem with rowID " + rowId, e);
+                Logger.error("COLDatabase", "Error on getContentSingleItem with rowID " + rowId, e);
             } finally {
                 c.close();
             }
@@ -767,7 +767,7 @@ public class ReminderDatabase {
      */
     public int getReminderIdFromNotifyId(long notifyId) {
         int reminderId;
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_ID_TABLE + "/" + notifyId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.UIDS_URI + "/" + notifyId);
         ContentResolver resolver = context.getContentResolver();
         Cursor c = resolver.query(uri, null, null, null, null);
         if (c != null) {
@@ -778,7 +778,7 @@ public class ReminderDatabase {
                     return reminderId;
                 }
             } catch (Exception e) {
-                Logger.e("COLDatabase", "Excepiton on getReminderIdFromNotifyId, NotifyId was " + notifyId, e);
+                Logger.error("COLDatabase", "Excepiton on getReminderIdFromNotifyId, NotifyId was " + notifyId, e);
             } finally {
                 if (c != null) {
                     c.close();
@@ -802,7 +802,7 @@ public class ReminderDatabase {
                 return result.intValue();
             }
         } catch (NullPointerException e) {
-            Logger.e("COLDatabase", "NPE at getReminderType with rowId " + rowId, e);
+            Logger.error("COLDatabase", "NPE at getReminderType with rowId " + rowId, e);
         }
         return -1;
     }
@@ -855,14 +855,14 @@ public class ReminderDatabase {
                                          SQLiteDatabase database) {
         switch (dbVersion) {
             case "-1":
-                Logger.w("COLDatabase", "Error on checking database version!");
+                Logger.warn("COLDatabase", "Error on checking database version!");
                 break;
             // Only exports made with schema version 12 are accepted, matching the tables built by
             // createTables and the last upgrade step. "-1" marks a version that could not be read.
             case "12":
                 return importTables(importFilePath, database);
             default:
-                Logger.w("COLDatabase", "Database version " + dbVersion + " is not supported!");
+                Logger.warn("COLDatabase", "Database version " + dbVersion + " is not supported!");
                 break;
         }
         return false;
@@ -911,39 +911,39 @@ public class ReminderDatabase {
 
         // The new row id is taken from the last segment of the returned URI. -1 means the insert
         // failed or the URI held no numeric id.
-        Uri r = context.getContentResolver().insert(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI, values);
+        Uri r = context.getContentResolver().insert(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI, values);
         if (r == null) {
-            Logger.w("COLDatabase", "NewRecordUri was null!");
+            Logger.warn("COLDatabase", "NewRecordUri was null!");
             return -1;
         }
         String last = r.getLastPathSegment();
         if (last == null) {
-            Logger.w("COLDatabase", "LastPathSegment was null!");
+            Logger.warn("COLDatabase", "LastPathSegment was null!");
             return -1;
         }
         try {
             return Long.parseLong(last);
         } catch (NumberFormatException e) {
-            Logger.e("COLDatabase", "Couldn't parse new Record ID", e);
+            Logger.error("COLDatabase", "Couldn't parse new Record ID", e);
             return -1;
         }
     }
 
     public int deleteLabelsByLabelId(int labelId) {
         ContentResolver resolver = context.getContentResolver();
-        return resolver.delete(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_REMINDER_LABELS, "labelId" + "=?", new String[]{String.valueOf(labelId)});
+        return resolver.delete(com.obvero.reminder.provider.COLReminderContentProvider.REMINDER_LABELS_URI, "labelId" + "=?", new String[]{String.valueOf(labelId)});
     }
 
     public int deleteLabelsByReminderId(int reminderId) {
         ContentResolver resolver = context.getContentResolver();
-        return resolver.delete(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_REMINDER_LABELS, "reminderId"
+        return resolver.delete(com.obvero.reminder.provider.COLReminderContentProvider.REMINDER_LABELS_URI, "reminderId"
                 + "=?", new String[]{String.valueOf(reminderId)});
     }
 
     public int updateNotificationCount(int updateRowId, int updateCount) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_NCOUNT, updateCount);
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + updateRowId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + updateRowId);
         ContentResolver resolver = context.getContentResolver();
         return resolver.update(uri, values, null, null);
     }
@@ -957,7 +957,7 @@ public class ReminderDatabase {
         values.put(COLUMN_REMINDER_TIME, DateHelper.clearSeconds(restoreTime));
         values.put(COLUMN_DELETED, 0);
         values.put(COLUMN_NCOUNT, 0);
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + updateRowId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + updateRowId);
         ContentResolver resolver = context.getContentResolver();
         return resolver.update(uri, values, null, null);
     }
@@ -975,7 +975,7 @@ public class ReminderDatabase {
         valuesUpdate.put(COLUMN_NCOUNT, 0);
         valuesUpdate.put(COLUMN_DELETED, 0);
         valuesUpdate.put(COLUMN_REPEAT_UNTIL_CURRENT_COUNT, currentRepeatCount);
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + reminderId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + reminderId);
         ContentResolver resolver = context.getContentResolver();
         return resolver.update(uri, valuesUpdate, null, null);
     }
@@ -1015,7 +1015,7 @@ public class ReminderDatabase {
         values.put(COLUMN_REPEAT_BETWEEN_TO, reminder.getRepeatBetweenTo());
         values.put(COLUMN_REPEAT_TIME_FROM_DISMISS, reminder.isRepeatTimeFromDismiss());
         values.put(COLUMN_DELETED, 0);
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + reminder.getId());
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + reminder.getId());
         ContentResolver resolver = context.getContentResolver();
         return resolver.update(uri, values, null, null);
     }
@@ -1027,17 +1027,17 @@ public class ReminderDatabase {
         ContentValues entryContentValues = new ContentValues();
         entryContentValues.put("reminderId", reminderId);
         entryContentValues.put("labelId", labelItem.getId());
-        Uri labelsUriResult = context.getContentResolver().insert(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_REMINDER_LABELS, entryContentValues);
+        Uri labelsUriResult = context.getContentResolver().insert(com.obvero.reminder.provider.COLReminderContentProvider.REMINDER_LABELS_URI, entryContentValues);
         if (labelsUriResult == null) return -1;
         String lastInsertedId = labelsUriResult.getLastPathSegment();
         if (lastInsertedId == null) {
-            Logger.w("COLDatabase", "LastPathSegment of labelsUri " + labelsUriResult + " was null!");
+            Logger.warn("COLDatabase", "LastPathSegment of labelsUri " + labelsUriResult + " was null!");
             return -1;
         }
         try {
             return Integer.parseInt(lastInsertedId);
         } catch (NumberFormatException e) {
-            Logger.e("COLDatabase", "Couldn't parse record ID after insert!", e);
+            Logger.error("COLDatabase", "Couldn't parse record ID after insert!", e);
             return -1;
         }
 
@@ -1066,7 +1066,7 @@ public class ReminderDatabase {
     public int markDeleted(int reminderId) {
         ContentValues valuesUpdate = new ContentValues();
         valuesUpdate.put(COLUMN_DELETED, 1);
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + reminderId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + reminderId);
         ContentResolver resolver = context.getContentResolver();
         return resolver.update(uri, valuesUpdate, null, null);
     }
@@ -1081,7 +1081,7 @@ public class ReminderDatabase {
         if (picUri != null && !picUri.equals(Uri.EMPTY)) {
             FileUtils.deleteMediaAndThumb(picUri);
         }
-        uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI + "/" + rowId);
+        uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI + "/" + rowId);
         ContentResolver resolver = context.getContentResolver();
         int recordsChanged = resolver.delete(uri, null, null);
         deleteLabelsByReminderId(rowId);
@@ -1103,7 +1103,7 @@ public class ReminderDatabase {
         oldRemindersCal.add(Calendar.DAY_OF_MONTH, daysToHold * -1);
         whereParams[1] = String.valueOf(oldRemindersCal.getTimeInMillis());
         String[] projection = {COLUMN_ID, TABLE + "." + COLUMN_PICTURE};
-        c = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI, projection,
+        c = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI, projection,
                 COLUMN_DELETED + "=? AND " + COLUMN_REMINDER_TIME + "<?", whereParams, COLUMN_ID);
         if (c != null) {
             ReminderTools reminderTools = new ReminderTools(context);
@@ -1118,7 +1118,7 @@ public class ReminderDatabase {
         }
         // Uses the same where clause and arguments as the query above, so it removes exactly the
         // rows whose files and labels were just cleaned up.
-        return resolver.delete(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI,
+        return resolver.delete(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI,
                 COLUMN_DELETED + "=? AND " + COLUMN_REMINDER_TIME + "<?", whereParams);
 
     }
@@ -1132,15 +1132,15 @@ public class ReminderDatabase {
 
         SQLiteDatabase database = ReminderDatabaseHelper.getInstance(context).getReadableDatabase();
         file = new File(directory, "tableReminder.csv");
-        Logger.i("COLDatabase", "File: " + file.getAbsolutePath());
+        Logger.info("COLDatabase", "File: " + file.getAbsolutePath());
         if (!FileUtils.backupTable(FileUtils.openCsvWriter(file), database, TABLE)) return false;
 
         file = new File(directory, "tableIds.csv");
-        Logger.i("COLDatabase", "File: " + file.getAbsolutePath());
+        Logger.info("COLDatabase", "File: " + file.getAbsolutePath());
         if (!FileUtils.backupTable(FileUtils.openCsvWriter(file), database, TABLE_ID_TABLE)) return false;
 
         file = new File(directory, "tableReminderLabelIds.csv");
-        Logger.i("COLDatabase", "File: " + file.getAbsolutePath());
+        Logger.info("COLDatabase", "File: " + file.getAbsolutePath());
         return FileUtils.backupTable(FileUtils.openCsvWriter(file), database, "reminderLabels");
     }
 
@@ -1215,7 +1215,7 @@ public class ReminderDatabase {
         }
         String[] whereArgs = whereSelectionArgs.toArray(new String[whereSelectionArgs.size()]);
         ContentResolver resolver = context.getContentResolver();
-        reminderCursor = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI, null,
+        reminderCursor = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI, null,
                 whereClause.toString(), whereArgs, orderBy);
         return reminderCursor;
     }
@@ -1288,7 +1288,7 @@ public class ReminderDatabase {
         }
         String[] whereArgs = whereSelectionArgs.toArray(new String[whereSelectionArgs.size()]);
         ContentResolver resolver = context.getContentResolver();
-        reminderCursor = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI, null,
+        reminderCursor = resolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDERS_URI, null,
                 whereClause.toString(), whereArgs, orderBy);
         return reminderCursor;
     }
@@ -1301,7 +1301,7 @@ public class ReminderDatabase {
      * Returns the idTable _id of the id_type 2 entry for this reminder, or -1 if there is none.
      */
     public int getCountDownNotificationId(long reminderId) {
-        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_ID_TABLE + "/reminderid/" + reminderId);
+        Uri uri = Uri.parse(com.obvero.reminder.provider.COLReminderContentProvider.UIDS_URI + "/reminderid/" + reminderId);
         ContentResolver resolver = context.getContentResolver();
         String[] whereArgs = {String.valueOf(2)};
         Cursor c = resolver.query(uri, null, TABLE_ID_TYPE + "= ?", whereArgs, null);
@@ -1313,7 +1313,7 @@ public class ReminderDatabase {
                     return idResult;
                 }
             } catch (Exception e) {
-                Logger.e("COLDatabase", "Excepiton on getCountDownNotificationId, ReminderId was " + reminderId, e);
+                Logger.error("COLDatabase", "Excepiton on getCountDownNotificationId, ReminderId was " + reminderId, e);
             } finally {
                 if (c != null) {
                     c.close();
@@ -1343,7 +1343,7 @@ public class ReminderDatabase {
                 firedOffReminders.add(overdueCursor.getInt(overdueCursor.getColumnIndex(ReminderDatabase.COLUMN_ID)));
             }
         } catch (SQLException e) {
-            Logger.e("COLDatabase", "SQLException in getFiredOffReminders", e);
+            Logger.error("COLDatabase", "SQLException in getFiredOffReminders", e);
         } finally {
             if (overdueCursor != null) {
                 overdueCursor.close();
@@ -1357,7 +1357,7 @@ public class ReminderDatabase {
      */
     public int countRemindersForLabel(int labelId) {
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor reminderCountCursor = contentResolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_REMINDER_LABELS_REMINDER_TABLE,
+        Cursor reminderCountCursor = contentResolver.query(com.obvero.reminder.provider.COLReminderContentProvider.LABELS_COUNT_URI,
                 new String[]{"reminderId"}, "labelId" + "=? AND " + COLUMN_DELETED + "=0", new String[]{String.valueOf(labelId)}, null);
         if (reminderCountCursor == null) return 0;
         try {
@@ -1371,7 +1371,7 @@ public class ReminderDatabase {
         SparseArray<ArrayList<LabelItem>> contentList = new SparseArray<>();
         ArrayList<LabelItem> labelsTitles = new ArrayList<>();
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor tableCursor = contentResolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_REMINDER_LABELS,
+        Cursor tableCursor = contentResolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDER_LABELS_URI,
                 new String[]{"labels.*, reminderLabels.reminderId"},
                 null, null, "reminderId");
         if (tableCursor == null) return contentList;
@@ -1403,7 +1403,7 @@ public class ReminderDatabase {
     public ArrayList getLabelsForReminder(int reminderId) {
         ArrayList<LabelItem> list = new ArrayList<>();
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor tableCursor = contentResolver.query(com.obvero.reminder.provider.COLReminderContentProvider.CONTENT_URI_REMINDER_LABELS,
+        Cursor tableCursor = contentResolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDER_LABELS_URI,
                 null, "reminderId" + "=?", new String[]{String.valueOf(reminderId)},
                 null);
         if (tableCursor == null) return list;
@@ -1422,7 +1422,7 @@ public class ReminderDatabase {
             // with Uri.EMPTY.
             pictureUri = Uri.parse((String) getReminderValue(rowId, COLUMN_PICTURE, 3));
         } catch (NullPointerException e) {
-            Logger.e("COLDatabase", "Error on parsing Uri in getPictureUri for rowId " + rowId, e);
+            Logger.error("COLDatabase", "Error on parsing Uri in getPictureUri for rowId " + rowId, e);
             pictureUri = Uri.EMPTY;
         }
         return pictureUri;

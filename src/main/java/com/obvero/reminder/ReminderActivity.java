@@ -112,7 +112,7 @@ import app.smarttime.SmartTime;
 import app.geofence.GeofenceManager;
 import app.labelspans.SpanHolder;
 import app.labelspans.SpanStyler;
-import app.logging.Logger;
+import logging.Logger;
 import app.adapters.LocationSpinnerAdapter;
 import app.adapters.SmartSpinnerAdapter;
 import app.camera.CameraChecker;
@@ -381,7 +381,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       pickerDialog.show(this.getSupportFragmentManager(), "SUBLIME_PICKER");
     } catch (IllegalStateException e) {
       Snackbar.make(this.toolbar, "Please contact support: " + e.getMessage(), -1).show();
-      Logger.errorException("ReminderActivity", "Error showing RecurrencePickerDialog!", e);
+      Logger.exception("ReminderActivity", "Error showing RecurrencePickerDialog!", e);
       Logger.error("ReminderActivity", "Options: " + options.getRecurrenceRule());
     }
   }
@@ -392,7 +392,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.iconHelper.showImage(this.pictureUri);
       } catch (IllegalArgumentException e) {
         Snackbar.make(this.toolbar, "Error, can't show image!", -1).show();
-        Logger.errorException("ReminderActivity", "Crash on show Image " + this.pictureUri.toString(), e);
+        Logger.exception("ReminderActivity", "Crash on show Image " + this.pictureUri.toString(), e);
         Logger.error("ReminderActivity", Log.getStackTraceString(e));
       }
     };
@@ -496,7 +496,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.photoView.setImageURI(this.pictureUri);
         this.setContactViewState(2);
       } catch (NullPointerException e) {
-        Logger.errorException("ReminderActivity", "Error on setting image in loadData", e);
+        Logger.exception("ReminderActivity", "Error on setting image in loadData", e);
         this.setContactViewState(3);
       }
     }
@@ -617,7 +617,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.startActivity(intent);
       } catch (Exception e) {
         Toast.makeText(this, this.getString(R.string.go_to_settings_apps) + "/COLReminder!", 1).show();
-        Logger.warnException("ReminderActivity", "Can't start activity APPLICATION DETAILS SETTING", e);
+        Logger.warn("ReminderActivity", "Can't start activity APPLICATION DETAILS SETTING", e);
       }
     }).show();
   }
@@ -3528,7 +3528,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           try {
             this.googleMap.setMyLocationEnabled(true);
           } catch (SecurityException e) {
-            Logger.errorException("ReminderActivity", "No permission to show map!", e);
+            Logger.exception("ReminderActivity", "No permission to show map!", e);
           }
           return;
         }

@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutionException;
 import backup.BackupScheduler;
 import backup.DriveHelperFactory;
 
-import logging.AppLog;
+import logging.Logger;
 
 import tasks.TaskResults;
 
@@ -47,19 +47,19 @@ public class DriveAutomaticBackupService extends GcmTaskService {
 
     @Override
     public int onRunTask(TaskParams taskParams) {
-        AppLog.debug(logTag, "onRunTask");
+        Logger.debug(logTag, "onRunTask");
         int ret = 0;
 
         // Returning 0 (RESULT_SUCCESS) with no backup is the normal case when nothing changed
         // since the last successful backup.
         if (!settings.isDataChanged(2)) {
-            AppLog.debug(logTag, "Data was not changed!");
+            Logger.debug(logTag, "Data was not changed!");
             return ret; // ok = nothing changed, need no new backup
         }
 
         GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(context);
         if (acc == null) {
-            AppLog.warn(logTag, "No Google Account signed in! Can't do a automatic backup.");
+            Logger.warn(logTag, "No Google Account signed in! Can't do a automatic backup.");
             backupManager.handleMissingAccount();
             // 2 is GcmTaskService's RESULT_FAILURE; the changed flag stays set, so the next run
             // tries the backup again.
@@ -80,10 +80,10 @@ public class DriveAutomaticBackupService extends GcmTaskService {
                 ret = 2;
             }
         } catch (ExecutionException e) {
-            AppLog.error(logTag, "The Task failed. Backup failure!", e);
+            Logger.error(logTag, "The Task failed. Backup failure!", e);
             ret = 2;
         } catch (InterruptedException e) {
-            AppLog.error(logTag, "The Task failed. Backup failure!", e);
+            Logger.error(logTag, "The Task failed. Backup failure!", e);
             ret = 2;
         }
         return ret;

@@ -7,7 +7,7 @@ import android.content.Context;
 import app.common.ReminderPreferences;
 import app.contacts.ReminderTools;
 
-import logging.AppLog;
+import logging.Logger;
 
 /**
  * Runs ReminderTools.RescheduleAllTask off the main thread while the reschedule-running preference
@@ -25,7 +25,7 @@ public class RescheduleReminderJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         final Context context = getApplicationContext();
-        AppLog.info(logTag, "JobScheduler Starting Rescheduling All Reminders!");
+        Logger.info(logTag, "JobScheduler Starting Rescheduling All Reminders!");
 
         //Store, that we start re-scheduling all Alarms
         final ReminderPreferences prefs = new ReminderPreferences(context);
@@ -38,7 +38,7 @@ public class RescheduleReminderJobService extends JobService {
                     // ends it.
                     jobFinished(params, !rescheduleRerun);
                     prefs.setRescheduleAllAlarmsRunning(false);
-                    AppLog.info(logTag, "Reschedule All Reminders Job has been finished!");
+                    Logger.info(logTag, "Reschedule All Reminders Job has been finished!");
                 }
 
                 @Override
@@ -48,7 +48,7 @@ public class RescheduleReminderJobService extends JobService {
             };
             this.rescheduleTask.execute(this);
         } catch (Exception ex) {
-            AppLog.logException(logTag, "Exception on Rescheduling all Reminders", ex);
+            Logger.logException(logTag, "Exception on Rescheduling all Reminders", ex);
             // Returning false tells the system no work is pending, so jobFinished must not be
             // called for this run.
             return false;
@@ -60,7 +60,7 @@ public class RescheduleReminderJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        AppLog.info(logTag, "Reschedule All Reminders Job has been stopped and NOT finished! Restart of the job!!");
+        Logger.info(logTag, "Reschedule All Reminders Job has been stopped and NOT finished! Restart of the job!!");
         if (this.rescheduleTask != null) {
             // A cancelled task skips onPostExecute, so neither jobFinished nor the flag reset runs
             // from here.

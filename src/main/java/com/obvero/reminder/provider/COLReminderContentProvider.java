@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import logging.AppLog;
+import logging.Logger;
 
 /**
  * Serves reminder, pre-alarm, id, location and label tables by URI code from URI_MATCHER; every
@@ -185,7 +185,7 @@ public class COLReminderContentProvider extends ContentProvider {
 		
 		ContentResolver cr = context.getContentResolver();
 		if (cr == null) {
-			AppLog.error(logTag, "ContentResolver was null!");
+			Logger.error(logTag, "ContentResolver was null!");
 		} else {
 			cr.notifyChange(uri, null);
 		}
@@ -257,13 +257,13 @@ public class COLReminderContentProvider extends ContentProvider {
 
 		} catch (SQLException ex) {
 			// On a failed write the caller gets null instead of an exception.
-			AppLog.error(logTag, "Can't write record for " + uri);
+			Logger.error(logTag, "Can't write record for " + uri);
 			_uri = null;
 		}
 		finally {
 			ContentResolver cr = context.getContentResolver();
 			if (cr == null) {
-				AppLog.error(logTag, "ContentResolver was null!");
+				Logger.error(logTag, "ContentResolver was null!");
 			} else {
 				cr.notifyChange(uri, null);
 			}
@@ -421,7 +421,7 @@ public class COLReminderContentProvider extends ContentProvider {
 		
 		ContentResolver cr = context.getContentResolver();
 		if (cr == null) {
-			AppLog.error(logTag, "ContentResolver was null!");
+			Logger.error(logTag, "ContentResolver was null!");
 		} else {
 			// The cursor refreshes on notifyChange for this URI or any descendant, e.g. a change
 			// to reminders/5 reaches a cursor on reminders.
@@ -487,7 +487,7 @@ public class COLReminderContentProvider extends ContentProvider {
 
 		ContentResolver cr = context.getContentResolver();
 		if (cr == null) {
-			AppLog.error(logTag, "ContentResolver was null!");
+			Logger.error(logTag, "ContentResolver was null!");
 		} else {
 			cr.notifyChange(uri, null);
 		}

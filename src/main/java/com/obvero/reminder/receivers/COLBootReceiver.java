@@ -17,7 +17,7 @@ import app.contacts.ReminderTools;
 import app.common.DebugLogUploader;
 import app.common.ReminderPreferences;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Runs after boot, a package update or an exact-alarm grant, as the log line lists. It does no

@@ -31,7 +31,7 @@ import app.common.DebugLogUploader;
 import app.common.ReminderPreferences;
 import app.common.AppConstants;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Posts a notification offering to add a phone reminder once a call ends. A delayed broadcast back

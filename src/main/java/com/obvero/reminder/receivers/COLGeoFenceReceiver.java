@@ -25,7 +25,7 @@ import app.common.Separators;
 
 import app.broadcast.BroadcastManager;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.geofence.GeofenceErrors;
 

@@ -1,6 +1,6 @@
 package com.obvero.reminder.services;
 
-import com.logging.util.Logger;
+import logging.Logger;
 import com.obvero.reminder.m.TokenUploader;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;

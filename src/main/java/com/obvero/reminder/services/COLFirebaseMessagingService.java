@@ -2,7 +2,7 @@ package com.obvero.reminder.services;
 
 import android.icu.util.Calendar;
 
-import com.logging.util.Logger;
+import logging.Logger;
 import com.obvero.reminder.d.AlarmRepository;
 import com.obvero.reminder.f.ContactInfo;
 import com.obvero.reminder.f.ContactLookup;

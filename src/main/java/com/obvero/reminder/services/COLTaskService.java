@@ -11,7 +11,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.gcm.GcmTaskService;
-import com.logging.util.Logger;
+import logging.Logger;
 
 public class COLTaskService extends GcmTaskService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         BackupTask.BackupListener {

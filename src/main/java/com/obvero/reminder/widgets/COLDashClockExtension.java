@@ -38,7 +38,7 @@ public class COLDashClockExtension extends a_2 {
     @Override
     public final void a(boolean isReconnect) {
         super.a(isReconnect);
-        String[] contentUris = { COLReminderContentProvider.CONTENT_URI.toString() };
+        String[] contentUris = { COLReminderContentProvider.REMINDERS_URI.toString() };
         // A failure is only logged, so the extension keeps running.
         try {
             a.a(contentUris);
