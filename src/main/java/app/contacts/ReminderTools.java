@@ -1,9 +1,11 @@
 package app.contacts;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 
 import app.common.ReminderPreferences;
 
@@ -61,5 +63,16 @@ public class ReminderTools {
      */
     public void uploadBackup(int delaySeconds) {
         // The backup issue joins the automatic Drive upload (shared/SCOPE.md H3) here.
+    }
+
+    /**
+     * The flag that lets the receiver of a PendingIntent fill in its extras, where the system asks for one.
+     */
+    public static int getMutableFlag() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
+    }
+
+    public static int getImmutableFlag() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 }

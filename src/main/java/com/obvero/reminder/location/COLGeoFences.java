@@ -5,12 +5,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 
-import com.obvero.reminder.models.ReminderModel;
+import app.contacts.ReminderTools;
+import app.model.ReminderModel;
 import com.obvero.reminder.receivers.COLGeoFenceReceiver;
-import com.obvero.reminder.utilities.COLLog;
+import logging.Logger;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
@@ -34,13 +35,10 @@ public class COLGeoFences implements OnCompleteListener<Void> {
 
     private GeofencingClient geofencingClient;
 
-    private COLLog log;
-
     private PendingIntent geofencePendingIntent;
 
     public COLGeoFences(Context context) {
         this.context = context;
-        log = new COLLog(context);
         geofencingClient = LocationServices.getGeofencingClient(context);
     }
 
@@ -57,21 +55,21 @@ public class COLGeoFences implements OnCompleteListener<Void> {
         // both sides must keep this form. NEVER_EXPIRE keeps the fence until it is explicitly
         // removed.
         geofence.add(new Geofence.Builder()
-                .setRequestId(String.valueOf(reminderModel.getNotifyId()))
+                .setRequestId(String.valueOf(reminderModel.getUid()))
                 .setCircularRegion(reminderModel.getLocationLat(),
                         reminderModel.getLocationLong(), reminderModel.getLocationRadius())
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(reminderModel.getLocationAlarmType())
                 .build());
 
-        log.i(TAG, "Geofence Notify ID is " + reminderModel.getNotifyId());
-        log.i(TAG, "Geofence Reminder ID is " + reminderModel.get_id());
-        log.i(TAG, "GeoFence LocationLat is " + reminderModel.getLocationLat());
-        log.i(TAG, "GeoFence LocationLong is " + reminderModel.getLocationLong());
-        log.i(TAG, "GeoFence LocationAlarmType is " + reminderModel.getLocationAlarmType());
+        Logger.info(TAG, "Geofence Notify ID is " + reminderModel.getUid());
+        Logger.info(TAG, "Geofence Reminder ID is " + reminderModel.getId());
+        Logger.info(TAG, "GeoFence LocationLat is " + reminderModel.getLocationLat());
+        Logger.info(TAG, "GeoFence LocationLong is " + reminderModel.getLocationLong());
+        Logger.info(TAG, "GeoFence LocationAlarmType is " + reminderModel.getLocationAlarmType());
 
         if (!checkPermissions()) {
-            log.e(TAG, "No Permission for GeoLocation ACCESS_FINE_LOCATION, aborting!");
+            Logger.error(TAG, "No Permission for GeoLocation ACCESS_FINE_LOCATION, aborting!");
             bResult = false;
         } else {
             geofencePendingIntent = getGeofencePendingIntent();
@@ -92,7 +90,7 @@ public class COLGeoFences implements OnCompleteListener<Void> {
         // The INITIAL_TRIGGER_ENTER flag indicates that geofencing service should trigger a
         // GEOFENCE_TRANSITION_ENTER notification when the geofence is added and if the device
         // is already inside that geofence.
-        builder.setInitialTrigger(Geofence.INITIAL_TRIGGER_ENTER);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
         // Add the geofences to be monitored by geofencing service.
         builder.addGeofences(geofenceList);
@@ -112,7 +110,7 @@ public class COLGeoFences implements OnCompleteListener<Void> {
         }
         Intent intent = new Intent(context, COLGeoFenceReceiver.class);
         intent.setAction("com.obvero.reminder.location.ACTION_RECEIVE_GEOFENCE");
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getMutableFlag());
     }
 
     /**
@@ -127,7 +125,7 @@ public class COLGeoFences implements OnCompleteListener<Void> {
     @Override
     public void onComplete(@NonNull Task<Void> task) {
         if (task.isSuccessful()) {
-            log.i(TAG, "Geofence was successfully added or removed!");
+            Logger.info(TAG, "Geofence was successfully added or removed!");
         } else {
             String errorMessage;
             Exception exception = task.getException();
@@ -137,7 +135,7 @@ public class COLGeoFences implements OnCompleteListener<Void> {
             } else {
                 errorMessage = "Geofence Exception was null!";
             }
-            log.e(TAG, errorMessage);
+            Logger.error(TAG, errorMessage);
         }
     }
 }
