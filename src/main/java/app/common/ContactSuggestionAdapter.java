@@ -23,7 +23,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import app.contacts.ContactHelper;
 
-public class ContactSuggestionAdapter extends s0.a_2 implements Filterable {
+public class ContactSuggestionAdapter extends androidx.cursoradapter.widget.CursorAdapter implements Filterable {
 
     /**
      * d reads NUMBER, CONTACT_ID, DISPLAY_NAME, TYPE and LABEL by name, so each of these must stay
@@ -56,10 +56,10 @@ public class ContactSuggestionAdapter extends s0.a_2 implements Filterable {
 
     // Runs the contact filter query for the typed text
     @Override
-    public Cursor c(CharSequence constraint) {
+    public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
         // A provider from e(), when present, replaces the whole query below, including its filter
         // and ordering.
-        FilterQueryProvider filter = e();
+        FilterQueryProvider filter = getFilterQueryProvider();
         if (filter != null) {
             return filter.runQuery(constraint);
         }
@@ -80,7 +80,7 @@ public class ContactSuggestionAdapter extends s0.a_2 implements Filterable {
 
     // Binds a contact row to its views
     @Override
-    public void d(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         holder = (ContactViewHolder) view.getTag();
 
         holder.numberView.setText(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
@@ -151,7 +151,7 @@ public class ContactSuggestionAdapter extends s0.a_2 implements Filterable {
 
     // Inflates a new contact row
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // The holder travels with the row as its tag; d reads it back from there, not from this
         // field.
         holder = new ContactViewHolder();

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import alertdialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.contacts.DateHelper;
 import app.contacts.ReminderTools;
 import app.model.ReminderModel;
@@ -64,7 +64,7 @@ public class CalendarEventsDialog extends DialogFragment implements DialogInterf
                 Logger.error("EventsAdapter", "ReminderModel was null on position " + position);
                 return v;
             }
-            Drawable icon = helper.createIconWithSize(CommunityMaterial.b_2.cmd_checkbox_blank_circle, 25, ReminderTools.getCategoryColor(context, reminder.getType()));
+            Drawable icon = helper.createIconWithSize(CommunityMaterial.Icon.cmd_checkbox_blank_circle, 25, ReminderTools.getCategoryColor(context, reminder.getType()));
             ivType.setImageDrawable(icon);
             tvTime.setText(DateHelper.formatTime(context, reminder.getReminderTime(), false));
             // Type 5 reminders show the contact name instead of the reminder text.
@@ -97,7 +97,7 @@ public class CalendarEventsDialog extends DialogFragment implements DialogInterf
         // failing.
         if(pArgs == null){
             Logger.error("CrunchyCalendarEventsDialog","No Arguments can't show dialog!");
-            return new AlertDialogBuilder(activity).create();
+            return new MaterialAlertDialogBuilder(activity).create();
         }
         ReminderModel[] reminders;
         ReminderDatabase database;
@@ -107,12 +107,12 @@ public class CalendarEventsDialog extends DialogFragment implements DialogInterf
         // The second argument is only used by ArrayAdapter's own getView, which EventsAdapter
         // overrides.
         EventsAdapter adapter = new EventsAdapter(activity, R.id.tvTime, reminders);
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(R.string.reminders);
         builder.setAdapter(adapter, this);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                A0();
+                dismiss();
             }
         });
         return builder.create();

@@ -24,7 +24,7 @@ import com.obvero.reminder.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import logging.Logger;
 
 /**
@@ -141,12 +141,12 @@ public class ColorPickerDialog extends DialogFragment {
 					listener.onColorSelected(colorAdapter.getItem(position));
 				}
 
-				A0();
+				dismiss();
 			}
 		});
 		refreshAdapter();
 
-		return new AlertDialogBuilder(getActivity()).setView(v).setTitle(titleId).create();
+		return new MaterialAlertDialogBuilder(getActivity()).setView(v).setTitle(titleId).create();
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
-        activity.setReminderDate(calendar.getTimeInMillis());
+        activity.setDate(calendar.getTimeInMillis());
         if(listener != null){
             listener.onDateChanged(calendar.getTimeInMillis());
         }

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import com.obvero.reminder.R;
 
 import app.contacts.ReminderTools;
-import u8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Info dialog whose content and result are chosen by the fragment tag.
@@ -35,39 +35,39 @@ public class PermissionInfoDialog extends DialogFragment implements DialogInterf
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-        b_2 builder = new b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         //dialogKey are used to differentiate between the different calls to this dialog
         //and return to the calling fragment what was pressed by the user
         switch (dialogKey)
         {
             case "dlgPermissionInfoReadPhoneState":
-                return builder.s(R.string.why_this_permission)
-                        .g(R.string.permission_read_phone_state)
-                        .o(R.string.i_am_sure, this)
-                        .j(R.string.retry, this)
-                        .a();
+                return builder.setTitle(R.string.why_this_permission)
+                        .setMessage(R.string.permission_read_phone_state)
+                        .setPositiveButton(R.string.i_am_sure, this)
+                        .setNegativeButton(R.string.retry, this)
+                        .create();
             // For any other key, the text comes from the setters. Each optional button is added
             // only when its text is non-empty.
             default:
-                builder.t(title);
-                builder.h(message);
+                builder.setTitle(title);
+                builder.setMessage(message);
                 if (extraButtonText != null && extraButtonText.length() > 0)
                 {
-                    builder.p(extraButtonText, this);
+                    builder.setPositiveButton(extraButtonText, this);
                 }
 
                 if (cancelButtonText != null && cancelButtonText.length() > 0)
                 {
-                    builder.k(cancelButtonText, this);
+                    builder.setNegativeButton(cancelButtonText, this);
                 }
 
-                builder.A(16);
-                builder.B(16);
-                builder.C(16);
-                builder.D(16);
+                builder.setBackgroundInsetStart(16);
+                builder.setBackgroundInsetTop(16);
+                builder.setBackgroundInsetEnd(16);
+                builder.setBackgroundInsetBottom(16);
 
-                return builder.a();
+                return builder.create();
         }
 	}
 
@@ -104,9 +104,9 @@ public class PermissionInfoDialog extends DialogFragment implements DialogInterf
 		// These two keys keep the dialog open when the user touches outside it.
 		if((dialogKey.equals("dialog_completed_with_errors")
 			|| dialogKey.equals("dialog_info_google_drive"))
-			&& D0() != null)
+			&& getDialog() != null)
 		{
-			D0().setCanceledOnTouchOutside(false);
+			getDialog().setCanceledOnTouchOutside(false);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class PermissionInfoDialog extends DialogFragment implements DialogInterf
         }
         else
         {
-            android.support.v4.media.session.b_2.a(getActivity());
+            ((PermissionDialogListener) getActivity()).onDialogButton(dialogKey, which);
         }
 	}
 

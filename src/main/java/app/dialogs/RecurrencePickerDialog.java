@@ -57,7 +57,7 @@ public class RecurrencePickerDialog extends DialogFragment {
             if(listener != null){
                 listener.onRecurrenceCancelled();
             }
-            A0();
+            dismiss();
         }
 
         @Override
@@ -65,7 +65,7 @@ public class RecurrencePickerDialog extends DialogFragment {
             if(listener != null){
                 listener.onRecurrenceSet(selectedDate, hourOfDay, minute, recurrenceOption, recurrenceRule);
             }
-            A0();
+            dismiss();
         }
     };
 

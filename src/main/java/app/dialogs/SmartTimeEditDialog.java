@@ -28,7 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Calendar;
 
-import alertdialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Edits one smart time, made of a label and an hour and minute. OK applies the item to the host
@@ -67,7 +67,7 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
         Bundle bundle = new Bundle();
         bundle.putParcelable("SUBLIME_OPTIONS", options);
         dialog.setArguments(bundle);
-        dialog.M0(1, 0);
+        dialog.setStyle(1, 0);
         // Without a fragment manager the picker cannot be shown, so the error is logged and
         // nothing opens.
         if (getFragmentManager() == null) {
@@ -75,10 +75,10 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
             return;
         }
         try {
-            dialog.O0(getFragmentManager(), "SUBLIME_PICKER");
+            dialog.show(getFragmentManager(), "SUBLIME_PICKER");
         } catch (IllegalStateException e) {
             if (getView() != null) {
-                Snackbar.make(getView(), "Please contact support: " + e.getMessage(), Snackbar.LENGTH_SHORT).Z();
+                Snackbar.make(getView(), "Please contact support: " + e.getMessage(), Snackbar.LENGTH_SHORT).show();
             }
             Logger.error(tag, "Error showing RecurrencePickerDialog!", e);
             Logger.error(tag, "Options: " + options.getRecurrenceRule());
@@ -102,7 +102,8 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
                 Logger.error(tag, "Can't show RecurrencePickerDialog! Fragment was null!");
                 return;
             }
-            newFragment.O0(manager, "timeDialog");
+            newFragment.setListener(this::onDateTimeSet);
+            newFragment.show(manager, "timeDialog");
         } else {
             showTimePicker(calendar);
         }
@@ -129,7 +130,7 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
                 textInput.setText(getArguments().getString("k_time_text"));
             }
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setView(container);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -143,7 +144,7 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
                 );
                 activity.applyTimeSetting(smartTimeItem);
                 activity.setResult(Activity.RESULT_OK);
-                A0();
+                dismiss();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import app.contacts.ReminderTools;
-import u8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Asks for one line of text and passes it to the host activity. The activity must implement
@@ -29,9 +29,9 @@ public class TextInputDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		b_2 builder = new b_2(activity);
-	    builder.t(title);
-	    builder.h(message);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+	    builder.setTitle(title);
+	    builder.setMessage(message);
 
 		final EditText input = new EditText(activity);
 		input.setHint(hint);
@@ -43,19 +43,19 @@ public class TextInputDialog extends DialogFragment
 		parms.rightMargin = 20;
 		linearLayout.addView(input, parms);
 		linearLayout.setPadding(20, 20, 20, 20);
-		builder.u(linearLayout);
+		builder.setView(linearLayout);
 
-	    builder.o(android.R.string.ok, new DialogInterface.OnClickListener()
+	    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
 				((TextInputListener) getActivity()).onTextEntered(input.getText().toString());
-				A0();
+				dismiss();
 			}
 		});
 	    
-	    builder.j(android.R.string.cancel, new DialogInterface.OnClickListener()
+	    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
@@ -64,7 +64,7 @@ public class TextInputDialog extends DialogFragment
 			}
 		});
 
-	    return builder.a();
+	    return builder.create();
 	}
 
 	@Override

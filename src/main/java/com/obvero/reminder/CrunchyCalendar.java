@@ -44,7 +44,7 @@ import ru.cleverpumpkin.calendar.CalendarDate;
 import ru.cleverpumpkin.calendar.CalendarView;
 
 public class CrunchyCalendar extends AppCompatActivitySplit implements Function1<CalendarDate, Unit>, YearMonthDialog.YearMonthListener, LoaderManager.LoaderCallbacks<List<ReminderEvent>> {
-    private static final String TAG = Class.class.getSimpleName();
+    private static final String TAG = CrunchyCalendar.class.getSimpleName();
 
     private ReminderTools themeHelper;
     private Toolbar toolbar;
@@ -70,7 +70,7 @@ public class CrunchyCalendar extends AppCompatActivitySplit implements Function1
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -151,12 +151,12 @@ public class CrunchyCalendar extends AppCompatActivitySplit implements Function1
         int firstDayOfWeek = themeHelper.getFirstDayOfWeek2(this);
         calendarView.setupCalendar(selectedDate, minDate, maxDate, CalendarView.SelectionMode.SINGLE, selectedDates, firstDayOfWeek, false);
         if (extras.containsKey("showIndicators")) {
-            getSupportLoaderManager().c(1, null, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         }
         calendarView.setOnDateClickListener(this);
         calendarView.setOnDateLongClickListener(dateModel -> {
             CalendarEventsDialog.newInstance(dateModel.getDate().getTime())
-                    .O0(CrunchyCalendar.this.getSupportFragmentManager(), "CrunchyEventsDialog");
+                    .show(CrunchyCalendar.this.getSupportFragmentManager(), "CrunchyEventsDialog");
             return null;
         });
         FloatingActionButton fab2 = findViewById(R.id.fabSelect);
@@ -187,14 +187,14 @@ public class CrunchyCalendar extends AppCompatActivitySplit implements Function1
             case R.id.go_to_date:
                 YearMonthDialog yearMonthPickerDialog = YearMonthDialog.newInstance(selectedDate.getDate().getTime(), this);
                 FragmentManager fm = getSupportFragmentManager();
-                yearMonthPickerDialog.O0(fm, "YearMonthSelectionDialog");
+                yearMonthPickerDialog.show(fm, "YearMonthSelectionDialog");
                 break;
             case R.id.go_to_today:
                 calendarView.moveToDate(todayDate);
                 break;
             case R.id.show_reminders:
                 CalendarEventsDialog.newInstance(selectedDate.getDate().getTime())
-                        .O0(CrunchyCalendar.this.getSupportFragmentManager(), "CrunchyEventsDialog");
+                        .show(CrunchyCalendar.this.getSupportFragmentManager(), "CrunchyEventsDialog");
                 break;
         }
         return true;
@@ -204,15 +204,15 @@ public class CrunchyCalendar extends AppCompatActivitySplit implements Function1
         Menu menu2 = this.bottomAppBar.getMenu();
         MenuItem item = menu2.findItem(R.id.go_to_today);
         if (item != null) {
-            item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.b_2.cmd_calendar_today, true));
+            item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_calendar_today, true));
         }
         MenuItem item2 = menu2.findItem(R.id.go_to_date);
         if (item2 != null) {
-            item2.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.b_2.cmd_calendar_question, true));
+            item2.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_calendar_question, true));
         }
         MenuItem item3 = menu2.findItem(R.id.show_reminders);
         if (item3 != null) {
-            item3.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.b_2.cmd_calendar_text, true));
+            item3.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_calendar_text, true));
         }
 
         return super.onPrepareOptionsMenu(menu2);
@@ -242,9 +242,9 @@ public class CrunchyCalendar extends AppCompatActivitySplit implements Function1
         }
 
         @Override
-        protected void r() {
-            super.r();
-            h();
+        protected void onStartLoading() {
+            super.onStartLoading();
+            forceLoad();
         }
     }
 }

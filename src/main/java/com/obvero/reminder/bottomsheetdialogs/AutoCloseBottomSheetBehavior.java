@@ -28,14 +28,14 @@ public class AutoCloseBottomSheetBehavior extends BottomSheetBehavior<View> {
     {
         // Hide the sheet when the user touches outside of it
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (Q() == STATE_EXPANDED || Q() == STATE_COLLAPSED) {
+            if (getState() == STATE_EXPANDED || getState() == STATE_COLLAPSED) {
                 Rect outRect = new Rect();
                 // Raw event coordinates are measured on the screen, so the child's bounds are
                 // taken in global coordinates too, or contains() would compare mismatched spaces.
                 child.getGlobalVisibleRect(outRect);
 
                 if (!outRect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                    s0(BottomSheetBehavior.STATE_HIDDEN);
+                    setState(BottomSheetBehavior.STATE_HIDDEN);
                 }
             }
         }

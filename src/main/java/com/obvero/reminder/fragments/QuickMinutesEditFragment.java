@@ -67,7 +67,7 @@ public class QuickMinutesEditFragment extends ListFragment {
         store = new ReminderPreferences(getActivity());
 
         FloatingActionButton floatingActionButton = v.findViewById(com.obvero.reminder.R.id.fabAdd);
-        floatingActionButton.setImageDrawable(themeHelper.createIconWithColor(CommunityMaterial.a_2.cmd_plus, 24, false));
+        floatingActionButton.setImageDrawable(themeHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_plus, 24, false));
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,32 +81,32 @@ public class QuickMinutesEditFragment extends ListFragment {
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean B(ActionMode mode, Menu menu) {
-            mode.f().inflate(R.menu.menu_spinner_options, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_spinner_options, menu);
             return true;
         }
 
         @Override
-        public boolean P(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             MenuItem item1 = menu.findItem(R.id.menu_edit);
             // Edit works on one row only, so it is hidden once more than one row is checked.
             if (getSelectedCount() > 1) {
                 item1.setVisible(false);
             } else {
                 item1.setVisible(true);
-                item1.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.a_2.cmd_pencil, false));
+                item1.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon2.cmd_pencil, false));
             }
 
             MenuItem deleteItem = menu.findItem(R.id.menu_delete);
             if (deleteItem != null) {
                 deleteItem.setVisible(true);
-                deleteItem.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.b_2.cmd_delete, false));
+                deleteItem.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_delete, false));
             }
             return true;
         }
 
         @Override
-        public boolean g0(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // The returned array can keep positions that were unchecked again with a false value,
             // so each entry's value is tested.
             final SparseBooleanArray selected = listView.getCheckedItemPositions();
@@ -139,14 +139,14 @@ public class QuickMinutesEditFragment extends ListFragment {
                 // is checked.
                 activity.showMinutesDialog((int) listView.getItemAtPosition(remove.get(0)));
             }
-            mode.c();
+            mode.finish();
             return true;
 
         }
 
 
         @Override
-        public void p(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             // Checks are cleared when the bar closes, so the next tap starts a fresh selection.
             clearListSelection();
@@ -183,7 +183,7 @@ public class QuickMinutesEditFragment extends ListFragment {
             activity.setSelected(startingIntent.getInt("view"));
         }
 
-        listView = y0();
+        listView = getListView();
         listView.setDrawSelectorOnTop(true);
         // Multiple-choice mode makes each tap toggle a row's checked state, which onListItemClick
         // then counts.
@@ -199,13 +199,13 @@ public class QuickMinutesEditFragment extends ListFragment {
         if (selectedItemSize == 0) {
             // Check if actionMode is currently active and finish it
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         } else {
             // Check if actionMode needs to be invalidated
             if (selectedItemSize == 2 || selectedItemSize == 1) {
                 if (actionMode != null) {
-                    actionMode.k();
+                    actionMode.invalidate();
                 }
             }
             // Check if we should start new actionMode
@@ -215,8 +215,8 @@ public class QuickMinutesEditFragment extends ListFragment {
                 actionMode = activity.startSupportActionMode(actionModeCallback);
 
                 if (actionMode != null) {
-                    actionMode.q(R.string.options);
-                    actionMode.k();
+                    actionMode.setTitle(R.string.options);
+                    actionMode.invalidate();
                 }
 
             }

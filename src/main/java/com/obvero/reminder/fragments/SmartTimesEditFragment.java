@@ -1,7 +1,5 @@
 package com.obvero.reminder.fragments;
 
-import ae.b_2;
-
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,13 +24,15 @@ import app.dialogs.SmartTimeEditDialog;
 import app.reminderlist.SmartTimeItem;
 import app.reminderlist.SmartTimeRow;
 
-import ce.f_2;
-
 import com.obvero.reminder.R;
 import com.obvero.reminder.SmartTimesEdit;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
+import eu.davidea.flexibleadapter.helpers.UndoHelper;
 
 import logging.Logger;
 
@@ -46,7 +46,7 @@ import java.util.TreeMap;
  * Editor for the smart times of the host's view id. Tapping selects rows. The action bar then
  * offers edit through a dialog, or delete with undo.
  */
-public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionMode.Callback, f_2.b_2 {
+public class SmartTimesEditFragment extends Fragment implements FlexibleAdapter.OnItemClickListener, ActionMode.Callback, UndoHelper.OnActionListener {
 
     private final String TAG = getClass().getSimpleName();
 
@@ -54,7 +54,7 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
     private SmartTimesEdit activity;
     private ReminderTools themeHelper;
 
-    private b_2 adapter;
+    private FlexibleAdapter adapter;
     private RecyclerView recyclerView;
     private ActionMode actionMode;
     private Snackbar snackbar;
@@ -70,19 +70,19 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
 
     public void saveSmartTime(SmartTimeItem smartTime) {
         if (smartTime == null) {
-            adapter.l();
+            adapter.clearSelection();
             return;
         }
 
         // An empty name saves nothing. The error is shown in red on a snackbar, or as a Toast when
         // the fragment has no view.
-        if (smartTime.d().length() == 0) {
+        if (smartTime.getLabel().length() == 0) {
             if (getView() != null) {
                 snackbar = Snackbar.make(getView(), getString(R.string.error_enter_name), Snackbar.LENGTH_SHORT);
-                View snackbarView = snackbar.I();
+                View snackbarView = snackbar.getView();
                 TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.RED);
-                snackbar.Z();
+                snackbar.show();
             } else {
                 Toast.makeText(activity, R.string.error_enter_name, Toast.LENGTH_SHORT).show();
             }
@@ -92,10 +92,10 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
 
         // With nothing selected, the time is appended. Otherwise it replaces the entry at the
         // first selected position.
-        if (adapter.t().size() == 0) {
+        if (adapter.getSelectedPositions().size() == 0) {
             smartTimes.add(smartTime);
         } else {
-            smartTimes.set((Integer) adapter.t().get(0), smartTime);
+            smartTimes.set((Integer) adapter.getSelectedPositions().get(0), smartTime);
         }
 
         sortSmartTimes();
@@ -108,8 +108,8 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
             store.saveAlarmTimes((ArrayList) smartTimes);
         }
 
-        adapter.l();
-        adapter.w2(buildAdapterItems(), true);
+        adapter.clearSelection();
+        adapter.updateDataSet(buildAdapterItems(), true);
     }
 
     private List buildAdapterItems() {
@@ -135,15 +135,15 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
     }
 
     private void setupAdapter() {
-        this.adapter = new b_2(
+        this.adapter = new FlexibleAdapter(
                 buildAdapterItems(),
                 this,
                 true
         );
 
-        adapter.A(2);
-        adapter.J(true);
-        adapter.j2(false);
+        adapter.setMode(2);
+        adapter.setAnimationOnForwardScrolling(true);
+        adapter.setPermanentDelete(false);
     }
 
 
@@ -154,7 +154,7 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
         Map map = new TreeMap();
         for (Object smartTime :
                 smartTimes) {
-            map.put(((SmartTimeItem)smartTime).f().getTimeInMillis(), smartTime);
+            map.put(((SmartTimeItem)smartTime).getTime().getTimeInMillis(), smartTime);
         }
 
         smartTimes.clear();
@@ -182,13 +182,13 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
         DebugLogUploader.configureLogging(activity, store.isDebug());
 
         FloatingActionButton floatingActionButton = v.findViewById(com.obvero.reminder.R.id.fabAdd);
-        floatingActionButton.setImageDrawable(themeHelper.createIconWithColor(CommunityMaterial.a_2.cmd_plus, 24, false));
+        floatingActionButton.setImageDrawable(themeHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_plus, 24, false));
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (snackbar != null && snackbar.M())
-                    snackbar.y();
-                adapter.l();
+                if (snackbar != null && snackbar.isShown())
+                    snackbar.dismiss();
+                adapter.clearSelection();
                 Calendar time = Calendar.getInstance();
                 Bundle bundle = new Bundle();
                 // A new entry opens at the current time with no text, unlike the edit path, which
@@ -218,10 +218,10 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.j(
-                new be.a_2(activity)
-                        .n()
-                        .o(true)
+        recyclerView.addItemDecoration(
+                new FlexibleItemDecoration(activity)
+                        .withDefaultDivider()
+                        .withDrawDividerOnLastItem(true)
         );
 
         return v;
@@ -230,13 +230,13 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
     }
 
     @Override
-    public boolean i(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         // Position -1 refers to no row, so the tap is ignored.
         if (position == -1) {
             return false;
         }
 
-        adapter.C(position);
+        adapter.toggleSelection(position);
 
         if (actionMode == null) {
             actionMode = activity.startSupportActionMode(this);
@@ -245,13 +245,13 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
         if (actionMode != null) {
             // One or two selected rows are where Edit's visibility changes. With zero left, the
             // field is cleared so the next tap starts a new action mode.
-            switch (adapter.t().size()) {
+            switch (adapter.getSelectedPositions().size()) {
                 case 1:
                 case 2:
-                    actionMode.k();
+                    actionMode.invalidate();
                     break;
                 case 0:
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                     break;
                 default:
@@ -264,28 +264,28 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
     }
 
     @Override
-    public boolean B(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         activity.getMenuInflater().inflate(R.menu.menu_spinner_options, menu);
 
         MenuItem item = menu.findItem(R.id.menu_edit);
         if (item != null) {
-            item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.a_2.cmd_pencil, false));
+            item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon2.cmd_pencil, false));
         }
         MenuItem item1 = menu.findItem(R.id.menu_delete);
         if (item1 != null) {
-            item1.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.b_2.cmd_delete, false));
+            item1.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_delete, false));
         }
         return true;
     }
 
 
     @Override
-    public boolean P(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
         MenuItem item = menu.findItem(R.id.menu_edit);
         // Edit is hidden at two selections and shown at one. Other counts keep its current state,
         // which is hidden once the count has passed two.
-        switch (adapter.t().size()) {
+        switch (adapter.getSelectedPositions().size()) {
             case 2:
                 item.setVisible(false);
                 break;
@@ -299,17 +299,17 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
     }
 
     @Override
-    public boolean g0(ActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-        List selected = adapter.t();
-        if (snackbar != null && snackbar.M()) {
-            snackbar.y();
+        List selected = adapter.getSelectedPositions();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
         int itemId = item.getItemId();
         if (itemId == R.id.menu_delete) {
 
-            new f_2(adapter, this).l(
+            new UndoHelper(adapter, this).start(
                     selected,
                     activity.toolbar,
                     getString(R.string.value_deleted),
@@ -317,7 +317,7 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
                     5000
             );
 
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
 
 
@@ -329,9 +329,9 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
             } else {
                 SmartTimeItem time = (SmartTimeItem) smartTimes.get((int) selected.get(0));
                 Bundle bundle = new Bundle();
-                bundle.putLong("k_time", time.f().getTimeInMillis());
+                bundle.putLong("k_time", time.getTime().getTimeInMillis());
                 // The current name goes with the time so the dialog opens filled in.
-                bundle.putString("k_time_text", time.d());
+                bundle.putString("k_time_text", time.getLabel());
 
                 FragmentManager supportFragmentManager = getFragmentManager();
 
@@ -343,7 +343,7 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
                     editDialog.show(supportFragmentManager, "SmartTimesEditDialog");
                 }
 
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         }
@@ -351,24 +351,24 @@ public class SmartTimesEditFragment extends Fragment implements b_2.n_2, ActionM
     }
 
     @Override
-    public void p(ActionMode mode) {
+    public void onDestroyActionMode(ActionMode mode) {
 
     }
 
     @Override
-    public void n(int size, List data) {
-        adapter.b2();
+    public void onActionCanceled(int size, List data) {
+        adapter.restoreDeletedItems();
         sortSmartTimes();
-        adapter.v2(buildAdapterItems());
+        adapter.updateDataSet(buildAdapterItems());
         actionMode = null;
     }
 
     @Override
-    public void X(int position, int previousPosition) {
+    public void onActionConfirmed(int position, int previousPosition) {
         for (Object item :
-                adapter.U0()) {
+                adapter.getDeletedItems()) {
             if (item instanceof SmartTimeRow) {
-                smartTimes.remove(((SmartTimeRow) item).y());
+                smartTimes.remove(((SmartTimeRow) item).getSmartTime());
             }
         }
 

@@ -3,34 +3,35 @@ package com.obvero.reminder;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 import android.widget.Toast;
 
-import com.obvero.reminder.fragments.SpinnerEditFragment;
-import com.obvero.reminder.helper.COLTools;
-import com.obvero.reminder.utilities.COLPreferences;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
-import net.simonvt.widget.NumberPicker;
+import com.obvero.reminder.fragments.QuickMinutesEditFragment;
+
+import app.common.ReminderPreferences;
+import app.contacts.ReminderTools;
 
 /**
  * Activity for editing the custom spinner values
  */
-public class SpinnerEdit extends AppCompatActivity {
+public class QuickMinutesEdit extends AppCompatActivity {
 
-    private static final String TAG = "SpinnerEdit";
+    private static final String TAG = "QuickMinutesEdit";
 
     /**
      * Interface for accessing the preferences of the app
      */
-    private COLPreferences pref;
+    private ReminderPreferences pref;
 
     /**
      * Type of the spinner values being edited
@@ -43,7 +44,7 @@ public class SpinnerEdit extends AppCompatActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        (new COLTools(this)).setLanguageAndTheme(getBaseContext(), this);
+        new ReminderTools(this).applyTheme(this, ReminderTools.ThemeTarget.ACTIVITY);
         // Locale and theme are applied before super.onCreate and setContentView, so the inflated
         // layout already uses them.
         super.onCreate(savedInstanceState);
@@ -60,14 +61,14 @@ public class SpinnerEdit extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        pref = new COLPreferences(this);
+        pref = new ReminderPreferences(this);
     }
 
     /**
      * Set which type is edited
      * @param type      Type of the spinner values
      */
-    public void setType(int type) {
+    public void setSelected(int type) {
         this.type = type;
     }
 
@@ -75,7 +76,7 @@ public class SpinnerEdit extends AppCompatActivity {
      * Get the current type
      * @return      Type of the spinner values
      */
-    public int getType() {
+    public int getSelected() {
         return type;
     }
 
@@ -114,7 +115,7 @@ public class SpinnerEdit extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menu_add_spinner:
                 // -1 opens the dialog in add mode rather than editing an existing minute value.
-                showNumberPickerDialog(-1);
+                showMinutesDialog(-1);
                 result = super.onOptionsItemSelected(item);
                 break;
             case android.R.id.home:
@@ -134,7 +135,7 @@ public class SpinnerEdit extends AppCompatActivity {
      * Display dialog for a new spinner entry (in minutes) or edit an existing value
      * @param oldValue      Old value or '-1' if a new one should be added
      */
-    public void showNumberPickerDialog(final int oldValue) {
+    public void showMinutesDialog(final int oldValue) {
         LayoutInflater inflater = getLayoutInflater();
         LinearLayout npView = (LinearLayout) inflater.inflate(R.layout.number_picker_one_element, null);
 
@@ -166,21 +167,21 @@ public class SpinnerEdit extends AppCompatActivity {
                 // Result codes: -2 shows a no-entry error, -1 means the value already exists, 0 is
                 // a write failure that is only logged, and 1 means saved. Any other value shows
                 // nothing.
-                switch (pref.setSpinnerMinute(type, finalOldValue, npSpinnerPicker.getValue())) {
+                switch (pref.updateSpinnerMinutes(type, finalOldValue, npSpinnerPicker.getValue())) {
                     case -2:
-                        Toast.makeText(SpinnerEdit.this, R.string.error_no_entry, Toast.LENGTH_LONG).show();
+                        Toast.makeText(QuickMinutesEdit.this, R.string.error_no_entry, Toast.LENGTH_LONG).show();
                         break;
                     case -1:
-                        Toast.makeText(SpinnerEdit.this, R.string.error_already_saved, Toast.LENGTH_LONG).show();
+                        Toast.makeText(QuickMinutesEdit.this, R.string.error_already_saved, Toast.LENGTH_LONG).show();
                         break;
                     case 0:
                         Log.e(TAG, "Error writing properties in " + "SpinnerEditFragment!");
                         break;
                     case 1:
-                        Toast.makeText(SpinnerEdit.this, R.string.value_saved, Toast.LENGTH_LONG).show();
+                        Toast.makeText(QuickMinutesEdit.this, R.string.value_saved, Toast.LENGTH_LONG).show();
                         break;
                 }
-                ((SpinnerEditFragment) getSupportFragmentManager().findFragmentById(R.id.spinnerList)).fillData(type);
+                ((QuickMinutesEditFragment) getSupportFragmentManager().findFragmentById(R.id.spinnerList)).reloadMinutes(type);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

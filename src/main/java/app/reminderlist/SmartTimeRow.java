@@ -1,44 +1,50 @@
-package com.obvero.reminder.items;
+package app.reminderlist;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.obvero.reminder.R;
-import com.obvero.reminder.helper.COLTools;
-import com.simplicityapks.reminderdatepicker.lib.TimeItem;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.utils.DrawableUtils;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
+import app.contacts.DateHelper;
+import app.contacts.ReminderTools;
+
 import java.util.List;
 
 /**
- * List row for one smart-time entry, wrapping a date picker TimeItem.
+ * List row for one smart-time entry, wrapping a SmartTimeItem.
  */
-public class SmartTimesItem extends AbstractFlexibleItem<SmartTimesItem
+public class SmartTimeRow extends AbstractFlexibleItem<SmartTimeRow
         .SmartTimesViewHolder> {
 
-    private TimeItem timeItem;
+    private SmartTimeItem timeItem;
 
-    public SmartTimesItem(TimeItem timeItem) {
+    public SmartTimeRow(SmartTimeItem timeItem) {
         this.timeItem = timeItem;
+    }
+
+    public SmartTimeItem getSmartTime() {
+        return timeItem;
     }
 
     @Override
     public int hashCode() {
-        // Identity and hash are delegated to TimeItem, so two items over equal TimeItems are
+        // Identity and hash are delegated to SmartTimeItem, so two rows over equal items are
         // treated as the same entry.
         return timeItem.hashCode();
     }
 
     @Override
     public boolean equals(Object inObject) {
-        return inObject instanceof SmartTimesItem && timeItem.equals(((SmartTimesItem) inObject).timeItem);
+        return inObject instanceof SmartTimeRow && timeItem.equals(((SmartTimeRow) inObject).timeItem);
     }
 
     @Override
@@ -58,15 +64,14 @@ public class SmartTimesItem extends AbstractFlexibleItem<SmartTimesItem
         if (payloads.size() == 0) {
             Context context = holder.itemView.getContext();
             Drawable background = DrawableUtils.getSelectableBackgroundCompat(
-                    new COLTools(context).getListViewBackgroundColor(),
+                    new ReminderTools(context).getListViewBackgroundColor(),
                     ContextCompat.getColor(context, R.color.list_select_blue_grey),
                     DrawableUtils.getColorControlHighlight(context));
             DrawableUtils.setBackgroundCompat(holder.itemView, background);
         }
-        // The time goes in tvTime from the secondary text. The label goes in tvText from the
-        // primary text.
-        holder.tvTime.setText(timeItem.getSecondaryText());
-        holder.tvText.setText(timeItem.getPrimaryText());
+        // The time goes in tvTime, the label in tvText.
+        holder.tvTime.setText(DateHelper.formatTimeShort(holder.itemView.getContext(), timeItem.getTime().getTimeInMillis()));
+        holder.tvText.setText(timeItem.getLabel());
     }
 
     class SmartTimesViewHolder extends FlexibleViewHolder {
