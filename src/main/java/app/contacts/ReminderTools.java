@@ -6,6 +6,14 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
+import android.util.TypedValue;
+
+import androidx.core.content.ContextCompat;
+
+import com.obvero.reminder.R;
+
+import java.util.Calendar;
+import java.util.Locale;
 
 import app.common.ReminderPreferences;
 
@@ -20,6 +28,11 @@ public class ReminderTools {
     public enum ThemeTarget {
         ACTIVITY, DIALOG, DIALOG_ALERT
     }
+
+    /**
+     * The language that the settings apply to the app; null means the system's.
+     */
+    public static Locale defaultLocale;
 
     private final Context context;
 
@@ -74,5 +87,45 @@ public class ReminderTools {
 
     public static int getImmutableFlag() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+    }
+
+    /**
+     * The colour of a reminder type (0 misc, 1 parking, 2 phone, 5 birthday).
+     */
+    public static int getCategoryColor(Context context, int type) {
+        switch (type) {
+            case 1:
+                return ContextCompat.getColor(context, R.color.category_parking);
+            case 2:
+                return ContextCompat.getColor(context, R.color.category_phone);
+            case 5:
+                return ContextCompat.getColor(context, R.color.category_birthday);
+            default:
+                return ContextCompat.getColor(context, R.color.category_misc);
+        }
+    }
+
+    /**
+     * True once the app is unlocked (the licence flag that the purchase sets).
+     */
+    public boolean checkLicense() {
+        return new ReminderPreferences(context).isLicensed();
+    }
+
+    /**
+     * The first day of the week from the settings (Calendar.SUNDAY ...), else the locale's.
+     */
+    public int getFirstDayOfWeek2(Context context) {
+        int day = new ReminderPreferences(context).getStartDayOfWeek();
+        return day != 0 ? day : Calendar.getInstance().getFirstDayOfWeek();
+    }
+
+    /**
+     * The background colour of the current theme, under list rows.
+     */
+    public int getListViewBackgroundColor() {
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+        return value.data;
     }
 }
