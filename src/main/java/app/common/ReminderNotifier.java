@@ -25,12 +25,18 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.obvero.reminder.AlarmList;
 import com.obvero.reminder.COLCountDownDialog;
 import com.obvero.reminder.COLDialog;
 import com.obvero.reminder.MainActivity;
 import com.obvero.reminder.R;
 import com.obvero.reminder.receivers.COLReceiver;
+import com.obvero.reminder.utilities.SendDataToWearable;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.functions.FirebaseFunctionsException;
@@ -41,7 +47,7 @@ import app.contacts.ContactHelper;
 import app.contacts.ContactInfo;
 import app.contacts.DateHelper;
 import app.contacts.ReminderTools;
-import app.geofence.GeofenceManager;
+import com.obvero.reminder.location.COLGeoFences;
 import logging.Logger;
 import app.model.Reminder;
 import app.model.ReminderModel;
@@ -55,6 +61,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import io.reactivex.Observable;
 
 /**
  * This class holds everything you need to notify, dismiss, snooze or cancel a reminder.
@@ -370,7 +378,7 @@ public class ReminderNotifier implements MessageSendListener
             // The geofence registered under the reminder's uid is removed once it fires.
             if (mode > 0)
             {
-                GeofenceManager geofenceManager = new GeofenceManager(context);
+                COLGeoFences geofenceManager = new COLGeoFences(context);
                 geofenceManager.removeGeofence(reminder.getUid());
             }
 
@@ -421,7 +429,7 @@ public class ReminderNotifier implements MessageSendListener
         final AudioAttributes attrs = createAudioAttributes();
 
         // Create priority 1 channel
-        NotificationChannel prio1 = new NotificationChannel(AppConstants.channelIdPrio1,
+        NotificationChannel prio1 = new NotificationChannel(ChannelIds.channelIdPrio1,
                 context.getString(R.string.prio1_settings),
                 NotificationManager.IMPORTANCE_HIGH);
         prio1.enableLights(true);
@@ -433,7 +441,7 @@ public class ReminderNotifier implements MessageSendListener
         prio1.setBypassDnd(preferences.isSoundAlways(1));
 
         // Create priority 2 channel
-        NotificationChannel prio2 = new NotificationChannel(AppConstants.channelIdPrio2,
+        NotificationChannel prio2 = new NotificationChannel(ChannelIds.channelIdPrio2,
                 context.getString(R.string.prio2_settings),
                 NotificationManager.IMPORTANCE_HIGH);
         prio2.enableLights(true);
@@ -443,7 +451,7 @@ public class ReminderNotifier implements MessageSendListener
         prio2.setBypassDnd(preferences.isSoundAlways(2));
 
         // Create priority 3 channel
-        NotificationChannel prio3 = new NotificationChannel(AppConstants.channelIdPrio3,
+        NotificationChannel prio3 = new NotificationChannel(ChannelIds.channelIdPrio3,
                 context.getString(R.string.prio3_settings),
                 NotificationManager.IMPORTANCE_HIGH);
         prio3.enableLights(true);
@@ -481,8 +489,8 @@ public class ReminderNotifier implements MessageSendListener
             // followed by the current time in milliseconds. They are kept so recreated channels
             // survive this cleanup.
             if (channel.getId().startsWith("0_") || channel.getId().startsWith("1_") || channel.getId().startsWith("2_") || channel.getId().startsWith("3_") ||
-                    channel.getId().equals(AppConstants.channelIdDefault) || channel.getId().equals(AppConstants.channelIdSilent) ||
-                    channel.getId().equals(AppConstants.channelIdPrio1) || channel.getId().equals(AppConstants.channelIdPrio2) || channel.getId().equals(AppConstants.channelIdPrio3))
+                    channel.getId().equals(ChannelIds.channelIdDefault) || channel.getId().equals(ChannelIds.channelIdSilent) ||
+                    channel.getId().equals(ChannelIds.channelIdPrio1) || channel.getId().equals(ChannelIds.channelIdPrio2) || channel.getId().equals(ChannelIds.channelIdPrio3))
             {
                 // It is a normal channel ignore it! Increase channel count
                 count++;
@@ -497,7 +505,7 @@ public class ReminderNotifier implements MessageSendListener
 
         // Check if we have the right count of channels so we don't have to create them
         // Take care of Priority Channels, has to be equal 2 or 5, otherwise go on and recreate
-        if (!preferences.isPriorityActive() && count == 2 || preferences.isPriorityActive() && count == 5)
+        if (!preferences.isPrioActive() && count == 2 || preferences.isPrioActive() && count == 5)
         {
             return;
         }
@@ -512,7 +520,7 @@ public class ReminderNotifier implements MessageSendListener
         final AudioAttributes attrs = createAudioAttributes();
 
         // Create the default channel
-        NotificationChannel defaultChannel = new NotificationChannel(AppConstants.channelIdDefault,
+        NotificationChannel defaultChannel = new NotificationChannel(ChannelIds.channelIdDefault,
                 context.getString(R.string.notification_default),
                 NotificationManager.IMPORTANCE_HIGH);
         defaultChannel.enableLights(true);
@@ -522,7 +530,7 @@ public class ReminderNotifier implements MessageSendListener
         defaultChannel.setBypassDnd(preferences.isSoundAlways(0));
 
         // Create the silent channel as low priority
-        NotificationChannel silentChannel = new NotificationChannel(AppConstants.channelIdSilent,
+        NotificationChannel silentChannel = new NotificationChannel(ChannelIds.channelIdSilent,
                 context.getString(R.string.silent),
                 NotificationManager.IMPORTANCE_LOW);
         silentChannel.enableLights(false);
@@ -534,7 +542,7 @@ public class ReminderNotifier implements MessageSendListener
         notificationManager.createNotificationChannel(silentChannel);
 
         // checks if priorities are activated but the channels havent been created yet
-        if (preferences.isPriorityActive() && channels.size() == 2)
+        if (preferences.isPrioActive() && count == 2)
         {
             createPriorityChannels();
         }
@@ -564,7 +572,7 @@ public class ReminderNotifier implements MessageSendListener
         // 0 and is shown as "< 1 m".
         final double durationInMinutesDouble = (double) duration / (60 * 1000);
         Logger.debug("COLNotification", "ParkingCountDown Double: " + durationInMinutesDouble);
-        int durationInMinutes = (int) duration / (60 * 1000);
+        int durationInMinutes = (int) (duration / (60 * 1000));
         // Only the zero case needs the double. -90 000 ms already gives -1 from the integer
         // division.
         if (durationInMinutes == 0)
@@ -604,40 +612,40 @@ public class ReminderNotifier implements MessageSendListener
         PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, countDownDialogIntent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getImmutableFlag());
 
         // Now create a new Notification Builder
-        androidx.core.app.m_2.e_2 mBuilder = new androidx.core.app.m_2.e_2(context, AppConstants.channelIdSilent);
-        mBuilder.w(true);
-        mBuilder.k(context.getResources().getText(R.string.parking_time));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ChannelIds.channelIdSilent);
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.setContentTitle(context.getResources().getText(R.string.parking_time));
         if (durationInMinutes == 0)
         {
-            mBuilder.j("< 1 m");
+            mBuilder.setContentText("< 1 m");
         } else
         {
-            mBuilder.j(ReminderTools.formatDuration(reminder.getReminderTime(), false));
+            mBuilder.setContentText(ReminderTools.formatDuration(reminder.getReminderTime(), false));
         }
 
         // Then Add the normal values
-        mBuilder.F(context.getResources().getText(R.string.parking_time));
-        mBuilder.A(R.drawable.ic_stat_countdown);
-        mBuilder.y(maxMinutes, durationInMinutes, false);
+        mBuilder.setTicker(context.getResources().getText(R.string.parking_time));
+        mBuilder.setSmallIcon(R.drawable.ic_stat_countdown);
+        mBuilder.setProgress(maxMinutes, durationInMinutes, false);
 
         // No sound and vibration before Android O
         if (Build.VERSION.SDK_INT <= 25)
         {
-            mBuilder.B(null);
-            mBuilder.G(null);
+            mBuilder.setSound(null);
+            mBuilder.setVibrate(null);
         }
 
         // Set that this notification cannot be swiped away and has to be dismissed
-        mBuilder.v(true);
+        mBuilder.setOngoing(true);
 
         // Set the notification content intent to launch the activity
-        mBuilder.i(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
 
         // Set the notification group
-        mBuilder.p(countdownTag);
+        mBuilder.setGroup(countdownTag);
 
         // Create the final Notification
-        Notification note = mBuilder.b();
+        Notification note = mBuilder.build();
 
         // Tweak the notifications if it's the right API version
         if (Build.VERSION.SDK_INT > 32)
@@ -743,7 +751,7 @@ public class ReminderNotifier implements MessageSendListener
             // Get the current repeat mode and put into a log
             Logger.debug("COLNotification", "Repeat Mode is " + repeatModel.getFrequency());
             Logger.debug("COLNotification", "Repeat Every Count is " + repeatModel.getInterval());
-            Logger.debug("COLNotification", "Repeat Days are " + repeatModel.getDaysString());
+            Logger.debug("COLNotification", "Repeat Days are " + repeatModel.encode());
 
             // Create the reference day to compare in the while loop
             final Calendar referenceDay = Calendar.getInstance();
@@ -1011,16 +1019,16 @@ public class ReminderNotifier implements MessageSendListener
      */
     public Notification buildServiceNotification()
     {
-        final androidx.core.app.m_2.e_2 builder = createBuilder(AppConstants.channelIdSilent);
-        builder.k("COL Reminder Service");
-        builder.j("Service to stop system killing COL Reminder");
-        builder.A(R.drawable.ic_status_icon);
+        final NotificationCompat.Builder builder = createBuilder(ChannelIds.channelIdSilent);
+        builder.setContentTitle("COL Reminder Service");
+        builder.setContentText("Service to stop system killing COL Reminder");
+        builder.setSmallIcon(R.drawable.ic_status_icon);
         // Lowest priority for the service notification.
-        builder.x(Notification.PRIORITY_MIN);
+        builder.setPriority(Notification.PRIORITY_MIN);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // Request code -3000 is used only for this click intent.
-        builder.i(PendingIntent.getActivity(context, -3000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getImmutableFlag()));
-        return builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(context, -3000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getImmutableFlag()));
+        return builder.build();
     }
 
     /**
@@ -1031,7 +1039,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     public void showSnoozeSnackbar(View view, long time)
     {
-        Snackbar.o0(view, context.getResources().getString(R.string.reminder_snoozed_to) + " " + DateHelper.formatDateTime(context, time, 5), -1).Z();
+        Snackbar.make(view, context.getResources().getString(R.string.reminder_snoozed_to) + " " + DateHelper.formatDateTime(context, time, 5), -1).show();
     }
     // endregion
 
@@ -1158,14 +1166,14 @@ public class ReminderNotifier implements MessageSendListener
         Logger.debug("COLReminder", "setShortCutIcon called!");
 
         // Fetch the notification builder
-        final androidx.core.app.m_2.e_2 builder = createBuilder(AppConstants.channelIdSilent);
+        final NotificationCompat.Builder builder = createBuilder(ChannelIds.channelIdSilent);
 
         // Set some subject and texts here
-        builder.k(context.getResources().getString(R.string.app_name));
+        builder.setContentTitle(context.getResources().getString(R.string.app_name));
         // Same silent channel as the service notification.
-        builder.j(context.getResources().getString(R.string.click_to_start_colreminder));
-        builder.A(R.drawable.ic_stat_shortcut);
-        builder.x(Notification.PRIORITY_MIN);
+        builder.setContentText(context.getResources().getString(R.string.click_to_start_colreminder));
+        builder.setSmallIcon(R.drawable.ic_stat_shortcut);
+        builder.setPriority(Notification.PRIORITY_MIN);
 
         // Create a click intent and pass it on
         Intent notificationIntent = new Intent(context, MainActivity.class);
@@ -1176,14 +1184,14 @@ public class ReminderNotifier implements MessageSendListener
         PendingIntent contentIntent = PendingIntent.getActivity(context, shortCutId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getImmutableFlag());
 
         // Set the notification content intent to launch the activity
-        builder.i(contentIntent);
+        builder.setContentIntent(contentIntent);
 
-        builder.B(null);
-        builder.G(null);
+        builder.setSound(null);
+        builder.setVibrate(null);
 
         // Set that this notification cannot be swiped away and has to be dismissed
-        builder.v(true);
-        Notification note = builder.b();
+        builder.setOngoing(true);
+        Notification note = builder.build();
 
         // Tweak the notifications if it's the right API version
         if (Build.VERSION.SDK_INT > 32)
@@ -1369,43 +1377,43 @@ public class ReminderNotifier implements MessageSendListener
      */
     private void showGroupSummary(int reminderCount)
     {
-        androidx.core.app.p_2 notificationManagerCompat = androidx.core.app.p_2.d(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         Logger.debug("COLNotification", "Sending Group Summary Notification (Bundle is activated). Fired off Reminders Count is " + reminderCount);
 
         // Fetch the notification builder
-        final androidx.core.app.m_2.e_2 builder = createBuilder(AppConstants.channelIdSilent);
+        final NotificationCompat.Builder builder = createBuilder(ChannelIds.channelIdSilent);
 
         // No sound and vibration for the summary before Android O
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
-            builder.B(null);
-            builder.G(null);
+            builder.setSound(null);
+            builder.setVibrate(null);
         }
 
         // Set the notification group
-        builder.p(groupTag);
+        builder.setGroup(groupTag);
 
         // Now mark the summary notification as summary
-        builder.q(true);
+        builder.setGroupSummary(true);
 
         // The summary text shows the fired reminder count passed in.
-        builder.k(context.getString(R.string.app_name));
-        builder.j(context.getString(R.string.new_reminders_waiting, reminderCount));
-        builder.A(R.drawable.ic_status_icon);
-        builder.v(true);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.new_reminders_waiting, reminderCount));
+        builder.setSmallIcon(R.drawable.ic_status_icon);
+        builder.setOngoing(true);
 
         // Create a click intent and pass it on
         Intent notificationIntent = new Intent(context, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getMutableFlag());
 
         // Set the notification content intent to launch the activity
-        builder.i(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // Now set the notification ONLY ALERT ONCE because it is the group summary
-        builder.w(true);
+        builder.setOnlyAlertOnce(true);
 
         // 99997 is the id cancelNotification removes when no fired reminders remain.
-        notificationManagerCompat.f(99997, builder.b());
+        notificationManagerCompat.notify(99997, builder.build());
     }
 
     /**
@@ -1426,7 +1434,7 @@ public class ReminderNotifier implements MessageSendListener
             oldNotifyId = reminderModel.getUid();
 
             // Update the snooze time and reset the unread notification count
-            reminderStore.updateSnoozeTime(reminderModel.getId(), delayTime);
+            reminderStore.restoreReminder(reminderModel.getId(), delayTime);
             // Resetting the count to 0 makes the next firing count as the first. buildAndShow then
             // again allows the popup, screen wake-up and full screen intent.
             reminderStore.updateNotificationCount(reminderModel.getId(), 0);
@@ -1474,7 +1482,7 @@ public class ReminderNotifier implements MessageSendListener
      * @param time       the time to snooze to
      * @return the completable doing the snooze
      */
-    public bg.c_2 snoozeReminderAsync(int reminderId, long time)
+    public Observable snoozeReminderAsync(int reminderId, long time)
     {
         return snoozeAsync(reminderStore.getReminder(reminderId), time);
     }
@@ -1486,12 +1494,12 @@ public class ReminderNotifier implements MessageSendListener
      * @param time          the time to snooze to
      * @return the completable doing the snooze
      */
-    public bg.c_2 snoozeAsync(final ReminderModel reminderModel, final long time)
+    public Observable snoozeAsync(final ReminderModel reminderModel, final long time)
     {
         // The flag is set when snoozeAsync is called, not when the completable runs. It stays
         // false on this instance for later snooze calls too.
         snoozeToastEnabled = false;
-        return bg.c_2.c(emitter -> {
+        return Observable.create(emitter -> {
             // The result of snooze is not checked, so the completable completes even when snooze
             // returned false.
             snooze(reminderModel, time);
@@ -1564,7 +1572,7 @@ public class ReminderNotifier implements MessageSendListener
         Intent intent = new Intent("com.obvero.reminder.intent.action.DIALOG");
         // The id is put as a long extra, so receivers must read it as long.
         intent.putExtra("notifyId", id);
-        p1.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // Remove it from the wearable
         dismissNotificationAsync((int) id);
@@ -1669,7 +1677,7 @@ public class ReminderNotifier implements MessageSendListener
     private void dismissNotificationAsync(final int id)
     {
         // Runs on a new thread, so the caller does not wait for the wearable.
-        Thread thread = new Thread(new WearDataSender(context, "dismissNotification", id));
+        Thread thread = new Thread(new SendDataToWearable(context, "dismissNotification", id));
         // Started at once; nothing waits for it.
         thread.start();
     }
@@ -1707,7 +1715,7 @@ public class ReminderNotifier implements MessageSendListener
 
         // Create a new Thread with our data sender
         boolean isPreAlarm = activePreAlarm != null;
-        Thread thread = new Thread(new WearDataSender(context, "showNotification", notificationId, title, text0, isPreAlarm));
+        Thread thread = new Thread(new SendDataToWearable(context, "showNotification", notificationId, title, text0, isPreAlarm));
         // The pre alarm flag travels with the data.
         thread.start();
     }
@@ -1718,14 +1726,14 @@ public class ReminderNotifier implements MessageSendListener
     private void sendMessagesAsync()
     {
         // The wearable gets only the texts of these reminders.
-        final ArrayList<ReminderModel> reminders = reminderStore.getReminders(3, -1);
+        final ArrayList<ReminderModel> reminders = reminderStore.getRemindersByType(3, -1);
         final ArrayList<String> texts = new ArrayList<>(reminders.size());
         for (ReminderModel reminder : reminders)
         {
             texts.add(reminder.getText());
         }
         // A new thread for each call.
-        new Thread(new WearDataSender(context, texts)).start();
+        new Thread(new SendDataToWearable(context, texts)).start();
     }
 
     /**
@@ -1748,10 +1756,10 @@ public class ReminderNotifier implements MessageSendListener
     {
         final boolean isPreAlarm = preAlarm != null;
         Logger.debug("COLNotification", "buildNotification() with refresh Group on cancel " + groupUpdating);
-        androidx.core.app.p_2 notificationManagerCompat = androidx.core.app.p_2.d(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
         // Fetch the correct notification builder
-        final androidx.core.app.m_2.e_2 builder;
+        final NotificationCompat.Builder builder;
         // Without channels the silent channel is used and, before Android O, sound and vibration
         // are cleared.
         if (channelsEnabled)
@@ -1760,7 +1768,7 @@ public class ReminderNotifier implements MessageSendListener
             builder = createBuilderForPriority(reminderModel.getPriority());
         } else
         {
-            builder = createBuilder(AppConstants.channelIdSilent);
+            builder = createBuilder(ChannelIds.channelIdSilent);
         }
 
         // Only if is it not a pre alarm, we change to a group mode
@@ -1769,7 +1777,7 @@ public class ReminderNotifier implements MessageSendListener
             if (preferences.isBundleNotifications())
             {
                 // Use our COL Reminder Specific Group Tag
-                builder.p(groupTag);
+                builder.setGroup(groupTag);
             }
         }
 
@@ -1778,15 +1786,15 @@ public class ReminderNotifier implements MessageSendListener
             if (preferences.isGroupNotifications())
             {
                 Logger.debug("COLNotification", "Group Notification is enabled, setOnlyAlertOnce = true!");
-                builder.w(true);
+                builder.setOnlyAlertOnce(true);
             }
         }
 
         // The app color is set on every reminder notification.
-        builder.h(androidx.core.content.b_2.getColor(context, R.color.app_color));
+        builder.setColor(ContextCompat.getColor(context, R.color.app_color));
 
         // Now fill the data into the notification builder
-        final androidx.core.app.m_2.e_2 updatedBuilder = fillContent(builder, reminderModel, preAlarm);
+        final NotificationCompat.Builder updatedBuilder = fillContent(builder, reminderModel, preAlarm);
 
         // Before Android O set sound, vibration and light in the notification
         if (Build.VERSION.SDK_INT <= 25)
@@ -1799,19 +1807,19 @@ public class ReminderNotifier implements MessageSendListener
                 applyVibration(applySound(updatedBuilder, reminderModel), reminderModel);
             } else
             {
-                updatedBuilder.B(null);
-                updatedBuilder.G(null);
+                updatedBuilder.setSound(null);
+                updatedBuilder.setVibrate(null);
             }
 
             // Before Android O the LED is set on the notification itself.
-            updatedBuilder.s(Color.GREEN, 300, 1000);
+            updatedBuilder.setLights(Color.GREEN, 300, 1000);
             Logger.debug("COLNotification", "LED Light on - Blinking");
         }
 
         // The status icon is the same for reminders and pre alarms.
-        updatedBuilder.A(R.drawable.ic_status_icon);
+        updatedBuilder.setSmallIcon(R.drawable.ic_status_icon);
 
-        updatedBuilder.i(buildContentIntent(reminderModel, preAlarm));
+        updatedBuilder.setContentIntent(buildContentIntent(reminderModel, preAlarm));
 
         // Possible action buttons
         addActions(updatedBuilder, reminderModel, preAlarm);
@@ -1820,17 +1828,17 @@ public class ReminderNotifier implements MessageSendListener
         if (preferences.isHighPriority() && !groupUpdating && channelsEnabled && reminderModel.getCount() == 0)
         {
             Logger.debug("COLNotification", "Setting priority HIGH and show a popup if the screen is off!");
-            updatedBuilder.x(Notification.PRIORITY_HIGH);
-            updatedBuilder.f(Notification.CATEGORY_ALARM);
+            updatedBuilder.setPriority(Notification.PRIORITY_HIGH);
+            updatedBuilder.setCategory(Notification.CATEGORY_ALARM);
             Intent intent = buildPopupIntent(reminderModel, preAlarm);
             // The uid as request code gives each reminder its own full screen intent.
-            updatedBuilder.o(PendingIntent.getActivity(context, reminderModel.getUid(), intent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getImmutableFlag()), true);
+            updatedBuilder.setFullScreenIntent(PendingIntent.getActivity(context, reminderModel.getUid(), intent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getImmutableFlag()), true);
         }
 
         // register the delete intent, if dismiss or cancelled
         if (Build.VERSION.SDK_INT > 33)
         {
-            updatedBuilder.m(buildReminderIntent(reminderModel.getUid(), reminderModel.getId()));
+            updatedBuilder.setDeleteIntent(buildReminderIntent(reminderModel.getUid(), reminderModel.getId()));
         }
 
         final Notification note = buildNotification2(updatedBuilder, reminderModel);
@@ -1920,7 +1928,7 @@ public class ReminderNotifier implements MessageSendListener
         if (!isPreAlarm && preferences.isGroupNotifications() && (!groupUpdating && channelsEnabled))
         {
             Logger.debug("COLNotification", "Cancel Group Notification to make sound afterwards");
-            notificationManagerCompat.b(0);
+            notificationManagerCompat.cancel(0);
             try
             {
                 Thread.sleep(1000);
@@ -1941,20 +1949,20 @@ public class ReminderNotifier implements MessageSendListener
         // retry under the same id with the system default notification sound.
         try
         {
-            notificationManagerCompat.f(id, note);
+            notificationManagerCompat.notify(id, note);
         } catch (Exception exc)
         {
             Logger.error("COLNotification", "Exception on Notify, can't show notification, trying to send it via default sound!!", exc);
             Logger.error("COLNotification", Log.getStackTraceString(exc));
             Logger.error("COLNotification", "Notification Uri was: " + note.sound);
-            updatedBuilder.B(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            updatedBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             // The retry rebuilds the notification from the same builder.
             final Notification note2 = buildNotification2(updatedBuilder, reminderModel);
             try
             {
                 // And try to send the notification again with the default sound
-                notificationManagerCompat.f(id, note2);
+                notificationManagerCompat.notify(id, note2);
 
                 // Inform the user that we have used the default sound
                 Logger.error("COLNotification", "Showing Info Notification about using default sound!");
@@ -2084,8 +2092,8 @@ public class ReminderNotifier implements MessageSendListener
             if (e instanceof FirebaseFunctionsException)
             {
                 final FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                FirebaseFunctionsException.a_2 code = ffe.b();
-                Object details = ffe.c();
+                FirebaseFunctionsException.Code code = ffe.getCode();
+                Object details = ffe.getDetails();
 
                 Logger.error("COLNotification", "Send cancel message to token " + token + " was not successfully!");
                 Logger.error("COLNotification", "Code: " + code + " / Details: " + details);
@@ -2111,8 +2119,8 @@ public class ReminderNotifier implements MessageSendListener
             if (e instanceof FirebaseFunctionsException)
             {
                 final FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                FirebaseFunctionsException.a_2 code = ffe.b();
-                Object details = ffe.c();
+                FirebaseFunctionsException.Code code = ffe.getCode();
+                Object details = ffe.getDetails();
 
                 Logger.error("COLNotification", "Send message to token " + token + " was not successfully!");
                 Logger.error("COLNotification", "Code: " + code + " / Details: " + details);
@@ -2251,12 +2259,12 @@ public class ReminderNotifier implements MessageSendListener
      * @param reminderModel
      * @param preAlarm
      */
-    private androidx.core.app.m_2.e_2 addActions(androidx.core.app.m_2.e_2 builder, ReminderModel reminderModel, Reminder preAlarm)
+    private NotificationCompat.Builder addActions(NotificationCompat.Builder builder, ReminderModel reminderModel, Reminder preAlarm)
     {
         // In group mode only the number of reminders is shown
         if (isGroupMode())
         {
-            builder.u(reminderStore.countDelayedReminders());
+            builder.setNumber(reminderStore.countDelayedReminders());
             return builder;
         }
 
@@ -2272,7 +2280,7 @@ public class ReminderNotifier implements MessageSendListener
             // overwrite the "mode" extra of the other button.
             snoozeIntent.setAction(String.valueOf(UUID.randomUUID()));
             PendingIntent snoozePendingIntent = PendingIntent.getActivity(context, reminderModel.getId(), snoozeIntent, ReminderTools.getMutableFlag() | PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(R.drawable.ic_stat_snooze, context.getString(R.string.snooze), snoozePendingIntent);
+            builder.addAction(R.drawable.ic_stat_snooze, context.getString(R.string.snooze), snoozePendingIntent);
         }
 
         // Phone reminders get a call action
@@ -2283,7 +2291,7 @@ public class ReminderNotifier implements MessageSendListener
             callIntent.putExtra("mode", 2);
             callIntent.setAction(String.valueOf(UUID.randomUUID()));
             PendingIntent callPendingIntent = PendingIntent.getActivity(context, reminderModel.getId(), callIntent, ReminderTools.getMutableFlag() | PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(R.drawable.ic_stat_call, context.getString(R.string.call), callPendingIntent);
+            builder.addAction(R.drawable.ic_stat_call, context.getString(R.string.call), callPendingIntent);
         }
 
         // Use okay instead of dismiss if a preAlarm is active
@@ -2310,7 +2318,7 @@ public class ReminderNotifier implements MessageSendListener
         // PendingIntent.
         intent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, reminderModel.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getMutableFlag());
-        builder.a(R.drawable.ic_stat_dismiss, dismissText, dismissPendingIntent);
+        builder.addAction(R.drawable.ic_stat_dismiss, dismissText, dismissPendingIntent);
         return builder;
     }
 
@@ -2395,35 +2403,35 @@ public class ReminderNotifier implements MessageSendListener
      *
      * @param builder
      */
-    private androidx.core.app.m_2.e_2 fillContent(androidx.core.app.m_2.e_2 builder, ReminderModel reminderModel, Reminder preAlarm)
+    private NotificationCompat.Builder fillContent(NotificationCompat.Builder builder, ReminderModel reminderModel, Reminder preAlarm)
     {
         // In group mode only the number of waiting reminders is shown
         if (isGroupMode())
         {
-            builder.k(context.getString(R.string.app_name));
+            builder.setContentTitle(context.getString(R.string.app_name));
             // The count comes from the database on every build.
             String text = context.getString(R.string.new_reminders_waiting, reminderStore.countDelayedReminders());
-            builder.j(text);
-            builder.F(text);
+            builder.setContentText(text);
+            builder.setTicker(text);
             return builder;
         }
 
         // Use the text as headline
-        builder.k(reminderModel.getText());
+        builder.setContentTitle(reminderModel.getText());
 
-        builder.F(reminderModel.getText());
+        builder.setTicker(reminderModel.getText());
 
         // Birthday reminders show the contact and the birthday text
         if (reminderModel.getType() == 5)
         {
-            builder.k(reminderModel.getContactName());
+            builder.setContentTitle(reminderModel.getContactName());
             if (preAlarm != null)
             {
                 // Pre alarm and reminder show the same birthday text here.
-                builder.j(appUtils.getBirthdayText(reminderModel.getBirthdayDate()));
+                builder.setContentText(appUtils.getBirthdayText(reminderModel.getBirthdayDate()));
             } else
             {
-                builder.j(appUtils.getBirthdayText(reminderModel.getBirthdayDate()));
+                builder.setContentText(appUtils.getBirthdayText(reminderModel.getBirthdayDate()));
             }
             return builder;
         }
@@ -2435,14 +2443,14 @@ public class ReminderNotifier implements MessageSendListener
             calBeforeReminder.setTimeInMillis(reminderModel.getReminderTime());
             // One second is added before the time left is formatted.
             calBeforeReminder.add(Calendar.SECOND, 1);
-            builder.j(context.getString(R.string.pre_alarm_only_left, ReminderTools.formatDuration(calBeforeReminder.getTimeInMillis(), false)));
+            builder.setContentText(context.getString(R.string.pre_alarm_only_left, ReminderTools.formatDuration(calBeforeReminder.getTimeInMillis(), false)));
             return builder;
         }
 
         // Show the hint or, if configured, the repeat and priority
         if (reminderModel.getHint().length() > 0)
         {
-            builder.j(reminderModel.getHint());
+            builder.setContentText(reminderModel.getHint());
         } else if (preferences.isNotificationShowRepeatAndPriority())
         {
             String descText = "";
@@ -2460,7 +2468,7 @@ public class ReminderNotifier implements MessageSendListener
             }
 
             // With an empty hint and the option off, no content text is set.
-            builder.j(descText);
+            builder.setContentText(descText);
         }
 
         return builder;
@@ -2472,7 +2480,7 @@ public class ReminderNotifier implements MessageSendListener
      * @param builder       the builder to configure the notification
      * @param reminderModel the reminderModel the configured reminder
      */
-    private androidx.core.app.m_2.e_2 applyVibration(androidx.core.app.m_2.e_2 builder, ReminderModel reminderModel)
+    private NotificationCompat.Builder applyVibration(NotificationCompat.Builder builder, ReminderModel reminderModel)
     {
         // Fetch the ringer mode of the phone, to check if we have to vibrate or not
         final int currentRingerMode = audioManager.getRingerMode();
@@ -2498,31 +2506,31 @@ public class ReminderNotifier implements MessageSendListener
                 if (preferences.isVibrationPattern(reminderModel.getPriority()))
                 {
                     // Use the defined pattern
-                    builder.G(preferences.getVibrationPattern(reminderModel.getPriority()));
+                    builder.setVibrate(preferences.getVibrationPattern(reminderModel.getPriority()));
                 } else
                 {
                     // Below API 16 the default vibration is always used.
                     if (ReminderTools.getSdkVersion() < 16)
                     {
-                        builder.l(Notification.DEFAULT_VIBRATE);
+                        builder.setDefaults(Notification.DEFAULT_VIBRATE);
                     } else
                     {
                         if (currentRingerMode == AudioManager.RINGER_MODE_SILENT)
                         {
-                            builder.G(null);
+                            builder.setVibrate(null);
                         } else if (currentRingerMode == AudioManager.RINGER_MODE_VIBRATE)
                         {
-                            builder.l(Notification.DEFAULT_VIBRATE);
+                            builder.setDefaults(Notification.DEFAULT_VIBRATE);
                         }
                         else if (currentRingerMode == AudioManager.RINGER_MODE_NORMAL)
                         {
                             // In normal mode vibrate only when "vibrate when ringing" is activated
                             if (ringAndVibrate == 1)
                             {
-                                builder.l(Notification.DEFAULT_VIBRATE);
+                                builder.setDefaults(Notification.DEFAULT_VIBRATE);
                             } else
                             {
-                                builder.G(null);
+                                builder.setVibrate(null);
                             }
                         }
                     }
@@ -2536,32 +2544,32 @@ public class ReminderNotifier implements MessageSendListener
                 {
                     if (preferences.isVibrationPattern(reminderModel.getPriority()))
                     {
-                        builder.G(preferences.getVibrationPattern(reminderModel.getPriority()));
+                        builder.setVibrate(preferences.getVibrationPattern(reminderModel.getPriority()));
                     } else
                     {
-                        builder.l(Notification.DEFAULT_VIBRATE);
+                        builder.setDefaults(Notification.DEFAULT_VIBRATE);
                     }
                 } else
                 {
-                    builder.G(null);
+                    builder.setVibrate(null);
                 }
                 break;
 
             // Mode 2 also mutes the sound in vibrate mode.
             case 2:
                 // No vibration
-                builder.G(null);
+                builder.setVibrate(null);
 
                 if (currentRingerMode == AudioManager.RINGER_MODE_VIBRATE)
                 {
                     Logger.debug("COLNotification", "Setting RingerMode to mode VIBRATE and Sound to null!");
-                    builder.B(null);
+                    builder.setSound(null);
                 }
                 break;
 
             // Unknown vibration modes use the default vibration.
             default:
-                builder.l(Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
         }
         return builder;
     }
@@ -2572,7 +2580,7 @@ public class ReminderNotifier implements MessageSendListener
      * @param builder       the builder to configure the notification
      * @param reminderModel the reminderModel the configured reminder
      */
-    private androidx.core.app.m_2.e_2 applySound(androidx.core.app.m_2.e_2 builder, ReminderModel reminderModel)
+    private NotificationCompat.Builder applySound(NotificationCompat.Builder builder, ReminderModel reminderModel)
     {
         int ringerMode = audioManager.getRingerMode();
 
@@ -2593,13 +2601,13 @@ public class ReminderNotifier implements MessageSendListener
             Logger.debug("COLNotification", "Setting Sound file with AudioStream to ALARM!");
             Logger.debug("COLNotification", "Sound level for stream ALARM is " + audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
             // The tone is the one configured for this priority.
-            builder.C(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_ALARM);
+            builder.setSound(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_ALARM);
         } else
         {
             Logger.debug("COLNotification", "Setting Sound file with AudioStream to NOTIFICATION!");
             Logger.debug("COLNotification", "Sound level for stream NOTIFICATION is " + audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
             // Normal mode uses the notification stream.
-            builder.C(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_NOTIFICATION);
+            builder.setSound(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_NOTIFICATION);
         }
         return builder;
     }
@@ -2612,27 +2620,27 @@ public class ReminderNotifier implements MessageSendListener
      */
     public void showErrorNotification(String title, String text, int notificationId)
     {
-        androidx.core.app.p_2 notificationManagerCompat = androidx.core.app.p_2.d(context);
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
         // The silent channel keeps error notices quiet.
-        androidx.core.app.m_2.e_2 builder = createBuilder(AppConstants.channelIdSilent);
+        NotificationCompat.Builder builder = createBuilder(ChannelIds.channelIdSilent);
 
-        builder.h(androidx.core.content.b_2.getColor(context, R.color.app_color));
-        builder.k(title);
-        builder.j(text);
-        builder.D(new androidx.core.app.m_2.c_2().i(text));
+        builder.setColor(ContextCompat.getColor(context, R.color.app_color));
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
         // No sound or vibration for errors.
-        builder.B(null);
-        builder.G(null);
+        builder.setSound(null);
+        builder.setVibrate(null);
         // A separate tag keeps errors out of the reminder group.
-        builder.p(groupErrorsTag);
+        builder.setGroup(groupErrorsTag);
 
         // As well as the Led Light
-        builder.s(Color.GREEN, 300, 1000);
+        builder.setLights(Color.GREEN, 300, 1000);
 
-        builder.A(R.drawable.ic_status_icon);
+        builder.setSmallIcon(R.drawable.ic_status_icon);
 
-        notificationManagerCompat.f(notificationId, builder.b());
+        notificationManagerCompat.notify(notificationId, builder.build());
     }
 
     /**
@@ -2653,14 +2661,14 @@ public class ReminderNotifier implements MessageSendListener
      */
     private void showDefaultSoundWarning()
     {
-        androidx.core.app.m_2.e_2 errorSoundBuilder = new androidx.core.app.m_2.e_2(context, AppConstants.channelIdSilent);
-        errorSoundBuilder.A(R.drawable.ic_status_icon);
-        errorSoundBuilder.k(context.getString(R.string.warning_default_sound));
-        errorSoundBuilder.j(context.getString(R.string.warning_not_supported_notification_tone_selection));
-        errorSoundBuilder.D(new androidx.core.app.m_2.c_2().i(context.getString(R.string.warning_not_supported_notification_tone_selection)));
+        NotificationCompat.Builder errorSoundBuilder = new NotificationCompat.Builder(context, ChannelIds.channelIdSilent);
+        errorSoundBuilder.setSmallIcon(R.drawable.ic_status_icon);
+        errorSoundBuilder.setContentTitle(context.getString(R.string.warning_default_sound));
+        errorSoundBuilder.setContentText(context.getString(R.string.warning_not_supported_notification_tone_selection));
+        errorSoundBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.warning_not_supported_notification_tone_selection)));
 
         // Posted directly under id 1, the same id as the browser token error.
-        notificationManager.notify(1, errorSoundBuilder.b());
+        notificationManager.notify(1, errorSoundBuilder.build());
     }
 
     /**
@@ -2910,17 +2918,17 @@ public class ReminderNotifier implements MessageSendListener
      * Creates a builder for the given channel.
      *
      * @param channelId unique identifier of one of COL Reminder Channels
-     * @return a prepared instance of androidx.core.app.m_2.e_2 that is ready to accept further content elements
+     * @return a prepared instance of NotificationCompat.Builder that is ready to accept further content elements
      */
-    private androidx.core.app.m_2.e_2 createBuilder(final String channelId)
+    private NotificationCompat.Builder createBuilder(final String channelId)
     {
         // Before Android O the channel id is dropped.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            return new androidx.core.app.m_2.e_2(context, channelId);
+            return new NotificationCompat.Builder(context, channelId);
         } else
         {
-            return new androidx.core.app.m_2.e_2(context);
+            return new NotificationCompat.Builder(context);
         }
     }
 
@@ -2930,7 +2938,7 @@ public class ReminderNotifier implements MessageSendListener
      * @param priority priority from the reminderModel
      * @return instance of Builder
      */
-    private androidx.core.app.m_2.e_2 createBuilderForPriority(final int priority)
+    private NotificationCompat.Builder createBuilderForPriority(final int priority)
     {
         if (Build.VERSION.SDK_INT >= 26)
         {
@@ -2938,10 +2946,10 @@ public class ReminderNotifier implements MessageSendListener
             Logger.debug("COLNotification", "Using NotificationChannel " + priorityId);
             // The builder uses the current channel id for this priority, which may be a recreated
             // one.
-            return new androidx.core.app.m_2.e_2(context, priorityId);
+            return new NotificationCompat.Builder(context, priorityId);
         } else
         {
-            return new androidx.core.app.m_2.e_2(context);
+            return new NotificationCompat.Builder(context);
         }
     }
 
@@ -3025,13 +3033,13 @@ public class ReminderNotifier implements MessageSendListener
         switch (priority)
         {
             case 1:
-                return AppConstants.channelIdPrio1;
+                return ChannelIds.channelIdPrio1;
             case 2:
-                return AppConstants.channelIdPrio2;
+                return ChannelIds.channelIdPrio2;
             case 3:
-                return AppConstants.channelIdPrio3;
+                return ChannelIds.channelIdPrio3;
             default:
-                return AppConstants.channelIdDefault;
+                return ChannelIds.channelIdDefault;
         }
     }
 
@@ -3111,9 +3119,9 @@ public class ReminderNotifier implements MessageSendListener
      *
      * @param builder the already ongoing builder
      */
-    private androidx.core.app.m_2.f_2 buildInboxStyle(final androidx.core.app.m_2.e_2 builder)
+    private NotificationCompat.InboxStyle buildInboxStyle(final NotificationCompat.Builder builder)
     {
-        final androidx.core.app.m_2.f_2 style = new androidx.core.app.m_2.f_2(builder);
+        final NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle(builder);
 
         // Count all fired off reminders
         final int count = reminderStore.countDelayedReminders();
@@ -3130,7 +3138,7 @@ public class ReminderNotifier implements MessageSendListener
             if (index > 4)
             {
                 // Tell the user that there are more reminders
-                style.j("+ " + ((count - 4)) + "more");
+                style.setSummaryText("+ " + ((count - 4)) + "more");
                 return style;
             }
 
@@ -3140,11 +3148,11 @@ public class ReminderNotifier implements MessageSendListener
             {
                 // Birthday reminders show the contact and the birthday text.
                 final String phoneText = appUtils.getBirthdayText(reminder.getBirthdayDate());
-                style.i(reminder.getContactName() + " - " + phoneText);
+                style.addLine(reminder.getContactName() + " - " + phoneText);
                 continue;
             }
             // Other reminders show their text.
-            style.i(reminder.getText());
+            style.addLine(reminder.getText());
         }
 
         return style;
@@ -3156,7 +3164,7 @@ public class ReminderNotifier implements MessageSendListener
      * @param builder
      * @return the notification
      */
-    private Notification buildNotification2(androidx.core.app.m_2.e_2 builder, ReminderModel reminderModel)
+    private Notification buildNotification2(NotificationCompat.Builder builder, ReminderModel reminderModel)
     {
         Logger.debug("COLNotification", "shouldGroup() GroupNotificationEnabled is " + preferences.isGroupNotifications());
         Logger.debug("COLNotification", "shouldGroup() PreAlarm is " + (activePreAlarm == null ? "true" : "false"));
@@ -3164,9 +3172,9 @@ public class ReminderNotifier implements MessageSendListener
 
         if (isGroupMode())
         {
-            builder.t(true);
+            builder.setAutoCancel(true);
 
-            return buildInboxStyle(builder).c();
+            return buildInboxStyle(builder).build();
         } else
         {
             Bitmap bitmap = null;
@@ -3191,26 +3199,26 @@ public class ReminderNotifier implements MessageSendListener
                 if (scaledBitmap != null)
                 {
                     // Only a non-null scaled photo is set.
-                    builder.r(scaledBitmap);
+                    builder.setLargeIcon(scaledBitmap);
                 }
 
                 bitmap = contactInfo.getDisplayPhoto();
 
                 // Only set on the contact path.
-                builder.E("");
+                builder.setSubText("");
             }
 
             // With a picture use the big picture style
             if (bitmap != null)
             {
                 // The bitmap from the picture or the contact is used.
-                return new androidx.core.app.m_2.b_2(builder).j(bitmap).c();
+                return new NotificationCompat.BigPictureStyle(builder).bigPicture(bitmap).build();
             } else
             {
                 // Also set on the group path above.
-                builder.t(true);
+                builder.setAutoCancel(true);
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 return notification;
             }
         }

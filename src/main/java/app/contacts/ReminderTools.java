@@ -3,19 +3,35 @@ package app.contacts;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.typeface.IIcon;
 import com.obvero.reminder.R;
+import com.obvero.reminder.location.COLGeoFences;
 
 import java.util.Calendar;
 import java.util.Locale;
 
+import app.common.ReminderNotifier;
 import app.common.ReminderPreferences;
+import app.model.ReminderModel;
+import app.model.RepeatModel;
+import app.reminder.database.ReminderDatabase;
+import logging.Logger;
 
 /**
  * The app's helper for themes, device state and the jobs that many screens share.
@@ -127,5 +143,225 @@ public class ReminderTools {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
         return value.data;
+    }
+
+    /**
+     * Reschedules every alarm off the main thread; the result is true when all were set again.
+     */
+    public static class RescheduleAllTask extends AsyncTask<Context, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Context... contexts) {
+            try {
+                rescheduleAllAlarms(contexts[0]);
+                return true;
+            } catch (Exception e) {
+                Logger.error("ReminderTools", "Exception on rescheduling all reminders", e);
+                return false;
+            }
+        }
+    }
+
+    public void startRescheduleTask() {
+        new RescheduleAllTask().execute(context);
+    }
+
+    /**
+     * Sets the alarms (or geofences), the next pre-alarm and the parking countdown of every active
+     * reminder again, as after a boot or a time zone change.
+     */
+    public static void rescheduleAllAlarms(Context context) {
+        ReminderDatabase reminderStore = new ReminderDatabase(context);
+        ReminderNotifier notifier = new ReminderNotifier(context);
+        for (ReminderModel reminder : reminderStore.getRemindersByType(0, -1)) {
+            if (reminder.getLocationAlarmType() > 0) {
+                new COLGeoFences(context).addGeofence(reminder);
+                continue;
+            }
+            notifier.scheduleAlarm(reminder.getUid(), reminder.getId(), reminder.getReminderTime(), reminder.getPriority());
+            notifier.addNextPreAlarm2(reminder);
+            int countdownId = reminderStore.getCountDownNotificationId(reminder.getId());
+            long minutesLeft = (reminder.getReminderTime() - System.currentTimeMillis()) / 60000L;
+            if (countdownId != -1 && minutesLeft >= 0) {
+                notifier.startCountdown(countdownId, reminder.getId(), (int) minutesLeft);
+            }
+        }
+    }
+
+    /**
+     * Shows the notification that starts the app (show true) or removes it.
+     */
+    public static void setAlarmsSilenced(Context context, boolean show) {
+        ReminderNotifier notifier = new ReminderNotifier(context);
+        if (show) {
+            notifier.setShortcutIcon();
+        } else {
+            notifier.cancelNotification(99999L);
+        }
+    }
+
+    public static void showAlarmError(ReminderNotifier notifier, Context context, Exception exc) {
+        Logger.error("ReminderTools", "Can't set the alarm", exc);
+        notifier.showErrorNotification(context.getString(R.string.error_cant_set_alarm), String.valueOf(exc.getMessage()), -1000);
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static float dpToPx(Context context, float dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * The time from now until the given time (since = false) or from it until now (since = true),
+     * in whole days, hours and minutes, e.g. "1 d 2 h 5 m".
+     */
+    public static String formatDuration(long time, boolean since) {
+        long minutes = Math.abs(since ? System.currentTimeMillis() - time : time - System.currentTimeMillis()) / 60000L;
+        StringBuilder text = new StringBuilder();
+        if (minutes >= 1440) {
+            text.append(minutes / 1440).append(" d ");
+        }
+        if (minutes >= 60) {
+            text.append(minutes % 1440 / 60).append(" h ");
+        }
+        return text.append(minutes % 60).append(" m").toString();
+    }
+
+    public void applyLocale(Context context) {
+        Locale locale = new ReminderPreferences(context).getLocale();
+        Locale.setDefault(locale);
+        Configuration configuration = context.getResources().getConfiguration();
+        configuration.setLocale(locale);
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Shows the unread count on the Tesla launcher's icon, when that launcher is installed.
+     */
+    public void updateTeslaUnreadCount(int count) {
+        ContentValues values = new ContentValues();
+        values.put("tag", context.getPackageName() + "/com.obvero.reminder.MainActivity");
+        values.put("count", count);
+        try {
+            context.getContentResolver().insert(Uri.parse("content://com.teslacoilsw.notifier/unread_count"), values);
+        } catch (IllegalArgumentException | SecurityException e) {
+            // The launcher is not installed
+        }
+    }
+
+    public String joinLongs(long[] values) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; values != null && i < values.length; i++) {
+            text.append(i > 0 ? ", " : "").append(values[i]);
+        }
+        return text.toString();
+    }
+
+    /**
+     * Days from today until the next anniversary of the birthday (0 on the day itself).
+     */
+    public long getDaysUntil(long birthday) {
+        Calendar today = Calendar.getInstance();
+        today.setTimeInMillis(DateHelper.startOfDay(today.getTimeInMillis()));
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(birthday);
+        next.set(Calendar.YEAR, today.get(Calendar.YEAR));
+        next.setTimeInMillis(DateHelper.startOfDay(next.getTimeInMillis()));
+        if (next.before(today)) {
+            next.add(Calendar.YEAR, 1);
+        }
+        return Math.round((next.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
+    }
+
+    public String getBirthdayText(long birthday) {
+        long days = getDaysUntil(birthday);
+        if (days == 0) {
+            return context.getString(R.string.birthday_today);
+        }
+        if (days == 1) {
+            return context.getString(R.string.birthday_tomorrow);
+        }
+        return context.getString(R.string.birthday_in_days, days);
+    }
+
+    /**
+     * E.g. "Every 2 days"; weekly repeats add their days, a reminder without repeat gives "".
+     */
+    public String getRepeatText(RepeatModel repeat, long reminderTime) {
+        if (repeat.getFrequency() < 1 || repeat.getFrequency() > 6) {
+            return "";
+        }
+        String[] units = context.getResources().getStringArray(R.array.repeat_units);
+        StringBuilder text = new StringBuilder(context.getString(R.string.repeat_every, repeat.getInterval(), units[repeat.getFrequency() - 1]));
+        if (repeat.getFrequency() == 4) {
+            String[] dayNames = new java.text.DateFormatSymbols().getShortWeekdays();
+            boolean[] days = repeat.getDays();
+            for (int day = 0; day < 7; day++) {
+                if (days[day]) {
+                    text.append(' ').append(dayNames[day + 1]);
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    public IconicsDrawable createIconWithSize(IIcon icon, int sizeDp, int color) {
+        return new IconicsDrawable(context).icon(icon).sizeDp(sizeDp).color(color);
+    }
+
+    /**
+     * The icon of a reminder type, in its category colour (categoryColor), the theme's text colour
+     * (themed) or white.
+     */
+    public IconicsDrawable createCategoryIconWithOptions(int type, int sizeDp, boolean categoryColor, boolean themed) {
+        IIcon icon;
+        switch (type) {
+            case 1:
+                icon = CommunityMaterial.Icon.cmd_car;
+                break;
+            case 2:
+                icon = CommunityMaterial.Icon.cmd_cellphone_android;
+                break;
+            case 5:
+                icon = CommunityMaterial.Icon.cmd_gift;
+                break;
+            default:
+                icon = CommunityMaterial.Icon.cmd_file_document;
+                break;
+        }
+        int color = categoryColor ? getCategoryColor(context, type) : themed ? getThemeTextColor() : Color.WHITE;
+        return createIconWithSize(icon, sizeDp, color);
+    }
+
+    /**
+     * The drawable tinted with the colour resource.
+     */
+    public Drawable getThemedDrawable(Context context, int drawableRes, int colorRes) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableRes).mutate();
+        drawable.setTint(ContextCompat.getColor(context, colorRes));
+        return drawable;
+    }
+
+    /**
+     * The primary text colour of the light themes.
+     */
+    public int getLightThemeTextColor() {
+        return 0xDE000000;
+    }
+
+    /**
+     * Opens the image in a viewer app.
+     *
+     * @throws IllegalArgumentException when no app can show it
+     */
+    public void openImage(Uri imageUri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(imageUri, "image/*")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            throw new IllegalArgumentException("No app shows " + imageUri, e);
+        }
     }
 }

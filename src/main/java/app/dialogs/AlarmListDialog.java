@@ -38,8 +38,8 @@ import app.contacts.ReminderTools;
 import app.model.ReminderModel;
 import app.model.RepeatModel;
 import app.reminder.database.ReminderDatabase;
-import cursoradapter.CursorListAdapter;
-import dialog.AlertDialogBuilder;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import logging.Logger;
 import swipe.SwipeListViewListener;
 
@@ -61,7 +61,7 @@ public class AlarmListDialog extends DialogFragment {
 
     private int reminderCount = 0;
 
-    private CursorListAdapter simpleAdapter;
+    private SimpleCursorAdapter simpleAdapter;
 
     private ReminderDatabase reminderDatabase;
 
@@ -148,7 +148,7 @@ public class AlarmListDialog extends DialogFragment {
         simpleAdapter = new AlarmCursorAdapter(activity, R.layout.alarm_list_item_swipe, queryActiveAlarms(), dataSource, viewList, 0);
         listView.setAdapter(simpleAdapter);
 
-        AlertDialogBuilder builder =  new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder =  new MaterialAlertDialogBuilder(activity);
         builder.setView(rootView);
         builder.setTitle(R.string.active_alarms);
         builder.setPositiveButton(R.string.snooze, new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public class AlarmListDialog extends DialogFragment {
                     // result twice and must tolerate repeats.
                     listener.onAlarmResult(DialogInterface.BUTTON_NEGATIVE);
                 }
-                AlarmListDialog.this.A0();
+                AlarmListDialog.this.dismiss();
             }
         });
         return builder.create();
@@ -188,7 +188,7 @@ public class AlarmListDialog extends DialogFragment {
     {
         if (reminderDatabase.countDelayedReminders() == 0)
         {
-            A0();
+            dismiss();
         }
         else
         {
@@ -212,7 +212,7 @@ public class AlarmListDialog extends DialogFragment {
      * The field initializers run when the adapter is built, so reminderHelper and activity must
      * already be set and the fragment attached for getString.
      */
-    private class AlarmCursorAdapter extends CursorListAdapter {
+    private class AlarmCursorAdapter extends SimpleCursorAdapter {
         AlarmViewHolder holder;
         final String overdueText = AlarmListDialog.this.getString(R.string.overdue_since);
 
@@ -272,21 +272,21 @@ public class AlarmListDialog extends DialogFragment {
             timeString = overdueText + " " + ReminderTools.formatDuration(time, true);
             holder.timeText.setText(timeString);
 
-            final Drawable timeIcon = reminderHelper.createIconWithColor(CommunityMaterial.b_2.cmd_calendar_clock, 12, true);
+            final Drawable timeIcon = reminderHelper.createIconWithColor(CommunityMaterial.Icon.cmd_calendar_clock, 12, true);
             holder.timeText.setCompoundDrawables(timeIcon, null, null, null);
 
             RepeatModel repeatModel = new RepeatModel(alarmModel);
             String repeatText = reminderHelper.getRepeatText(repeatModel, alarmModel.getReminderTime());
             holder.repeatText.setText(repeatText);
 
-            final Drawable repeatIcon = reminderHelper.createIconWithColor(CommunityMaterial.a_2.cmd_repeat, 12, true);
+            final Drawable repeatIcon = reminderHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_repeat, 12, true);
             holder.repeatText.setCompoundDrawables(repeatIcon, null, null, null);
 
-            Drawable drawable = reminderHelper.createIconWithColor(CommunityMaterial.b_2.cmd_alarm_snooze, 24, true);
+            Drawable drawable = reminderHelper.createIconWithColor(CommunityMaterial.Icon.cmd_alarm_snooze, 24, true);
             holder.snoozeButton.setImageDrawable(drawable);
-            drawable = reminderHelper.createIconWithColor(CommunityMaterial.a_2.cmd_pencil, 24, true);
+            drawable = reminderHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_pencil, 24, true);
             holder.editButton.setImageDrawable(drawable);
-            drawable = reminderHelper.createIconWithColor(CommunityMaterial.b_2.cmd_checkbox_marked_outline, 24, true);
+            drawable = reminderHelper.createIconWithColor(CommunityMaterial.Icon.cmd_checkbox_marked_outline, 24, true);
             holder.dismissButton.setImageDrawable(drawable);
 
             // Only types 0, 1, 2 and 5 are handled. Any other value changes nothing, so a recycled
@@ -386,7 +386,7 @@ public class AlarmListDialog extends DialogFragment {
                     }
                     dialogClass.putExtra("id", id);
                     AlarmListDialog.this.startActivity(dialogClass);
-                    A0();
+                    dismiss();
                 }
             });
             holder.dismissButton.setOnClickListener(new View.OnClickListener() {
@@ -435,10 +435,10 @@ public class AlarmListDialog extends DialogFragment {
         contactImageLoader = new ImageUtils();
         reminderDatabase = new ReminderDatabase(activity);
         // Badge icons are built once here and shared by every row through the adapter.
-        phoneIcon = reminderHelper.createIconWithColor(CommunityMaterial.b_2.cmd_cellphone_android, 16, false).w(4)
-                .d(R.color.category_phone).z(20).B(20);
-        birthdayIcon = reminderHelper.createIconWithColor(CommunityMaterial.b_2.cmd_gift, 16, false).w(4)
-                .d(R.color.category_birthday).z(20).B(20);
+        phoneIcon = reminderHelper.createIconWithColor(CommunityMaterial.Icon.cmd_cellphone_android, 16, false).paddingDp(4)
+                .backgroundColorRes(R.color.category_phone).roundedCornersRxDp(20).roundedCornersRyDp(20);
+        birthdayIcon = reminderHelper.createIconWithColor(CommunityMaterial.Icon.cmd_gift, 16, false).paddingDp(4)
+                .backgroundColorRes(R.color.category_birthday).roundedCornersRxDp(20).roundedCornersRyDp(20);
         super.onCreate(savedInstanceState);
     }
 

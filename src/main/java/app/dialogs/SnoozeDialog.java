@@ -26,7 +26,7 @@ import app.common.ReminderPreferences;
 import app.contacts.DateHelper;
 import app.contacts.ReminderTools;
 import logging.Logger;
-import u8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Lets the user pick a snooze offset in days, hours and five-minute steps. Both the resulting time
@@ -126,7 +126,7 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
         //At first start get snooze default
         ReminderPreferences rp = new ReminderPreferences(activity);
         // Splits the default snooze minutes into picker values. For example, 90 gives day 0, hour
-        // 1, minute 30 and minute index 6. Minutes that are not a multiple of five round down to
+        // 1, minute 30 and minute index 6, and 1530 gives day 1, hour 1, minute 30. Minutes that are not a multiple of five round down to
         // the lower step.
         int snoozeTime = rp.getSnoozeTime();
         alarmCalendar.add(Calendar.MINUTE, snoozeTime);
@@ -134,12 +134,8 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
         int hour = 0;
         int minute = 0;
         day = snoozeTime / 1440;
-        hour = snoozeTime / 60;
-        minute = snoozeTime;
-        if (hour > 0)
-        {
-            minute = snoozeTime - hour * 60;
-        }
+        hour = snoozeTime % 1440 / 60;
+        minute = snoozeTime % 60;
         dayPicker.setValue(day);
         hourPicker.setValue(hour);
         minutePicker.setValue(minute / 5);
@@ -177,7 +173,7 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        b_2 b = null;
+        MaterialAlertDialogBuilder b = null;
         LayoutInflater i = activity.getLayoutInflater();
         View view = i.inflate(R.layout.snooze_picker, null);
         String note = "";
@@ -217,13 +213,13 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
             setInitialTime(alarm);
         }
 
-        if (rp.getThemeId() == R.style.Theme_COLReminder_Material_Black)
+        if (rp.getCurrentThemeStyle() == R.style.Theme_COLReminder_Material_Black)
         {
-            b = new b_2(activity, R.style.ThemeOverlay_COLReminder_Material_SnoozeDialog_Alert_Black);
+            b = new MaterialAlertDialogBuilder(activity, R.style.ThemeOverlay_COLReminder_Material_SnoozeDialog_Alert_Black);
         }
         else
         {
-            b = new b_2(activity, R.style.ThemeOverlay_COLReminder_Material_SnoozeDialog_Alert);
+            b = new MaterialAlertDialogBuilder(activity, R.style.ThemeOverlay_COLReminder_Material_SnoozeDialog_Alert);
         }
         String tomorrow = getString(R.string.tomorrow);
         // originalAlarm is 0 only when there are no arguments. Otherwise the button label gets a
@@ -237,10 +233,10 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
         float textSize = rp.getFontSize(9);
         timeText.setTextSize(textSize);
 
-        return b.u(view).o(R.string.snooze, this)
-                .N(tomorrow, this)
-                .d(title)
-                .a();
+        return b.setView(view).setPositiveButton(R.string.snooze, this)
+                .setNeutralButton(tomorrow, this)
+                .setCustomTitle(title)
+                .create();
     }
 
     public void setListener(SnoozeListener listener)
@@ -277,17 +273,17 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
             case DialogInterface.BUTTON_POSITIVE:
                 this.listener.onSnoozeTime(AlarmManager.RTC_WAKEUP, alarmTime);
                 this.listener.onSnoozeDuration(AlarmManager.RTC_WAKEUP, dayPicker.getValue(), hourPicker.getValue(), minutePicker.getValue() * 5);
-                A0();
+                dismiss();
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
                 this.listener.onSnoozeTime(AlarmManager.RTC, alarmTime);
                 this.listener.onSnoozeDuration(AlarmManager.RTC, dayPicker.getValue(), hourPicker.getValue(), minutePicker.getValue() * 5);
-                A0();
+                dismiss();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 this.listener.onSnoozeTime(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime);
                 this.listener.onSnoozeDuration(AlarmManager.ELAPSED_REALTIME_WAKEUP, dayPicker.getValue(), hourPicker.getValue(), minutePicker.getValue() * 5);
-                A0();
+                dismiss();
                 break;
             default:
                 break;
@@ -312,7 +308,7 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
             catch (ClassCastException e)
             {
                 Logger.error("SnoozeDialog", "Activity " + (activity != null ? activity.getLocalClassName() : "null") + " does not implement Callback interface", new ClassCastException("Calling fragment must implement Callback interface"));
-                A0();
+                dismiss();
                 return;
             }
         }

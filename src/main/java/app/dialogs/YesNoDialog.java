@@ -13,7 +13,7 @@ import org.apache.commons.lang3.NotImplementedException;
 
 import app.contacts.ReminderTools;
 import logging.Logger;
-import u8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * A dialog fragment to show a user a request for action. This fragment has to be associated with an
@@ -60,7 +60,7 @@ public class YesNoDialog extends DialogFragment implements DialogInterface.OnCli
 		switch (which)
 		{
 		case Dialog.BUTTON_POSITIVE:
-			A0();
+			dismiss();
 			break;
 		}
 	}
@@ -75,84 +75,84 @@ public class YesNoDialog extends DialogFragment implements DialogInterface.OnCli
 		switch(dialogKey)
 		{
             case "dlgSave":
-                dialog = new b_2(activity).s(R.string.do_you_want_to_save_your_changes)
-                        .g(R.string.do_you_want_to_save_your_changes_summary)
-                        .o(R.string.yes, this)
-                        .j(R.string.no, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.do_you_want_to_save_your_changes)
+                        .setMessage(R.string.do_you_want_to_save_your_changes_summary)
+                        .setPositiveButton(R.string.yes, this)
+                        .setNegativeButton(R.string.no, this)
+                        .create();
                 return dialog;
             case "dialogCountDownCancel":
-                dialog = new b_2(activity).s(R.string.parking_countdown)
-                        .g(R.string.summary_countdown_stop)
-                        .o(android.R.string.yes, this)
-                        .j(android.R.string.no, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.parking_countdown)
+                        .setMessage(R.string.summary_countdown_stop)
+                        .setPositiveButton(android.R.string.yes, this)
+                        .setNegativeButton(android.R.string.no, this)
+                        .create();
                 return dialog;
             case "dialogDropBoxDownload":
-                dialog = new b_2(activity).s(R.string.are_you_sure)
-                        .g(R.string.dropbox_download_are_you_sure)
-                        .o(android.R.string.yes, this)
-                        .j(android.R.string.no, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.are_you_sure)
+                        .setMessage(R.string.dropbox_download_are_you_sure)
+                        .setPositiveButton(android.R.string.yes, this)
+                        .setNegativeButton(android.R.string.no, this)
+                        .create();
                 return dialog;
             case "dlgMovingToHistory":
-                dialog = new b_2(activity).s(R.string.are_you_sure)
-                        .g(R.string.moving_to_history)
-                        .o(R.string.yes, this)
-                        .j(R.string.no, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.are_you_sure)
+                        .setMessage(R.string.moving_to_history)
+                        .setPositiveButton(R.string.yes, this)
+                        .setNegativeButton(R.string.no, this)
+                        .create();
                 return dialog;
             case "dialogDatabaseError":
-                dialog = new b_2(activity).s(R.string.error_database)
-                        .g(R.string.error_database_detail)
-                        .o(android.R.string.ok, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.error_database)
+                        .setMessage(R.string.error_database_detail)
+                        .setPositiveButton(android.R.string.ok, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoReadCallStateUnlock":
-                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_read_phone_state_unlock)
-                        .o(android.R.string.ok, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.needed_permission).setMessage(R.string.permission_read_phone_state_unlock)
+                        .setPositiveButton(android.R.string.ok, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoWriteExternalStorage":
-                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_write_external)
-                        .o(R.string.i_am_sure, this)
-                        .j(R.string.yes_ask, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.needed_permission).setMessage(R.string.permission_write_external)
+                        .setPositiveButton(R.string.i_am_sure, this)
+                        .setNegativeButton(R.string.yes_ask, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoFirstStart":
-                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_first_start)
-                        .o(R.string.no_thanks, this)
-                        .j(R.string.yes_ask, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.needed_permission).setMessage(R.string.permission_first_start)
+                        .setPositiveButton(R.string.no_thanks, this)
+                        .setNegativeButton(R.string.yes_ask, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoLocation":
-                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.location_info_background)
-                        .o(R.string.i_understand, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.needed_permission).setMessage(R.string.location_info_background)
+                        .setPositiveButton(R.string.i_understand, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoReadCallState":
-                dialog = new b_2(activity).s(R.string.needed_permission).g(R.string.permission_read_phone_state)
-                        .o(R.string.no_thanks, this)
-                        .j(R.string.yes_ask, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.needed_permission).setMessage(R.string.permission_read_phone_state)
+                        .setPositiveButton(R.string.no_thanks, this)
+                        .setNegativeButton(R.string.yes_ask, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoCallLog":
-                dialog = new b_2(activity).s(R.string.why_this_permission).g(R.string.permission_call_log)
-                        .o(R.string.i_am_sure, this)
-                        .j(R.string.retry, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.why_this_permission).setMessage(R.string.permission_call_log)
+                        .setPositiveButton(R.string.i_am_sure, this)
+                        .setNegativeButton(R.string.retry, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoContactsBirthday":
-                dialog = new b_2(activity).s(R.string.why_this_permission).g(R.string.permission_contacts_birthday)
-                        .o(R.string.i_am_sure, this)
-                        .j(R.string.retry, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.why_this_permission).setMessage(R.string.permission_contacts_birthday)
+                        .setPositiveButton(R.string.i_am_sure, this)
+                        .setNegativeButton(R.string.retry, this)
+                        .create();
                 return dialog;
             case "dlgPermissionInfoContacts":
-                dialog = new b_2(activity).s(R.string.why_this_permission).g(R.string.permission_contacts)
-                        .o(R.string.i_am_sure, this)
-                        .j(R.string.retry, this)
-                        .a();
+                dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.why_this_permission).setMessage(R.string.permission_contacts)
+                        .setPositiveButton(R.string.i_am_sure, this)
+                        .setNegativeButton(R.string.retry, this)
+                        .create();
                 return dialog;
             default:
                 Logger.warn(LOG_TAG, "Not implemented Dialog. Got " + dialogKey);

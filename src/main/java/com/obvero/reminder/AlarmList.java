@@ -15,12 +15,12 @@ import app.dialogs.SnoozeDialog;
 import app.model.ReminderModel;
 import app.reminder.database.ReminderDatabase;
 
-import reactive.Observable;
-import reactive.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import rxandroid.AndroidSchedulers;
-import schedulers.Schedulers;
-import disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 import logging.Logger;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class AlarmList extends AppCompatActivitySplit
   private void showSnoozeDialog() {
     FragmentManager fragmentManager = getSupportFragmentManager();
     SnoozeDialog snoozeDialog = new SnoozeDialog();
-    snoozeDialog.O0(fragmentManager, "snooze_dialog");
+    snoozeDialog.show(fragmentManager, "snooze_dialog");
   }
 
   @Override
@@ -199,6 +199,6 @@ public class AlarmList extends AppCompatActivitySplit
 
     FragmentManager fragmentManager = getSupportFragmentManager();
     alarmListDialog = AlarmListDialog.newInstance();
-    alarmListDialog.O0(fragmentManager, "alarmlist_dialog");
+    alarmListDialog.show(fragmentManager, "alarmlist_dialog");
   }
 }

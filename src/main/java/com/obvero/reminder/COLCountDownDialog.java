@@ -42,7 +42,7 @@ public class COLCountDownDialog  extends AppCompatActivitySplit implements YesNo
 
 			// The confirmation dialog appears only when an id was supplied.
 			YesNoDialog yesNoDialog = new YesNoDialog();
-			yesNoDialog.O0(getSupportFragmentManager(), "dialogCountDownCancel");
+			yesNoDialog.show(getSupportFragmentManager(), "dialogCountDownCancel");
 
 		}
 	}

@@ -52,6 +52,15 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Full-screen dialog for a fired reminder. It offers dismiss, snooze, edit, call, SMS and
  * WhatsApp, and pages through all fired-off reminders. An intent's "mode" extra can run one of
@@ -79,8 +88,8 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
     private boolean comingFromPopup = false;
     private ReminderTools themeHelper;
     private ReminderDatabase database;
-    private p1.a_2 broadcastManager;
-    private cg.a_2 disposables;
+    private LocalBroadcastManager broadcastManager;
+    private CompositeDisposable disposables;
     private ReminderNotifier reminderManager;
     private ReminderModel reminder;
     private RepeatModel repeatModel;
@@ -115,7 +124,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
      * onComplete. On error the failure is only logged and the dialog stays open.
      */
     private void dismissReminder(boolean moveToHistory) {
-        bg.c_2 dismisser = bg.c_2.c(subscriber -> {
+        Observable dismisser = Observable.create(subscriber -> {
             if (preId > -1) {
                 reminderManager.cancelNotification(preReminder.getEffectiveId());
             } else
@@ -123,10 +132,10 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             subscriber.onNext(true);
             subscriber.onComplete();
         });
-        bg.g_2 dismissReminderObserver = new bg.g_2() {
+        Observer dismissReminderObserver = new Observer() {
             @Override
-            public void a(cg.b_2 d) {
-                disposables.d(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean dismiss) {
@@ -151,9 +160,9 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             }
         };
         dismisser
-                .o(pg.a_2.a())
-                .l(ag.b_2.b())
-                .a(dismissReminderObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(dismissReminderObserver);
     }
 
     /**
@@ -164,7 +173,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         // fire. The user's answer comes back through onDialogResult under this same tag.
         return v -> {
             // returns boolean. If true LongClick will not trigger OnClick-event
-            YesNoDialog.newInstance().O0(this.getSupportFragmentManager(), "dlgMovingToHistory");
+            YesNoDialog.newInstance().show(this.getSupportFragmentManager(), "dlgMovingToHistory");
             return true;
         };
     }
@@ -277,7 +286,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             try {
                 this.themeHelper.openImage(originalUri);
             } catch (IllegalArgumentException e) {
-                Snackbar.make(headerView, "Error, can't show image!", Snackbar.LENGTH_SHORT).Z();
+                Snackbar.make(headerView, "Error, can't show image!", Snackbar.LENGTH_SHORT).show();
                 Logger.error(TAG,
                         "Crash on show Image " +
                                 originalUri.toString(), e);
@@ -349,11 +358,11 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
      * toast.
      */
     private void loadReminder(int id) {
-        bg.c_2 getter = database.getReminderObservable(id);
-        bg.g_2 getReminderObserver = new bg.g_2() {
+        Observable getter = database.getReminderObservable(id);
+        Observer getReminderObserver = new Observer() {
             @Override
-            public void a(cg.b_2 d) {
-                disposables.d(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(ReminderModel reminderModel) {
@@ -408,6 +417,10 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             @Override
             public void onComplete() {
                 Logger.info(TAG, "Loading Reminder completed!");
+                // A deleted reminder emits no model, only the completion.
+                if (reminder == null || reminder.getId() != id) {
+                    onSuccess(null);
+                }
             }
 
             @Override
@@ -422,9 +435,9 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             }
         };
         getter
-                .o(pg.a_2.a())
-                .l(ag.b_2.b())
-                .a(getReminderObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(getReminderObserver);
 
     }
 
@@ -484,7 +497,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         // Only on API 29 and above, and only when the user enabled showing on the lock screen. The
         // keyguard is then asked to dismiss as well.
         if (android.os.Build.VERSION.SDK_INT > 28) {
-            if (preferences.isShowOnLockScreen()) {
+            if (preferences.isTurnOnScreen()) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -509,7 +522,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         leftButton = this.findViewById(R.id.ivLeft);
         leftButton.setImageDrawable(
                 themeHelper.createIconWithSize(
-                        CommunityMaterial.b_2.cmd_chevron_left,
+                        CommunityMaterial.Icon.cmd_chevron_left,
                         16,
                         Color.WHITE
                 )
@@ -518,7 +531,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         rightButton = this.findViewById(R.id.ivRight);
         rightButton.setImageDrawable(
                 themeHelper.createIconWithSize(
-                        CommunityMaterial.b_2.cmd_chevron_right,
+                        CommunityMaterial.Icon.cmd_chevron_right,
                         16,
                         Color.WHITE
                 )
@@ -543,7 +556,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
 
         TextView textView = findViewById(R.id.tvMessage);
         textView.setText(reminder.getText());
-        textView.setTextSize(preferences.getTextSize(6));
+        textView.setTextSize(preferences.getFontSize(6));
 
         ImageView photoView = findViewById(R.id.ivPhoto);
         photoView.setVisibility(View.GONE);
@@ -558,9 +571,9 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         contactRow.setVisibility(View.GONE);
         TextView repeatText = findViewById(R.id.tvRepeat);
         repeatText.setCompoundDrawables(
-                themeHelper.createIconWithColor(CommunityMaterial.a_2.cmd_repeat, 16, false)
+                themeHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_repeat, 16, false)
                 , null, null, null);
-        repeatText.setTextSize(preferences.getTextSize(4));
+        repeatText.setTextSize(preferences.getFontSize(4));
         // White is the fallback when the theme does not resolve colorPrimary. The TypedArray is
         // recycled straight after the read.
         TypedArray acccentColorArray =
@@ -570,37 +583,37 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         Button callButton = findViewById(R.id.btnCall);
         callButton.setVisibility(View.GONE);
         callButton.setCompoundDrawables(null,
-                themeHelper.createIconWithSize(CommunityMaterial.a_2.cmd_phone, 18, iconColor),
+                themeHelper.createIconWithSize(CommunityMaterial.Icon2.cmd_phone, 18, iconColor),
                 null, null);
         callButton.setOnClickListener(createCallClickListener());
         Button smsButton = findViewById(R.id.btnSMS);
         smsButton.setVisibility(View.GONE);
         smsButton.setCompoundDrawables(null,
-                themeHelper.createIconWithSize(CommunityMaterial.a_2.cmd_message_text, 18, iconColor),
+                themeHelper.createIconWithSize(CommunityMaterial.Icon2.cmd_message_text, 18, iconColor),
                 null, null);
         smsButton.setOnClickListener(createSmsClickListener());
         MaterialButton whatsAppButton = findViewById(R.id.btnWhatsApp);
         whatsAppButton.setVisibility(View.GONE);
         whatsAppButton.setCompoundDrawables(null,
-                themeHelper.createIconWithSize(CommunityMaterial.a_2.cmd_whatsapp, 18, iconColor),
+                themeHelper.createIconWithSize(CommunityMaterial.Icon2.cmd_whatsapp, 18, iconColor),
                 null, null);
         whatsAppButton.setOnClickListener(createWhatsAppClickListener());
 
         final TextView time = findViewById(R.id.tvTime);
         time.setText(DateHelper.formatDateTime(getApplicationContext(), reminder.getReminderTime(),
                 5));
-        time.setTextSize(preferences.getTextSize(4));
+        time.setTextSize(preferences.getFontSize(4));
         time.setCompoundDrawables(
-                themeHelper.createIconWithColor(CommunityMaterial.b_2.cmd_calendar_clock, 16, false)
+                themeHelper.createIconWithColor(CommunityMaterial.Icon.cmd_calendar_clock, 16, false)
                 , null, null, null);
         repeatText.setText(themeHelper.getRepeatText(repeatModel, reminder.getReminderTime()));
-        repeatText.setTextSize(preferences.getTextSize(5));
+        repeatText.setTextSize(preferences.getFontSize(5));
         TextView messageA2 = findViewById(R.id.tvMessage2);
         if (reminder.getHint().length() > 0) {
             messageA2.setText(reminder.getHint());
             // The hint is drawn 2 units smaller than the main message, e.g. 18 when the main text
             // size is 20.
-            messageA2.setTextSize(preferences.getTextSize(6) - 2);
+            messageA2.setTextSize(preferences.getFontSize(6) - 2);
             messageA2.setVisibility(View.VISIBLE);
         } else messageA2.setVisibility(View.GONE);
 
@@ -662,7 +675,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
                     contactName.setVisibility(View.GONE);
                     contactImage.setImageDrawable(
                             themeHelper.createIconWithColor(
-                                    CommunityMaterial.b_2.cmd_account_box, 95, true));
+                                    CommunityMaterial.Icon.cmd_account_box, 95, true));
                 }
                 textView.setText(reminder.getHint());
                 messageA2.setVisibility(View.GONE);
@@ -722,7 +735,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
 
     private void showSnoozeDialog() {
         // Not shown while the activity is finishing.
-        if (!isFinishing() && !this.getSupportFragmentManager().T0()) {
+        if (!isFinishing() && !this.getSupportFragmentManager().isStateSaved()) {
             FragmentManager fm = getSupportFragmentManager();
             SnoozeDialog snoozeDialog = new SnoozeDialog();
             Bundle args = new Bundle();
@@ -730,7 +743,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             args.putLong("k_alarm_time", reminder.getReminderTime());
             args.putLong("k_original_alarm_time", reminder.getNowTime());
             snoozeDialog.setArguments(args);
-            snoozeDialog.O0(fm, "snooze_dialog");
+            snoozeDialog.show(fm, "snooze_dialog");
         }
     }
 
@@ -740,7 +753,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
     private void snoozeReminder() {
         // With "ask snooze time" on, the choice arrives later through onSnoozeTime. Otherwise the
         // default minutes from settings are applied at once.
-        if (preferences.isAskSnoozeTime())
+        if (preferences.isSnoozeTimePicker())
             showSnoozeDialog();
         else {
             this.snoozeReminderAsync(-1);
@@ -765,7 +778,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
                 }
                 break;
             case -1:
-                c.add(Calendar.MINUTE, preferences.getSnoozeMinutes());
+                c.add(Calendar.MINUTE, preferences.getSnoozeTime());
                 break;
             default:
                 c.add(Calendar.MINUTE, minutes);
@@ -777,18 +790,18 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
 
 
     private void snoozeReminderAsync(final int minutes) {
-        bg.c_2 snoozer = bg.c_2.c(subscriber -> {
+        Observable snoozer = Observable.create(subscriber -> {
             Calendar c = Calendar.getInstance();
             switch (minutes) {
                 case -2:
                     c.setTimeInMillis(reminder.getNowTime());
                     Calendar today = Calendar.getInstance();
-                    while (c.compareTo(today) > 0) {
+                    while (c.compareTo(today) < 0) {
                         c.add(Calendar.DATE, 1);
                     }
                     break;
                 case -1:
-                    c.add(Calendar.MINUTE, preferences.getSnoozeMinutes());
+                    c.add(Calendar.MINUTE, preferences.getSnoozeTime());
                     break;
                 default:
                     c.add(Calendar.MINUTE, minutes);
@@ -799,10 +812,10 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             subscriber.onNext(true);
             subscriber.onComplete();
         });
-        bg.g_2 snoozeReminderObserver = new bg.g_2() {
+        Observer snoozeReminderObserver = new Observer() {
             @Override
-            public void a(cg.b_2 d) {
-                disposables.d(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean snoozed) {
@@ -829,9 +842,9 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
             }
         };
         snoozer
-                .o(pg.a_2.a())
-                .l(ag.b_2.b())
-                .a(snoozeReminderObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(snoozeReminderObserver);
     }
 
     /**
@@ -877,7 +890,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         if (broadcastManager != null) {
             if (reminder != null)
                 Logger.info(TAG, "Unregister receiver from notify ID " + reminder.getUid());
-            broadcastManager.e(receiver);
+            broadcastManager.unregisterReceiver(receiver);
         }
     }
 
@@ -947,7 +960,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         );
         reminderManager = new ReminderNotifier(this);
         // Created before initReminder, because the load observer adds its subscription to it.
-        disposables = new cg.a_2();
+        disposables = new CompositeDisposable();
         super.onCreate(savedInstanceState);
         // The flag is only present after a recreation, because onSaveInstanceState always writes
         // it as true.
@@ -963,10 +976,10 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
 
         // Registration comes after the first load is started. The receiver ignores broadcasts
         // until the reminder model is set.
-        broadcastManager = p1.a_2.b(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obvero.reminder.intent.action.DIALOG");
-        broadcastManager.c(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
     }
 
     @Override
@@ -980,7 +993,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
     protected void onDestroy() {
         super.onDestroy();
         // Clears the subscriptions of loads, dismisses and snoozes still running.
-        disposables.e();
+        disposables.clear();
     }
 
     @Override
@@ -1006,10 +1019,10 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.menu_cancel).setIcon(
                 themeHelper.createIconWithColor(
-                        CommunityMaterial.b_2.cmd_close,
+                        CommunityMaterial.Icon.cmd_close,
                         24,
                         false
-                ).h(
+                ).color(
                         themeHelper.getLightThemeTextColor()
                 )
         );
@@ -1029,7 +1042,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
                             headerView,
                             R.string.no_permission_given_phone_part,
                             Snackbar.LENGTH_LONG
-                    ).Z();
+                    ).show();
                 }
             }
         }

@@ -17,16 +17,15 @@ import app.contacts.ReminderTools;
 import app.model.Reminder;
 import app.reminder.database.PreAlarmDao;
 
-import bg.c_2;
-import bg.g_2;
-
-import cg.b_2;
-
 import com.obvero.reminder.R;
 
-import pg.a_2;
-
 import logging.Logger;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * This is our custom Receiver
@@ -70,17 +69,17 @@ public class COLReceiver extends BroadcastReceiver
             {
                 // Dismissal, the welcome flag and the auto backup all run inside this emitter
                 // body; the observer below only logs completion or errors.
-                c_2.c(emitter -> {
+                Observable.create(emitter -> {
                     ReminderNotifier notifier = new ReminderNotifier(context);
                     notifier.dismissReminder(id, false);
                     reminderManager.setWelcomeShown(context);
                     runAutoBackup(context);
                     emitter.onComplete();
-                }).o(a_2.a())
-                        .l(ag.b_2.b())
-                        .a(new g_2() {
+                }).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new Observer() {
                             @Override
-                            public void a(b_2 d) { }
+                            public void onSubscribe(Disposable d) { }
 
                             @Override
                             public void onComplete() {

@@ -9,6 +9,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +79,18 @@ public class SendDataToWearable implements Runnable {
         this.log = new COLLog(context);
         // Example: 1, 30, 0, 2 gives "1;30;0;2".
         this.data = h + ";" + m + ";" + r + ";" + d;
+    }
+
+    /**
+     * Sends the texts of the fired reminders under the path "reminderTexts".
+     * @param context               Used to get a Context
+     * @param texts                 The texts, sent ';'-separated
+     */
+    public SendDataToWearable(Context context, ArrayList<String> texts) {
+        this.context = context;
+        this.modeOfNotification = "reminderTexts";
+        this.log = new COLLog(context);
+        this.data = String.join(";", texts);
     }
 
     /**
