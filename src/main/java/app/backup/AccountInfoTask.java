@@ -3,16 +3,16 @@ package app.backup;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
-
-import s5.c_2;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
 
 /**
  * This task loads the account information of the used account in the background.
  * Also it notifies the listener.
  */
-public class AccountInfoTask extends AsyncTask<Void, Void, c_2> {
+public class AccountInfoTask extends AsyncTask<Void, Void, FullAccount> {
     // the Dropbox client that is used to request user account information
-    private final e5.a_2 client;
+    private final DbxClientV2 client;
 
     // the listener to notify about the result
     private final AccountInfoListener listener;
@@ -25,7 +25,7 @@ public class AccountInfoTask extends AsyncTask<Void, Void, c_2> {
      * @param client       the dropbox client used to request the account info
      * @param listener     the listener that should be notified after the request finished.
      */
-    public AccountInfoTask(e5.a_2 client, AccountInfoListener listener) {
+    public AccountInfoTask(DbxClientV2 client, AccountInfoListener listener) {
         this.client = client;
         this.listener = listener;
     }
@@ -35,11 +35,11 @@ public class AccountInfoTask extends AsyncTask<Void, Void, c_2> {
      * turns that into onAccountError.
      */
     @Override
-    protected c_2 doInBackground(Void... strings) {
+    protected FullAccount doInBackground(Void... strings) {
         try {
             // run in a background thread
 
-            return client.b().a();
+            return client.users().getCurrentAccount();
         }
         catch (DbxException ex) {
             error = ex;
@@ -48,7 +48,7 @@ public class AccountInfoTask extends AsyncTask<Void, Void, c_2> {
     }
 
     @Override
-    protected void onPostExecute(c_2 account) {
+    protected void onPostExecute(FullAccount account) {
         super.onPostExecute(account);
         // The path is chosen by error, not by the result, so exactly one listener method is
         // called. A null account without an error would still reach onAccountLoaded.
@@ -70,7 +70,7 @@ public class AccountInfoTask extends AsyncTask<Void, Void, c_2> {
          * called if the user information download succeeded.
          * @param account    the downloaded user information
          */
-        void onAccountLoaded(c_2 account);
+        void onAccountLoaded(FullAccount account);
 
         /**
          * called if the user information download fails

@@ -13,6 +13,7 @@ import com.obvero.reminder.services.RescheduleAllRemindersService;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.http.FileContent;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -21,7 +22,6 @@ import app.contacts.BackupHelper;
 import app.contacts.DateHelper;
 import app.contacts.FileUtils;
 import logging.Logger;
-import y9.e_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +61,7 @@ public class DriveBackupManager {
     private WeakReference contextRef;
     private WeakReference fragmentRef;
     private static final String TAG = "f";
-    private List errors = new ArrayList();
+    private List<String> errors = new ArrayList<>();
     private boolean manualBackup = false;
     /**
      * This holds the last UserRecoverableAuthIOException hit by a folder search. Such a search
@@ -264,7 +264,7 @@ public class DriveBackupManager {
      * Always creates a new Drive file, even if one with the same name exists. Use
      * uploadOrUpdateFile to replace an existing copy instead.
      */
-    private void uploadFile(String fileName, String folder, e_2 fileContent) throws IOException {
+    private void uploadFile(String fileName, String folder, FileContent fileContent) throws IOException {
 
         com.google.api.services.drive.model.File fileMetadata =
                 new com.google.api.services.drive.model.File();
@@ -666,7 +666,7 @@ public class DriveBackupManager {
         FileList result = findFileInFolder(fileName,
                 folderId);
         File newFile = new File(path);
-        e_2 fileContent = new e_2("", newFile);
+        FileContent fileContent = new FileContent("", newFile);
         if ((result != null && result.getFiles() != null && result.getFiles().size() > 0)) {
             drive.files().update(result.getFiles().get(0).getId(), null,
                     fileContent).execute();
@@ -681,7 +681,7 @@ public class DriveBackupManager {
      * Deletes every file and folder listed in appDataFolder. The Task result is false on any
      * IOException, even if some deletions already went through.
      */
-    public Task deleteAllFiles() {
+    public Task<Boolean> deleteAllFiles() {
         return Tasks.call(executor, () -> {
             try {
                 FileList filesResponse = drive.files().list()
@@ -706,7 +706,7 @@ public class DriveBackupManager {
      * automatic. DateHelper.minimumDate() is used when a backup is absent. An IOException fails
      * the Task instead of being caught.
      */
-    public Task getBackupDates() {
+    public Task<DateTime[]> getBackupDates() {
         return Tasks.call(executor, () -> {
             Logger.info(TAG, "Getting Backup Dates!");
             DateTime[] dateStrings = new DateTime[2];
@@ -744,7 +744,7 @@ public class DriveBackupManager {
     /**
      * This is the live list, which the next startBackup or startRestore clears.
      */
-    public List getErrors() {
+    public List<String> getErrors() {
         return errors;
     }
 
@@ -752,7 +752,7 @@ public class DriveBackupManager {
      * backupMode 0 selects the manual folders and any other value the automatic ones. The Task
      * result is a Boolean. The error list is cleared before each run.
      */
-    public Task startBackup(Context context, Fragment syncFragment,
+    public Task<Boolean> startBackup(Context context, Fragment syncFragment,
                             int backupMode) {
         fragmentRef = new WeakReference(syncFragment);
         contextRef = new WeakReference(context);
@@ -773,7 +773,7 @@ public class DriveBackupManager {
      * reschedule reminders. A failure up to the preference restore returns false. A missing
      * preference file or image folder only adds to errors, and the restore continues.
      */
-    public Task startRestore(Context context, Fragment syncFragment,
+    public Task<Boolean> startRestore(Context context, Fragment syncFragment,
                              int backupMode) {
 
         fragmentRef = new WeakReference(syncFragment);

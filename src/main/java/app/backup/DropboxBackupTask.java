@@ -11,6 +11,9 @@ import android.util.Log;
 import com.obvero.reminder.R;
 import com.obvero.reminder.services.RescheduleAllRemindersService;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.WriteMode;
 
 import app.contacts.BackupHelper;
 import app.contacts.FileUtils;
@@ -28,9 +31,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import n5.r0_2;
-import n5.y_2;
-
 /**
  * mode 0 uploads and any other value downloads. Only cloud 1 gets a client; every other cloud
  * value leaves client null.
@@ -45,7 +45,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
     private final String[] progressMessages;
     private final WeakReference<Context> contextRef;
     private ProgressDialog progressDialog;
-    private e5.a_2 client;
+    private DbxClientV2 client;
     private int fileCount = 0;
     private int progress;
     // the exception that occurred during synchronization
@@ -103,7 +103,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // dropboxPath has to be non-empty, since "" would give "//name". Callers here always
             // pass ".media" or ".thumb".
             String fullName = "/" + dropboxPath + "/" + fileName;
-            client.a().c(fullName);
+            client.files().delete(fullName);
             Logger.info(logTag, "Deleted file " + fileName + " in folder " + dropboxPath);
         } catch (DbxException e) {
             error = e;
@@ -133,7 +133,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             String fullDropBoxPath = dropboxPath + "/" + dropboxFileName;
 
             // Download the file.
-            client.a().f(fullDropBoxPath).b().c(output);
+            client.files().downloadBuilder(fullDropBoxPath).start().download(output);
 
         } catch (IOException | DbxException e) {
             error = e;
@@ -147,21 +147,21 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
     /**
      * lists all files on the given dropboxPath from dropbox client
      */
-    private y_2[] listRemoteFiles(String dropboxPath) {
+    private Metadata[] listRemoteFiles(String dropboxPath) {
         try {
             // substring(1) drops the leading dot, so ".media" is passed on as "media". An empty
             // result creates "/.media" and reports no remote files, so on upload every local image
             // counts as new.
-            List file_list = client.a().i("", dropboxPath.substring(1)).a();
+            List file_list = client.files().search("", dropboxPath.substring(1)).getMatches();
 
             // if file list is empty or does not exist, create the folder
             if (file_list.isEmpty()) {
                 Logger.info(logTag, "Folder " + dropboxPath + " does not exist. Will be created.");
-                client.a().a("/" + dropboxPath);
-                return new y_2[0];
+                client.files().createFolder("/" + dropboxPath);
+                return new Metadata[0];
             } else {
-                List listFolder = client.a().g("/" + dropboxPath).a();
-                return (y_2[]) listFolder.toArray(new y_2[0]);
+                List listFolder = client.files().listFolder("/" + dropboxPath).getEntries();
+                return (Metadata[]) listFolder.toArray(new Metadata[0]);
             }
 
         } catch (DbxException e) {
@@ -169,7 +169,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // exception stays in error.
             Logger.error(logTag, "Exception on listFolder", e);
             error = e;
-            return new y_2[0];
+            return new Metadata[0];
         }
     }
 
@@ -182,8 +182,8 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
     private boolean syncImages() {
         File inputBackupImages[];
         File localThumbnailFolderFiles[] = null;
-        y_2 remoteImageFiles[];
-        y_2 remoteThumbnailFiles[];
+        Metadata remoteImageFiles[];
+        Metadata remoteThumbnailFiles[];
 
         // From SDK 30 the images sit in the app subdirectories "media" and "thumb". Below that
         // they sit in ".media" and ".thumb" under the external backup URI. The remote folder names
@@ -259,10 +259,10 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // delete the remote images which have been deleted locally
             for (Object image : imagesToDelete) {
                 progressMessages[0] = String.valueOf(++i);
-                progressMessages[1] = String.format(contextRef.get().getString(R.string.deleting_image_from), ((y_2) image).a(), "DropBox");
+                progressMessages[1] = String.format(contextRef.get().getString(R.string.deleting_image_from), ((Metadata) image).getName(), "DropBox");
 
                 publishProgress(progressMessages);
-                deleteRemoteFile(".media", ((y_2) image).a());
+                deleteRemoteFile(".media", ((Metadata) image).getName());
             }
 
             fileCount += imagesToDelete.length;
@@ -293,10 +293,10 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // delete the remote images which have been deleted locally
             for (Object image : imagesToDelete) {
                 progressMessages[0] = String.valueOf(++i);
-                progressMessages[1] = String.format(contextRef.get().getString(R.string.deleting_image_from), ((y_2) image).a(), "DropBox");
+                progressMessages[1] = String.format(contextRef.get().getString(R.string.deleting_image_from), ((Metadata) image).getName(), "DropBox");
 
                 publishProgress(progressMessages);
-                deleteRemoteFile(".thumb", ((y_2) image).a());
+                deleteRemoteFile(".thumb", ((Metadata) image).getName());
             }
 
             fileCount += imagesToDelete.length;
@@ -348,12 +348,12 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // download these images
             for (Object image : imagesToDownload) {
                 progressMessages[0] = String.valueOf(++i);
-                progressMessages[1] = contextRef.get().getString(R.string.download_image) + " " + ((y_2) image).a();
+                progressMessages[1] = contextRef.get().getString(R.string.download_image) + " " + ((Metadata) image).getName();
 
                 publishProgress(progressMessages);
                 // The local file takes the remote name unchanged and is joined to the folder with
                 // the platform separator.
-                downloadFile(".media", new File(imageFolderPath + File.separator + ((y_2) image).a()), ((y_2) image).a());
+                downloadFile(".media", new File(imageFolderPath + File.separator + ((Metadata) image).getName()), ((Metadata) image).getName());
             }
 
             fileCount = imagesToDownload.length;
@@ -408,10 +408,10 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // download these images
             for (Object image : imagesToDownload) {
                 progressMessages[0] = String.valueOf(++i);
-                progressMessages[1] = contextRef.get().getString(R.string.download_image) + " " + ((y_2) image).a();
+                progressMessages[1] = contextRef.get().getString(R.string.download_image) + " " + ((Metadata) image).getName();
 
                 publishProgress(progressMessages);
-                downloadFile(".thumb", new File(imageFolderPath + File.separator + ((y_2) image).a()), ((y_2) image).a());
+                downloadFile(".thumb", new File(imageFolderPath + File.separator + ((Metadata) image).getName()), ((Metadata) image).getName());
             }
 
             fileCount += imagesToDownload.length;
@@ -455,7 +455,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
                 folder = "/";
             }
             // write the file to DropBox
-            client.a().l(folder + remoteFileName).d(r0_2.d).b(inputStream);
+            client.files().uploadBuilder(folder + remoteFileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
             Logger.info(logTag, "Uploaded file " + remoteFileName);
         } catch (DbxException | IOException e) {
@@ -516,7 +516,10 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
                 zipPath = databasePath + File.separator + "data.zip";
                 FileUtils.zip(allExportPaths, zipPath);
 
-                uploadFile(zipPath, "data.zip");
+                if (!uploadFile(zipPath, "data.zip")) {
+                    FileUtils.deleteFiles2(allExportPaths);
+                    return false;
+                }
             } catch (IOException e) {
                 Logger.error(logTag, "Error Uploading File data.zip", e);
                 Logger.warn(logTag, Log.getStackTraceString(e));

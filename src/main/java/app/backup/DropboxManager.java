@@ -1,15 +1,24 @@
 package app.backup;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.oauth.DbxCredential;
+import com.dropbox.core.v2.DbxClientV2;
 
 import app.common.ReminderPreferences;
 import logging.Logger;
-import x4.e_2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class DropboxManager {
-    private e5.a_2 client;
+    private DbxClientV2 client;
     private Context context;
-    private e_2 requestConfig;
+    private DbxRequestConfig requestConfig;
     private ReminderPreferences credentialStore;
 
     public DropboxManager(Context context) {
@@ -22,10 +31,10 @@ public class DropboxManager {
      * A stored value that fails to parse is cleared here, so later calls return null instead of
      * failing on the same value again.
      */
-    private b5.a_2 loadCredential() {
+    private DbxCredential loadCredential() {
         try {
             String stored = credentialStore.getDropboxKey();
-            return (b5.a_2) b5.a_2.f.i(stored);
+            return DbxCredential.Reader.readFully(stored);
         } catch (Exception e) {
             Logger.warn("DropBoxApi", "Something went wrong parsing the credential, clearing it");
             credentialStore.clearDropboxKey();
@@ -37,14 +46,25 @@ public class DropboxManager {
      * Built once per manager and shared by the client and startAuthentication; "COLReminder" goes
      * into every request made with it.
      */
-    private e_2 buildRequestConfig() {
+    private DbxRequestConfig buildRequestConfig() {
         if (this.requestConfig == null) {
-            this.requestConfig = e_2.e("COLReminder").a();
+            DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("COLReminder");
+            // debug setting: the address of a local replacement of the Dropbox servers
+            String server = PreferenceManager.getDefaultSharedPreferences(context).getString("dropboxServer", "");
+            if (!server.isEmpty()) {
+                builder.withHttpRequestor(new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                    @Override
+                    protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                        return super.prepRequest(url.replaceFirst("https://[^/]+", server), headers, streaming);
+                    }
+                });
+            }
+            this.requestConfig = builder.build();
         }
         return this.requestConfig;
     }
 
-    public e5.a_2 getClient() {
+    public DbxClientV2 getClient() {
         if (!this.hasCredential()) {
             return null;
         }
@@ -52,19 +72,19 @@ public class DropboxManager {
         // The client is cached after the first build, so a credential stored later does not reach
         // it until a new manager is created.
         if (this.client == null) {
-            this.client = new e5.a_2(this.buildRequestConfig(), this.loadCredential());
+            this.client = new DbxClientV2(this.buildRequestConfig(), this.loadCredential());
         }
 
         return this.client;
     }
 
     public boolean hasCredential() {
-        b5.a_2 credential = this.loadCredential();
+        DbxCredential credential = this.loadCredential();
         return credential != null;
     }
 
     public void startAuthentication() {
-        y4.a_2.b(
+        Auth.startOAuth2PKCE(
                 this.context,
                 "YOUR_DROPBOX_APP_KEY",
                 this.buildRequestConfig());
@@ -74,13 +94,13 @@ public class DropboxManager {
      * @return true if credential was found.
      */
     public boolean restoreCredential() {
-        b5.a_2 credential = y4.a_2.a();
+        DbxCredential credential = Auth.getDbxCredential();
         if (credential == null) {
             return false;
         }
 
         // Serialize and persist the credential
-        String s = b5.a_2.g.b(credential);
+        String s = DbxCredential.Writer.writeToString(credential);
         this.credentialStore.setDropboxKey(s);
 
         return true;

@@ -3,11 +3,11 @@ package app.backup;
 import android.os.AsyncTask;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.SearchResult;
 
 import java.util.Date;
-
-import n5.c0_2;
-import n5.f0_2;
 
 /**
  * This task retrieves the date of the last backup. It quickly runs in the backgound and
@@ -16,7 +16,7 @@ import n5.f0_2;
  */
 public class LastBackupDateTask extends AsyncTask<Void, Void, Date>{
     // the dropbox client we need to retrieve the date
-    private final e5.a_2 client;
+    private final DbxClientV2 client;
 
     // the listener to notify about the result
     private final LastBackupDateListener listener;
@@ -30,7 +30,7 @@ public class LastBackupDateTask extends AsyncTask<Void, Void, Date>{
      * @param client    the Dropbox client that is used to access the cloud storage in the right way
      * @param listener  the listener that should be notified once the task has finished
      */
-    public LastBackupDateTask(e5.a_2 client, LastBackupDateListener listener) {
+    public LastBackupDateTask(DbxClientV2 client, LastBackupDateListener listener) {
         // save the parameters
         this.client = client;
         this.listener = listener;
@@ -44,11 +44,11 @@ public class LastBackupDateTask extends AsyncTask<Void, Void, Date>{
     protected Date doInBackground(Void... params) {
         try {
             // try to get the last backup date
-            f0_2 listing = client.a().i("", "data.zip");
+            SearchResult listing = client.files().search("", "data.zip");
             // Only the first entry of the listing is read. An empty listing returns null without
             // setting error.
-            if (listing.a().size() > 0) {
-                return ((n5.n_2) ((c0_2) listing.a().get(0)).a()).c();
+            if (listing.getMatches().size() > 0) {
+                return ((FileMetadata) listing.getMatches().get(0).getMetadata()).getServerModified();
             }
 
             return null;

@@ -3,7 +3,13 @@ package app.common;
 import android.app.Activity;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.Map;
 
@@ -20,7 +26,7 @@ public abstract class FirebaseUtils {
                 handler.onFirebaseAuth(null, signInMode);
                 return;
             }
-            handler.onFirebaseAuth(((com.google.firebase.auth.h_2) task.getResult()).getUser(), signInMode);
+            handler.onFirebaseAuth(((AuthResult) task.getResult()).getUser(), signInMode);
             return;
         }
         handler.onCredentialError(null, task);
@@ -29,25 +35,25 @@ public abstract class FirebaseUtils {
     public static Task callFunction(String functionName, Map payload) {
         // The continuation returns null for an empty result and otherwise casts it to String. A
         // throw in here fails the returned Task.
-        return com.google.firebase.functions.n_2.l().k(functionName).a(payload).continueWith(task -> {
+        return FirebaseFunctions.getInstance().getHttpsCallable(functionName).call(payload).continueWith(task -> {
             if(task.getResult() == null) {
                 Logger.info("FirebaseUtils", functionName + " result was null!");
                 return null;
             }
-            String result = (String) ((com.google.firebase.functions.x_2)task.getResult()).a();
+            String result = (String) ((HttpsCallableResult)task.getResult()).getData();
             Logger.info("FirebaseUtils", "Function " + functionName + " result: " + result);
             return result;
         });
     }
 
     /**
-     * Never returns null: it gives "" when there is no user or f1() is null or empty.
+     * Never returns null: it gives "" when there is no user or the e-mail is null or empty.
      */
     public static String getCurrentUserEmail() {
         String result = "";
-        com.google.firebase.auth.l_2 user = FirebaseAuth.getInstance().e();
-        if(user != null && user.f1() != null && !user.f1().isEmpty()) {
-            result = user.f1();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if(user != null && user.getEmail() != null && !user.getEmail().isEmpty()) {
+            result = user.getEmail();
         }
         return result;
     }
@@ -64,8 +70,8 @@ public abstract class FirebaseUtils {
             Logger.warn("FirebaseUtils", "Can't sign in to Firebase because the Google ID Token was null!");
             return;
         }
-        com.google.firebase.auth.g_2 credential = com.google.firebase.auth.q_2.a(token, null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(token, null);
         // Being bound to the activity, the listener is dropped if the activity stops first.
-        FirebaseAuth.getInstance().j(credential).addOnCompleteListener(activity, new SignInCompleteListener(handler, signInProcess));
+        FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(activity, new SignInCompleteListener(handler, signInProcess));
     }
 }

@@ -10,9 +10,17 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
+import com.dropbox.core.v2.files.Metadata;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,8 +40,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import n5.y_2;
-
 import app.backup.DriveBackupManager;
 import app.common.ReminderNotifier;
 import app.reminder.database.LabelDao;
@@ -52,7 +58,7 @@ import logging.Logger;
 public abstract class BackupHelper {
     private static final List SCOPES = Collections.singletonList("https://www.googleapis.com/auth/drive.appdata");
 
-    private static final ba.c_2 log = ca.a_2.m();
+    private static final JsonFactory log = GsonFactory.getDefaultInstance();
 
     /**
      * Writes version.csv first, then each table. Any failed table step deletes every file listed
@@ -166,23 +172,25 @@ public abstract class BackupHelper {
      */
     public static DriveBackupManager createDriveService(Context context) {
         // Use the authenticated account to sign in to the Drive service.
-        l_2 account = FirebaseAuth.getInstance().e();
+        FirebaseUser account = FirebaseAuth.getInstance().getCurrentUser();
         if(account == null) {
             Logger.error("COLBackupHelper", "Can't create Google Drive Service Helper because user is not signed in.");
             return null;
         }
-        Logger.debug("COLBackupHelper","Google Sign In Account used: " + account.f1());
+        Logger.debug("COLBackupHelper","Google Sign In Account used: " + account.getEmail());
         List<String> scopes = new ArrayList<String>(2);
         scopes.add("https://www.googleapis.com/auth/drive.appdata");
-        t9.a_2 credential = null;
-        credential = t9.a_2.e(context, scopes);
-        credential.d(account.f1());
-        credential.b(new Account(account.f1(),"com.obvero.reminder"));
+        GoogleAccountCredential credential = null;
+        credential = GoogleAccountCredential.usingOAuth2(context, scopes);
+        credential.setSelectedAccountName(account.getEmail());
+        credential.setSelectedAccount(new Account(account.getEmail(),"com.google"));
         try {
-            z9.e_2 transport = u9.a_2.a();
+            HttpTransport transport = GoogleNetHttpTransport.newTrustedTransport();
             Drive googleDriveService =
-                    new Drive.Builder(transport, new ca.a_2(), credential)
+                    new Drive.Builder(transport, new GsonFactory(), credential)
                             .setApplicationName("Example Planner")
+                            // debug setting: the address of a local replacement of the Drive server
+                            .setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("driveServer", Drive.DEFAULT_ROOT_URL))
                             .build();
             return new DriveBackupManager(googleDriveService);
         } catch (GeneralSecurityException | IOException e) {
@@ -344,9 +352,9 @@ public abstract class BackupHelper {
         for(Object sourceObject : source) {
             String sourceName = null;
             if(sourceObject instanceof File) sourceName = ((File)sourceObject).getName();
-            else if (sourceObject instanceof a1.a_2) sourceName = ((a1.a_2) sourceObject).g();
+            else if (sourceObject instanceof DocumentFile) sourceName = ((DocumentFile) sourceObject).getName();
             else if (sourceObject instanceof com.google.api.services.drive.model.File) sourceName = ((com.google.api.services.drive.model.File)sourceObject).getName();
-            else if (sourceObject instanceof y_2) sourceName = ((y_2) sourceObject).a();
+            else if (sourceObject instanceof Metadata) sourceName = ((Metadata) sourceObject).getName();
             else {
                 Logger.error("COLBackupHelper", "Image Source is not a know type, aborting!");
                 // Any unrecognised element, or a source without a name, makes the whole result
@@ -360,9 +368,9 @@ public abstract class BackupHelper {
             for(Object targetObject : targetList) {
                 String targetName = null;
                 if(targetObject instanceof File) targetName = ((File)targetObject).getName();
-                else if (targetObject instanceof a1.a_2) targetName = ((a1.a_2) targetObject).g();
+                else if (targetObject instanceof DocumentFile) targetName = ((DocumentFile) targetObject).getName();
                 else if (targetObject instanceof com.google.api.services.drive.model.File) targetName = ((com.google.api.services.drive.model.File)targetObject).getName();
-                else if (targetObject instanceof y_2) targetName = ((y_2) targetObject).a();
+                else if (targetObject instanceof Metadata) targetName = ((Metadata) targetObject).getName();
                 else {
                     Logger.error("COLBackupHelper", "Image Target is not a know type, aborting!");
                     return null;

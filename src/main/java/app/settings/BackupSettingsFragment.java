@@ -11,6 +11,9 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 import androidx.credentials.exceptions.ClearCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
@@ -19,17 +22,19 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
+import androidx.work.WorkManager;
 
 import com.obvero.reminder.R;
 import com.obvero.reminder.SelectSDCardTutorial;
 import com.obvero.reminder.settings.SettingsActivity;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
+import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
-
-import e.a_2;
-import e.c_2;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.contacts.BackupHelper;
 import app.contacts.FileUtils;
@@ -40,13 +45,8 @@ import app.common.ReminderPreferences;
 
 import app.backup.DropboxManager;
 
-import g2.a0_2;
-
 import java.io.File;
 import java.util.List;
-
-import x6.b_2;
-import x6.i_2;
 
 import logging.Logger;
 
@@ -60,7 +60,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
 
     private final String tag = BackupSettingsFragment.class.getSimpleName();
     private FileUtils sdCardManager;
-    private c_2 signInLauncher;
+    private ActivityResultLauncher<Intent> signInLauncher;
     Preference localBackupLocationPreference;
 
     private final String internalStorageKey = "0";
@@ -95,9 +95,9 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
         bindPreferences();
 
         // Launcher for the Google Drive authorization result
-        signInLauncher = registerForActivityResult(new f.h_2(),
+        signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    a_2 activityResult = (a_2) result;
+                    ActivityResult activityResult = result;
                     handleGoogleDriveResult(activityResult);
                 });
     }
@@ -106,20 +106,20 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
      * A non-OK result and an ApiException both show the login error and uncheck the switch, so
      * Drive never stays on without authorization.
      */
-    private void handleGoogleDriveResult(a_2 result) {
-        if (result.b() == Activity.RESULT_OK) {
+    private void handleGoogleDriveResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             try {
-                b_2 authResult = i_2.a(settingsActivity).getAuthorizationResultFromIntent(result.a());
+                AuthorizationResult authResult = Identity.getAuthorizationClient(settingsActivity).getAuthorizationResultFromIntent(result.getData());
                 onDriveAuthorized(authResult);
             } catch (ApiException e) {
                 Logger.error(tag, "Google Drive request scope failed!", e);
                 Snackbar.make(settingsActivity.toolbar, getString(R.string.error_log_in), Snackbar.LENGTH_LONG)
-                        .t0(t8.a_2.d(settingsActivity.toolbar, dev.doubledot.doki.R.attr.colorError)).show();
+                        .setTextColor(MaterialColors.getColor(settingsActivity.toolbar, R.attr.colorError)).show();
                 googleDrivePreference.setChecked(false);
             }
         } else {
             Snackbar.make(settingsActivity.toolbar, getString(R.string.error_log_in), Snackbar.LENGTH_LONG)
-                    .t0(t8.a_2.d(settingsActivity.toolbar, dev.doubledot.doki.R.attr.colorError)).show();
+                    .setTextColor(MaterialColors.getColor(settingsActivity.toolbar, R.attr.colorError)).show();
             googleDrivePreference.setChecked(false);
         }
     }
@@ -129,7 +129,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onDriveAuthorized(b_2 authorizationResult) {
+    public void onDriveAuthorized(AuthorizationResult authorizationResult) {
         clearAppDataFolder();
     }
 
@@ -165,7 +165,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onFirebaseAuth(com.google.firebase.auth.l_2 currentUser, GoogleDriveAuth.SignInMode mode) {
+    public void onFirebaseAuth(FirebaseUser currentUser, GoogleDriveAuth.SignInMode mode) {
         // After the Firebase sign-in, authorize Drive
         GoogleDriveAuth.authorizeDrive(settingsActivity, this, signInLauncher);
     }
@@ -176,7 +176,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
      */
     private void requestGoogleSignIn() {
         Logger.debug(tag, "Requesting sign-in");
-        if (FirebaseAuth.getInstance().e() == null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             // Not signed in to Firebase yet
             GoogleDriveAuth.signIn(settingsActivity, this);
         } else {
@@ -196,7 +196,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
         Logger.warn(tag, "Clearing app data folder!");
 
         BackupSettingsFragment fragment = this;
-        BackupHelper.createDriveService(settingsActivity).deleteAppDataFolder()
+        BackupHelper.createDriveService(settingsActivity).deleteAllFiles()
                 .addOnSuccessListener(deleted -> {
                     if (deleted) {
                         Logger.warn(fragment.tag, "Successfully cleared the app data folder!");
@@ -305,7 +305,7 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                         if (appPreferences.isAutomaticUpload()) {
                             autoUploadEnabled = false;
                         } else {
-                            a0_2.g(settingsActivity).a("googleDriveUploadTask");
+                            WorkManager.getInstance(settingsActivity).cancelUniqueWork("googleDriveUploadTask");
                         }
                     } else if (key.equals(getString(R.string.P_SD_CARD_SELECTION))) {
                         onSdCardSelectionChanged();
@@ -366,8 +366,8 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                     if (googleDrivePreference.isChecked()) {
                         requestGoogleSignIn();
                     } else {
-                        a0_2.g(settingsActivity)
-                                .a("googleDriveUploadTask");
+                        WorkManager.getInstance(settingsActivity)
+                                .cancelUniqueWork("googleDriveUploadTask");
                     }
                 }
             };
@@ -523,8 +523,8 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
             // Google Drive authorization result
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    b_2 authResult = i_2
-                            .a(settingsActivity)
+                    AuthorizationResult authResult = Identity
+                            .getAuthorizationClient(settingsActivity)
                             .getAuthorizationResultFromIntent(data);
 
                     onDriveAuthorized(authResult);

@@ -60,7 +60,11 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.util.DateTime;
 import com.google.firebase.auth.FirebaseAuth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
+import com.google.firebase.auth.FirebaseUser;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -141,13 +145,13 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
 
         //Local Backup
         localBackupPref = findPreference("Local Backup");
-        localBackupPref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.a_2.cmd_sd, 36, true).w(5));
+        localBackupPref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.Icon2.cmd_sd, 36, true).paddingDp(5));
         localBackupPref.setOnPreferenceClickListener(this);
         updateLocalBackupLocation();
 
         //Local Restore
         localRestorePref = findPreference("Local Restore");
-        localRestorePref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.a_2.cmd_sd, 36, true).w(5));
+        localRestorePref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.Icon2.cmd_sd, 36, true).paddingDp(5));
         localRestorePref.setOnPreferenceClickListener(this);
 
         // Reset so the call below only loads the dates when the screen opens and never starts a
@@ -158,33 +162,33 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
 
         //Google Drive
         driveBackupPref = findPreference("Google Drive Backup");
-        driveBackupPref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.b_2.cmd_google_drive, 36, true).w(5));
+        driveBackupPref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.Icon.cmd_google_drive, 36, true).paddingDp(5));
         driveBackupPref.setOnPreferenceClickListener(this);
 
         //Google Drive Restore
         driveRestorePref = findPreference("Google Drive Restore");
-        driveRestorePref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.b_2.cmd_google_drive, 36, true).w(5));
+        driveRestorePref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.Icon.cmd_google_drive, 36, true).paddingDp(5));
         driveRestorePref.setOnPreferenceClickListener(this);
-        driveRestorePref.v0(false);
+        driveRestorePref.setEnabled(false);
 
         signInLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSignInResult);
         if (settingsHelper.isGoogleDriveEnabled()) {
             GoogleDriveAuth.authorizeDrive(activity, this, signInLauncher);
         } else {
-            driveRestorePref.H0(R.string.not_activated);
+            driveRestorePref.setSummary(R.string.not_activated);
         }
 
         //DropBox
         dropboxBackupPref = findPreference("DropBox Backup");
-        dropboxBackupPref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.b_2.cmd_dropbox, 36, true).w(5));
+        dropboxBackupPref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.Icon.cmd_dropbox, 36, true).paddingDp(5));
         dropboxBackupPref.setOnPreferenceClickListener(this);
         refreshDropboxStatus();
 
         //DropBox Restore
         dropboxRestorePref = findPreference("DropBox Restore");
-        dropboxRestorePref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.b_2.cmd_dropbox, 36, true).w(5));
+        dropboxRestorePref.setIcon(reminderTools.getIconDrawable(CommunityMaterial.Icon.cmd_dropbox, 36, true).paddingDp(5));
         dropboxRestorePref.setOnPreferenceClickListener(this);
-        dropboxRestorePref.v0(false);
+        dropboxRestorePref.setEnabled(false);
         checkDropboxBackupDate();
     }
 
@@ -221,9 +225,9 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                         // Show an explanation to the user *asynchronously* -- don't block
                         // this thread waiting for the user's response! After the user
                         // sees the explanation, try again to request the permission.
-                        PermissionInfoDialog permissionInfoDialog = PermissionInfoDialog.newInstance();
-                        permissionInfoDialog.setListener(this);
-                        permissionInfoDialog.O0(activity
+                        YesNoDialog permissionInfoDialog = YesNoDialog.newInstance();
+                        permissionInfoDialog.setCallback(this);
+                        permissionInfoDialog.show(activity
                                 .getSupportFragmentManager(), "dlgPermissionInfoWriteExternalStorage");
                     } else {
                         // No explanation needed, we can request the permission.
@@ -270,7 +274,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onFirebaseAuth(com.google.firebase.auth.l_2 user, GoogleDriveAuth.SignInMode mode) {
+    public void onFirebaseAuth(FirebaseUser user, GoogleDriveAuth.SignInMode mode) {
     }
 
     @Override
@@ -282,7 +286,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onError2(Exception e) {
+    public void onAuthorizationError(Exception e) {
     }
 
     @Override
@@ -293,7 +297,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
 
     private void refreshDropboxStatus() {
         if (settingsHelper.isDropboxEnabled()) {
-            dropboxBackupPref.I0(String.format(getString(R.string.connected), "DropBox"));
+            dropboxBackupPref.setSummary(String.format(getString(R.string.connected), "DropBox"));
 
             Logger.info(tag, "DropBox connected!");
             // Does not start a second account lookup while an earlier one is pending or running.
@@ -301,17 +305,17 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                 return;
             // A null client means there is no usable Dropbox session, so the label asks for
             // reauthentication instead.
-            e5.a_2 client = dropboxHelper.getClient();
+            DbxClientV2 client = dropboxHelper.getClient();
             if (client != null) {
                 dropboxBackupTask = new AccountInfoTask(client, this);
                 dropboxBackupTask.execute();
             } else {
                 // Give the user an option to reauthenticate.
-                dropboxBackupPref.I0("Need to reauthenticate!");
+                dropboxBackupPref.setSummary("Need to reauthenticate!");
             }
         } else {
             Logger.info(tag, "DropBox not connected!");
-            dropboxBackupPref.H0(R.string.not_activated);
+            dropboxBackupPref.setSummary(R.string.not_activated);
         }
     }
 
@@ -320,22 +324,22 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
         // The enabled check comes before the authentication check, so a disabled Dropbox shows
         // "not activated" rather than a reauthenticate hint.
         if (!settingsHelper.isDropboxEnabled()) {
-            dropboxRestorePref.H0(R.string.not_activated);
+            dropboxRestorePref.setSummary(R.string.not_activated);
             return;
         }
 
-        if (!dropboxHelper.isAuthenticated()) {
-            dropboxRestorePref.I0("Please reauthenticate.");
+        if (!dropboxHelper.hasCredential()) {
+            dropboxRestorePref.setSummary("Please reauthenticate.");
             return;
         }
 
-        dropboxRestorePref.H0(R.string.connecting_to_dropbox);
+        dropboxRestorePref.setSummary(R.string.connecting_to_dropbox);
         // The label is set before this guard, so it reads "connecting" even when a running lookup
         // is reused.
         if (dropboxDateTask != null && dropboxDateTask.getStatus() != AsyncTask.Status.FINISHED)
             return;
 
-        e5.a_2 client = dropboxHelper.getClient();
+        DbxClientV2 client = dropboxHelper.getClient();
         dropboxDateTask = new LastBackupDateTask(client, this);
         dropboxDateTask.execute();
     }
@@ -344,18 +348,18 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         // "Connected" needs both the Drive setting and a signed-in Firebase user; otherwise it
         // shows "not activated".
-        if (settingsHelper.isGoogleDriveEnabled() && firebaseAuth.e() != null) {
-            driveBackupPref.I0(String.format(getString(R.string.connected), firebaseAuth.e().f1()));
+        if (settingsHelper.isGoogleDriveEnabled() && firebaseAuth.getCurrentUser() != null) {
+            driveBackupPref.setSummary(String.format(getString(R.string.connected), firebaseAuth.getCurrentUser().getEmail()));
         } else {
-            driveBackupPref.H0(R.string.not_activated);
+            driveBackupPref.setSummary(R.string.not_activated);
         }
     }
 
     private void updateGoogleDriveBackupDate() {
         if (!settingsHelper.isGoogleDriveEnabled()) {
-            driveRestorePref.H0(R.string.not_activated);
+            driveRestorePref.setSummary(R.string.not_activated);
         } else {
-            driveRestorePref.I0("Getting last backup date");
+            driveRestorePref.setSummary("Getting last backup date");
         }
     }
 
@@ -364,8 +368,8 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
      */
     private void loadDriveBackupDates() {
         if (driveHelper == null) {
-            driveRestorePref.v0(false);
-            driveRestorePref.H0(R.string.no_backup_available);
+            driveRestorePref.setEnabled(false);
+            driveRestorePref.setSummary(R.string.no_backup_available);
             return;
         }
         // Drive callbacks can arrive after the fragment has been detached. getString would throw
@@ -380,8 +384,8 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
             // backup and driveBackupOne as the manual one.
             DateTime latestBackup = dates[0].getValue() == dates[1].getValue() ? dates[1]
                     : dates[0].getValue() < dates[1].getValue() ? dates[1] : dates[0];
-            driveRestorePref.I0(getString(R.string.backup_date) + ": " + DateHelper.formatDateTime(activity, latestBackup.getValue(), 5));
-            driveRestorePref.v0(true);
+            driveRestorePref.setSummary(getString(R.string.backup_date) + ": " + DateHelper.formatDateTime(activity, latestBackup.getValue(), 5));
+            driveRestorePref.setEnabled(true);
             driveBackupTwo = dates[1];
             driveBackupOne = dates[0];
         }).addOnFailureListener(e -> {
@@ -395,8 +399,8 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                 Logger.logException(tag, "Failed to get backup date of Google Drive!", e);
                 Snackbar.make(toolbar, getString(R.string.error_cant_get_google_drive_backup), Snackbar.LENGTH_LONG).show();
             }
-            driveRestorePref.v0(false);
-            driveRestorePref.H0(R.string.no_backup_available);
+            driveRestorePref.setEnabled(false);
+            driveRestorePref.setSummary(R.string.no_backup_available);
         });
     }
 
@@ -407,25 +411,25 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
             // not picked a directory yet.
             if (fileUtilsHelper.getPersistedUri(activity).equals(Uri.EMPTY)) {
                 Logger.info(tag, "Currently no document directory saved/selected from the user.");
-                localBackupPref.I0("Set location backup directory in Backup Settings.");
-                localBackupPref.v0(false);
+                localBackupPref.setSummary("Set location backup directory in Backup Settings.");
+                localBackupPref.setEnabled(false);
             } else {
-                localBackupPref.I0(getString(R.string.backup_location) + ": " + ReminderTools.getBackupLocation(fileUtilsHelper.getPersistedUri(activity)));
-                localBackupPref.v0(true);
+                localBackupPref.setSummary(getString(R.string.backup_location) + ": " + ReminderTools.getBackupLocation(fileUtilsHelper.getPersistedUri(activity)));
+                localBackupPref.setEnabled(true);
             }
         } else {
             // "0" selects internal memory. Any other value means the external sd card, which needs
             // a persisted Uri.
             if (settingsHelper.getSdCardSelection().equals("0")) {
-                localBackupPref.I0(getString(R.string.backup_location) + ": " + getString(R.string.internal_memory));
+                localBackupPref.setSummary(getString(R.string.backup_location) + ": " + getString(R.string.internal_memory));
             } else {
                 if (fileUtilsHelper.getPersistedUri(activity).equals(Uri.EMPTY)) {
                     Logger.error(tag, "Uri is empty! No permission given?");
-                    localBackupPref.I0(getString(R.string.backup_location) + ": " + getString(R.string.external_sdcard)
+                    localBackupPref.setSummary(getString(R.string.backup_location) + ": " + getString(R.string.external_sdcard)
                             + "\n(" + getString(R.string.grant_access_sdcard) + ")");
-                    localBackupPref.v0(false);
+                    localBackupPref.setEnabled(false);
                 } else {
-                    localBackupPref.I0(getString(R.string.backup_location) + ": " + getString(R.string.external_sdcard));
+                    localBackupPref.setSummary(getString(R.string.backup_location) + ": " + getString(R.string.external_sdcard));
                 }
             }
         }
@@ -459,14 +463,14 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
         // backup" wins over the access hint. A real timestamp in either slot wins over both.
         long latestRestoreDate = Math.max(manualBackupDate, automaticBackupDate);
         if (latestRestoreDate == 0) {
-            localRestorePref.H0(R.string.no_backup_available);
-            localRestorePref.v0(false);
+            localRestorePref.setSummary(R.string.no_backup_available);
+            localRestorePref.setEnabled(false);
         } else if (latestRestoreDate == -1) {
-            localRestorePref.v0(false);
-            localRestorePref.H0(R.string.grant_access_sdcard);
+            localRestorePref.setEnabled(false);
+            localRestorePref.setSummary(R.string.grant_access_sdcard);
         } else {
-            localRestorePref.v0(true);
-            localRestorePref.I0(getString(R.string.backup_date) + ": " + DateHelper.formatDateTime(activity, latestRestoreDate, 5));
+            localRestorePref.setEnabled(true);
+            localRestorePref.setSummary(getString(R.string.backup_date) + ": " + DateHelper.formatDateTime(activity, latestRestoreDate, 5));
         }
     }
 
@@ -475,9 +479,9 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
      */
     private void showRestoreConfirmation() {
         // Dropbox restore is not routed here; its click opens its own confirmation directly.
-        if (selectedPrefKey.equals(localRestorePref.t())) {
+        if (selectedPrefKey.equals(localRestorePref.getKey())) {
             showConfirmDialog("d_ays_restore_local");
-        } else if (selectedPrefKey.equals(driveRestorePref.t())) {
+        } else if (selectedPrefKey.equals(driveRestorePref.getKey())) {
             showConfirmDialog("d_ays_restore_google_drive");
         } else {
             Logger.warn(tag, "Can't show are you sure dialog! Preference clicked is not supported: " + selectedPrefKey);
@@ -490,13 +494,13 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
      * match a case there.
      */
     private void showConfirmDialog(String dialogKey) {
-        YesNoDialog dialog = YesNoDialog.newInstance();
+        PermissionInfoDialog dialog = PermissionInfoDialog.newInstance();
         dialog.setTitle(getString(R.string.restore_backup));
         dialog.setMessage(getString(R.string.are_you_sure));
         dialog.setExtraButtonText(getString(R.string.yes));
         dialog.setCancelButtonText(getString(R.string.no));
         dialog.setListener(this);
-        dialog.O0(requireFragmentManager(), dialogKey);
+        dialog.show(requireFragmentManager(), dialogKey);
     }
 
 
@@ -516,10 +520,10 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                 onDriveAuthorized(Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(result.getData()));
             } catch (ApiException e) {
                 Logger.logException(tag, "Google Drive request scope failed!", e);
-                Snackbar.make(toolbar, getString(R.string.error_log_in), Snackbar.LENGTH_LONG).t0(MaterialColors.getColor(toolbar, dev.doubledot.doki.R.attr.colorError)).show();
+                Snackbar.make(toolbar, getString(R.string.error_log_in), Snackbar.LENGTH_LONG).setTextColor(MaterialColors.getColor(toolbar, R.attr.colorError)).show();
             }
         } else {
-            Snackbar.make(toolbar, getString(R.string.error_log_in), Snackbar.LENGTH_LONG).t0(MaterialColors.getColor(toolbar, dev.doubledot.doki.R.attr.colorError)).show();
+            Snackbar.make(toolbar, getString(R.string.error_log_in), Snackbar.LENGTH_LONG).setTextColor(MaterialColors.getColor(toolbar, R.attr.colorError)).show();
         }
     }
 
@@ -531,19 +535,19 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
     private void showRestoreTypeSheet(Preference pref) {
         long autoDate;
         long manualDate;
-        fd.c_2 drawable;
+        IconicsDrawable drawable;
 
         ReminderTools reminderTools = new ReminderTools(activity);
         if (pref.equals(driveRestorePref)) {
             autoDate = driveBackupTwo.getValue();
             manualDate = driveBackupOne.getValue();
-            drawable = reminderTools.getIconDrawable(CommunityMaterial.b_2.cmd_google_drive, 24, true);
+            drawable = reminderTools.getIconDrawable(CommunityMaterial.Icon.cmd_google_drive, 24, true);
         } else if (pref.equals(localRestorePref)) {
             autoDate = automaticBackupDate;
             manualDate = manualBackupDate;
-            drawable = reminderTools.getIconDrawable(CommunityMaterial.a_2.cmd_sd, 24, true);
+            drawable = reminderTools.getIconDrawable(CommunityMaterial.Icon2.cmd_sd, 24, true);
         } else {
-            Logger.warn(tag, "Clicked Preference is not supported: " + pref.t());
+            Logger.warn(tag, "Clicked Preference is not supported: " + pref.getKey());
             return;
         }
 
@@ -628,7 +632,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Stored before any branch, because every later restore step routes on this key.
-        selectedPrefKey = preference.t();
+        selectedPrefKey = preference.getKey();
         if (preference.equals(backupSettingsPref)) {
             Intent backupSettingsIntent = new Intent(activity, SettingsActivity.class);
             backupSettingsIntent.setAction("com.obvero.action.PREF_BACKUP");
@@ -641,7 +645,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
             showRestoreTypeSheet(preference);
             return true;
         } else if (preference.equals(dropboxBackupPref)) {
-            if (dropboxHelper.isAuthenticated()) {
+            if (dropboxHelper.hasCredential()) {
                 // The last argument is 0 for this backup and 1 in startRestore for the Dropbox
                 // restore.
                 dropboxRestoreTask = new DropboxBackupTask(activity, this, 1, 0);
@@ -707,15 +711,15 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
      * Gets called if we were able to connect to the dropbox account and receive the account information
      */
     @Override
-    public void onAccountLoaded(s5.c_2 result) {
+    public void onAccountLoaded(FullAccount result) {
         if (isAdded()) {
-            dropboxBackupPref.I0(String.format(getString(R.string.connected), result.a()));
+            dropboxBackupPref.setSummary(String.format(getString(R.string.connected), result.getEmail()));
         }
     }
 
     @Override
     public void onAccountError(Exception e) {
-        dropboxBackupPref.H0(R.string.errorcomunication);
+        dropboxBackupPref.setSummary(R.string.errorcomunication);
         Logger.logException(tag, "Can't get DropBox Account!", e);
         Logger.error(tag, Log.getStackTraceString(e));
     }
@@ -738,12 +742,12 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
             // A null date means no Dropbox backup exists.
             if (result == null) {
                 Logger.info(tag, "No backup found!");
-                dropboxRestorePref.H0(R.string.no_backup_available);
-                dropboxRestorePref.v0(false);
+                dropboxRestorePref.setSummary(R.string.no_backup_available);
+                dropboxRestorePref.setEnabled(false);
             } else {
                 Logger.info(tag, "onCompleteBackupDate: " + DateHelper.formatDateTime(activity, result.getTime(), 0));
-                dropboxRestorePref.I0(getString(R.string.backup_date) + ": " + DateHelper.formatDateTime(activity, result.getTime(), 5));
-                dropboxRestorePref.v0(true);
+                dropboxRestorePref.setSummary(getString(R.string.backup_date) + ": " + DateHelper.formatDateTime(activity, result.getTime(), 5));
+                dropboxRestorePref.setEnabled(true);
             }
         }
 
@@ -865,14 +869,14 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
      * User clicked Restore Backup!
      */
     private void startRestore() {
-        if (selectedPrefKey.equals(driveRestorePref.t())) {
+        if (selectedPrefKey.equals(driveRestorePref.getKey())) {
             startDriveRestore();
-        } else if (selectedPrefKey.equals(dropboxRestorePref.t())) {
+        } else if (selectedPrefKey.equals(dropboxRestorePref.getKey())) {
             dropboxRestoreTask = new DropboxBackupTask(activity, this, 1, 1);
             dropboxRestoreTask.execute();
         } else {
             Logger.debug(tag, "StartRestore Local!");
-            if (selectedPrefKey.equals(localRestorePref.t())) {
+            if (selectedPrefKey.equals(localRestorePref.getKey())) {
                 startLocalRestore(restoreType);
             }
         }
@@ -899,19 +903,19 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                         return;
                     }
 
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     if (success) {
-                        if (progressDialog != null && progressDialog.isShowing()) {
-                            progressDialog.dismiss();
-                        }
                         // The restored flag is set even when the restore reports errors; those
                         // errors are then shown in a dialog.
                         settingsHelper.setBackupRestored(true);
                         if (driveHelper.getErrors().size() > 0) {
                             // Show dialog with errors from restore.
-                            YesNoDialog dialog = ReminderTools.createRestoreErrorDialog(this,
+                            PermissionInfoDialog dialog = ReminderTools.createRestoreErrorDialog(this,
                                     driveHelper.getErrors());
                             dialog.setListener(this);
-                            dialog.O0(requireFragmentManager(), "dialog_completed_with_errors");
+                            dialog.show(requireFragmentManager(), "dialog_completed_with_errors");
                         } else {
                             // Show snackbar indicating complete success
                             Snackbar.make(toolbar, R.string.restore_successfully, Snackbar.LENGTH_LONG).show();
@@ -919,6 +923,12 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                     } else {
                         Snackbar.make(toolbar, "Restore not successfully!", Snackbar.LENGTH_LONG).show();
                     }
+                }).addOnFailureListener(e -> {
+                    Logger.logException(tag, "Restore from Google Drive failed!", e);
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    Snackbar.make(toolbar, "Restore not successfully!", Snackbar.LENGTH_LONG).show();
                 });
 
     }
@@ -973,15 +983,15 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                         onDriveAuthorized(Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(result));
                     } catch (ApiException e) {
                         Logger.logException(tag, "Google Drive request scope failed!", e);
-                        driveBackupPref.v0(false);
-                        driveBackupPref.H0(R.string.not_activated);
-                        driveRestorePref.H0(R.string.not_activated);
+                        driveBackupPref.setEnabled(false);
+                        driveBackupPref.setSummary(R.string.not_activated);
+                        driveRestorePref.setSummary(R.string.not_activated);
                     }
                 } else {
                     // Login canceled
-                    driveBackupPref.v0(false);
-                    driveBackupPref.H0(R.string.not_activated);
-                    driveRestorePref.H0(R.string.not_activated);
+                    driveBackupPref.setEnabled(false);
+                    driveBackupPref.setSummary(R.string.not_activated);
+                    driveRestorePref.setSummary(R.string.not_activated);
                 }
                 break;
         }

@@ -18,8 +18,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.credentials.exceptions.ClearCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
 import androidx.fragment.app.Fragment;
@@ -27,16 +30,19 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.obvero.reminder.R;
 import com.obvero.reminder.services.RescheduleAllRemindersService;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
+import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.google.api.client.util.i_2;
+import com.google.api.client.util.DateTime;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import app.backup.DriveBackupManager;
-import color.ContextColorHelper;
 import app.common.DebugLogUploader;
 import app.common.GoogleDriveAuth;
 import app.common.ReminderPreferences;
@@ -44,8 +50,6 @@ import app.dialogs.PermissionInfoDialog;
 import app.contacts.BackupHelper;
 import app.contacts.DateHelper;
 import app.contacts.ReminderTools;
-
-import e.c_2;
 
 import logging.Logger;
 
@@ -73,7 +77,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
     private SignInButton signInButton;
     private ReminderPreferences settings;
     private View rootView;
-    private c_2 activityLauncher;
+    private ActivityResultLauncher<Intent> activityLauncher;
 
     /**
      * Shows a cancelable spinner while the two backup dates are fetched. The spinner is kept in
@@ -92,14 +96,14 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
 
         driveHelper.getBackupDates().addOnSuccessListener(result -> {
             // Pick the newer backup date and remember which of the two it was
-            i_2 latest;
+            DateTime latest;
             // restoreLatest ends up true unless result[1] is strictly newer. On equal dates
             // result[1] is shown but the flag is still true. restoreBackup passes the negated flag
             // to startRestore.
-            if (result[0].b() == result[1].b()) {
+            if (result[0].getValue() == result[1].getValue()) {
                 latest = result[1];
                 restoreLatest = true;
-            } else if (result[0].b() < result[1].b()) {
+            } else if (result[0].getValue() < result[1].getValue()) {
                latest = result[1];
                 restoreLatest = false;
             }else {
@@ -111,12 +115,12 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                 progressDialog.dismiss();
 
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(latest.b());
+            c.setTimeInMillis(latest.getValue());
 
             // If the date falls in 1900 or earlier, no dialog and no message appear, and the
             // spinner is already gone.
             if (c.get(Calendar.YEAR) > 1900) {
-                showRestoreDialog(latest.b());
+                showRestoreDialog(latest.getValue());
             }
 
         })
@@ -128,17 +132,17 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                     // A 404 from Drive counts as no backup yet. It gets an informational snackbar
                     // in the accent color, and the return skips the error log.
                     if (e instanceof GoogleJsonResponseException) {
-                        if (((GoogleJsonResponseException) e).b() == 404) {
+                        if (((GoogleJsonResponseException) e).getStatusCode() == 404) {
                             Logger.info(tag, "No Google Drive Backup available.");
                             Snackbar.make(signInButton, getString(R.string.google_drive_no_backup), Snackbar.LENGTH_LONG)
-                                    .t0(ContextColorHelper.getColor(signInButton, R.attr.colorAccent)).Z();
+                                    .setTextColor(MaterialColors.getColor(signInButton, R.attr.colorAccent)).show();
                             return;
                         }
                     }
 
                     Logger.exception(tag, "Error can't get backup infos", e);
                     Snackbar.make(signInButton, getString(R.string.error_cant_get_google_drive_backup), Snackbar.LENGTH_LONG)
-                            .t0(ContextColorHelper.getColor(signInButton, dev.doubledot.doki.R.attr.colorError)).Z();
+                            .setTextColor(MaterialColors.getColor(signInButton, R.attr.colorError)).show();
                 });
 
     }
@@ -178,25 +182,25 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
     private void requestStoragePermissions() {
         List<String> neededPermissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-            if (b_2.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 neededPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
 
-        if (b_2.checkSelfPermission(activity, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
             neededPermissions.add(android.Manifest.permission.READ_CONTACTS);
         }
 
-        if (b_2.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             neededPermissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        if (b_2.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
             neededPermissions.add(android.Manifest.permission.CALL_PHONE);
         }
 
-        if (settings.needsPhoneStatePermission()) {
-            if (b_2.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+        if (settings.isPhoneCallReminder()) {
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
                 neededPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
             }
         }
@@ -217,14 +221,14 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
         restoreDialog.setCancelButtonText(getString(R.string.no));
         restoreDialog.setListener(this);
         // This tag routes the Yes answer through onDialogButton to the permission check.
-        restoreDialog.showDialog(requireFragmentManager(), "dialog_google_backup");
+        restoreDialog.show(requireFragmentManager(), "dialog_google_backup");
     }
 
     private void showPermissionSnackbar(View v, int messageId) {
         Snackbar snackbar = Snackbar.make(v, messageId, Snackbar.LENGTH_LONG);
         snackbar.setAction("Enable Permission", v1 -> {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.parse("package:com.example.notes");
+            Uri uri = Uri.parse("package:com.obvero.reminder");
             intent.setData(uri);
             // If no settings screen can be opened, a toast tells the user where to go instead.
             try {
@@ -233,7 +237,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                 Toast.makeText(activity, getString(R.string.go_to_settings_apps) + "/NotesApp!", Toast.LENGTH_LONG).show();
                 Logger.warn(tag, "Can't start activity APPLICATION DETAILS SETTING", ex);
             }
-        }).Z();
+        }).show();
     }
 
     @Override
@@ -272,8 +276,8 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
         // Registered here, before the fragment is started, as registerForActivityResult requires.
         // Results go to handleSignInResult.
         activityLauncher = registerForActivityResult(
-                new f.h_2(),
-                result -> handleSignInResult((e.a_2) result)
+                new ActivityResultContracts.StartActivityForResult(),
+                result -> handleSignInResult(result)
         );
 
         return rootView;
@@ -284,10 +288,10 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
 
         // With auth.e() null the full sign-in runs and reports back through the callbacks.
         // Otherwise the account is shown and only Drive access is requested.
-        if (auth.e() == null)
+        if (auth.getCurrentUser() == null)
             GoogleDriveAuth.signIn(activity, this);
         else {
-            updateUi(auth.e().f1());
+            updateUi(auth.getCurrentUser().getEmail());
             GoogleDriveAuth.authorizeDrive(activity, this, activityLauncher);
         }
     }
@@ -297,7 +301,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
 
         // Checked again because this is also reached from the permission result. Without it,
         // sign-in starts and this restore stops here.
-        if (auth.e() == null) {
+        if (auth.getCurrentUser() == null) {
             GoogleDriveAuth.signIn(activity, this);
             return;
         }
@@ -314,7 +318,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
         progressDialog.setCancelable(true);
         progressDialog.show();
 
-        driveHelper.startRestore(activity, this, !restoreLatest).addOnSuccessListener(restoreResult -> {
+        driveHelper.startRestore(activity, this, restoreLatest ? 0 : 1).addOnSuccessListener(restoreResult -> {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
 
@@ -329,16 +333,16 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                 if (driveHelper.getErrors().size() > 0) {
                     PermissionInfoDialog errorInfoDialog = ReminderTools.createRestoreErrorDialog(this, driveHelper.getErrors());
                     errorInfoDialog.setListener(this);
-                    errorInfoDialog.showDialog(requireFragmentManager(), "dialog_completed_with_errors");
+                    errorInfoDialog.show(requireFragmentManager(), "dialog_completed_with_errors");
                 } else {
-                    Snackbar.make(signInButton, R.string.restore_successfully, Snackbar.LENGTH_LONG).Z();
+                    Snackbar.make(signInButton, R.string.restore_successfully, Snackbar.LENGTH_LONG).show();
                     restartApp();
                 }
             } else {
                 updateUi(null);
 
                 // Relies on at least one error being recorded whenever the restore reports false.
-                Snackbar.make(signInButton, "Restore not successfully: " + driveHelper.getErrors().get(0), Snackbar.LENGTH_LONG).Z();
+                Snackbar.make(signInButton, "Restore not successfully: " + driveHelper.getErrors().get(0), Snackbar.LENGTH_LONG).show();
             }
         });
 
@@ -393,28 +397,28 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
      *
      * @param result The activity result, completed or cancelled by user.
      */
-    public void handleSignInResult(e.a_2 result) {
+    public void handleSignInResult(ActivityResult result) {
 
         // Anything but RESULT_OK, including a cancel, shows the login error.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             try {
-                x6.b_2 authorizationResult = x6.i_2.a(activity).getAuthorizationResultFromIntent(result.a());
+                AuthorizationResult authorizationResult = Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(result.getData());
                 onDriveAuthorized(authorizationResult);
             } catch (ApiException e) {
                 Logger.exception(tag, "Google Drive request scope failed!", e);
                 Snackbar.make(signInButton, getString(R.string.error_log_in), Snackbar.LENGTH_LONG)
-                        .t0(ContextColorHelper.getColor(signInButton, dev.doubledot.doki.R.attr.colorError)).Z();
+                        .setTextColor(MaterialColors.getColor(signInButton, R.attr.colorError)).show();
 
             }
         } else {
 
             Snackbar.make(signInButton, getString(R.string.error_log_in), Snackbar.LENGTH_LONG)
-                    .t0(ContextColorHelper.getColor(signInButton, dev.doubledot.doki.R.attr.colorError)).Z();
+                    .setTextColor(MaterialColors.getColor(signInButton, R.attr.colorError)).show();
         }
     }
 
     @Override
-    public void onDriveAuthorized(x6.b_2 authorizationResult) {
+    public void onDriveAuthorized(AuthorizationResult authorizationResult) {
         // Drive access granted, so look for a backup to offer.
         checkBackupAvailable();
 
@@ -425,9 +429,9 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onError2(Exception f) {
+    public void onAuthorizationError(Exception f) {
         Snackbar.make(signInButton, getString(R.string.error_log_in), Snackbar.LENGTH_LONG)
-                .t0(ContextColorHelper.getColor(signInButton, dev.doubledot.doki.R.attr.colorError)).Z();
+                .setTextColor(MaterialColors.getColor(signInButton, R.attr.colorError)).show();
     }
 
     @Override
@@ -447,7 +451,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
             errorMessage += ": " + exception.getException().getMessage();
         }
         Snackbar.make(signInButton, errorMessage, Snackbar.LENGTH_LONG)
-                .t0(ContextColorHelper.getColor(signInButton, dev.doubledot.doki.R.attr.colorError)).Z();
+                .setTextColor(MaterialColors.getColor(signInButton, R.attr.colorError)).show();
     }
 
     @Override
@@ -456,8 +460,8 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onFirebaseAuth(com.google.firebase.auth.l_2 user, GoogleDriveAuth.SignInMode signInMode) {
-        updateUi(user.f1());
+    public void onFirebaseAuth(FirebaseUser user, GoogleDriveAuth.SignInMode signInMode) {
+        updateUi(user.getEmail());
         GoogleDriveAuth.authorizeDrive(activity, this, activityLauncher);
     }
     // </editor-fold>

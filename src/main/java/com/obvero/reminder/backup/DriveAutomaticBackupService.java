@@ -2,106 +2,82 @@ package com.obvero.reminder.backup;
 
 import android.content.Context;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.gcm.GcmTaskService;
-import com.google.android.gms.gcm.TaskParams;
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
-import drive.DriveBackupHelper;
+import com.google.android.gms.tasks.Tasks;
+
+import app.backup.DriveBackupManager;
+import app.common.ReminderPreferences;
+import app.contacts.BackupHelper;
+import app.contacts.ReminderTools;
 
 import java.util.concurrent.ExecutionException;
 
-import backup.BackupScheduler;
-import backup.DriveHelperFactory;
-
 import logging.Logger;
 
-import tasks.TaskResults;
-
-import settings.AppSettings;
-import settings.LocaleUtils;
-
-public class DriveAutomaticBackupService extends GcmTaskService {
+/**
+ * The worker of the WorkManager work "googleDriveUploadTask" (ReminderTools.uploadBackup): uploads
+ * the data to the automatic folder on Google Drive when it changed since the last upload.
+ */
+public class DriveAutomaticBackupService extends Worker {
 
     private final String logTag = getClass().getSimpleName();
-    private DriveBackupHelper driveService = null;
-    private AppSettings settings;
-    private BackupScheduler backupManager;
+    private DriveBackupManager driveService = null;
+    private ReminderPreferences settings;
     private Context context;
 
+    @NonNull
     @Override
-    public void onInitializeTasks() {
-        super.onInitializeTasks();
-
-        if(settings.isAutomaticBackupEnabled()){
-            if (settings.isAutomaticBackupConfigured()) {
-                // schedule a backup of the changed data, otherwise only reschedule
-                if (settings.getAutomaticBackupApp().equals("0") && settings.isDataChanged(2)) {
-                    backupManager.scheduleBackup();
-                } else {
-                    backupManager.rescheduleBackup();
-                }
-            }
-        }
-    }
-
-    @Override
-    public int onRunTask(TaskParams taskParams) {
+    public Result doWork() {
         Logger.debug(logTag, "onRunTask");
-        int ret = 0;
+        Result ret = Result.success();
 
-        // Returning 0 (RESULT_SUCCESS) with no backup is the normal case when nothing changed
-        // since the last successful backup.
-        if (!settings.isDataChanged(2)) {
+        // Success with no backup is the normal case when nothing changed since the last
+        // successful backup.
+        if (!settings.isDataChangedBackup(2)) {
             Logger.debug(logTag, "Data was not changed!");
             return ret; // ok = nothing changed, need no new backup
         }
 
-        GoogleSignInAccount acc = GoogleSignIn.getLastSignedInAccount(context);
-        if (acc == null) {
-            Logger.warn(logTag, "No Google Account signed in! Can't do a automatic backup.");
-            backupManager.handleMissingAccount();
-            // 2 is GcmTaskService's RESULT_FAILURE; the changed flag stays set, so the next run
-            // tries the backup again.
-            return 2;
-        }
-
         // initialize the Google Drive Service
         if (driveService == null) {
-            driveService = DriveHelperFactory.create(context, acc);
+            driveService = BackupHelper.createDriveService(context);
+        }
+        if (driveService == null) {
+            Logger.warn(logTag, "No Google Account signed in! Can't do a automatic backup.");
+            // The changed flag stays set, so the next run tries the backup again.
+            return Result.failure();
         }
         try {
-            // Blocks the task thread until the Drive backup completes.
-            if (TaskResults.await(driveService.createBackup(context, null, 1)).booleanValue()) {
+            // Blocks the worker thread until the Drive backup completes.
+            if (Tasks.await(driveService.startBackup(context, null, 1)).booleanValue()) {
                 // the backup succeeded, so the data is no longer marked as changed
-                settings.setDataChanged(false, 2);
-                ret = 0;
+                settings.setDataChangedForType(false, 2);
+                ret = Result.success();
             } else {
-                ret = 2;
+                ret = Result.failure();
             }
         } catch (ExecutionException e) {
             Logger.error(logTag, "The Task failed. Backup failure!", e);
-            ret = 2;
+            ret = Result.failure();
         } catch (InterruptedException e) {
             Logger.error(logTag, "The Task failed. Backup failure!", e);
-            ret = 2;
+            ret = Result.failure();
         }
         return ret;
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
+    public DriveAutomaticBackupService(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
+        super(appContext, workerParams);
 
         this.context = getApplicationContext();
 
-        this.backupManager = new BackupScheduler(context);
-
-        // Must be set here, because onInitializeTasks and onRunTask read settings without a null
-        // check.
-        this.settings = new AppSettings(context);
+        // Must be set here, because doWork reads settings without a null check.
+        this.settings = new ReminderPreferences(context);
 
         // set the language
-        LocaleUtils.setLocale(context, settings.getLanguage());
+        new ReminderTools(context).applyLocale(context);
     }
 }
