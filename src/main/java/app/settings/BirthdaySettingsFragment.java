@@ -18,7 +18,7 @@ import app.common.ReminderPreferences;
 
 import java.util.Calendar;
 
-import u8.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Birthday reminder defaults: the reminder time through a time picker, and the days before through
@@ -70,19 +70,19 @@ public class BirthdaySettingsFragment extends PreferenceFragmentCompat implement
 
             numberPicker.setValue(appPreferences.getBirthdayDaysBefore());
 
-            b_2 builder = new b_2(settingsActivity);
-            builder.s(R.string.how_many_days_before);
-            builder.u(linearLayout);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(settingsActivity);
+            builder.setTitle(R.string.how_many_days_before);
+            builder.setView(linearLayout);
 
             // Only OK saves; cancel leaves the stored count unchanged.
-            builder.o(android.R.string.ok, (dialog1, id) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog1, id) -> {
                 appPreferences.setBirthdayDaysBefore(numberPicker.getValue());
             });
 
-            builder.j(android.R.string.cancel, (dialog1, which) -> {
+            builder.setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
                 dialog1.cancel();
             });
-            builder.a().show();
+            builder.create().show();
 
             return true;
         };

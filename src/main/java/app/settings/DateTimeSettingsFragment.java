@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
@@ -29,7 +29,7 @@ import java.util.Set;
  * checked for event conflicts. Summaries follow stored values through a shared-preference listener
  * that is active only between onResume and onPause.
  */
-public class DateTimeSettingsFragment extends androidx.preference.g_2 implements Preference.e_2, Preference.d_2
+public class DateTimeSettingsFragment extends androidx.preference.PreferenceFragmentCompat implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener
  {
     private ReminderPreferences settingsStore;
 
@@ -54,26 +54,26 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
         {
             if (key.equals(getString(R.string.P_SHOW_NATIVE_CALENDAR_PICKER))){
-                if(nativeCalendarSwitch.T0()){
-                    oldCalendarSwitch.U0(false);
-                    iranCalendarSwitch.U0(false);
+                if(nativeCalendarSwitch.isChecked()){
+                    oldCalendarSwitch.setChecked(false);
+                    iranCalendarSwitch.setChecked(false);
                 }
             }else if(key.equals(resources.getString(R.string.P_SHOW_OLD_CALENDAR_PICKER))) {
-                if (oldCalendarSwitch.T0()) {
-                    nativeCalendarSwitch.U0(false);
-                    iranCalendarSwitch.U0(false);
+                if (oldCalendarSwitch.isChecked()) {
+                    nativeCalendarSwitch.setChecked(false);
+                    iranCalendarSwitch.setChecked(false);
                 }
             }else if(key.equals(resources.getString(R.string.P_SHOW_IRAN_CALENDAR_PICKER))) {
-                if (iranCalendarSwitch.T0()) {
-                    nativeCalendarSwitch.U0(false);
-                    oldCalendarSwitch.U0(false);
+                if (iranCalendarSwitch.isChecked()) {
+                    nativeCalendarSwitch.setChecked(false);
+                    oldCalendarSwitch.setChecked(false);
                 }
             }else if(key.equals(resources.getString(R.string.P_DATE_FORMAT))) {
                 // The summary reads as the entry followed by the value in parentheses, the same
                 // "label (pattern)" form populateDateFormats sets at start.
-                dateFormatPref.I0(dateFormatPref.h1() + " (" + dateFormatPref.j1() + ")");
+                dateFormatPref.setSummary(dateFormatPref.getEntry() + " (" + dateFormatPref.getValue() + ")");
             }else if(key.equals(resources.getString(R.string.P_START_DAY_OF_WEEK))) {
-                startDayPref.I0(startDayPref.h1());
+                startDayPref.setSummary(startDayPref.getEntry());
             }
         }
     };
@@ -91,12 +91,12 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
                 stringBuilder.append(", ");
             }
 
-            String calendarName = conflictCalendarsPref.findTitleForValue(c);
+            CharSequence calendarName = conflictCalendarsPref.findTitleForValue(c);
 
             stringBuilder.append(calendarName);
         }
 
-        conflictCalendarsPref.I0(stringBuilder);
+        conflictCalendarsPref.setSummary(stringBuilder);
     }
 
     /**
@@ -108,11 +108,11 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat();
         Calendar calendar = Calendar.getInstance();
 
-        dateFormatPref = (ListPreference) m(getString(R.string.P_DATE_FORMAT));
+        dateFormatPref = (ListPreference) findPreference(getString(R.string.P_DATE_FORMAT));
         // The first summary uses the stored pattern itself, so it also shows a stored pattern that
         // is not in the list below.
         simpleDateFormat.applyPattern(settingsStore.getDateFormat().toPattern());
-        dateFormatPref.I0(simpleDateFormat.format(calendar.getTime()) + " (" + settingsStore.getDateFormat().toPattern() + ")");
+        dateFormatPref.setSummary(simpleDateFormat.format(calendar.getTime()) + " (" + settingsStore.getDateFormat().toPattern() + ")");
 
         CharSequence [] dateFormatValues = {  "System",
                 "MM/dd/yyyy",
@@ -128,7 +128,7 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
                 "MMM/dd/yyyy",
                 "MMM dd.yyyy"};
 
-        dateFormatPref.o1(dateFormatValues);
+        dateFormatPref.setEntryValues(dateFormatValues);
 
         // One formatter is reused, and each applyPattern replaces the previous pattern before the
         // next format call.
@@ -172,7 +172,7 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
                 d11,
                 d12};
 
-        dateFormatPref.m1(dateFormats);
+        dateFormatPref.setEntries(dateFormats);
     }
 
     /**
@@ -180,7 +180,7 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
      * selectdays[0], [1] and [6].
      */
     private void populateStartDayOfWeek(){
-        startDayPref = (ListPreference) m(resources.getString(R.string.P_START_DAY_OF_WEEK));
+        startDayPref = (ListPreference) findPreference(resources.getString(R.string.P_START_DAY_OF_WEEK));
         String [] days = resources.getStringArray(R.array.selectdays);
 
         CharSequence [] daysFormatted = new CharSequence[]{
@@ -193,25 +193,25 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
         int startDay = settingsStore.getStartDayOfWeek();
         switch(startDay){
             case 0:
-                startDayPref.I0(daysFormatted[0]);
+                startDayPref.setSummary(daysFormatted[0]);
                 break;
             case 1:
-                startDayPref.I0(daysFormatted[1]);
+                startDayPref.setSummary(daysFormatted[1]);
                 break;
             case 2:
-                startDayPref.I0(daysFormatted[2]);
+                startDayPref.setSummary(daysFormatted[2]);
                 break;
             case 7:
-                startDayPref.I0(daysFormatted[3]);
+                startDayPref.setSummary(daysFormatted[3]);
                 break;
             // Any other stored value shows the system label.
             default:
-                startDayPref.I0(daysFormatted[0]);
+                startDayPref.setSummary(daysFormatted[0]);
                 break;
         }
 
-        startDayPref.m1(daysFormatted);
-        startDayPref.n1(R.array.start_day_of_week_values);
+        startDayPref.setEntries(daysFormatted);
+        startDayPref.setEntryValues(R.array.start_day_of_week_values);
     }
 
     /**
@@ -219,8 +219,8 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
      * conflictCalendarsPref must be set before showCalendarNames uses it.
      */
     @Override
-    public void F0(Bundle savedInstanceState, String rootKey) {
-        N0(R.xml.preference_date_time, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preference_date_time, rootKey);
 
         resources = getResources();
 
@@ -234,29 +234,29 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
 
         // The time-format preference receives the device's current 24-hour setting each time the
         // screen is built.
-        Preference p = m(getString(R.string.P_TIME_FORMAT));
-        p.t0(DateFormat.is24HourFormat(settingsActivity));
+        Preference p = findPreference(getString(R.string.P_TIME_FORMAT));
+        p.setDefaultValue(DateFormat.is24HourFormat(settingsActivity));
 
-        nativeCalendarSwitch = (SwitchPreference) m(resources.getString(R.string.P_SHOW_NATIVE_CALENDAR_PICKER));
-        oldCalendarSwitch = (SwitchPreference) m(resources.getString(R.string.P_SHOW_OLD_CALENDAR_PICKER));
-        iranCalendarSwitch = (SwitchPreference) m(resources.getString(R.string.P_SHOW_IRAN_CALENDAR_PICKER));
+        nativeCalendarSwitch = (SwitchPreference) findPreference(resources.getString(R.string.P_SHOW_NATIVE_CALENDAR_PICKER));
+        oldCalendarSwitch = (SwitchPreference) findPreference(resources.getString(R.string.P_SHOW_OLD_CALENDAR_PICKER));
+        iranCalendarSwitch = (SwitchPreference) findPreference(resources.getString(R.string.P_SHOW_IRAN_CALENDAR_PICKER));
 
         ReminderPreferences reminderPreferences = new ReminderPreferences(settingsActivity);
 
-        SwitchPreferenceCompat calendarConflict = (SwitchPreferenceCompat) m(getString(R.string.P_SHOW_CALENDAR_EVENTS_CONFLICT));
+        SwitchPreferenceCompat calendarConflict = (SwitchPreferenceCompat) findPreference(getString(R.string.P_SHOW_CALENDAR_EVENTS_CONFLICT));
         if(calendarConflict != null){
-            calendarConflict.U0(reminderPreferences.isShowCalendarEventsConflict());
+            calendarConflict.setChecked(reminderPreferences.isShowCalendarEventsConflict());
         }
 
-        SwitchPreferenceCompat conflictAllDay = (SwitchPreferenceCompat) m(getString(R.string.P_SHOW_ALL_DAY_EVENTS));
+        SwitchPreferenceCompat conflictAllDay = (SwitchPreferenceCompat) findPreference(getString(R.string.P_SHOW_ALL_DAY_EVENTS));
         if(conflictAllDay != null){
-            conflictAllDay.U0(reminderPreferences.isShowAllDayEvents());
+            conflictAllDay.setChecked(reminderPreferences.isShowAllDayEvents());
         }
 
-        conflictCalendarsPref = (CalendarListPreference) m(getString(R.string.P_CALENDAR_EVENTS_CONFLICT_SELECTED_CALENDARS));
-        showCalendarNames(reminderPreferences.getConflictCalendars());
-        conflictCalendarsPref.E0(this);
-        conflictCalendarsPref.D0(this);
+        conflictCalendarsPref = (CalendarListPreference) findPreference(getString(R.string.P_CALENDAR_EVENTS_CONFLICT_SELECTED_CALENDARS));
+        showCalendarNames(reminderPreferences.getCalendarConflictSelectedCalendars());
+        conflictCalendarsPref.setOnPreferenceClickListener(this);
+        conflictCalendarsPref.setOnPreferenceChangeListener(this);
     }
 
     /**
@@ -264,7 +264,7 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
      * returns true.
      */
     @Override
-    public boolean N(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if(preference.equals(conflictCalendarsPref)){
             Set<String> calendarIds = (HashSet<String>) newValue;
             showCalendarNames(calendarIds);
@@ -273,13 +273,13 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
     }
 
     @Override
-    public boolean T(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         if(preference.equals(conflictCalendarsPref)){
             // The calendars cannot be listed without READ_CALENDAR, so the permission is requested
             // with request code 0 and false is returned. Loading then happens in
             // onRequestPermissionsResult once the permission is granted.
-            if (b_2.checkSelfPermission(settingsActivity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
-                androidx.core.app.b_2.f(settingsActivity,
+            if (ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
+                androidx.core.app.ActivityCompat.requestPermissions(settingsActivity,
                         new String[]{Manifest.permission.READ_CALENDAR},
                         0);
                 return false;
@@ -298,7 +298,7 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
     public void onPause() {
         super.onPause();
 
-        B0().F().unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     /**
@@ -312,7 +312,7 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
             // matters because one permission was requested.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 conflictCalendarsPref.loadCalendars(settingsActivity);
-                A0().u(conflictCalendarsPref);
+                getPreferenceManager().showDialog(conflictCalendarsPref);
             }
         }
     }
@@ -321,6 +321,6 @@ public class DateTimeSettingsFragment extends androidx.preference.g_2 implements
     public void onResume() {
         super.onResume();
 
-        B0().F().registerOnSharedPreferenceChangeListener(preferenceListener);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 }

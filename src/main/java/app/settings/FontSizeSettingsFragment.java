@@ -6,24 +6,24 @@ import androidx.preference.SeekBarPreference;
 
 import com.obvero.reminder.R;
 
-public class FontSizeSettingsFragment extends androidx.preference.g_2 {
+public class FontSizeSettingsFragment extends androidx.preference.PreferenceFragmentCompat {
     private SeekBarPreference fontSizePref;
 
     @Override
-    public void F0(Bundle savedInstanceState, String rootKey) {
-        N0(R.xml.preference_fontsizes, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preference_fontsizes, rootKey);
 
-        fontSizePref = (SeekBarPreference) m(getString(R.string.P_FONTSIZE_DIALOG_SNOOZE_TITLE));
+        fontSizePref = (SeekBarPreference) findPreference(getString(R.string.P_FONTSIZE_DIALOG_SNOOZE_TITLE));
 
         if (fontSizePref == null)
             return;
 
         // The summary shows the label with the current value in parentheses, for example "label
         // (18)". The listener below rewrites it with each new value.
-        fontSizePref.I0(getString(R.string.date_time_text_size) + " (" + fontSizePref.T0() + ")");
+        fontSizePref.setSummary(getString(R.string.date_time_text_size) + " (" + fontSizePref.getValue() + ")");
 
-        fontSizePref.D0((preference, newValue) -> {
-            fontSizePref.I0(getString(R.string.date_time_text_size) + " (" + newValue + ")");
+        fontSizePref.setOnPreferenceChangeListener((preference, newValue) -> {
+            fontSizePref.setSummary(getString(R.string.date_time_text_size) + " (" + newValue + ")");
             return true;
         });
     }

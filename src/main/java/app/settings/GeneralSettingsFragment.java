@@ -33,14 +33,14 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Set;
 
-import splitinstall.SplitInstallManager;
-import splitinstall.SplitInstallManagerFactory;
-import splitinstall.SplitInstallRequest;
-import splitinstall.SplitInstallSessionState;
-import splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.SplitInstallManager;
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
+import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.google.android.play.core.splitinstall.SplitInstallSessionState;
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
 
-import alert.AlertDialogBuilder;
-import identity.AuthResult;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import logging.Logger;
 import sheets.ProgressBottomSheet;
 
@@ -176,9 +176,9 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
     private void registerInstallListener() {
         installStateListener = state -> {
             // Only the session started by startLanguageDownload is tracked.
-            if (state.getSessionId() != languageSessionId) return;
+            if (state.sessionId() != languageSessionId) return;
 
-            switch (state.getStatus()) {
+            switch (state.status()) {
                 case 2: // downloading
                     Logger.info(TAG, "Downloading Language.");
                     showLanguageProgress(state);
@@ -194,7 +194,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
                     settingsActivity.recreate();
                     break;
                 default:
-                    Logger.info(TAG, "Language State: " + state.getStatus());
+                    Logger.info(TAG, "Language State: " + state.status());
             }
         };
         splitInstallManager.registerListener(installStateListener);
@@ -205,13 +205,13 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
      * progress. Byte counts are narrowed to int for the sheet.
      */
     private void showLanguageProgress(SplitInstallSessionState state) {
-        Logger.info(TAG, "Language Downloaded " + state.getBytesDownloaded() + "bytes of total bytes: " + state.getTotalBytesToDownload());
+        Logger.info(TAG, "Language Downloaded " + state.bytesDownloaded() + "bytes of total bytes: " + state.totalBytesToDownload());
         if (progressSheet == null) {
             Logger.info(TAG, "Language Showing BottomSheetDialog");
-            progressSheet = ProgressBottomSheet.newInstance("Downloading " + appSettings.getLocale().getDisplayLanguage(), (int) state.getBytesDownloaded(), (int) state.getTotalBytesToDownload());
+            progressSheet = ProgressBottomSheet.newInstance("Downloading " + appSettings.getLocale().getDisplayLanguage(), (int) state.bytesDownloaded(), (int) state.totalBytesToDownload());
             progressSheet.show(settingsActivity.getSupportFragmentManager(), "Progress");
         } else {
-            progressSheet.setProgress((int) state.getBytesDownloaded());
+            progressSheet.setProgress((int) state.bytesDownloaded());
         }
     }
 
@@ -247,7 +247,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void onDriveAuthorized(AuthResult authResult) {
+    public void onDriveAuthorized(AuthorizationResult authResult) {
         // not needed here
     }
 
@@ -353,7 +353,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
         daysPicker.setMinValue(1);
         daysPicker.setValue(appSettings.getCleanUpDays());
 
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(settingsActivity);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(settingsActivity);
         alertDialogBuilder.setTitle(R.string.clean_up_days);
         alertDialogBuilder.setView(numberPickerLayout);
         // Only OK stores the value. The summary is not set here, because the change listener for

@@ -6,6 +6,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.obvero.reminder.R;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import app.contacts.ReminderTools;
 
@@ -26,75 +27,75 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
 
         // Every icon uses the same builder chain and arguments, and only the glyph differs. Change
         // them together to keep the icons consistent.
-        findPreference("Notification").setIcon(new fd.c_2
+        findPreference("Notification").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.a_2.cmd_notification_clear_all)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon2.cmd_notification_clear_all)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("General").setIcon(new fd.c_2
+        findPreference("General").setIcon(new IconicsDrawable
                 (getActivity()).
-                q(CommunityMaterial.a_2.cmd_settings)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                icon(CommunityMaterial.Icon2.cmd_settings)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("Labels").setIcon(new fd.c_2
+        findPreference("Labels").setIcon(new IconicsDrawable
                 (getActivity()).
-                q(CommunityMaterial.a_2.cmd_label)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                icon(CommunityMaterial.Icon2.cmd_label)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("LookAndFeel").setIcon(new fd.c_2
+        findPreference("LookAndFeel").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.a_2.cmd_palette)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon2.cmd_palette)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("DateTime").setIcon(new fd.c_2
+        findPreference("DateTime").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.b_2.cmd_calendar_blank)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon.cmd_calendar_blank)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("Backup").setIcon(new fd.c_2
+        findPreference("Backup").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.b_2.cmd_backup_restore)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon.cmd_backup_restore)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("MiscReminder").setIcon(new fd.c_2
+        findPreference("MiscReminder").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.b_2.cmd_file_document)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon.cmd_file_document)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("ParkingReminder").setIcon(new fd.c_2
+        findPreference("ParkingReminder").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.b_2.cmd_car)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon.cmd_car)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("TelephoneCallReminder").setIcon(new fd.c_2
+        findPreference("TelephoneCallReminder").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.b_2.cmd_cellphone_android)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon.cmd_cellphone_android)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
-        findPreference("BirthdayReminder").setIcon(new fd.c_2
+        findPreference("BirthdayReminder").setIcon(new IconicsDrawable
                 (getActivity())
-                .q(CommunityMaterial.b_2.cmd_gift)
-                .E(36)
-                .w(5)
-                .h(storagePaths.getHalfBlackIfLight()));
+                .icon(CommunityMaterial.Icon.cmd_gift)
+                .sizeDp(36)
+                .paddingDp(5)
+                .color(storagePaths.getHalfBlackIfLight()));
 
 
     }

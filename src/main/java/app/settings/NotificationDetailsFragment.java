@@ -53,8 +53,8 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
   private Preference vibrationPatternPref;
   private SwitchPreference vibrationPatternSwitch;
   /**
-   * This is assigned only in buildScreen, from the intent action. Until then, or for an action
-   * outside the four cases, it keeps the field default 0.
+   * This is taken from the intent action in onCreatePreferences, before the channel is read. An
+   * action outside the four cases gives 0.
    */
   private int priority;
   private Preference noSoundWarningPref;
@@ -80,16 +80,16 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       // priority. Any of the four type keys triggers this.
       if (s.equals(getString(R.string.P_RINGTONE_TYPE)) || s.equals(getString(R.string.P_PRIO1_RINGTONE_TYPE)) ||
               s.equals(getString(R.string.P_PRIO2_RINGTONE_TYPE)) || s.equals(getString(R.string.P_PRIO3_RINGTONE_TYPE))) {
-        ringtoneTypePref.I0(ringtoneTypeName(settingsStore.getRingtoneType(priority)));
+        ringtoneTypePref.setSummary(ringtoneTypeName(settingsStore.getRingtoneType(priority)));
       } else if (s.equals(getString(R.string.P_VIBRATION)) || s.equals(getString(R.string.P_PRIO1_VIBRATION)) ||
               s.equals(getString(R.string.P_PRIO2_VIBRATION)) || s.equals(getString(R.string.P_PRIO3_VIBRATION))) {
-        vibrationPref.I0(vibrationPref.h1());
+        vibrationPref.setSummary(vibrationPref.getEntry());
       } else if (s.equals(getString(R.string.P_REMINDER_INTERVAL)) || s.equals(getString(R.string.P_PRIO1_REMINDER_INTERVAL)) ||
               s.equals(getString(R.string.P_PRIO2_REMINDER_INTERVAL)) || s.equals(getString(R.string.P_PRIO3_REMINDER_INTERVAL))) {
-        reminderIntervalPref.I0(reminderIntervalPref.h1());
+        reminderIntervalPref.setSummary(reminderIntervalPref.getEntry());
       } else if (s.equals(getString(R.string.P_NUMBER_OF_REMINDERS)) || s.equals(getString(R.string.P_PRIO1_NUMBER_OF_REMINDERS)) ||
               s.equals(getString(R.string.P_PRIO2_NUMBER_OF_REMINDERS)) || s.equals(getString(R.string.P_PRIO3_NUMBER_OF_REMINDERS))) {
-        numberOfRemindersPref.I0(numberOfRemindersPref.h1());
+        numberOfRemindersPref.setSummary(numberOfRemindersPref.getEntry());
       } else if (s.equals(getString(R.string.P_SOUND_ALWAYS)) || s.equals(getString(R.string.P_PRIO1_SOUND_ALWAYS)) ||
               s.equals(getString(R.string.P_PRIO2_SOUND_ALWAYS)) || s.equals(getString(R.string.P_PRIO3_SOUND_ALWAYS))) {
         // Turning Sound Always on needs Do Not Disturb policy access. When access is missing, the
@@ -110,7 +110,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       } else if (s.equals(getString(R.string.P_VIBRATION_ENABLED)) || s.equals(getString(R.string.P_PRIO1_VIBRATION_ENABLED)) ||
               s.equals(getString(R.string.P_PRIO2_VIBRATION_ENABLED)) || s.equals(getString(R.string.P_PRIO3_VIBRATION_ENABLED))) {
         // This reacts to every change of a vibration-enabled key, whatever the new value is.
-        vibrationPatternSwitch.U0(false);
+        vibrationPatternSwitch.setChecked(false);
       }
     }
   };
@@ -121,22 +121,22 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
    */
   private void addReminderPrefs(Context context) {
     reminderPref = new SwitchPreference(context);
-    reminderPref.K0(R.string.notification_reminder);
-    reminderPref.H0(R.string.notification_reminder_summary);
+    reminderPref.setTitle(R.string.notification_reminder);
+    reminderPref.setSummary(R.string.notification_reminder_summary);
 
     numberOfRemindersPref = new ListPreference(context);
-    numberOfRemindersPref.K0(R.string.number_reminders);
-    numberOfRemindersPref.b1(R.string.cancel);
-    numberOfRemindersPref.Z0(R.string.number_reminders);
-    numberOfRemindersPref.l1(R.array.NumberOfReminders);
-    numberOfRemindersPref.n1(R.array.NumberOfRemindersValues);
+    numberOfRemindersPref.setTitle(R.string.number_reminders);
+    numberOfRemindersPref.setNegativeButtonText(R.string.cancel);
+    numberOfRemindersPref.setDialogTitle(R.string.number_reminders);
+    numberOfRemindersPref.setEntries(R.array.NumberOfReminders);
+    numberOfRemindersPref.setEntryValues(R.array.NumberOfRemindersValues);
 
     reminderIntervalPref = new ListPreference(context);
-    reminderIntervalPref.K0(R.string.reminder_interval);
-    reminderIntervalPref.b1(R.string.cancel);
-    reminderIntervalPref.Z0(R.string.reminder_interval);
-    reminderIntervalPref.l1(R.array.RemidnerInterval);
-    reminderIntervalPref.n1(R.array.RemidnerIntervalValues);
+    reminderIntervalPref.setTitle(R.string.reminder_interval);
+    reminderIntervalPref.setNegativeButtonText(R.string.cancel);
+    reminderIntervalPref.setDialogTitle(R.string.reminder_interval);
+    reminderIntervalPref.setEntries(R.array.RemidnerInterval);
+    reminderIntervalPref.setEntryValues(R.array.RemidnerIntervalValues);
   }
 
   /**
@@ -146,9 +146,9 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
    */
   private void addSoundPrefs(Context context) {
     noSoundWarningPref = new Preference(context);
-    noSoundWarningPref.K0(R.string.warning_no_notification_sound);
-    noSoundWarningPref.H0(R.string.warning_no_notification_sound_summary);
-    noSoundWarningPref.setIcon(new ReminderTools(settingsActivity).createIconWithColor(CommunityMaterial.b_2.cmd_alert, 24, true));
+    noSoundWarningPref.setTitle(R.string.warning_no_notification_sound);
+    noSoundWarningPref.setSummary(R.string.warning_no_notification_sound_summary);
+    noSoundWarningPref.setIcon(new ReminderTools(settingsActivity).createIconWithColor(CommunityMaterial.Icon.cmd_alert, 24, true));
     noSoundWarningPref.setOnPreferenceClickListener(preference -> {
       openChannelSettings();
       return true;
@@ -160,38 +160,38 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     CharSequence[] entryValues = {String.valueOf(RingtoneManager.TYPE_ALARM), String.valueOf(RingtoneManager.TYPE_NOTIFICATION),
             String.valueOf(RingtoneManager.TYPE_RINGTONE), String.valueOf(RingtoneManager.TYPE_ALL)};
     ringtoneTypePref = new ListPreference(context);
-    ringtoneTypePref.K0(R.string.notification_tone_type);
-    ringtoneTypePref.l1(R.array.ringtonetypes);
-    ringtoneTypePref.o1(entryValues);
+    ringtoneTypePref.setTitle(R.string.notification_tone_type);
+    ringtoneTypePref.setEntries(R.array.ringtonetypes);
+    ringtoneTypePref.setEntryValues(entryValues);
 
     ringtonePref = new Preference(context);
-    ringtonePref.K0(R.string.notification_tone);
+    ringtonePref.setTitle(R.string.notification_tone);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       vibrationEnabledPref = new SwitchPreference(context);
-      vibrationEnabledPref.K0(R.string.vibration);
+      vibrationEnabledPref.setTitle(R.string.vibration);
     } else {
       vibrationPref = new ListPreference(context);
-      vibrationPref.K0(R.string.vibration);
-      vibrationPref.t0("0");
-      vibrationPref.Z0(R.string.vibration);
-      vibrationPref.d1(R.string.cancel);
-      vibrationPref.l1(R.array.vibrate);
-      vibrationPref.n1(R.array.vibrate_values);
+      vibrationPref.setTitle(R.string.vibration);
+      vibrationPref.setDefaultValue("0");
+      vibrationPref.setDialogTitle(R.string.vibration);
+      vibrationPref.setPositiveButtonText(R.string.cancel);
+      vibrationPref.setEntries(R.array.vibrate);
+      vibrationPref.setEntryValues(R.array.vibrate_values);
     }
 
     vibrationPatternSwitch = new SwitchPreference(context);
-    vibrationPatternSwitch.K0(R.string.vibration_pattern);
-    vibrationPatternSwitch.H0(R.string.vibration_pattern_summary);
+    vibrationPatternSwitch.setTitle(R.string.vibration_pattern);
+    vibrationPatternSwitch.setSummary(R.string.vibration_pattern_summary);
 
     vibrationPatternPref = new Preference(context);
-    vibrationPatternPref.K0(R.string.vibration_pattern);
-    vibrationPatternPref.A0("Vibration Pattern");
+    vibrationPatternPref.setTitle(R.string.vibration_pattern);
+    vibrationPatternPref.setKey("Vibration Pattern");
     vibrationPatternPref.setOnPreferenceClickListener(vibrationPatternClickListener());
 
     soundAlwaysPref = new SwitchPreference(context);
-    soundAlwaysPref.K0(R.string.sound_always);
-    soundAlwaysPref.H0(R.string.sound_always_summary);
+    soundAlwaysPref.setTitle(R.string.sound_always);
+    soundAlwaysPref.setSummary(R.string.sound_always_summary);
 
     // The system channel settings only exist from Oreo on
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -199,8 +199,8 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     }
 
     morePref = new Preference(context);
-    morePref.K0(R.string.more);
-    morePref.H0(R.string.more_summary);
+    morePref.setTitle(R.string.more);
+    morePref.setSummary(R.string.more_summary);
     morePref.setOnPreferenceClickListener(preference -> {
       openChannelSettings();
       return true;
@@ -255,8 +255,8 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       // Warn that the channel overrides the Do Not Disturb mode
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel.canBypassDnd()) {
         Preference warningChannelDnd = new PreferenceWarning(settingsActivity);
-        warningChannelDnd.K0(R.string.override_dnd_mode_is_active);
-        warningChannelDnd.H0(R.string.override_dnd_mode_is_active_summary);
+        warningChannelDnd.setTitle(R.string.override_dnd_mode_is_active);
+        warningChannelDnd.setSummary(R.string.override_dnd_mode_is_active_summary);
         warningChannelDnd.setOnPreferenceClickListener(preference -> {
           Intent browserIntent = new Intent(Intent.ACTION_VIEW);
           browserIntent.setData(Uri.parse("https://www.app-help.example/?page_id=2702"));
@@ -264,17 +264,17 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
             startActivity(browserIntent);
           } catch (ActivityNotFoundException e) {
             Snackbar.make(settingsActivity.toolbar, "No Browser installed. Can't show Website.", Snackbar.LENGTH_LONG)
-                    .Z();
+                    .show();
           }
           return true;
         });
-        screen.U0(warningChannelDnd);
+        screen.addPreference(warningChannelDnd);
       }
 
       // Notification Preferences
       PreferenceCategory notificationPrefsHeader = new PreferenceCategory(ctx);
-      notificationPrefsHeader.K0(R.string.notification_settings);
-      screen.U0(notificationPrefsHeader);
+      notificationPrefsHeader.setTitle(R.string.notification_settings);
+      screen.addPreference(notificationPrefsHeader);
 
       // The rows must exist before the switch below, which hands each of them its per-priority
       // string.
@@ -282,8 +282,8 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
 
       // Reminder Preferences
       PreferenceCategory reminderPrefsHeader = new PreferenceCategory(ctx);
-      reminderPrefsHeader.K0(R.string.reminder_settings);
-      screen.U0(reminderPrefsHeader);
+      reminderPrefsHeader.setTitle(R.string.reminder_settings);
+      screen.addPreference(reminderPrefsHeader);
 
       addReminderPrefs(ctx);
 
@@ -291,63 +291,63 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       switch (action) {
         case "com.obvero.action.PREF_NOTIFICATIONS_DEFAULT":
           priority = 0;
-          ringtoneTypePref.A0(getString(R.string.P_RINGTONE_TYPE));
-          ringtonePref.A0(getString(R.string.P_RINGTONE));
+          ringtoneTypePref.setKey(getString(R.string.P_RINGTONE_TYPE));
+          ringtonePref.setKey(getString(R.string.P_RINGTONE));
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrationEnabledPref.A0(getString(R.string.P_VIBRATION_ENABLED));
+            vibrationEnabledPref.setKey(getString(R.string.P_VIBRATION_ENABLED));
           } else {
-            vibrationPref.A0(getString(R.string.P_VIBRATION));
+            vibrationPref.setKey(getString(R.string.P_VIBRATION));
           }
-          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_0));
-          soundAlwaysPref.A0(getString(R.string.P_SOUND_ALWAYS));
-          reminderPref.A0(getString(R.string.P_NOTIFICATION_REMINDER));
-          numberOfRemindersPref.A0(getString(R.string.P_NUMBER_OF_REMINDERS));
-          reminderIntervalPref.A0(getString(R.string.P_REMINDER_INTERVAL));
+          vibrationPatternSwitch.setKey(getString(R.string.P_VIBRATION_PATTERN_0));
+          soundAlwaysPref.setKey(getString(R.string.P_SOUND_ALWAYS));
+          reminderPref.setKey(getString(R.string.P_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.setKey(getString(R.string.P_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.setKey(getString(R.string.P_REMINDER_INTERVAL));
           break;
         case "com.obvero.action.PREF_NOTIFICATIONS_PRIO1":
           priority = 1;
-          ringtoneTypePref.A0(getString(R.string.P_PRIO1_RINGTONE_TYPE));
-          ringtonePref.A0(getString(R.string.P_PRIO1_RINGTONE));
+          ringtoneTypePref.setKey(getString(R.string.P_PRIO1_RINGTONE_TYPE));
+          ringtonePref.setKey(getString(R.string.P_PRIO1_RINGTONE));
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrationEnabledPref.A0(getString(R.string.P_PRIO1_VIBRATION_ENABLED));
+            vibrationEnabledPref.setKey(getString(R.string.P_PRIO1_VIBRATION_ENABLED));
           } else {
-            vibrationPref.A0(getString(R.string.P_PRIO1_VIBRATION));
+            vibrationPref.setKey(getString(R.string.P_PRIO1_VIBRATION));
           }
-          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_1));
-          soundAlwaysPref.A0(getString(R.string.P_PRIO1_SOUND_ALWAYS));
-          reminderPref.A0(getString(R.string.P_PRIO1_NOTIFICATION_REMINDER));
-          numberOfRemindersPref.A0(getString(R.string.P_PRIO1_NUMBER_OF_REMINDERS));
-          reminderIntervalPref.A0(getString(R.string.P_PRIO1_REMINDER_INTERVAL));
+          vibrationPatternSwitch.setKey(getString(R.string.P_VIBRATION_PATTERN_1));
+          soundAlwaysPref.setKey(getString(R.string.P_PRIO1_SOUND_ALWAYS));
+          reminderPref.setKey(getString(R.string.P_PRIO1_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.setKey(getString(R.string.P_PRIO1_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.setKey(getString(R.string.P_PRIO1_REMINDER_INTERVAL));
           break;
         case "com.obvero.action.PREF_NOTIFICATIONS_PRIO2":
           priority = 2;
-          ringtoneTypePref.A0(getString(R.string.P_PRIO2_RINGTONE_TYPE));
-          ringtonePref.A0(getString(R.string.P_PRIO2_RINGTONE));
+          ringtoneTypePref.setKey(getString(R.string.P_PRIO2_RINGTONE_TYPE));
+          ringtonePref.setKey(getString(R.string.P_PRIO2_RINGTONE));
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrationEnabledPref.A0(getString(R.string.P_PRIO2_VIBRATION_ENABLED));
+            vibrationEnabledPref.setKey(getString(R.string.P_PRIO2_VIBRATION_ENABLED));
           } else {
-            vibrationPref.A0(getString(R.string.P_PRIO2_VIBRATION));
+            vibrationPref.setKey(getString(R.string.P_PRIO2_VIBRATION));
           }
-          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_2));
-          soundAlwaysPref.A0(getString(R.string.P_PRIO2_SOUND_ALWAYS));
-          reminderPref.A0(getString(R.string.P_PRIO2_NOTIFICATION_REMINDER));
-          numberOfRemindersPref.A0(getString(R.string.P_PRIO2_NUMBER_OF_REMINDERS));
-          reminderIntervalPref.A0(getString(R.string.P_PRIO2_REMINDER_INTERVAL));
+          vibrationPatternSwitch.setKey(getString(R.string.P_VIBRATION_PATTERN_2));
+          soundAlwaysPref.setKey(getString(R.string.P_PRIO2_SOUND_ALWAYS));
+          reminderPref.setKey(getString(R.string.P_PRIO2_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.setKey(getString(R.string.P_PRIO2_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.setKey(getString(R.string.P_PRIO2_REMINDER_INTERVAL));
           break;
         case "com.obvero.action.PREF_NOTIFICATIONS_PRIO3":
           priority = 3;
-          ringtoneTypePref.A0(getString(R.string.P_PRIO3_RINGTONE_TYPE));
-          ringtonePref.A0(getString(R.string.P_PRIO3_RINGTONE));
+          ringtoneTypePref.setKey(getString(R.string.P_PRIO3_RINGTONE_TYPE));
+          ringtonePref.setKey(getString(R.string.P_PRIO3_RINGTONE));
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrationEnabledPref.A0(getString(R.string.P_PRIO3_VIBRATION_ENABLED));
+            vibrationEnabledPref.setKey(getString(R.string.P_PRIO3_VIBRATION_ENABLED));
           } else {
-            vibrationPref.A0(getString(R.string.P_PRIO3_VIBRATION));
+            vibrationPref.setKey(getString(R.string.P_PRIO3_VIBRATION));
           }
-          vibrationPatternSwitch.A0(getString(R.string.P_VIBRATION_PATTERN_3));
-          soundAlwaysPref.A0(getString(R.string.P_PRIO3_SOUND_ALWAYS));
-          reminderPref.A0(getString(R.string.P_PRIO3_NOTIFICATION_REMINDER));
-          numberOfRemindersPref.A0(getString(R.string.P_PRIO3_NUMBER_OF_REMINDERS));
-          reminderIntervalPref.A0(getString(R.string.P_PRIO3_REMINDER_INTERVAL));
+          vibrationPatternSwitch.setKey(getString(R.string.P_VIBRATION_PATTERN_3));
+          soundAlwaysPref.setKey(getString(R.string.P_PRIO3_SOUND_ALWAYS));
+          reminderPref.setKey(getString(R.string.P_PRIO3_NOTIFICATION_REMINDER));
+          numberOfRemindersPref.setKey(getString(R.string.P_PRIO3_NUMBER_OF_REMINDERS));
+          reminderIntervalPref.setKey(getString(R.string.P_PRIO3_REMINDER_INTERVAL));
           break;
       }
 
@@ -356,53 +356,53 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
               (notificationChannel.getImportance() == NotificationManager.IMPORTANCE_LOW ||
                       notificationChannel.getImportance() == NotificationManager.IMPORTANCE_MIN ||
                       notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE)) {
-        notificationPrefsHeader.U0(noSoundWarningPref);
+        notificationPrefsHeader.addPreference(noSoundWarningPref);
       }
-      notificationPrefsHeader.U0(ringtoneTypePref);
+      notificationPrefsHeader.addPreference(ringtoneTypePref);
       // These values are read only after the switch, so they use the chosen priority.
-      ringtoneTypePref.I0(ringtoneTypeName(settingsStore.getRingtoneType(priority)));
+      ringtoneTypePref.setSummary(ringtoneTypeName(settingsStore.getRingtoneType(priority)));
 
-      notificationPrefsHeader.U0(ringtonePref);
-      Uri uri = settingsStore.getRingtoneUri(priority);
-      ringtonePref.I0(settingsStore.getRingtoneName(uri));
+      notificationPrefsHeader.addPreference(ringtonePref);
+      Uri uri = settingsStore.getNotificationTone2(priority);
+      ringtonePref.setSummary(settingsStore.getRingtoneTitle(uri));
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        notificationPrefsHeader.U0(vibrationEnabledPref);
+        notificationPrefsHeader.addPreference(vibrationEnabledPref);
       } else {
-        vibrationPref.I0(settingsStore.getVibrationSummary(priority));
-        notificationPrefsHeader.U0(vibrationPref);
+        vibrationPref.setSummary(settingsStore.getVibrationText(priority));
+        notificationPrefsHeader.addPreference(vibrationPref);
       }
 
-      notificationPrefsHeader.U0(vibrationPatternSwitch);
-      notificationPrefsHeader.U0(vibrationPatternPref);
-      vibrationPatternPref.I0(settingsStore.getVibrationPatternSummary(priority));
+      notificationPrefsHeader.addPreference(vibrationPatternSwitch);
+      notificationPrefsHeader.addPreference(vibrationPatternPref);
+      vibrationPatternPref.setSummary(settingsStore.getVibrationPatternDescription(priority));
 
       // Sound Always is offered only before Oreo. From Oreo on, the More row opens the system
       // channel settings instead.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        notificationPrefsHeader.U0(soundAlwaysPref);
+        notificationPrefsHeader.addPreference(soundAlwaysPref);
       }
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        notificationPrefsHeader.U0(morePref);
+        notificationPrefsHeader.addPreference(morePref);
       }
 
-      reminderPrefsHeader.U0(reminderPref);
+      reminderPrefsHeader.addPreference(reminderPref);
 
-      reminderPrefsHeader.U0(numberOfRemindersPref);
-      numberOfRemindersPref.I0(settingsStore.getNumberOfRemindersSummary(priority));
+      reminderPrefsHeader.addPreference(numberOfRemindersPref);
+      numberOfRemindersPref.setSummary(settingsStore.getNumberOfRemindersText(priority));
 
-      reminderPrefsHeader.U0(reminderIntervalPref);
-      reminderIntervalPref.I0(settingsStore.getReminderIntervalSummary(priority));
+      reminderPrefsHeader.addPreference(reminderIntervalPref);
+      reminderIntervalPref.setSummary(settingsStore.getReminderIntervalText(priority));
 
       setPreferenceScreen(screen);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        vibrationPatternSwitch.u0(vibrationEnabledPref.t());
+        vibrationPatternSwitch.setDependency(vibrationEnabledPref.getKey());
       }
-      vibrationPatternPref.u0(vibrationPatternSwitch.t());
+      vibrationPatternPref.setDependency(vibrationPatternSwitch.getKey());
 
-      numberOfRemindersPref.u0(reminderPref.t());
-      reminderIntervalPref.u0(reminderPref.t());
+      numberOfRemindersPref.setDependency(reminderPref.getKey());
+      reminderIntervalPref.setDependency(reminderPref.getKey());
     } else {
       Logger.error("SettingsNotificationDetailsFragment", "Intent was null, aborting!");
     }
@@ -439,16 +439,16 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     NotificationChannel channel = channelHelper.getChannel(priority);
     if (channel != null) {
       Uri uri = channel.getSound() == null ? Uri.EMPTY : channel.getSound();
-      settingsStore.setRingtone(priority, uri.toString());
+      settingsStore.setNotificationTone(priority, uri.toString());
       settingsStore.setVibrationEnabled(priority, channel.shouldVibrate());
     }
 
     // Drop the own vibration pattern when it is switched off
-    if (!vibrationPatternSwitch.T0() && settingsStore.getVibrationPattern(priority) != null) {
-      settingsStore.clearVibrationPattern(priority);
+    if (!vibrationPatternSwitch.isChecked() && settingsStore.getVibrationPattern(priority) != null) {
+      settingsStore.resetVibrationPattern(priority);
     }
 
-    vibrationEnabledPref.U0(settingsStore.isVibrationEnabled(priority));
+    vibrationEnabledPref.setChecked(settingsStore.isVibrationEnabled(priority));
   }
 
   @Override
@@ -457,6 +457,9 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     resources = getResources();
     settingsStore = new ReminderPreferences(settingsActivity);
     channelHelper = new ReminderNotifier(settingsActivity);
+    // The action picks the priority before its channel is read (buildScreen sets it again).
+    priority = Math.max(0, Arrays.asList("com.obvero.action.PREF_NOTIFICATIONS_DEFAULT", "com.obvero.action.PREF_NOTIFICATIONS_PRIO1",
+            "com.obvero.action.PREF_NOTIFICATIONS_PRIO2", "com.obvero.action.PREF_NOTIFICATIONS_PRIO3").indexOf(settingsActivity.getIntent().getAction()));
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ReminderNotifier helper = new ReminderNotifier(settingsActivity);
@@ -479,7 +482,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
   @Override
   public boolean onPreferenceTreeClick(Preference preference) {
     // A row whose t() is null is rejected before it is compared with ringtonePref.
-    if (preference == null || preference.t() == null) {
+    if (preference == null || preference.getKey() == null) {
       Logger.error("SettingsNotificationDetailsFragment", "Preference was null in onPreferenceTreeClick");
       return false;
     }
@@ -487,14 +490,14 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     // The ringtone row opens the system picker with request code 0, offering both default and
     // silent. A stored Uri.EMPTY means silent, so it is passed as a null existing URI and no tone
     // is preselected.
-    if (ringtonePref != null && preference.t().equals(ringtonePref.t())) {
+    if (ringtonePref != null && preference.getKey().equals(ringtonePref.getKey())) {
       Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, settingsStore.getRingtoneType(priority));
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
-      Uri uri = settingsStore.getRingtoneUri(priority);
+      Uri uri = settingsStore.getNotificationTone2(priority);
       if (uri.equals(Uri.EMPTY)) {
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
       } else {
@@ -515,13 +518,13 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     if (requestCode == 0 && data != null) {
       Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
       if (uri != null) {
-        settingsStore.setRingtone(priority, uri.toString());
+        settingsStore.setNotificationTone(priority, uri.toString());
       } else {
         uri = Uri.EMPTY;
-        settingsStore.setRingtone(priority, "");
+        settingsStore.setNotificationTone(priority, "");
       }
 
-      ringtonePref.I0(settingsStore.getRingtoneName(uri));
+      ringtonePref.setSummary(settingsStore.getRingtoneTitle(uri));
       Logger.info("SettingsNotificationDetailsFragment", "New Ringtone was set to " + uri);
     } else if (requestCode == 1) {
       syncChannelState();
@@ -544,7 +547,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     // Checking if some of the Sound/Vibration settings was changed and update channel if nessecary
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Logger.info("SettingsNotificationDetailsFragment", "Checking if some ringtone setting was changed...");
-      Logger.info("SettingsNotificationDetailsFragment", "App Notification Tone is " + settingsStore.getRingtoneUri(priority));
+      Logger.info("SettingsNotificationDetailsFragment", "App Notification Tone is " + settingsStore.getNotificationTone2(priority));
       Logger.info("SettingsNotificationDetailsFragment", "System Notification Tone is " + notificationChannel.getSound());
       Logger.info("SettingsNotificationDetailsFragment", "App Should Vibrate is " + settingsStore.isVibrationEnabled(priority));
       Logger.info("SettingsNotificationDetailsFragment", "System Should Vibrate is " + notificationChannel.shouldVibrate());
@@ -556,7 +559,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       NotificationChannel channel = channelHelper.getChannel(priority);
       // Arrays.equals counts two null patterns as equal, so a pattern missing on both sides is not
       // treated as a change.
-      if (!settingsStore.getRingtoneUri(priority).equals(channel.getSound()) || settingsStore.isVibrationEnabled(priority) != channel.shouldVibrate() ||
+      if (!settingsStore.getNotificationTone2(priority).equals(channel.getSound()) || settingsStore.isVibrationEnabled(priority) != channel.shouldVibrate() ||
               !Arrays.equals(settingsStore.getVibrationPattern(priority), channel.getVibrationPattern())) {
         Logger.info("SettingsNotificationDetailsFragment", "Notification Channel was changed, recreating...");
         channelHelper.recreateChannel(priority);
@@ -576,7 +579,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(prefsChangeListener);
 
     if (vibrationPatternPref != null) {
-      vibrationPatternPref.I0(settingsStore.getVibrationPatternSummary(priority));
+      vibrationPatternPref.setSummary(settingsStore.getVibrationPatternDescription(priority));
     }
 
     // On Nougat MR1 and below, soundAlwaysPref.U0 gets false when Sound Always is stored but
@@ -589,7 +592,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       }
 
       if (settingsStore.isSoundAlways(priority) && !mNotificationManager.isNotificationPolicyAccessGranted()) {
-        soundAlwaysPref.U0(false);
+        soundAlwaysPref.setChecked(false);
       }
     }
   }

@@ -16,7 +16,7 @@ import androidx.preference.SwitchPreference;
 import app.common.ReminderNotifier;
 import app.common.ReminderPreferences;
 import app.contacts.ReminderTools;
-import app.dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.obvero.reminder.Donate;
 import com.obvero.reminder.R;
@@ -29,7 +29,7 @@ import com.google.android.material.snackbar.Snackbar;
  * alarm-clock behavior. Several changes cancel current notifications and restart
  * RescheduleAllRemindersService so reminders are posted again under the new setting.
  */
-public class NotificationSettingsFragment extends androidx.preference.g_2 {
+public class NotificationSettingsFragment extends androidx.preference.PreferenceFragmentCompat {
     private ReminderPreferences settingsStore;
     private SwitchPreference highPriorityPref;
 
@@ -55,9 +55,9 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
                 ReminderTools reminderTools = new ReminderTools(settingsActivity);
 
                 if(reminderTools.checkLicense()){
-                    prio1Pref.v0(prefs.getBoolean(key, false));
-                    prio2Pref.v0(prefs.getBoolean(key, false));
-                    prio3Pref.v0(prefs.getBoolean(key, false));
+                    prio1Pref.setEnabled(prefs.getBoolean(key, false));
+                    prio2Pref.setEnabled(prefs.getBoolean(key, false));
+                    prio3Pref.setEnabled(prefs.getBoolean(key, false));
 
                     if(!prefs.getBoolean(key, false)) {
                         reminderScheduler.deletePriorityChannels();
@@ -66,22 +66,22 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
                     }
 
                 }else{
-                    prio1Pref.v0(false);
-                    prio2Pref.v0(false);
-                    prio3Pref.v0(false);
+                    prio1Pref.setEnabled(false);
+                    prio2Pref.setEnabled(false);
+                    prio3Pref.setEnabled(false);
 
                     // If the call below changes the stored value, this listener runs again for the
                     // same key. With the flag then false it returns here instead of opening Donate
                     // a second time.
-                    if(!settingsStore.isPriorityActive())
+                    if(!settingsStore.isPrioActive())
                         return;
 
                     Intent intent = new Intent(settingsActivity, Donate.class);
                     startActivityForResult(intent, 0);
 
-                    SwitchPreference prioPref = (SwitchPreference) m(key);
+                    SwitchPreference prioPref = (SwitchPreference) findPreference(key);
 
-                    prioPref.U0(false);
+                    prioPref.setChecked(false);
                 }
             }
             else if (key.equals(getString(R.string.P_USE_ALARM_CLOCK))) {
@@ -101,20 +101,20 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
         String soundUri = "";
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = reminderScheduler.getNotificationChannel(channelNr);
+            NotificationChannel channel = reminderScheduler.getChannel(channelNr);
 
             if(channel == null)
                 return "";
 
-            soundUri = settingsStore.getSoundTitle(channel.getSound());
+            soundUri = settingsStore.getRingtoneTitle(channel.getSound());
         }else{
-            soundUri = settingsStore.getSoundTitle(settingsStore.getSoundUri(channelNr));
+            soundUri = settingsStore.getRingtoneTitle(settingsStore.getNotificationTone2(channelNr));
         }
 
         sb.append(soundUri);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = reminderScheduler.getNotificationChannel(channelNr);
+            NotificationChannel channel = reminderScheduler.getChannel(channelNr);
 
             sb.append(" | ");
             if (channel.shouldVibrate())
@@ -122,7 +122,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
             else
                 sb.append(getString(R.string.dontvibrate));
         }else{
-            int vibrateOn = settingsStore.getVibrateMode(channelNr);
+            int vibrateOn = settingsStore.getVibration(channelNr);
 
             // Values other than 0, 1 and 2 add no vibration part.
             switch(vibrateOn){
@@ -140,13 +140,13 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
 
         // With interval 5 and count 3 this gives "... | <active text>, <every> 5 <minute_s>, 3
         // <times>".
-        if (settingsStore.isRepeatActive(channelNr)) {
+        if (settingsStore.isNotificationReminder(channelNr)) {
             sb.append(" | ");
             sb.append(getString(R.string.reminder_is_active)).append(", ");
             sb.append(getString(R.string.every)).append(" ");
-            sb.append(settingsStore.getRepeatInterval(channelNr)).append(" ");
+            sb.append(settingsStore.getReminderInterval(channelNr)).append(" ");
             sb.append(getString(R.string.minute_s)).append(", ");
-            sb.append(settingsStore.getRepeatCount(channelNr)).append(" ");
+            sb.append(settingsStore.getNumberOfReminders(channelNr)).append(" ");
             sb.append(getString(R.string.times));
         } else {
             sb.append(" | ");
@@ -168,7 +168,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
         } else if (settingsStore.isPopupEnabled()) {
             reminderScheduler.cancelNotification(99997L);
         } else {
-            reminderScheduler.cancelAllNotifications();
+            reminderScheduler.cancelFiredNotifications();
         }
 
         Intent reassignAlarmsService = new Intent(settingsActivity, RescheduleAllRemindersService.class);
@@ -178,86 +178,86 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
     private void setupPreferences(){
         //Hide setting "sound always" on Android Oreo and above
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            PreferenceGroup preferenceGroup = m("pref_advanced");
-            Preference soundAlwaysPref = m(getString(R.string.P_SOUND_ALWAYS_WORKAROUND));
+            PreferenceGroup preferenceGroup = findPreference("pref_advanced");
+            Preference soundAlwaysPref = findPreference(getString(R.string.P_SOUND_ALWAYS_WORKAROUND));
 
             if(preferenceGroup != null && soundAlwaysPref != null){
-                preferenceGroup.c1(soundAlwaysPref);
+                preferenceGroup.removePreference(soundAlwaysPref);
             }
         }
 
         // From Android Q the popup switches get false, and so does the screen-on switch when the
         // high-priority switch exists. The high-priority switch gets a summary that follows its
         // value. Below Q the high-priority switch gets false.
-        highPriorityPref = (SwitchPreference) m(getString(R.string.P_HIGH_PRIORITY));
+        highPriorityPref = (SwitchPreference) findPreference(getString(R.string.P_HIGH_PRIORITY));
 
         //Customize settings for android 10 and above
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            PreferenceGroup popupPrefCat = (PreferenceGroup)m("categoryPopup");
+            PreferenceGroup popupPrefCat = (PreferenceGroup)findPreference("categoryPopup");
 
             if(popupPrefCat != null){
-                popupPrefCat.K0(R.string.high_priority);
+                popupPrefCat.setTitle(R.string.high_priority);
             }
 
-            SwitchPreference p1 = (SwitchPreference) m(getString(R.string.P_POPUP));
+            SwitchPreference p1 = (SwitchPreference) findPreference(getString(R.string.P_POPUP));
 
             if(p1 != null){
-                p1.M0(false);
+                p1.setVisible(false);
             }
 
-            SwitchPreference p2 = (SwitchPreference) m(getString(R.string.P_SHOW_POPUP_CAR_MODE));
+            SwitchPreference p2 = (SwitchPreference) findPreference(getString(R.string.P_SHOW_POPUP_CAR_MODE));
 
             if(p2 != null){
-                p2.M0(false);
+                p2.setVisible(false);
             }
 
             if(highPriorityPref != null) {
-                boolean highPriority = highPriorityPref.T0();
+                boolean highPriority = highPriorityPref.isChecked();
 
                 updateHighPrioritySummary(highPriority);
 
-                highPriorityPref.D0((preference, newValue) -> {
+                highPriorityPref.setOnPreferenceChangeListener((preference, newValue) -> {
                     updateHighPrioritySummary((boolean) newValue);
                     return true;
                 });
 
-                SwitchPreference p3 = (SwitchPreference) m(getString(R.string.P_TURN_ON_SCREEN));
+                SwitchPreference p3 = (SwitchPreference) findPreference(getString(R.string.P_TURN_ON_SCREEN));
 
                 if (p3 != null) {
-                    p3.M0(false);
+                    p3.setVisible(false);
                 }
             }
         }else{
             if(highPriorityPref != null)
-                highPriorityPref.M0(false);
+                highPriorityPref.setVisible(false);
         }
 
         // The group and bundle listeners each pass false to the other switch when they fire, so
         // the two act as alternatives.
-        groupSwitch = (SwitchPreference) m(getString(R.string.P_GROUP_NOTIFICATIONS));
+        groupSwitch = (SwitchPreference) findPreference(getString(R.string.P_GROUP_NOTIFICATIONS));
 
         if(groupSwitch != null)
-            groupSwitch.D0(createGroupListener());
+            groupSwitch.setOnPreferenceChangeListener(createGroupListener());
 
-        bundleSwitch = (SwitchPreference) m(getString(R.string.P_BUNDLE_NOTIFICATIONS));
+        bundleSwitch = (SwitchPreference) findPreference(getString(R.string.P_BUNDLE_NOTIFICATIONS));
 
         if(bundleSwitch != null) {
-            bundleSwitch.D0(createBundleListener());
+            bundleSwitch.setOnPreferenceChangeListener(createBundleListener());
 
             // If grouping is already on at start, bundle gets false as well.
-            if(groupSwitch.T0())
-                bundleSwitch.U0(false);
+            if(groupSwitch.isChecked())
+                bundleSwitch.setChecked(false);
 
-            updateBundleSummary(bundleSwitch.T0(), groupSwitch.T0());
+            updateBundleSummary(bundleSwitch.isChecked(), groupSwitch.isChecked());
         }
 
 
 
         //Set summary for snooze duration
-        snoozePref = m(getString(R.string.P_SNOOZETIME_INT));
+        snoozePref = findPreference(getString(R.string.P_SNOOZETIME_INT));
 
         if(snoozePref != null) {
-            snoozePref.E0(preference -> {
+            snoozePref.setOnPreferenceClickListener(preference -> {
                 showSnoozePicker();
                 return true;
             });
@@ -267,28 +267,28 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
 
         // The keys "Default" and "PRIO1".."PRIO3" correspond to channels 0..3 in describeChannel.
         // updatePriorityDescriptions expects all four to exist.
-        defaultPref = m("Default");
-        prio1Pref = m("PRIO1");
+        defaultPref = findPreference("Default");
+        prio1Pref = findPreference("PRIO1");
 
         if(prio1Pref != null){
-            prio1Pref.L0(getString(R.string.priority_nr, 1));
+            prio1Pref.setTitle(getString(R.string.priority_nr, 1));
             // The priority entries follow the stored priority flag at start, and the listener
             // updates them later.
-            prio1Pref.v0(settingsStore.isPriorityActive());
+            prio1Pref.setEnabled(settingsStore.isPrioActive());
         }
 
-        prio2Pref = m("PRIO2");
+        prio2Pref = findPreference("PRIO2");
 
         if(prio2Pref != null) {
-            prio2Pref.L0(getString(R.string.priority_nr, 2));
-            prio2Pref.v0(settingsStore.isPriorityActive());
+            prio2Pref.setTitle(getString(R.string.priority_nr, 2));
+            prio2Pref.setEnabled(settingsStore.isPrioActive());
         }
 
-        prio3Pref = m("PRIO3");
+        prio3Pref = findPreference("PRIO3");
 
         if(prio3Pref != null) {
-            prio3Pref.L0(getString(R.string.priority_nr, 3));
-            prio3Pref.v0(settingsStore.isPriorityActive());
+            prio3Pref.setTitle(getString(R.string.priority_nr, 3));
+            prio3Pref.setEnabled(settingsStore.isPrioActive());
         }
 
         updatePriorityDescriptions();
@@ -296,20 +296,20 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
 
     private void updateHighPrioritySummary(boolean highPriority){
         if(highPriority)
-            highPriorityPref.H0(R.string.high_priority_summary_on);
+            highPriorityPref.setSummary(R.string.high_priority_summary_on);
         else
-            highPriorityPref.H0(R.string.high_priority_summary_off);
+            highPriorityPref.setSummary(R.string.high_priority_summary_off);
     }
 
     private void updateSnoozeSummary(int snoozeTime) {
-        snoozePref.I0(snoozeTime + " " + getString(R.string.minute_s));
+        snoozePref.setSummary(snoozeTime + " " + getString(R.string.minute_s));
     }
 
     private void updatePriorityDescriptions(){
-        defaultPref.I0(describeChannel(0));
-        prio1Pref.I0(describeChannel(1));
-        prio2Pref.I0(describeChannel(2));
-        prio3Pref.I0(describeChannel(3));
+        defaultPref.setSummary(describeChannel(0));
+        prio1Pref.setSummary(describeChannel(1));
+        prio2Pref.setSummary(describeChannel(2));
+        prio3Pref.setSummary(describeChannel(3));
     }
 
     /**
@@ -318,11 +318,11 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
      */
     private void updateBundleSummary(boolean alwaysSelected, boolean groupSelected){
         if(alwaysSelected){
-            bundleSwitch.H0(R.string.bundled_notifications_always);
+            bundleSwitch.setSummary(R.string.bundled_notifications_always);
         } else if(groupSelected){
-            bundleSwitch.I0("");
+            bundleSwitch.setSummary("");
         } else {
-            bundleSwitch.H0(R.string.bundled_notifications_greater_4);
+            bundleSwitch.setSummary(R.string.bundled_notifications_greater_4);
         }
     }
 
@@ -341,7 +341,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
         np.setMinValue(1);
         np.setValue(settingsStore.getSnoozeTime());
 
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(settingsActivity);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(settingsActivity);
         alertDialogBuilder.setTitle(R.string.snooze_duration);
         alertDialogBuilder.setView(layout);
         alertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> settingsStore.setSnoozeTime(np.getValue()));
@@ -354,7 +354,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
      * Enabling cancels notification 0 in alarm-clock mode, or all notifications otherwise.
      * Disabling cancels 99997. Either way grouping gets false and all reminders are rescheduled.
      */
-    private Preference.d_2 createBundleListener() {
+    private Preference.OnPreferenceChangeListener createBundleListener() {
         return (preference, newValue) -> {
             Boolean enabled = (Boolean) newValue;
 
@@ -364,7 +364,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
                 if (alarmClock) {
                     reminderScheduler.cancelNotification(0L);
                 } else {
-                    reminderScheduler.cancelAllNotifications();
+                    reminderScheduler.cancelFiredNotifications();
                 }
 
                 updateBundleSummary(true, false);
@@ -373,7 +373,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
                 updateBundleSummary(false, false);
             }
 
-            groupSwitch.U0(false);
+            groupSwitch.setChecked(false);
 
             Intent reassignService = new Intent(settingsActivity, RescheduleAllRemindersService.class);
             settingsActivity.startService(reassignService);
@@ -385,7 +385,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
      * Enabling cancels 99997 when popups are on, or all notifications otherwise. Disabling cancels
      * 0. Bundle gets false and its summary is recomputed with the new group value.
      */
-    private Preference.d_2 createGroupListener() {
+    private Preference.OnPreferenceChangeListener createGroupListener() {
         return (preference, newValue) -> {
             Boolean enabled = (Boolean) newValue;
 
@@ -395,13 +395,13 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
                 if (popup) {
                     reminderScheduler.cancelNotification(99997L);
                 } else {
-                    reminderScheduler.cancelAllNotifications();
+                    reminderScheduler.cancelFiredNotifications();
                 }
             } else {
                 reminderScheduler.cancelNotification(0L);
             }
 
-            bundleSwitch.U0(false);
+            bundleSwitch.setChecked(false);
             updateBundleSummary(false, enabled);
 
             Intent reassignService = new Intent(settingsActivity, RescheduleAllRemindersService.class);
@@ -411,8 +411,8 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState, String rootKey) {
-        N0(R.xml.preference_notification, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preference_notification, rootKey);
 
         settingsActivity = (SettingsActivity) getActivity();
 
@@ -431,7 +431,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 0){
             if(resultCode == Activity.RESULT_OK){
-                Snackbar.n0(settingsActivity.toolbar, R.string.thankyou, 0).Z();
+                Snackbar.make(settingsActivity.toolbar, R.string.thankyou, 0).show();
 
                 ReminderTools reminderTools = new ReminderTools(settingsActivity);
                 reminderTools.sendWidgetUpdate(settingsActivity);
@@ -447,7 +447,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
     public void onPause() {
         super.onPause();
 
-        B0().F().unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     /**
@@ -458,7 +458,7 @@ public class NotificationSettingsFragment extends androidx.preference.g_2 {
     public void onResume() {
         super.onResume();
 
-        B0().F().registerOnSharedPreferenceChangeListener(preferenceListener);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceListener);
 
         updatePriorityDescriptions();
     }

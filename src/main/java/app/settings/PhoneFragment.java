@@ -38,16 +38,16 @@ public class PhoneFragment extends PreferenceFragmentCompat implements Preferenc
       PreferenceGroup group = (PreferenceCategory) findPreference("pcCallSettings");
       Preference pref = findPreference(getString(R.string.P_PHONE_CALL_REMINDER));
       if (group != null && pref != null) {
-        group.c1(pref);
+        group.removePreference(pref);
       }
-      callReminderPref.U0(false);
+      callReminderPref.setChecked(false);
     } else {
       if (callReminderPref != null) {
         callReminderPref.setOnPreferenceChangeListener(this);
         // Below P, U0 gets false when T0() is true but either permission is denied.
-        if (callReminderPref.T0() && (ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED ||
+        if (callReminderPref.isChecked() && (ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED ||
                 ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)) {
-          callReminderPref.U0(false);
+          callReminderPref.setChecked(false);
         }
       }
     }
@@ -88,10 +88,10 @@ public class PhoneFragment extends PreferenceFragmentCompat implements Preferenc
                 grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                 grantResults[1] == PackageManager.PERMISSION_GRANTED) {
           // Permissions was granted!
-          callReminderPref.U0(true);
+          callReminderPref.setChecked(true);
         } else if (grantResults.length == 1 &&
                 grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          callReminderPref.U0(true);
+          callReminderPref.setChecked(true);
         } else {
           Toast.makeText(settingsActivity, "No Permission given so you can't use this feature!", Toast.LENGTH_LONG)
                   .show();

@@ -7,8 +7,8 @@ import android.widget.NumberPicker;
 import androidx.preference.Preference;
 
 import app.common.ReminderPreferences;
-import app.common.WearDataSender;
-import app.dialogs.AlertDialogBuilder;
+import com.obvero.reminder.utilities.SendDataToWearable;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.obvero.reminder.R;
 import com.obvero.reminder.settings.SettingsActivity;
@@ -17,7 +17,7 @@ import com.obvero.reminder.settings.SettingsActivity;
  * Edits the four wear snooze times. Changes are stored at once but sent to the watch only on
  * pause, and only if a picker was opened since the last send.
  */
-public class WearSettingsFragment extends androidx.preference.g_2 {
+public class WearSettingsFragment extends androidx.preference.PreferenceFragmentCompat {
     private ReminderPreferences settingsStore;
 
     private Preference snooze1Pref;
@@ -33,7 +33,7 @@ public class WearSettingsFragment extends androidx.preference.g_2 {
      * Each click listener captures its own id 1..4, which selects both the stored time and the
      * summary to update.
      */
-    private Preference.e_2 snoozeClickListener(int id){
+    private Preference.OnPreferenceClickListener snoozeClickListener(int id){
         return preference -> {
             showSnoozeDurationPicker(id);
             return true;
@@ -45,7 +45,7 @@ public class WearSettingsFragment extends androidx.preference.g_2 {
      * nothing unless another picker opens.
      */
     private void pushWearPreferences(){
-        new Thread(new WearDataSender(settingsActivity, "updatePreferences",
+        new Thread(new SendDataToWearable(settingsActivity, "updatePreferences",
                 settingsStore.getWearSnoozeTime(1),
                 settingsStore.getWearSnoozeTime(2),
                 settingsStore.getWearSnoozeTime(3),
@@ -57,27 +57,27 @@ public class WearSettingsFragment extends androidx.preference.g_2 {
     private void setupWearSnoozePrefs(){
         ReminderPreferences reminderPreferences = new ReminderPreferences(settingsActivity);
 
-        snooze1Pref = m(getString(R.string.P_SNOOZE_TIME_WEAR_1));
-        snooze1Pref.E0(snoozeClickListener(1));
+        snooze1Pref = findPreference(getString(R.string.P_SNOOZE_TIME_WEAR_1));
+        snooze1Pref.setOnPreferenceClickListener(snoozeClickListener(1));
         setSnoozeSummary(snooze1Pref, reminderPreferences.getWearSnoozeTime(1));
 
-        snooze2Pref = m(getString(R.string.P_SNOOZE_TIME_WEAR_2));
-        snooze2Pref.E0(snoozeClickListener(2));
+        snooze2Pref = findPreference(getString(R.string.P_SNOOZE_TIME_WEAR_2));
+        snooze2Pref.setOnPreferenceClickListener(snoozeClickListener(2));
         setSnoozeSummary(snooze2Pref, reminderPreferences.getWearSnoozeTime(2));
 
-        snooze3Pref = m(getString(R.string.P_SNOOZE_TIME_WEAR_3));
-        snooze3Pref.E0(snoozeClickListener(3));
+        snooze3Pref = findPreference(getString(R.string.P_SNOOZE_TIME_WEAR_3));
+        snooze3Pref.setOnPreferenceClickListener(snoozeClickListener(3));
         setSnoozeSummary(snooze3Pref, reminderPreferences.getWearSnoozeTime(3));
 
-        snooze4Pref = m(getString(R.string.P_SNOOZE_TIME_WEAR_4));
-        snooze4Pref.E0(snoozeClickListener(4));
+        snooze4Pref = findPreference(getString(R.string.P_SNOOZE_TIME_WEAR_4));
+        snooze4Pref.setOnPreferenceClickListener(snoozeClickListener(4));
         setSnoozeSummary(snooze4Pref, reminderPreferences.getWearSnoozeTime(4));
 
 
     }
 
     private void setSnoozeSummary(Preference preference, int snoozeTime) {
-        preference.I0(snoozeTime + " " + getString(R.string.minute_s));
+        preference.setSummary(snoozeTime + " " + getString(R.string.minute_s));
     }
 
     private void showSnoozeDurationPicker(int snoozeId){
@@ -95,7 +95,7 @@ public class WearSettingsFragment extends androidx.preference.g_2 {
         np.setMinValue(1);
         np.setValue(settingsStore.getWearSnoozeTime(snoozeId));
 
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(settingsActivity);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(settingsActivity);
         alertDialogBuilder.setTitle(R.string.snooze_duration);
         alertDialogBuilder.setView(layout);
         alertDialogBuilder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -126,8 +126,8 @@ public class WearSettingsFragment extends androidx.preference.g_2 {
     }
 
     @Override
-    public void F0(Bundle savedInstanceState, String rootKey) {
-        N0(R.xml.preference_android_wear, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preference_android_wear, rootKey);
 
         this.settingsActivity = (SettingsActivity) getActivity();
 

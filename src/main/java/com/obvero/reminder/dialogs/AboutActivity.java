@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -16,18 +17,20 @@ import app.common.SettingsState;
 import app.contacts.DateHelper;
 import app.contacts.ReminderTools;
 import logging.Logger;
-import settings.BaseSettingsActivity;
-import settings.SettingsItems;
-import settingsitems.SettingsHeader;
-import settingsitems.SettingsItem;
-import settingslists.SettingsScreen;
-import settingslists.SettingsSections;
+import com.danielstone.materialaboutlibrary.ConvenienceBuilder;
+import com.danielstone.materialaboutlibrary.MaterialAboutActivity;
+import com.danielstone.materialaboutlibrary.items.MaterialAboutActionItem;
+import com.danielstone.materialaboutlibrary.items.MaterialAboutTitleItem;
+import com.danielstone.materialaboutlibrary.model.MaterialAboutCard;
+import com.danielstone.materialaboutlibrary.model.MaterialAboutList;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.obvero.reminder.Donate;
 import com.obvero.reminder.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.List;
 import java.util.Map;
@@ -36,37 +39,37 @@ import java.util.Map;
  * About screen built from settings items. It also receives billing callbacks, which fill in
  * donation and web-subscription status after the screen is shown.
  */
-public class AboutActivity extends BaseSettingsActivity implements BillingManager.BillingCallback {
+public class AboutActivity extends MaterialAboutActivity implements BillingManager.BillingCallback {
 
     private final String TAG = AboutActivity.class.getSimpleName();
     private BillingManager billingManager;
-    private SettingsItem donateItem;
+    private MaterialAboutActionItem donateItem;
     /**
      * These items are kept as fields so the billing callbacks can change their subtext and redraw
      * after buildScreen has run.
      */
-    private SettingsItem subscriptionItem;
+    private MaterialAboutActionItem subscriptionItem;
 
 
 
     @Override
-    protected CharSequence getScreenTitle() {
+    protected CharSequence getActivityTitle() {
         return getString(R.string.about);
     }
 
     @Override
-    protected SettingsScreen buildScreen(Context context) {
-        SettingsSections.SettingsSectionsBuilder sectionGeneral = new SettingsSections.SettingsSectionsBuilder();
-        sectionGeneral.addItem(new SettingsHeader.SettingsHeaderBuilder()
+    protected MaterialAboutList getMaterialAboutList(Context context) {
+        MaterialAboutCard.Builder sectionGeneral = new MaterialAboutCard.Builder();
+        sectionGeneral.addItem(new MaterialAboutTitleItem.Builder()
                 .text(R.string.app_name)
                 .icon(R.mipmap.ic_launcher_round)
                 .build());
 
-        fd.c_2 infoIcon = new fd.c_2(context).q(CommunityMaterial.a_2.cmd_information_outline).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        sectionGeneral.addItem(SettingsItems.createVersionItem(context, infoIcon, getString(R.string.version), true));
+        IconicsDrawable infoIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon2.cmd_information_outline).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        sectionGeneral.addItem(ConvenienceBuilder.createVersionActionItem(context, infoIcon, getString(R.string.version), true));
 
-        fd.c_2 giftIcon = new fd.c_2(context).q(CommunityMaterial.b_2.cmd_gift).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        this.donateItem = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable giftIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon.cmd_gift).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        this.donateItem = new MaterialAboutActionItem.Builder()
                 .text(getString(R.string.donate))
                 .icon(giftIcon)
                 .setOnClickAction(()-> {
@@ -78,8 +81,8 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
         sectionGeneral.addItem(donateItem);
 
 
-        fd.c_2 webIcon = new fd.c_2(context).q(CommunityMaterial.a_2.cmd_laptop_chromebook).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        this.subscriptionItem = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable webIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon2.cmd_laptop_chromebook).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        this.subscriptionItem = new MaterialAboutActionItem.Builder()
                 .text("Web Subscription Status")
                 .subText("Not active")
                 .icon(webIcon)
@@ -87,69 +90,69 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
         sectionGeneral.addItem(subscriptionItem);
 
 
-        SettingsSections.SettingsSectionsBuilder sectionContact = new SettingsSections.SettingsSectionsBuilder();
+        MaterialAboutCard.Builder sectionContact = new MaterialAboutCard.Builder();
         sectionContact.title(R.string.contact);
 
-        fd.c_2 accountIcon = new fd.c_2(context).q(CommunityMaterial.b_2.cmd_account).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        SettingsItem company = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable accountIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon.cmd_account).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        MaterialAboutActionItem company = new MaterialAboutActionItem.Builder()
                 .text("Example Studio")
                 .subText("Austria")
                 .icon(accountIcon)
                 .build();
         sectionContact.addItem(company);
 
-        fd.c_2 twitterIcon = new fd.c_2(context).q(CommunityMaterial.a_2.cmd_twitter).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        SettingsItem twitter = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable twitterIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon2.cmd_twitter).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        MaterialAboutActionItem twitter = new MaterialAboutActionItem.Builder()
                 .text("Follow on Twitter")
                 .subText("@examplestudio")
                 .icon(twitterIcon)
-                .setOnClickAction(SettingsItems.createOpenUriAction(context, Uri.parse("https://www.twitter.com/examplestudio")))
+                .setOnClickAction(ConvenienceBuilder.createWebsiteOnClickAction(context, Uri.parse("https://www.twitter.com/examplestudio")))
                 .build();
         sectionContact.addItem(twitter);
 
-        fd.c_2 fbIcon = new fd.c_2(context).q(CommunityMaterial.b_2.cmd_facebook).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        SettingsItem facebook = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable fbIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon.cmd_facebook).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        MaterialAboutActionItem facebook = new MaterialAboutActionItem.Builder()
                 .text("Follow on Facebook")
                 .subText("Example Studio")
                 .icon(fbIcon)
-                .setOnClickAction(SettingsItems.createOpenUriAction(context, Uri.parse("https://www.facebook.com/examplestudio/")))
+                .setOnClickAction(ConvenienceBuilder.createWebsiteOnClickAction(context, Uri.parse("https://www.facebook.com/examplestudio/")))
                 .build();
         sectionContact.addItem(facebook);
 
-        fd.c_2 webForumIcon = new fd.c_2(context).q(CommunityMaterial.a_2.cmd_web).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        SettingsItem forum = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable webForumIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon2.cmd_web).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        MaterialAboutActionItem forum = new MaterialAboutActionItem.Builder()
                 .text("Join the Community")
                 .subText("Community Forum")
                 .icon(webForumIcon)
-                .setOnClickAction(SettingsItems.createOpenUriAction(context, Uri.parse("https://community.app.example")))
+                .setOnClickAction(ConvenienceBuilder.createWebsiteOnClickAction(context, Uri.parse("https://community.app.example")))
                 .build();
         sectionContact.addItem(forum);
 
-        fd.c_2 websiteIcon = new fd.c_2(context).q(CommunityMaterial.a_2.cmd_web).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        SettingsItem website = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable websiteIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon2.cmd_web).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        MaterialAboutActionItem website = new MaterialAboutActionItem.Builder()
                 .text("Visit Website")
                 .subText("Example Studio")
                 .icon(websiteIcon)
-                .setOnClickAction(SettingsItems.createOpenUriAction(context, Uri.parse("https://www.app.example/")))
+                .setOnClickAction(ConvenienceBuilder.createWebsiteOnClickAction(context, Uri.parse("https://www.app.example/")))
                 .build();
         sectionContact.addItem(website);
 
-        fd.c_2 starIcon = new fd.c_2(context).q(CommunityMaterial.a_2.cmd_star).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        SettingsItem store = SettingsItems.createRateItem(context, starIcon, getString(R.string.rate_my_app), "PlayStore");
+        IconicsDrawable starIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon2.cmd_star).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        MaterialAboutActionItem store = ConvenienceBuilder.createRateActionItem(context, starIcon, getString(R.string.rate_my_app), "PlayStore");
         sectionContact.addItem(store);
 
 
-        fd.c_2 privacyIcon = new fd.c_2(context).q(CommunityMaterial.a_2.cmd_shield).h(ContextCompat.getColor(context, R.color.app_color)).E(18);
-        SettingsItem policy = new SettingsItem.SettingsItemBuilder()
+        IconicsDrawable privacyIcon = new IconicsDrawable(context).icon(CommunityMaterial.Icon2.cmd_shield).color(ContextCompat.getColor(context, R.color.app_color)).sizeDp(18);
+        MaterialAboutActionItem policy = new MaterialAboutActionItem.Builder()
                 .text("View Policy")
                 .subText("Private Policy")
                 .icon(privacyIcon)
-                .setOnClickAction(SettingsItems.createOpenUriAction(context, Uri.parse("https://www.app.example/privacy_policy.html")))
+                .setOnClickAction(ConvenienceBuilder.createWebsiteOnClickAction(context, Uri.parse("https://www.app.example/privacy_policy.html")))
                 .build();
         sectionContact.addItem(policy);
 
 
-        return new SettingsScreen(sectionGeneral.build(), sectionContact.build());
+        return new MaterialAboutList(sectionGeneral.build(), sectionContact.build());
     }
 
     @Override
@@ -163,8 +166,8 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
         // bottom padding.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(com.obvero.reminder.R.id.mal_toolbar), (view, insets) -> {
-            c0.b_2 systemInsets = insets.f(WindowInsetsCompat.l_2.e());
-            view.setPadding(systemInsets.a, systemInsets.b, systemInsets.c, view.getPaddingBottom());
+            Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, view.getPaddingBottom());
             // Returning CONSUMED stops these insets from being passed on to child views.
             return WindowInsetsCompat.CONSUMED;
         });
@@ -175,7 +178,7 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
         super.onActivityResult(requestCode, resultCode, data);
         // The thanks appear only when the donation screen started above returns RESULT_OK.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            Snackbar.make((Toolbar) findViewById(com.obvero.reminder.R.id.mal_toolbar), com.obvero.reminder.R.string.thankyou, Snackbar.LENGTH_LONG).Z();
+            Snackbar.make((Toolbar) findViewById(com.obvero.reminder.R.id.mal_toolbar), com.obvero.reminder.R.string.thankyou, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -199,7 +202,7 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
         if (purchases == null || purchases.size() == 0) {
             Logger.info(TAG, "No purchases found");
             donateItem.setSubText("No donation");
-            refreshScreen();
+            refreshMaterialAboutList();
             return;
         }
 
@@ -212,13 +215,13 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
                 (List<Purchase>) purchases) {
             // Purchases without product ids are skipped. If every purchase is skipped, the date
             // stays 0 and the subtext below is left unchanged.
-            if (purchase.c().size() == 0) continue;
-            purchaseDate = purchase.e();
-            skuName = (String) purchase.c().get(0);
-            com.android.billingclient.api.f_2 details =
-                    (com.android.billingclient.api.f_2) billingManager.skuDetails.get(skuName);
-            if (details != null && details.a() != null) {
-                skuPrice = details.a().a();
+            if (purchase.getProducts().size() == 0) continue;
+            purchaseDate = purchase.getPurchaseTime();
+            skuName = (String) purchase.getProducts().get(0);
+            ProductDetails details =
+                    (ProductDetails) billingManager.skuDetails.get(skuName);
+            if (details != null && details.getOneTimePurchaseOfferDetails() != null) {
+                skuPrice = details.getOneTimePurchaseOfferDetails().getFormattedPrice();
             }
         }
         if (purchaseDate > 0) {
@@ -230,7 +233,7 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
             donationData += " (" + DateHelper.formatDate(this, purchaseDate, 0) + ")";
             donateItem.setSubText(donationData);
         }
-        refreshScreen();
+        refreshMaterialAboutList();
     }
 
     @Override
@@ -261,7 +264,7 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
         if (purchases == null || purchases.isEmpty()) {
             Logger.info(TAG, "No subscriptions found!");
             subscriptionItem.setSubText("Not active");
-            refreshScreen();
+            refreshMaterialAboutList();
             return;
         }
 
@@ -269,16 +272,16 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
 
         for (Purchase purchase :
                 (List<Purchase>) purchases) {
-            if (purchase.c().isEmpty()) continue;
-            String skuProduct = (String) purchase.c().get(0);
-            com.android.billingclient.api.f_2 skuDetails = (com.android.billingclient.api.f_2) billingManager.skuDetails.get(
+            if (purchase.getProducts().isEmpty()) continue;
+            String skuProduct = (String) purchase.getProducts().get(0);
+            ProductDetails skuDetails = (ProductDetails) billingManager.skuDetails.get(
                     skuProduct
             );
 
             // Purchases whose product has no loaded details, or whose details return null from
             // e(), are skipped and do not set the start date.
-            if (skuDetails == null || skuDetails.e() == null) continue;
-            dateStart = purchase.e();
+            if (skuDetails == null || skuDetails.getSubscriptionOfferDetails() == null) continue;
+            dateStart = purchase.getPurchaseTime();
         }
 
         // A start date of 0 means no purchase qualified, and the subtext stays as it was.
@@ -287,6 +290,6 @@ public class AboutActivity extends BaseSettingsActivity implements BillingManage
             subscriptionItem.setSubText("Active since " + DateHelper.formatDate(this, dateStart, 0));
         }
 
-        refreshScreen();
+        refreshMaterialAboutList();
     }
 }

@@ -4,10 +4,9 @@ import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.core.app.NavUtils;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -16,12 +15,13 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.obvero.reminder.AppCompatActivitySplit;
 import com.obvero.reminder.R;
-import com.obvero.reminder.dialogs.ColorPickerDialog;
-import com.obvero.reminder.helper.COLDate;
-import com.obvero.reminder.helper.COLTools;
-import com.obvero.reminder.models.RepeatModel;
-import com.obvero.reminder.utilities.COLPreferences;
+import app.dialogs.ColorPickerDialog;
+import app.contacts.DateHelper;
+import app.contacts.ReminderTools;
+import app.model.RepeatModel;
+import app.common.ReminderPreferences;
 
 import java.util.Calendar;
 
@@ -30,10 +30,10 @@ import java.util.Calendar;
  * slot 8 the date/time lines, which share one style. The values are saved on stop and destroy
  * unless defaults were restored since the last edit.
  */
-public class PreferencesFontSizeActiveReminders extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class PreferencesFontSizeActiveReminders extends AppCompatActivitySplit implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     private SeekBar sbReminderText, sbDateTime;
-    COLPreferences pref;
+    ReminderPreferences pref;
 
     private TextView tvSeekBarValueReminderText, tvSeekBarValueDateTime, tvReminderTextColor,
             tvDateTimeTextColor, tvTextLine, tvDateTime, tvBirthday, tvTimeUntil, tvRepeat;
@@ -50,14 +50,14 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivity implem
     @SuppressLint("SetTextI18n")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        COLTools colTools = new COLTools(this);
+        ReminderTools colTools = new ReminderTools(this);
         // The theme and language are applied before super.onCreate so the layout inflated below
         // picks them up.
-        colTools.setLanguageAndTheme(this.getBaseContext(), this);
-        COLTools tools = new COLTools(this);
+        colTools.applyTheme(this, ReminderTools.ThemeTarget.ACTIVITY);
+        ReminderTools tools = new ReminderTools(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.active_reminders_fontsize);
-        pref = new COLPreferences(this);
+        pref = new ReminderPreferences(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar ab = getSupportActionBar();
@@ -118,30 +118,30 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivity implem
         tvBirthday.setTextColor(colorDateTime);
         tvBirthday.setTextSize(fsDateTime);
         tvBirthday.setTypeface(tvBirthday.getTypeface(), typeFaceDateTime);
-        tvBirthday.setText(tools.getBirthdayTextInDays(calendarTemp.getTimeInMillis()));
+        tvBirthday.setText(tools.getBirthdayText(calendarTemp.getTimeInMillis()));
 
         // Undoes the 30-year shift, so the remaining previews show a date 38 days from now.
         calendarTemp.add(Calendar.YEAR, 30);
         tvDateTime.setTextColor(colorDateTime);
         tvDateTime.setTextSize(fsDateTime);
         tvDateTime.setTypeface(tvDateTime.getTypeface(), typeFaceDateTime);
-        tvDateTime.setText(COLDate.formatDateTime(this, calendarTemp.getTimeInMillis(), 5));
+        tvDateTime.setText(DateHelper.formatDateTime(this, calendarTemp.getTimeInMillis(), 5));
 
         tvTimeUntil.setTextColor(colorDateTime);
         tvTimeUntil.setTextSize(fsDateTime);
         tvTimeUntil.setTypeface(tvTimeUntil.getTypeface(), typeFaceDateTime);
-        tvTimeUntil.setText(COLTools.calculateDiffTime(calendarTemp.getTimeInMillis(), false));
+        tvTimeUntil.setText(ReminderTools.formatDuration(calendarTemp.getTimeInMillis(), false));
 
         // Sample repeat rule used only to fill the preview line.
         RepeatModel repeatModel = new RepeatModel();
-        repeatModel.setEveryCount(1);
-        repeatModel.setUntil(0);
+        repeatModel.setInterval(1);
+        repeatModel.setUntilType(0);
         repeatModel.setFrequency(6);
 
         tvRepeat.setTextColor(colorDateTime);
         tvRepeat.setTextSize(fsDateTime);
         tvRepeat.setTypeface(tvTimeUntil.getTypeface(), typeFaceDateTime);
-        tvRepeat.setText(tools.getFormattedRepeatText(repeatModel));
+        tvRepeat.setText(tools.getRepeatText(repeatModel, calendarTemp.getTimeInMillis()));
 
         // The progress is set only after every preview view is looked up. The listener fires on
         // programmatic changes too and writes to those views and the size fields.
@@ -208,9 +208,9 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivity implem
             case R.id.menu_set_default:
                 // Clears the slot 7 and 8 colors and the font sizes. readFontSizesAndColors then
                 // loads the resulting defaults into the fields.
-                pref.clearFontTextColorToDefault(7);
-                pref.clearFontTextColorToDefault(8);
-                pref.clearFontSizeToDefault();
+                pref.resetFontSettings(7);
+                pref.resetFontSettings(8);
+                pref.resetFontSizeActiveReminders();
                 readFontSizesAndColors();
                 // setProgress triggers onProgressChanged, which resizes the previews and resets
                 // setDefault to false.
@@ -247,10 +247,10 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivity implem
     private void readFontSizesAndColors(){
         this.fsReminderText = pref.getFontSize(7);
         this.fsDateTime = pref.getFontSize(8);
-        this.colorReminderText = pref.getFontTextColor(7);
-        this.colorDateTime = pref.getFontTextColor(8);
-        this.typeFaceNote = pref.getFontTypeFace(7);
-        this.typeFaceDateTime = pref.getFontTypeFace(8);
+        this.colorReminderText = pref.getFontColor(7);
+        this.colorDateTime = pref.getFontColor(8);
+        this.typeFaceNote = pref.getFontTypeface(7);
+        this.typeFaceDateTime = pref.getFontTypeface(8);
     }
 
     /**
@@ -259,10 +259,10 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivity implem
     private void setFontSizesAndColors(){
         pref.setFontSize(7, fsReminderText);
         pref.setFontSize(8, fsDateTime);
-        pref.setFontTextColor(7, colorReminderText);
-        pref.setFontTextColor(8, colorDateTime);
-        pref.setFontTypeFace(7, typeFaceNote);
-        pref.setFontTypeFace(8, typeFaceDateTime);
+        pref.setFontColor(7, colorReminderText);
+        pref.setFontColor(8, colorDateTime);
+        pref.setFontTypeface(7, typeFaceNote);
+        pref.setFontTypeface(8, typeFaceDateTime);
     }
 
     /**
@@ -348,15 +348,15 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivity implem
     public void onClick(View view) {
         // The palette is rebuilt on each click; the current color is passed so the dialog can
         // start from it.
-        int[] colors = COLTools.ColorUtils.colorChoice(this);
+        int[] colors = ReminderTools.MaterialColors.getMaterialColors(this);
         if (view.equals(tvReminderTextColor)) {
-            ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.select_color, colors, colorReminderText, 5);
+            ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstanceWithColors(R.string.select_color, colors, colorReminderText, 5);
             colorPickerDialog.setOnColorSelectedListener(colorReminderTextListener);
             // The tags keep the two picker dialogs apart in the fragment manager.
             colorPickerDialog.show(getSupportFragmentManager(), "reminderTextColor");
         }
         else if (view.equals(tvDateTimeTextColor)) {
-            ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstance(R.string.select_color, colors, colorDateTime, 5);
+            ColorPickerDialog colorPickerDialog = ColorPickerDialog.newInstanceWithColors(R.string.select_color, colors, colorDateTime, 5);
             colorPickerDialog.setOnColorSelectedListener(colorDateTimeTextColorListener);
             colorPickerDialog.show(getSupportFragmentManager(), "dateTimeTextColor");
         }

@@ -92,8 +92,8 @@ public class SettingsFontSizesDialog
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(getResources().getString(R.string.dialog));
-            actionBar.s(true);
+            actionBar.setTitle(getResources().getString(R.string.dialog));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // General objects
@@ -197,22 +197,22 @@ public class SettingsFontSizesDialog
         contact.setText("Contact Name");
 
         ShapeableImageView image = findViewById(R.id.civContactImage);
-        Drawable contactImage = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_account_circle, 45, true);
+        Drawable contactImage = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_account_circle, 45, true);
         image.setImageDrawable(contactImage);
 
         Button btnCall = findViewById(R.id.btnCall);
         btnCall.setVisibility(View.VISIBLE);
-        Drawable drawable = reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_phone, 18, true);
+        Drawable drawable = reminderTools.createIconWithColor(CommunityMaterial.Icon2.cmd_phone, 18, true);
         btnCall.setCompoundDrawables(null, drawable, null, null);
 
         Button btnSMS = findViewById(R.id.btnSMS);
         btnSMS.setVisibility(View.VISIBLE);
-        drawable = reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_message_text, 18, true);
+        drawable = reminderTools.createIconWithColor(CommunityMaterial.Icon2.cmd_message_text, 18, true);
         btnSMS.setCompoundDrawables(null, drawable, null, null);
 
         Button btnWhatsApp = findViewById(R.id.btnWhatsApp);
         btnWhatsApp.setVisibility(View.VISIBLE);
-        drawable = reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_whatsapp, 18, true);
+        drawable = reminderTools.createIconWithColor(CommunityMaterial.Icon2.cmd_whatsapp, 18, true);
         btnWhatsApp.setCompoundDrawables(null, drawable, null, null);
 
         // Clearing the listeners makes taps on the preview arrows do nothing.

@@ -80,7 +80,7 @@ public class SettingsFontSizesReminderText
     public void onClick(View v) {
         ColorPickerDialog colorPicker = ColorPickerDialog.newInstanceWithColors(R.string.select_color, ReminderTools.MaterialColors.getMaterialColors(this), selectedColor, 5);
         colorPicker.setOnColorSelectedListener(colorListener);
-        colorPicker.O0(getSupportFragmentManager(), "reminderTextColor");
+        colorPicker.show(getSupportFragmentManager(), "reminderTextColor");
     }
 
     @Override
@@ -101,8 +101,8 @@ public class SettingsFontSizesReminderText
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(getResources().getString(R.string.font_color));
-            actionBar.s(true);
+            actionBar.setTitle(getResources().getString(R.string.font_color));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 

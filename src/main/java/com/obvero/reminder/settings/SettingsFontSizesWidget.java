@@ -199,7 +199,7 @@ public class SettingsFontSizesWidget
         ReminderTools reminderTools = new ReminderTools(this);
 
         ImageView setting = findViewById(R.id.ibWidgetSetting);
-        Drawable settingDrawable = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_dots_vertical, 24, false);
+        Drawable settingDrawable = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_dots_vertical, 24, false);
         setting.setImageDrawable(settingDrawable);
 
 
@@ -209,14 +209,14 @@ public class SettingsFontSizesWidget
         // The toolbar's own bottom padding is kept. Returning CONSUMED stops the same insets from
         // being applied again further down.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            Insets statusBar = insets.f(WindowInsetsCompat.Type.e());
+            Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(statusBar.left, statusBar.top, statusBar.right, v.getPaddingBottom());
             return WindowInsetsCompat.CONSUMED;
         });
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.z(getResources().getString(R.string.widget));
-        actionBar.s(true);
+        actionBar.setTitle(getResources().getString(R.string.widget));
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // General objects
         prefs = new ReminderPreferences(this);
@@ -249,11 +249,11 @@ public class SettingsFontSizesWidget
         headerDescriptionText = headerDescription.getText().toString();
 
         ImageButton ivPlus = findViewById(R.id.btnHeaderPlus);
-        Drawable addIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_up_drop_circle_outline, 24, true);
+        Drawable addIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_up_drop_circle_outline, 24, true);
         ivPlus.setImageDrawable(addIcon);
 
         ImageButton ivMinus = findViewById(R.id.btnHeaderMinus);
-        Drawable minusIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_down_drop_circle_outline, 24, true);
+        Drawable minusIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_down_drop_circle_outline, 24, true);
         ivMinus.setImageDrawable(minusIcon);
 
         // Widget Reminder Text
@@ -268,11 +268,11 @@ public class SettingsFontSizesWidget
         reminderTextSeekBar.setOnSeekBarChangeListener(this);
 
         ImageButton ivReminderTextPlus = findViewById(R.id.btnReminderTextPlus);
-        addIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_up_drop_circle_outline, 24, true);
+        addIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_up_drop_circle_outline, 24, true);
         ivReminderTextPlus.setImageDrawable(addIcon);
 
         ImageButton ivReminderTextMinus = findViewById(R.id.btnReminderTextMinus);
-        minusIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_down_drop_circle_outline, 24, true);
+        minusIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_down_drop_circle_outline, 24, true);
         ivReminderTextMinus.setImageDrawable(minusIcon);
 
 
@@ -289,11 +289,11 @@ public class SettingsFontSizesWidget
         reminderTimeSeekBar.setOnSeekBarChangeListener(this);
 
         ImageButton ibReminderTimePlus = findViewById(R.id.btnReminderTimePlus);
-        addIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_up_drop_circle_outline, 24, true);
+        addIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_up_drop_circle_outline, 24, true);
         ibReminderTimePlus.setImageDrawable(addIcon);
 
         ImageButton ibReminderTimeMinus = findViewById(R.id.btnReminderTimeMinus);
-        minusIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_down_drop_circle_outline, 24, true);
+        minusIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_down_drop_circle_outline, 24, true);
         ibReminderTimeMinus.setImageDrawable(minusIcon);
 
 
@@ -303,11 +303,11 @@ public class SettingsFontSizesWidget
         transparencySeekBar.setOnSeekBarChangeListener(this);
 
         ImageButton ivPlusTr = findViewById(R.id.btnTransparencyPlus);
-        addIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_up_drop_circle_outline, 24, true);
+        addIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_up_drop_circle_outline, 24, true);
         ivPlusTr.setImageDrawable(addIcon);
 
         ImageButton ivMinusTr = findViewById(R.id.btnTransparencyMinus);
-        minusIcon = reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_arrow_down_drop_circle_outline, 24, true);
+        minusIcon = reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_arrow_down_drop_circle_outline, 24, true);
         ivMinusTr.setImageDrawable(minusIcon);
 
 

@@ -1,6 +1,6 @@
 package com.obvero.reminder.settings;
 
-import adapters.SelectableAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -28,10 +28,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import decorations.ItemDivider;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
 
-import helpers.EmptyViewHelper;
-import helpers.UndoHelper;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import eu.davidea.flexibleadapter.helpers.UndoHelper;
 
 import com.obvero.reminder.R;
 import com.obvero.reminder.provider.COLReminderContentProvider;
@@ -57,7 +57,7 @@ import java.util.List;
  * and deletes selected ones with an undo delay.
  */
 public class SettingsLabelsFragment extends Fragment implements LoaderManager.LoaderCallbacks,
-        SelectableAdapter.SelectionListener, ActionMode.Callback, UndoHelper.UndoCallback,
+        FlexibleAdapter.OnItemLongClickListener, ActionMode.Callback, UndoHelper.OnActionListener,
         AdapterView.OnItemClickListener, View.OnClickListener
 {
     private final static String TAG = "a";
@@ -69,7 +69,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     private ReminderTools themeHelper;
     private LabelDao labelRepository;
     private RecyclerView recyclerView;
-    private SelectableAdapter labelAdapter;
+    private FlexibleAdapter labelAdapter;
     private ActionMode actionMode;
     private BottomSheetDialog colorSheet;
     private ColorPalette colorPalette;
@@ -83,12 +83,11 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
      */
     private void populateList(List<LabelListItem> list)
     {
-        this.labelAdapter = new SelectableAdapter(list, this, true);
+        this.labelAdapter = new FlexibleAdapter(list, this, true);
         this.labelAdapter.setMode(2);
-        this.labelAdapter.setSingleSelect(true);
-        this.labelAdapter.setSelectOnLongPress(true);
+        // FlexibleAdapter selects on long press through the OnItemLongClickListener below.
         this.labelAdapter.addListener(this);
-        this.labelAdapter.setAnimateChanges(false);
+        this.labelAdapter.setAnimateChangesWithDiffUtil(false);
 
         // getView() is null before the view exists or after it is gone; the empty view is only
         // attached when it is present.
@@ -97,17 +96,17 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
         {
             View emptyView = rootView.findViewById(R.id.empty_view);
             ImageView labelIcon = emptyView.findViewById(R.id.ivLabelIcon);
-            labelIcon.setImageDrawable(themeHelper.createIconWithColor(CommunityMaterial.Icon.cmd_label, 100, true));
+            labelIcon.setImageDrawable(themeHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_label, 100, true));
 
-            EmptyViewHelper.attach(labelAdapter, emptyView);
+            EmptyViewHelper.create(labelAdapter, emptyView);
         }
 
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.recyclerView.addItemDecoration(new ItemDivider(this.activity).create().setLastVisible(true));
+        this.recyclerView.addItemDecoration(new FlexibleItemDecoration(this.activity).withDefaultDivider().withDrawDividerOnLastItem(true));
         this.recyclerView.setAdapter(this.labelAdapter);
-        labelAdapter.setAdapterReady(true);
+        labelAdapter.setHandleDragEnabled(true);
     }
 
     /**
@@ -154,7 +153,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     {
         int i = 0;
 
-        for (Object item : this.labelAdapter.getAllItems())
+        for (Object item : this.labelAdapter.getCurrentItems())
         {
             if (item instanceof LabelListItem)
             {
@@ -244,13 +243,13 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     }
 
     /**
-     * Called by UndoHelper once the undo window has passed; deletes each currently selected label
+     * Called by UndoHelper once the undo window has passed; deletes each label removed from the list
      * by id. index and tag are not used.
      */
     @Override
-    public void deleteLabelsOnDismiss(int index, int tag)
+    public void onActionConfirmed(int index, int tag)
     {
-        List selectedItems = this.labelAdapter.getSelectedItems();
+        List selectedItems = this.labelAdapter.getDeletedItems();
         for (Object i : selectedItems)
         {
             if (i instanceof LabelListItem)
@@ -267,16 +266,13 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     }
 
     @Override
-    public boolean onItemLongClick(View view, int position)
+    public void onItemLongClick(int position)
     {
         // -1 means no valid adapter position.
         if (position != -1)
         {
             this.toggleSelection(position);
-            return true;
         }
-
-        return false;
     }
 
     @Override
@@ -289,7 +285,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
      * Drops the action mode reference so the next selection starts a new one.
      */
     @Override
-    public void onDeselectAll(int mode, List itemIds)
+    public void onActionCanceled(int mode, List itemIds)
     {
         this.labelAdapter.clearSelection();
         this.actionMode = null;
@@ -303,7 +299,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
             case R.id.menu_edit:
                 // Edit Label
                 List selectedPositions = this.labelAdapter.getSelectedPositions();
-                LabelListItem labelListItem = (LabelListItem) this.labelAdapter.getItemAt((Integer) selectedPositions.get(0));
+                LabelListItem labelListItem = (LabelListItem) this.labelAdapter.getItem((Integer) selectedPositions.get(0));
                 if (labelListItem != null)
                 {
                     // -1 marks "no palette match"; if the loop finds none, the label's color is
@@ -349,7 +345,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
                 UndoHelper undoHelperLin = new UndoHelper(this.labelAdapter, this);
                 // The label stays in the database for the 5000 ms undo window;
                 // deleteLabelsOnDismiss removes it afterwards.
-                undoHelperLin.show(this.labelAdapter.getSelectedPositions(), activity.toolbar, R.string.value_deleted, R.string.undo, 5000);
+                undoHelperLin.start(this.labelAdapter.getSelectedPositions(), activity.toolbar, R.string.value_deleted, R.string.undo, 5000);
 
                 // Mode end
                 if (this.actionMode != null)
@@ -419,9 +415,9 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
         super.onCreateView(inflater, container, savedInstanceState);
 
         this.accentColor = themeHelper.getBackgroundColor();
-        this.showIcon = themeHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_eye_outline, 24, true);
-        this.hideIcon = themeHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_eye_off_outline, 24, true);
-        this.dragIcon = themeHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_drag_horizontal, 24, true);
+        this.showIcon = themeHelper.createIconWithColor(CommunityMaterial.Icon.cmd_eye_outline, 24, true);
+        this.hideIcon = themeHelper.createIconWithColor(CommunityMaterial.Icon.cmd_eye_off_outline, 24, true);
+        this.dragIcon = themeHelper.createIconWithColor(CommunityMaterial.Icon.cmd_drag_horizontal, 24, true);
 
         this.colorSheet = new BottomSheetDialog(this.activity);
         LayoutInflater mInflater = activity.getLayoutInflater();
@@ -458,7 +454,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     public void onDestroyActionMode(ActionMode mode)
     {
         this.labelAdapter.setMode(0);
-        this.labelAdapter.endSelection();
+        this.labelAdapter.clearSelection();
         this.actionMode = null;
     }
 
@@ -475,9 +471,9 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
         else
         {
             ColorPickerDialog.Builder builder = ColorPickerDialog.newBuilder();
-            builder.g(0);
-            builder.i(false);
-            builder.c(false);
+            builder.setDialogType(ColorPickerDialog.TYPE_CUSTOM);
+            builder.setAllowPresets(false);
+            builder.setShowAlphaSlider(false);
             builder.show(this.activity);
         }
     }
@@ -505,7 +501,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
             }
             else
             {
-                item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_pencil, true));
+                item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon2.cmd_pencil, true));
                 item.setVisible(true);
                 item.setEnabled(true);
             }
@@ -515,7 +511,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
 
         if (item != null)
         {
-            item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon2.cmd_delete, true));
+            item.setIcon(themeHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_delete, true));
         }
 
         return true;

@@ -96,7 +96,7 @@ public class SettingsVibrationPattern extends AppCompatActivitySplit implements 
             // R.string.vibration starts one, any other label cancels.
             if (!testButton.getText().equals(getString(R.string.vibration)))
             {
-                testButton.setText(R.string.vibrate);
+                testButton.setText(R.string.vibration);
                 vibrator.cancel();
             }
             else
