@@ -48,7 +48,7 @@ public class ContactHelper {
 
     private void loadDefaultPhoto(int size) {
         // This icon is the photo used whenever no contact or contact photo is found.
-        defaultPhoto = ImageUtils.toBitmap(dbHelper.createIconWithColor(CommunityMaterial.b_2.cmd_account_circle, size,true));
+        defaultPhoto = ImageUtils.toBitmap(dbHelper.createIconWithColor(CommunityMaterial.Icon.cmd_account_circle, size,true));
     }
 
     private Cursor queryPhoneLookup(String lookupKey) {

@@ -156,7 +156,7 @@ public class ContactInfo implements Parcelable {
     void resolveLocalId(Context context, String date) {
         this.lookupKey = date;
         ReminderTools tool = new ReminderTools(context);
-        this.localId = tool.parseBirthdayToMillis(date);
+        this.localId = tool.parseBirthday(date);
     }
 
     public void setLocalId(long localId) {

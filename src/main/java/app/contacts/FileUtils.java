@@ -37,11 +37,11 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import app.common.ReminderPreferences;
-import csv.CsvReader;
-import csv.CsvReader2;
-import csv.CsvSettings;
-import csv.CsvWriter;
-import csv.CsvWriterInterface;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVReaderBuilder;
+import com.opencsv.CSVParserBuilder;
+import com.opencsv.CSVWriterBuilder;
+import com.opencsv.ICSVWriter;
 import logging.Logger;
 
 /**
@@ -539,7 +539,7 @@ public class FileUtils {
      * @return Returns true on success, otherwise false is returned.
      * @throws IOException Thrown on I/O problems while writing to csv file. 
      */
-    public static boolean backupTable(CsvWriterInterface writer, SQLiteDatabase db,
+    public static boolean backupTable(ICSVWriter writer, SQLiteDatabase db,
 								  String tablename) throws IOException{
 	    
 		// A table name can't be bound as a "?" argument, so tablename goes into the SQL text as
@@ -558,13 +558,13 @@ public class FileUtils {
 		String[] columnNames = cursor.getColumnNames();
 		Logger.info("COLFiles", "Column Names: " + Arrays.asList(columnNames));
 		// The header row is always the first CSV line, before any data rows.
-		writer.writeRow(columnNames);
+		writer.writeNext(columnNames);
 	    
 	    Logger.info("COLFiles", "Writing Rows of table " + tablename);
 	    int rowCount = 0;
 	    while(cursor.moveToNext()){
     		String[] rowValues = readRowValues(cursor);
-    		writer.writeRow(rowValues);
+    		writer.writeNext(rowValues);
     		rowCount++;
 	    }
 	    writer.close();
@@ -592,37 +592,37 @@ public class FileUtils {
     /* Create/Open Files */
     /********************************************************/
     
-    public static CsvReader openCsvReader(File file, int offset) throws FileNotFoundException {
+    public static CSVReader openCsvReader(File file, int offset) throws FileNotFoundException {
     	// Define CSV settings
     	FileUtils dummy = new FileUtils();
     	
-    	CsvSettings settings = new CsvSettings();
-    	settings.setSeparator(dummy.DELIMITER);
-    	settings.setQuoteChar(dummy.QUOTE);
-    	settings.setEscapeChar(dummy.ESCAPE);
+    	CSVParserBuilder settings = new CSVParserBuilder();
+    	settings.withSeparator(dummy.DELIMITER);
+    	settings.withQuoteChar(dummy.QUOTE);
+    	settings.withEscapeChar(dummy.ESCAPE);
     	
     	// Create CSV reader incl. settings and get reader object
-    	CsvReader2 reader = new CsvReader2(new FileReader(file));
+    	CSVReaderBuilder reader = new CSVReaderBuilder(new FileReader(file));
     	// offset is the number of leading lines skipped, which includes the header line that
     	// backupTable writes.
-    	reader.setSkipLines(offset);
-    	reader.setSettings(settings.build());
+    	reader.withSkipLines(offset);
+    	reader.withCSVParser(settings.build());
     	return reader.build();
     }
     
-    public static CsvWriterInterface openCsvWriter(File file) throws IOException {        
+    public static ICSVWriter openCsvWriter(File file) throws IOException {        
         // Define CSV settings
         FileUtils dummy = new FileUtils();
         
-        CsvWriter writer = new CsvWriter(new FileWriter(file));
-        writer.setSeparator(dummy.DELIMITER);
-        writer.setQuoteChar(dummy.QUOTE);
-        writer.setEscapeChar(dummy.ESCAPE);
+        CSVWriterBuilder writer = new CSVWriterBuilder(new FileWriter(file));
+        writer.withSeparator(dummy.DELIMITER);
+        writer.withQuoteChar(dummy.QUOTE);
+        writer.withEscapeChar(dummy.ESCAPE);
         // Lines end with CR LF, and the separator, quote and escape characters match
         // openCsvReader.
-        writer.setLineEnd(dummy.LINE_END);
+        writer.withLineEnd(dummy.LINE_END);
         
-        return (CsvWriterInterface)writer.build();
+        return (ICSVWriter)writer.build();
     }
     
     /**************************************************************************/

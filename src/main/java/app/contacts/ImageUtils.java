@@ -197,7 +197,7 @@ public class ImageUtils {
 
         File thumbnail;
 
-        File thumbnailDir = ImageStore.getOrCreateSubdirectory(context, "thumb");
+        File thumbnailDir = FileUtils.getOrCreateSubdirectory(context, "thumb");
         // The thumbnail takes the source's last path segment as its name, so a later source with
         // the same name replaces it.
         thumbnail = new File(thumbnailDir, uri.getLastPathSegment());
@@ -335,7 +335,7 @@ public class ImageUtils {
      * stream yields -1 for both sides.
      */
     public ImageSize getImageSize(Context context, Uri uri){
-        ImageStore imageStore = new ImageStore();
+        FileUtils imageStore = new FileUtils();
         InputStream inputStream;
         try {
             inputStream = context.getContentResolver().openInputStream(uri);
@@ -362,9 +362,9 @@ public class ImageUtils {
 
     public void displayImage(Uri imageUri, @NonNull ImageView ivPicture, @NonNull Context context){
 
-        IconFactory iconFactory = new IconFactory(context);
-        Bitmap userIcon = toBitmap(iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_account,24,true));
-        Bitmap imageIcon = toBitmap(iconFactory.createIconWithColor(CommunityMaterial.a_2.cmd_image,120,true));
+        ReminderTools iconFactory = new ReminderTools(context);
+        Bitmap userIcon = toBitmap(iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_account,24,true));
+        Bitmap imageIcon = toBitmap(iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_image,120,true));
         Bitmap loadingIcon;
         // A false result means the same uri is already loading into this view, so the view is left
         // unchanged.
@@ -438,7 +438,7 @@ public class ImageUtils {
     public boolean rotateAndSave(@NonNull Uri fileUri){
         int rotationDegree = getExifRotation(fileUri);
         if (rotationDegree > 0){
-            ImageStore imageStore = new ImageStore();
+            FileUtils imageStore = new FileUtils();
             Bitmap rotatedBitmap = rotateBitmap(fileUri, rotationDegree);
             if (rotatedBitmap != null){
                 return imageStore.writeBitmapToFile(rotatedBitmap, fileUri);

@@ -3,9 +3,9 @@ package app.contacts;
 import android.content.Context;
 import android.os.Build;
 
-import zc.BaseLogFormatter;
+import com.hypertrack.hyperlog.LogFormat;
 
-public class LogFormatter extends BaseLogFormatter {
+public class LogFormatter extends LogFormat {
 
     /**
      * Read and lowercased once, when the formatter is created.
@@ -18,7 +18,7 @@ public class LogFormatter extends BaseLogFormatter {
     }
 
     @Override
-    public String formatLogLine(String tag, String classMethod, String message, String timeStamp, String methodName, String threadName, String exception) {
+    public String getFormattedLogMessage(String tag, String classMethod, String message, String timeStamp, String methodName, String threadName, String exception) {
         // methodName and exception are not part of the line. The fixed text after the timestamp
         // appears in every line.
         return timeStamp + " | 3.7.7.6(694) : "

@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.contacts.FileUtils;
+import com.opencsv.CSVReader;
 import app.model.LabelItem;
+import io.reactivex.Observable;
 
 import com.obvero.reminder.provider.COLReminderContentProvider;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -38,9 +40,9 @@ public class LabelDao {
         try {
             db.delete("labels", null, null);
 
-            od.g_2 reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLabels.csv"), 0);
+            CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLabels.csv"), 0);
 
-            String[] header = reader.i();
+            String[] header = reader.readNext();
             for (String[] row : reader) {
                 ContentValues values = new ContentValues(header.length);
                 // Values are matched to columns by position: the i-th field goes to the i-th
@@ -140,15 +142,15 @@ public class LabelDao {
         }
     }
 
-    public bg.c_2 observeLabelByName(String labelName) {
+    public Observable observeLabelByName(String labelName) {
         // Emits exactly one lookup result and then completes.
-        return bg.c_2.c((subscriber) -> {
+        return Observable.create((subscriber) -> {
             subscriber.onNext(this.getLabelByName(labelName));
             subscriber.onComplete();
         });
     }
 
-    public ArrayList getAllLabels() {
+    public ArrayList<LabelItem> getAllLabels() {
         return queryLabels(false);
     }
 
@@ -158,7 +160,7 @@ public class LabelDao {
      * @param limit false => All labels, true => Only Labels with show = 1
      * @return List of LabelItems
      */
-    public ArrayList queryLabels(boolean limit) {
+    public ArrayList<LabelItem> queryLabels(boolean limit) {
         // Rows are ordered by lbl_sortId and then by lbl_name, for example sortId 0 "Work" before
         // sortId 1 "Home". Returns null if the provider gives no cursor. On SQLException it
         // returns an empty list, never null.
@@ -213,8 +215,8 @@ public class LabelDao {
         }
     }
 
-    public bg.c_2 observeAllLabels() {
-        return bg.c_2.c((subscriber) -> {
+    public Observable observeAllLabels() {
+        return Observable.create((subscriber) -> {
             subscriber.onNext(getAllLabels());
             subscriber.onComplete();
         });

@@ -10,6 +10,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import app.contacts.FileUtils;
+import com.opencsv.CSVReader;
 import app.model.Place;
 
 import com.obvero.reminder.provider.COLReminderContentProvider;
@@ -73,9 +74,9 @@ public class LastLocationDao {
         try {
             db.delete("lastLocations", null, null);
 
-            od.g_2 reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLastLocations.csv"), 0);
+            CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLastLocations.csv"), 0);
 
-            String[] header = reader.i();
+            String[] header = reader.readNext();
             for (String[] row : reader) {
                 ContentValues values = new ContentValues(header.length);
                 for (int i = 0; i < row.length; i++) {
@@ -129,7 +130,7 @@ public class LastLocationDao {
      * Sorted by loc_name descending. Returns null if the provider gives no cursor, or an empty
      * list when there are no rows.
      */
-    public ArrayList getAllLocations() {
+    public ArrayList<Place> getAllLocations() {
         ArrayList<Place> places = new ArrayList<>();
 
         Cursor cursor = this.context.getContentResolver().query(COLReminderContentProvider.LAST_LOCATIONS_URI,

@@ -10,6 +10,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import app.contacts.FileUtils;
+import com.opencsv.CSVReader;
 
 import com.obvero.reminder.provider.COLReminderContentProvider;
 
@@ -71,9 +72,9 @@ public class PreAlarmDao {
         try {
             db.delete("preAlarms", null, null);
 
-            od.g_2 reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tablePreAlarms.csv"), 0);
+            CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tablePreAlarms.csv"), 0);
 
-            String[] header = reader.i();
+            String[] header = reader.readNext();
             for (String[] row : reader) {
                 ContentValues values = new ContentValues(header.length);
                 for (int i = 0; i < row.length; i++) {
@@ -188,7 +189,7 @@ public class PreAlarmDao {
      * Rows come back in provider order. Returns null only when the cursor is null, and an empty
      * list when the reminder has no pre-alarms.
      */
-    public ArrayList getAllByReminderId(int reminderId) {
+    public ArrayList<Reminder> getAllByReminderId(int reminderId) {
         ArrayList<Reminder> preReminders = new ArrayList<>();
 
         String selection = columnIdReminder + "= ?";

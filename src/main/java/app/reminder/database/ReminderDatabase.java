@@ -13,7 +13,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 import android.util.SparseArray;
 
-import app.rx.Observable;
+import io.reactivex.Observable;
 
 import app.contacts.DateHelper;
 import app.contacts.FileUtils;
@@ -23,7 +23,7 @@ import app.common.ReminderPreferences;
 import app.model.LabelItem;
 import app.model.ReminderModel;
 
-import app.csv.CsvReader;
+import com.opencsv.CSVReader;
 
 import logging.Logger;
 
@@ -167,7 +167,7 @@ public class ReminderDatabase {
      * imported rows.
      */
     private boolean importTables(String importFilePath, SQLiteDatabase database) {
-        CsvReader reader;
+        CSVReader reader;
         String[] header;
         String[] tableLine;
 
@@ -175,7 +175,7 @@ public class ReminderDatabase {
             database.delete(TABLE, null, null);
             File tableReminderFile = new File(importFilePath + File.separator + "tableReminder.csv");
             reader = FileUtils.openCsvReader(tableReminderFile, 0);
-            header = reader.getHeader();
+            header = reader.readNext();
             for (String[] strings : reader) {
                 tableLine = strings;
                 ContentValues entry = new ContentValues(header.length);
@@ -192,7 +192,7 @@ public class ReminderDatabase {
             database.delete("reminderLabels", null, null);
             File tableReminderLabelFile = new File(importFilePath + File.separator + "tableReminderLabelIds.csv");
             reader = FileUtils.openCsvReader(tableReminderLabelFile, 0);
-            header = reader.getHeader();
+            header = reader.readNext();
             for (String[] strings : reader) {
                 tableLine = strings;
                 ContentValues entry = new ContentValues(header.length);
@@ -205,7 +205,7 @@ public class ReminderDatabase {
             database.delete(TABLE_ID_TABLE, null, null);
             File tableIdFile = new File(importFilePath + File.separator + "tableIds.csv");
             reader = FileUtils.openCsvReader(tableIdFile, 0);
-            header = reader.getHeader();
+            header = reader.readNext();
             for (String[] strings : reader) {
                 tableLine = strings;
                 ContentValues entry = new ContentValues(header.length);
@@ -807,13 +807,13 @@ public class ReminderDatabase {
         return -1;
     }
 
-    public ArrayList getRemindersByType(int orderBy, int filterType) {
+    public ArrayList<ReminderModel> getRemindersByType(int orderBy, int filterType) {
         ArrayList<Integer> integers = new ArrayList<>(1);
         integers.add(filterType);
         return getRemindersByTypes(orderBy, integers);
     }
 
-    public ArrayList getRemindersByTypes(int orderBy, ArrayList filterType) {
+    public ArrayList<ReminderModel> getRemindersByTypes(int orderBy, ArrayList filterType) {
         return getRemindersWithLimit(orderBy, filterType, -1);
     }
 
@@ -821,7 +821,7 @@ public class ReminderDatabase {
      * A limit of -1 means no limit. Returns null, not an empty list, when the provider returns no
      * cursor.
      */
-    public ArrayList getRemindersWithLimit(int orderBy, ArrayList filterType, int limit) {
+    public ArrayList<ReminderModel> getRemindersWithLimit(int orderBy, ArrayList filterType, int limit) {
         ArrayList<ReminderModel> remindersAsList = new ArrayList<>();
         Cursor aktivReminderCursor;
         aktivReminderCursor = queryRemindersWithLabels(orderBy, filterType, COLUMN_REMINDER_TIME, false, limit == -1 ? null : String.valueOf(limit));
@@ -837,7 +837,7 @@ public class ReminderDatabase {
         return null;
     }
 
-    public ArrayList getRemindersForDayList(long selectedDay) {
+    public ArrayList<ReminderModel> getRemindersForDayList(long selectedDay) {
         ArrayList<ReminderModel> reminders = new ArrayList<>();
         Cursor aktivReminderCursor;
         aktivReminderCursor = getRemindersForDay(selectedDay, false);
@@ -1130,7 +1130,7 @@ public class ReminderDatabase {
     public boolean importCsvFiles(String directory) throws IOException {
         File file;
 
-        SQLiteDatabase database = ReminderDatabaseHelper.getInstance(context).getReadableDatabase();
+        SQLiteDatabase database = ReminderDatabase2.getInstance(context).getReadableDatabase();
         file = new File(directory, "tableReminder.csv");
         Logger.info("COLDatabase", "File: " + file.getAbsolutePath());
         if (!FileUtils.backupTable(FileUtils.openCsvWriter(file), database, TABLE)) return false;
@@ -1333,7 +1333,7 @@ public class ReminderDatabase {
         return countReminders(-1, false, true);
     }
 
-    public ArrayList getFiredOffReminderIds() {
+    public ArrayList<Integer> getFiredOffReminderIds() {
         ArrayList<Integer> firedOffReminders = new ArrayList<>();
         Cursor overdueCursor = null;
         try {
@@ -1367,7 +1367,7 @@ public class ReminderDatabase {
         }
     }
 
-    public SparseArray getAllLabelsByReminder() {
+    public SparseArray<ArrayList<LabelItem>> getAllLabelsByReminder() {
         SparseArray<ArrayList<LabelItem>> contentList = new SparseArray<>();
         ArrayList<LabelItem> labelsTitles = new ArrayList<>();
         ContentResolver contentResolver = context.getContentResolver();
@@ -1400,7 +1400,7 @@ public class ReminderDatabase {
         return contentList;
     }
 
-    public ArrayList getLabelsForReminder(int reminderId) {
+    public ArrayList<LabelItem> getLabelsForReminder(int reminderId) {
         ArrayList<LabelItem> list = new ArrayList<>();
         ContentResolver contentResolver = context.getContentResolver();
         Cursor tableCursor = contentResolver.query(com.obvero.reminder.provider.COLReminderContentProvider.REMINDER_LABELS_URI,
