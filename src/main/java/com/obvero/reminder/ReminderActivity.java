@@ -109,13 +109,13 @@ import app.reminderlist.SmartDateItem;
 import app.reminderlist.SmartTimeItem;
 
 import app.smarttime.SmartTime;
-import app.geofence.GeofenceManager;
+import com.obvero.reminder.location.COLGeoFences;
 import app.labelspans.SpanHolder;
 import app.labelspans.SpanStyler;
 import logging.Logger;
 import app.adapters.LocationSpinnerAdapter;
 import app.adapters.SmartSpinnerAdapter;
-import app.camera.CameraChecker;
+import com.obvero.reminder.firmware.HasCameraWrapper;
 import app.datepicker.CalendarPickerDialog;
 import app.datepicker.callbacks.OnDateSelectedListener;
 
@@ -154,6 +154,16 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.snackbar.Snackbar;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.otaliastudios.autocomplete.Autocomplete;
+import com.otaliastudios.autocomplete.AutocompleteCallback;
+import com.otaliastudios.autocomplete.CharPolicy;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +181,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     OnDateSelectedListener, PhoneNumberPickerDialog.NumberSelectedListener, View.OnClickListener,
     YesNoDialog.YesNoActivityListener, ManualBirthdayDialog.OnContactSavedListener, OnMapReadyCallback,
     TextInputDialog.TextInputListener, BackupTask.BackupListener,
-    RecurrencePickerDialog.RecurrenceListener, GeocodeAddressTask.AddressCallback, rd.b_2,
+    RecurrencePickerDialog.RecurrenceListener, GeocodeAddressTask.AddressCallback, AutocompleteCallback,
     PermissionInfoDialog.PermissionDialogListener, OnMapsSdkInitializedCallback {
 
   private LinearLayout contactNameLayout;
@@ -196,7 +206,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private MaterialButton permissionButton;
   private GoogleMap googleMap;
   private MaterialButton dontShowAgainButton;
-  private cg.a_2 compositeDisposable;
+  private CompositeDisposable compositeDisposable;
   private TableRow preAlarmsAddTextRow;
   private ImageView requestPermissionIcon;
   private ActivityResultLauncher photoPickerLauncher;
@@ -320,15 +330,15 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void showDatePicker() {
-    if (this.settings.useFullScreenDatePicker()) {
+    if (this.settings.isShowOldCalendarPicker()) {
       this.showFullScreenDatePicker(7);
       return;
     }
-    if (this.settings.useCalendarDatePicker()) {
+    if (this.settings.isShowIranCalendarPicker()) {
       this.showCalendarPicker();
       return;
     }
-    if (this.settings.useSimpleDatePicker()) {
+    if (this.settings.isShowNativeCalendarPicker()) {
       DatePickerFragment datePicker = new DatePickerFragment();
       Bundle bundle = new Bundle();
       bundle.putLong("key_date", this.reminderCalendar.getTimeInMillis());
@@ -362,7 +372,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     options.setShowPickerAfterRecurrencePicker(showPickerAfterRecurrence);
-    options.setFirstDayOfWeek(this.settings.getFirstDayOfWeek());
+    options.setFirstDayOfWeek(this.settings.getStartDayOfWeek());
     if (this.repeatModel == null) {
       this.repeatModel = new RepeatModel();
     }
@@ -371,7 +381,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     options.setRecurrenceParams(option,
         option.ordinal() == SublimeRecurrencePicker.RecurrenceOption.CUSTOM.ordinal() ? this.buildRecurrenceRule() : "");
     options.setDateParams(this.reminderCalendar);
-    options.setTimeParams(this.reminderCalendar.get(11), this.reminderCalendar.get(12), this.settings.is24HourFormat());
+    options.setTimeParams(this.reminderCalendar.get(11), this.reminderCalendar.get(12), this.settings.isTimeFormat24h());
     Bundle bundle = new Bundle();
     bundle.putParcelable("SUBLIME_OPTIONS", options);
     pickerDialog.setArguments(bundle);
@@ -389,7 +399,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private View.OnClickListener createPhotoClickListener() {
     return (View view) -> {
       try {
-        this.iconHelper.showImage(this.pictureUri);
+        this.iconHelper.openImage(this.pictureUri);
       } catch (IllegalArgumentException e) {
         Snackbar.make(this.toolbar, "Error, can't show image!", -1).show();
         Logger.exception("ReminderActivity", "Crash on show Image " + this.pictureUri.toString(), e);
@@ -403,25 +413,25 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     dialog.setListener(this);
     dialog.setTitle(getString(R.string.select_mode));
     dialog.setMessage(getString(R.string.skip_to_next_or_history));
-    dialog.setPositiveText(getString(R.string.next_occurrence));
-    dialog.setNegativeText(getString(R.string.history));
+    dialog.setExtraButtonText(getString(R.string.next_occurrence));
+    dialog.setCancelButtonText(getString(R.string.history));
     dialog.show(getSupportFragmentManager(), "dlg_question_history_skip");
   }
 
   private void loadReminder(long id) {
     this.reminder = this.reminderStore.getReminder((int) id);
-    this.contactSpans = this.reminder.getLabels();
-    if (this.reminder.getLocationType() != 0) {
-      if (this.reminder.getRadius() > 2000.0F) {
+    this.contactSpans = this.reminder.getLinkedItems();
+    if (this.reminder.getLocationAlarmType() != 0) {
+      if (this.reminder.getLocationRadius() > 2000.0F) {
         this.btnRadiusUnitOnClick(this.radiusUnitButton);
-        this.radiusSeekBar.setProgress((int) this.reminder.getRadius() / 1000);
+        this.radiusSeekBar.setProgress((int) this.reminder.getLocationRadius() / 1000);
       } else {
-        this.radiusSeekBar.setProgress((int) this.reminder.getRadius() / 50);
+        this.radiusSeekBar.setProgress((int) this.reminder.getLocationRadius() / 50);
       }
 
-      if (!this.selectLocation(this.reminder.getLatitude(), this.reminder.getLongitude())) {
+      if (!this.selectLocation(this.reminder.getLocationLat(), this.reminder.getLocationLong())) {
         this.useCurrentLocation = true;
-        this.fetchAddressForLocation(this.reminder.getLatitude(), this.reminder.getLongitude());
+        this.fetchAddressForLocation(this.reminder.getLocationLat(), this.reminder.getLocationLong());
       }
     } else {
       this.setEditMode(false);
@@ -429,19 +439,19 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     switch (this.reminder.getType()) {
       case 1:
-        this.noteView.setText(this.reminder.getNote());
+        this.noteView.setText(this.reminder.getHint());
         break;
       case 2:
-        this.noteView.setText(this.reminder.getNote());
-        this.setContactFromUri(this.reminder.getContactUri(this));
+        this.noteView.setText(this.reminder.getHint());
+        this.setContactFromUri(this.reminder.getContactLookupUri(this));
         break;
       case 5:
         this.noteView.setText(this.reminder.getText());
         if (this.reminder.getContactLookupKey().length() > 0) {
-          this.setContactFromUri(this.reminder.getContactUri(this));
+          this.setContactFromUri(this.reminder.getContactLookupUri(this));
         } else {
           this.manualBirthdayContact = new ContactInfo();
-          this.manualBirthdayContact.setBirthday(this.reminder.getBirthday());
+          this.manualBirthdayContact.setLocalId(this.reminder.getBirthdayDate());
           this.manualBirthdayContact.setName(this.reminder.getContactName());
           this.setContactData(this.manualBirthdayContact, false);
         }
@@ -468,16 +478,16 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       }
     }
 
-    if (this.reminder.getRepeatType() != 0) {
+    if (this.reminder.getRepeating() != 0) {
       this.repeatModel = new RepeatModel(this.reminder);
-      this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel, this.reminder.getAlarmTime()));
-      if (this.reminder.getRepeatType() == 2 || this.reminder.getRepeatType() == 1) {
+      this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel, this.reminder.getReminderTime()));
+      if (this.reminder.getRepeating() == 2 || this.reminder.getRepeating() == 1) {
         this.updateBetweenTimes();
         this.repeatBetweenRow.setVisibility(0);
       }
     }
 
-    this.reminderCalendar.setTimeInMillis(this.reminder.getAlarmTime());
+    this.reminderCalendar.setTimeInMillis(this.reminder.getReminderTime());
     if (this.smartDateSpinner != null) {
       this.updateDateTimeViews(this.reminderCalendar);
     }
@@ -487,12 +497,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     if (this.timeView != null) {
-      this.timeView.setText(DateHelper.formatTime(this, this.reminderCalendar.getTimeInMillis()));
+      this.timeView.setText(DateHelper.formatTimeShort(this, this.reminderCalendar.getTimeInMillis()));
     }
 
-    if (this.photoView != null && !this.reminder.getImageUri().equals(Uri.EMPTY)) {
+    if (this.photoView != null && !this.reminder.getPictureUri().equals(Uri.EMPTY)) {
       try {
-        this.pictureUri = this.iconHelper.getImageUri(this.reminder.getImageUri());
+        this.pictureUri = this.iconHelper.toThumbnailUri(this.reminder.getPictureUri());
         this.photoView.setImageURI(this.pictureUri);
         this.setContactViewState(2);
       } catch (NullPointerException e) {
@@ -501,7 +511,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       }
     }
 
-    this.preAlarms = this.preAlarmStore.getPreAlarms(this.reminder.getId());
+    this.preAlarms = this.preAlarmStore.getAllByReminderId(this.reminder.getId());
     if (this.preAlarms.size() > 0) {
       for (Reminder preAlarm : (ArrayList<Reminder>) this.preAlarms) {
         this.addPreAlarmView(preAlarm);
@@ -509,7 +519,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.showPreAlarmsCount(0);
     }
 
-    if (this.reminder.getRepeatType() != 0) {
+    if (this.reminder.getRepeating() != 0) {
       this.invalidateOptionsMenu();
     }
   }
@@ -572,7 +582,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         int spanEnd = editable.getSpanEnd(span);
         if (spanStart >= 0 && spanEnd >= 0) {
           String labelName = editable.subSequence(spanStart, spanEnd).toString().trim();
-          LabelItem label = labelDao.getLabel(labelName);
+          LabelItem label = labelDao.getLabelByName(labelName);
           if (label == null) {
             label = new LabelItem();
             label.setName(labelName);
@@ -627,7 +637,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void showTimePicker(boolean forceTimePicker, String tag) {
-    if (!this.settings.useSimpleTimePicker() && !forceTimePicker) {
+    if (!this.settings.isShowOldTimePicker() && !forceTimePicker) {
       this.showSublimePicker(SublimeOptions.Picker.TIME_PICKER, true);
       return;
     }
@@ -676,14 +686,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     for (Place existing : (ArrayList<Place>) this.savedLocations) {
       if (rotationAllowed) {
         if (freeSlot == -1 && existing.getName().length() == 0) {
-          freeSlot = existing.getSlot();
-        } else if (freeSlot > existing.getSlot() && existing.getName().length() == 0) {
-          freeSlot = existing.getSlot();
+          freeSlot = existing.getId();
+        } else if (freeSlot > existing.getId() && existing.getName().length() == 0) {
+          freeSlot = existing.getId();
         }
       }
 
       if (existing.getAddress().equals(newEntry.getAddress())) {
-        newEntry.setSlot(existing.getSlot());
+        newEntry.setId(existing.getId());
         this.locationStore.updateLocation(newEntry);
         locationExists = true;
       }
@@ -692,7 +702,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     if (!locationExists) {
       if (rotationAllowed) {
         if (freeSlot != -1) {
-          newEntry.setSlot(freeSlot);
+          newEntry.setId(freeSlot);
           this.locationStore.updateLocation(newEntry);
         } else {
           Toast.makeText(this, this.getString(R.string.location_warning_already_6_saved), 1).show();
@@ -849,7 +859,6 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       if (extras != null) {
         if (extras.containsKey("view")) {
           this.reminderType = extras.getInt("view");
-          this.settings.setLastView(this.reminderType);
         }
 
         if (extras.containsKey("id")) {
@@ -858,7 +867,6 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
       } else if (this.getIntent().getDataString() != null && this.getIntent().getDataString().length() > 0) {
         this.reminderType = Integer.valueOf(this.getIntent().getDataString());
-        this.settings.setLastView(this.reminderType);
       }
 
       switch (this.reminderType) {
@@ -914,7 +922,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.computeImageSize();
     this.pictureUri = Uri.EMPTY;
     new FileUtils(this);
-    File imageFile = FileUtils.createImageFile(this);
+    File imageFile = FileUtils.createImageFile2(this);
     if (imageFile == null) {
       Toast.makeText(this, "There was a problem starting the camera. Please contact support.", 1).show();
       return;
@@ -964,7 +972,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.reminderCalendar.set(12, minutes);
       this.saveReminder();
       Toast.makeText(this, this.getString(R.string.reminder_was_added, this.noteView.getText().toString(),
-          DateHelper.formatTime(this, this.reminderCalendar.getTimeInMillis())), 1).show();
+          DateHelper.formatTimeShort(this, this.reminderCalendar.getTimeInMillis())), 1).show();
       this.finish();
       return true;
     }
@@ -987,9 +995,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private void setupYearlyRepeat() {
     this.repeatModel = new RepeatModel();
     this.repeatModel.setInterval(1);
-    this.repeatModel.setRepeatType(6);
-    this.repeatModel.setEndType(0);
-    this.repeatModel.setEndDate(0L);
+    this.repeatModel.setFrequency(6);
+    this.repeatModel.setStartDay(0);
+    this.repeatModel.setDate(0L);
   }
 
   private void openQuickEdit() {
@@ -1033,8 +1041,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     if (event.allDay) {
       timeTextView.setText(R.string.allday);
     } else {
-      timeTextView.setText(DateHelper.formatTime(this, event.startMillis) + " - "
-          + DateHelper.formatTime(this, event.endMillis));
+      timeTextView.setText(DateHelper.formatTimeShort(this, event.startMillis) + " - "
+          + DateHelper.formatTimeShort(this, event.endMillis));
     }
 
     titleView.setText(event.title);
@@ -1045,33 +1053,33 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private void updateReminder() {
     this.reminderStore.updateReminder(this.reminder);
     ReminderNotifier notifier = new ReminderNotifier(this);
-    notifier.cancelAlarm(this.reminder.getAlarmId());
-    notifier.cancelNotification(this.reminder);
-    GeofenceManager geofenceManager = new GeofenceManager(this);
-    if (this.reminder.getLocationType() != 0) {
+    notifier.cancelAlarm(this.reminder.getUid());
+    notifier.cancelNotification(this.reminder.getUid());
+    COLGeoFences geofenceManager = new COLGeoFences(this);
+    if (this.reminder.getLocationAlarmType() != 0) {
       geofenceManager.addGeofence(this.reminder);
     } else {
-      geofenceManager.removeGeofence(this.reminder.getAlarmId());
-      notifier.setAlarm(this.reminder.getAlarmId(), this.reminderId, this.reminder.getAlarmTime(),
+      geofenceManager.removeGeofence(this.reminder.getUid());
+      notifier.scheduleAlarm(this.reminder.getUid(), this.reminderId, this.reminder.getReminderTime(),
           this.reminder.getPriority());
     }
 
     this.savePreAlarms();
     if (this.preAlarms.size() > 0) {
       for (Reminder preAlarm : (ArrayList<Reminder>) this.preAlarms) {
-        preAlarm.setReminderId(this.reminder.getId());
-        if (preAlarm.getId() == -1) {
-          preAlarm.setId((int) this.preAlarmStore.insertPreAlarm(preAlarm));
+        preAlarm.setGroupId(this.reminder.getId());
+        if (preAlarm.getRowId() == -1) {
+          preAlarm.setRowId((int) this.preAlarmStore.insertPreAlarm(preAlarm));
         } else {
           this.preAlarmStore.updatePreAlarm(preAlarm);
         }
 
-        if (preAlarm.getAlarmId() == -1) {
-          preAlarm.setAlarmId(this.reminderStore.getAlarmId(preAlarm.getId(), 1));
+        if (preAlarm.getEffectiveId() == -1) {
+          preAlarm.setUserId(this.reminderStore.insertIdTableEntry(preAlarm.getRowId(), 1));
         }
       }
 
-      notifier.setPreAlarms(this.reminder);
+      notifier.addNextPreAlarm2(this.reminder);
     }
   }
 
@@ -1115,10 +1123,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void handleContactExtras(Bundle extras) {
-    ContactInfo contact = this.contactHelper.getContactByNumber(extras.getString("contactnumber"), 1);
-    contact.getContactId();
+    ContactInfo contact = this.contactHelper.getContact(extras.getString("contactnumber"), 1);
     contact.addPhoneNumber(extras.getString("contactnumber"));
-    contact.setPhoneNumber(extras.getString("contactnumber"));
+    contact.setPrimaryNumber(extras.getString("contactnumber"));
     this.setContact(contact);
   }
 
@@ -1133,20 +1140,20 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void setContactFromUri(Uri uri) {
     if (!uri.equals(Uri.EMPTY)) {
-      ContactInfo contact = this.contactHelper.getContact(uri);
+      ContactInfo contact = this.contactHelper.getContactFromUri(uri);
       if (this.reminder.getType() == 5) {
-        contact.setBirthday(this.reminder.getBirthday());
-        contact.setEventId(this.reminder.getBirthdayEventId());
+        contact.setLocalId(this.reminder.getBirthdayDate());
+        contact.setLastTime(this.reminder.getBirthdayRawContactId());
       }
 
       this.setContact(contact);
       if (this.contactNumberView != null) {
-        this.contactNumberView.setText(this.reminder.getPhoneNumber());
+        this.contactNumberView.setText(this.reminder.getContactNumber());
       }
       return;
     }
     ContactInfo contact = new ContactInfo();
-    contact.addPhoneNumber(this.reminder.getPhoneNumber());
+    contact.addPhoneNumber(this.reminder.getContactNumber());
     this.setContactData(contact, false);
   }
 
@@ -1161,19 +1168,19 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     recurrence.parse(rrule);
     switch (recurrence.freq) {
       case 2:
-        this.repeatModel.setRepeatType(1);
+        this.repeatModel.setFrequency(1);
         this.applyRecurrenceInterval(recurrence);
         return;
       case 3:
-        this.repeatModel.setRepeatType(2);
+        this.repeatModel.setFrequency(2);
         this.applyRecurrenceInterval(recurrence);
         return;
       case 4:
-        this.repeatModel.setRepeatType(3);
+        this.repeatModel.setFrequency(3);
         this.applyRecurrenceInterval(recurrence);
         return;
       case 5:
-        this.repeatModel.setRepeatType(4);
+        this.repeatModel.setFrequency(4);
         this.applyRecurrenceInterval(recurrence);
         if (recurrence.byday != null) {
           for (int day : recurrence.byday) {
@@ -1182,10 +1189,10 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           break;
         }
         Snackbar.make(this.toolbar, "Weekly, but no day selected?", 0).show();
-        this.repeatModel.setRepeatType(0);
+        this.repeatModel.setFrequency(0);
         return;
       case 6:
-        this.repeatModel.setRepeatType(5);
+        this.repeatModel.setFrequency(5);
         this.applyRecurrenceInterval(recurrence);
         if (recurrence.byday != null) {
           for (int day : recurrence.byday) {
@@ -1194,16 +1201,16 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
 
         if (recurrence.bydayNum != null && recurrence.bydayNum[0] != 0) {
-          this.repeatModel.setWeekOfMonth(recurrence.bydayNum[0]);
+          this.repeatModel.setMonthlyCount(recurrence.bydayNum[0]);
         }
 
         if (recurrence.bymonthLastCount != 0) {
-          this.repeatModel.setLastDayOfMonth(true);
+          this.repeatModel.setEndlessFlag(true);
           return;
         }
         break;
       case 7:
-        this.repeatModel.setRepeatType(6);
+        this.repeatModel.setFrequency(6);
         this.applyRecurrenceInterval(recurrence);
         return;
       default:
@@ -1212,16 +1219,16 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void updatePreAlarms(Calendar calendar) {
-    if (this.settings.isBirthdayPreAlarmEnabled()) {
+    if (this.settings.isBirthdayPrealarm()) {
       this.preAlarmsHolder.removeAllViews();
-      int days = this.settings.getBirthdayPreAlarmDays();
+      int days = this.settings.getBirthdayDaysBefore();
 
       for (int i = 1; i <= days; ++i) {
         calendar.add(7, -1);
         Reminder preAlarm = new Reminder();
-        preAlarm.setType(3);
-        preAlarm.setTime(calendar.getTimeInMillis());
-        preAlarm.setValue(i);
+        preAlarm.setRepeatCount(3);
+        preAlarm.setTimestamp(calendar.getTimeInMillis());
+        preAlarm.setInterval(i);
         if (this.importingBirthdays) {
           this.preAlarms.add(preAlarm);
         } else {
@@ -1237,15 +1244,15 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void loadBirthdayContact(long contactId, long eventId) {
-    ContactInfo contact = this.contactHelper.getBirthdayContact(contactId, eventId);
-    this.reminder.setPhoneNumber(contact.getPhoneNumber());
+    ContactInfo contact = this.contactHelper.getContactWithBirthday(contactId, eventId);
+    this.reminder.setContactNumber(contact.getPrimaryNumber());
     this.reminder.setContactLookupKey(contact.getLookupUri().getLastPathSegment());
-    this.reminder.setContactUri(contact.getContactUri());
+    this.reminder.setUri(contact.getContactUri());
     this.reminder.setContactName(contact.getName());
-    this.reminder.setBirthdayEventId(eventId);
-    this.reminder.setBirthday(contact.getBirthday());
-    Calendar birthday = this.buildBirthdayCalendar(contact.getBirthday());
-    this.reminder.setAlarmTime(birthday.getTimeInMillis());
+    this.reminder.setBirthdayRawContactId(eventId);
+    this.reminder.setBirthdayDate(contact.getLocalId());
+    Calendar birthday = this.buildBirthdayCalendar(contact.getLocalId());
+    this.reminder.setReminderTime(birthday.getTimeInMillis());
     if (!this.importingBirthdays) {
       this.reminderCalendar.set(1, birthday.get(1));
       this.reminderCalendar.set(2, birthday.get(2));
@@ -1258,7 +1265,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     this.setupYearlyRepeat();
     if (!this.importingBirthdays) {
-      this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel, this.reminder.getAlarmTime()));
+      this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel, this.reminder.getReminderTime()));
       this.updateDateTimeViews(birthday);
     } else if (this.preAlarms == null) {
       this.preAlarms = new ArrayList();
@@ -1304,8 +1311,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private boolean fillReminderFromViews() {
-    this.reminder.setAlarmTime(this.reminderCalendar.getTimeInMillis());
-    this.reminder.setOriginalAlarmTime(this.reminderCalendar.getTimeInMillis());
+    this.reminder.setReminderTime(this.reminderCalendar.getTimeInMillis());
+    this.reminder.setNowTime(this.reminderCalendar.getTimeInMillis());
     this.extractLabels(this.noteView.getEditableText());
     switch (this.reminderType) {
       case 0:
@@ -1313,7 +1320,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         break;
       case 1:
         this.reminder.setText(this.resources.getString(R.string.parking_time));
-        this.reminder.setNote(this.noteView.getText().toString());
+        this.reminder.setHint(this.noteView.getText().toString());
         break;
       case 2:
         if (this.contactEnterArea.getVisibility() == 0) {
@@ -1341,9 +1348,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
           this.reminder.setContactName("");
           this.reminder.setContactLookupKey("");
-          this.reminder.setContactUri(Uri.EMPTY);
+          this.reminder.setUri(Uri.EMPTY);
           this.reminder.setText(this.contactsInput.getText().toString());
-          this.reminder.setPhoneNumber(this.contactsInput.getText().toString());
+          this.reminder.setContactNumber(this.contactsInput.getText().toString());
         } else {
           if (!this.contactNameView.getText().toString().equals(this.getString(R.string.unknown))) {
             this.reminder.setText(this.contactNameView.getText().toString());
@@ -1351,13 +1358,13 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
             this.reminder.setText(this.contactNumberView.getText().toString());
           }
 
-          this.reminder.setContactUri(this.pendingContact.getContactUri());
-          this.reminder.setPhoneNumber(this.contactNumberView.getText().toString());
+          this.reminder.setUri(this.pendingContact.getContactUri());
+          this.reminder.setContactNumber(this.contactNumberView.getText().toString());
           this.reminder.setContactLookupKey(this.pendingContact.getLookupUri().getLastPathSegment());
           this.reminder.setContactName(this.pendingContact.getName());
         }
 
-        this.reminder.setNote(this.noteView.getText().toString());
+        this.reminder.setHint(this.noteView.getText().toString());
         break;
       case 5:
         if (this.birthdayContactArea.getVisibility() == 8) {
@@ -1366,11 +1373,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
 
         this.reminder.setText(this.noteView.getText().toString());
-        this.reminder.setPhoneNumber(this.pendingContact.getPhoneNumber());
+        this.reminder.setContactNumber(this.pendingContact.getPrimaryNumber());
         this.reminder.setContactLookupKey(this.pendingContact.getLookupUri().getLastPathSegment());
         this.reminder.setContactName(this.pendingContact.getName());
-        this.reminder.setBirthdayEventId((int) this.pendingContact.getEventId());
-        this.reminder.setBirthday(this.pendingContact.getBirthday());
+        this.reminder.setBirthdayRawContactId((int) this.pendingContact.getLastTime());
+        this.reminder.setBirthdayDate(this.pendingContact.getLocalId());
         break;
       default:
         break;
@@ -1383,7 +1390,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     int index = this.findSmartTimeIndex(this.timeOptions = this.settings.getSmartTimes(), this.reminderCalendar);
     if (index == -1) {
       SmartTimeItem currentTime = new SmartTimeItem(this,
-          DateHelper.formatTime(this, this.reminderCalendar.getTimeInMillis()), this.reminderCalendar.get(11),
+          DateHelper.formatTimeShort(this, this.reminderCalendar.getTimeInMillis()), this.reminderCalendar.get(11),
           this.reminderCalendar.get(12), this.timeOptions.size() + 1);
       currentTime.setRemovable(false);
       currentTime.setCustom(true);
@@ -1401,12 +1408,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void updateDateTimeViews(Calendar calendar) {
-    if (this.settings.useSmartDateTime()) {
+    if (this.settings.isSmartDateTime()) {
       this.setupDateSpinner();
       this.setupTimeSpinner();
     } else {
       this.dateView.setText(DateHelper.formatDate(this, calendar.getTimeInMillis(), 1));
-      this.timeView.setText(DateHelper.formatTime(this, calendar.getTimeInMillis()));
+      this.timeView.setText(DateHelper.formatTimeShort(this, calendar.getTimeInMillis()));
     }
 
     this.updateCalendarEvents(calendar);
@@ -1421,7 +1428,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           continue;
         }
         builder.append(" ");
-        builder.append(this.settings.getLabelPrefix());
+        builder.append(this.settings.getLabelChar());
         builder.append(label.getName());
         builder.append(" ");
       }
@@ -1448,7 +1455,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.repeatRow.setVisibility(visibility);
     }
 
-    if (this.settings.useSmartDateTime()) {
+    if (this.settings.isSmartDateTime()) {
       this.smartDateSpinner.setVisibility(visibility);
       this.smartTimeSpinner.setVisibility(visibility);
       this.dateView.setVisibility(8);
@@ -1470,28 +1477,28 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     Logger.info("ReminderActivity", "Add alarm to the system -> reminderID for addAlarm is: " + this.reminderId);
-    int alarmId = this.reminderStore.getAlarmId(this.reminderId, 0);
-    this.reminder.setAlarmId(alarmId);
-    if (this.reminder.getLocationType() != 0) {
-      new GeofenceManager(this).addGeofence(this.reminder);
+    int alarmId = this.reminderStore.insertIdTableEntry(this.reminderId, 0);
+    this.reminder.setUid(alarmId);
+    if (this.reminder.getLocationAlarmType() != 0) {
+      new COLGeoFences(this).addGeofence(this.reminder);
     } else {
-      notifier.setAlarm(alarmId, this.reminderId, this.reminder.getAlarmTime(), this.reminder.getPriority());
+      notifier.scheduleAlarm(alarmId, this.reminderId, this.reminder.getReminderTime(), this.reminder.getPriority());
     }
 
     if (this.preAlarms.size() > 0) {
       for (Reminder preAlarm : (ArrayList<Reminder>) this.preAlarms) {
-        preAlarm.setReminderId(this.reminder.getId());
-        preAlarm.setId((int) this.preAlarmStore.insertPreAlarm(preAlarm));
-        preAlarm.setAlarmId(this.reminderStore.getAlarmId(preAlarm.getId(), 1));
+        preAlarm.setGroupId(this.reminder.getId());
+        preAlarm.setRowId((int) this.preAlarmStore.insertPreAlarm(preAlarm));
+        preAlarm.setUserId(this.reminderStore.insertIdTableEntry(preAlarm.getRowId(), 1));
       }
 
-      notifier.setPreAlarms(this.reminder);
+      notifier.addNextPreAlarm2(this.reminder);
     }
 
-    if (this.settings.isParkingCountdownEnabled() && this.reminder.getType() == 1) {
-      int countdownId = this.reminderStore.getAlarmId(this.reminderId, 2);
-      int minutesLeft = (int) ((this.reminder.getAlarmTime() - Calendar.getInstance().getTimeInMillis()) / 60000L);
-      notifier.setParkingCountdown(countdownId, this.reminder.getId(), minutesLeft);
+    if (this.settings.isParkingCountdown() && this.reminder.getType() == 1) {
+      int countdownId = this.reminderStore.insertIdTableEntry(this.reminderId, 2);
+      int minutesLeft = (int) ((this.reminder.getReminderTime() - Calendar.getInstance().getTimeInMillis()) / 60000L);
+      notifier.startCountdown(countdownId, this.reminder.getId(), minutesLeft);
     }
   }
 
@@ -1525,7 +1532,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     LinearLayout row = new LinearLayout(this);
     AppCompatEditText valueText = (AppCompatEditText) this.getLayoutInflater()
         .inflate(R.layout.template_prealarm_edittext, null);
-    valueText.setText(String.valueOf(preAlarm.getValue()));
+    valueText.setText(String.valueOf(preAlarm.getInterval()));
     valueText.setLayoutParams(params);
     valueText.setId(this.preAlarmViewId);
     row.addView(valueText);
@@ -1533,11 +1540,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     typeSpinner.setAdapter(this.preAlarmTypeAdapter);
     typeSpinner.setLayoutParams(params);
     typeSpinner.setId(this.preAlarmViewId);
-    typeSpinner.setSelection(preAlarm.getType());
+    typeSpinner.setSelection(preAlarm.getRepeatCount());
     row.addView(typeSpinner);
     ImageButton deleteButton = (ImageButton) this.getLayoutInflater()
         .inflate(R.layout.template_prealarm_button, null);
-    deleteButton.setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_delete, 24, true));
+    deleteButton.setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_delete, 24, true));
     deleteButton.setOnClickListener((View view) -> {
       this.preAlarmsHolder.removeView((View) view.getParent());
       if (this.preAlarmsHolder.getChildCount() == 0) {
@@ -1585,35 +1592,35 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.updateReminder();
     }
 
-    this.reminderStore.saveLabels(this.reminder.getId(), this.contactSpans);
+    this.reminderStore.replaceLabels(this.reminder.getId(), this.contactSpans);
     this.pictureUri = Uri.EMPTY;
     return true;
   }
 
   private EventRecurrence buildMonthlyRecurrence(EventRecurrence recurrence) {
     Logger.info("ReminderActivity",
-        "isMonthlyBaLastDayOfMonth: " + (this.repeatModel.isLastDayOfMonth() ? "true" : "false"));
-    if (this.repeatModel.isLastDayOfMonth()) {
+        "isMonthlyBaLastDayOfMonth: " + (this.repeatModel.isEndlessFlag() ? "true" : "false"));
+    if (this.repeatModel.isEndlessFlag()) {
       recurrence.bymonthLast = new int[1];
       recurrence.bymonthLast[0] = 1;
       recurrence.bymonthLastCount = 1;
       Logger.info("ReminderActivity", "Returning byMonthLast[0] with 1 and byMonthLastCount also with 1");
       return recurrence;
     }
-    if (this.repeatModel.getSelectedDayCount() == 0) {
+    if (this.repeatModel.getDayCount() == 0) {
       Logger.info("ReminderActivity", "No day selected!");
       return recurrence;
     }
-    boolean[] selectedDays = this.repeatModel.getSelectedDays();
-    recurrence.byday = new int[this.repeatModel.getSelectedDayCount()];
-    recurrence.bydayNum = new int[this.repeatModel.getSelectedDayCount()];
+    boolean[] selectedDays = this.repeatModel.getDays();
+    recurrence.byday = new int[this.repeatModel.getDayCount()];
+    recurrence.bydayNum = new int[this.repeatModel.getDayCount()];
     int counter = 0;
 
     for (int i = 0; i < 7; ++i) {
       Logger.info("ReminderActivity", "Day " + i + " is " + (selectedDays[i] ? "true" : "false"));
       if (selectedDays[i]) {
         recurrence.byday[counter] = EventRecurrence.calendarDay2Day(i + 1);
-        recurrence.bydayNum[counter] = this.repeatModel.getWeekOfMonth();
+        recurrence.bydayNum[counter] = this.repeatModel.getMonthlyCount();
         ++counter;
       }
     }
@@ -1686,15 +1693,15 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.reminderCalendar = Calendar.getInstance();
     this.defaultTimeCalendar = Calendar.getInstance();
     this.fab = (FloatingActionButton) this.findViewById(R.id.fab);
-    this.fab.setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_content_save, 24, false));
+    this.fab.setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_content_save, 24, false));
     this.noteView = (EditText) this.findViewById(R.id.etNote);
-    this.noteView.setTextColor(this.settings.getNoteTextColor(10));
+    this.noteView.setTextColor(this.settings.getFontColor(10));
     this.findViewById(R.id.trNote).addOnLayoutChangeListener(
         (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
             this.fab.setY(bottom - ReminderTools.dpToPx(this, 28.0F)));
     this.noteView.requestFocus();
-    rd.a_2.l(this.noteView).j(6.0F).k(new ColorDrawable(this.settings.getPopupBackgroundColor()))
-        .m(new rd.f_2(this.settings.getLabelPrefix())).n(new LabelSearchAdapter(this)).l(this).h();
+    Autocomplete.on(this.noteView).with(6.0F).with(new ColorDrawable(this.settings.getDialogBackgroundColor()))
+        .with(new CharPolicy(this.settings.getLabelChar())).with(new LabelSearchAdapter(this)).with(this).build();
     this.dateTimeRow = (TableRow) this.findViewById(R.id.trDateTime);
     this.dateTimeRow.setVisibility(8);
     this.timeRow = (TableRow) this.findViewById(R.id.trTime);
@@ -1706,13 +1713,13 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.timeView.setOnClickListener(this);
     this.timeView.setVisibility(8);
     ((ImageView) this.findViewById(R.id.ivDate))
-        .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_calendar, 24, true));
+        .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_calendar, 24, true));
     ((ImageView) this.findViewById(R.id.ivTime))
-        .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_calendar_clock, 24, true));
+        .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_calendar_clock, 24, true));
     this.smartDateSpinner = (Spinner) this.findViewById(R.id.spnSmartDate);
     this.smartTimeSpinner = (Spinner) this.findViewById(R.id.spnSmartTime);
     this.updateDateTimeViews(this.reminderCalendar);
-    if (this.settings.useSmartDateTime()) {
+    if (this.settings.isSmartDateTime()) {
       this.smartDateSpinner.setOnItemSelectedListener(this.createDateSpinnerListener());
       this.smartTimeSpinner.setOnItemSelectedListener(this.createTimeSpinnerListener());
       this.initTimeSpinnerSelection();
@@ -1737,15 +1744,15 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.addPreAlarmButton.setVisibility(8);
     this.addPreAlarmButton.setOnClickListener(view -> this.addPreAlarmView(new Reminder()));
     ((ImageView) this.findViewById(R.id.ivPreAlarm))
-        .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_timer, 24, true));
+        .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_timer, 24, true));
     ((ImageView) this.findViewById(R.id.ivPreAlarm2))
-        .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_timer, 24, true));
+        .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_timer, 24, true));
     this.preAlarmTypeAdapter = new TypeSpinnerAdapter(this, android.R.layout.simple_spinner_item,
         this.resources.getStringArray(R.array.preAlarmTypes));
     this.preAlarmTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     this.setPreAlarmsVisibility(8);
     this.setupPriorityViews();
-    View nameLocationButton = (androidx.appcompat.widget.f_2) this.findViewById(R.id.btnNameLocation);
+    View nameLocationButton = (androidx.appcompat.widget.AppCompatButton) this.findViewById(R.id.btnNameLocation);
     if (nameLocationButton != null) {
       nameLocationButton.setOnClickListener(this.createLocationNameClickListener());
     }
@@ -1757,7 +1764,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     ImageView photoDeleteButton = (ImageButton) this.findViewById(R.id.ibPhotoDelete);
     if (photoDeleteButton != null) {
-      photoDeleteButton.setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_close_box, 16, false));
+      photoDeleteButton.setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_close_box, 16, false));
     }
 
     this.progressBar = (ProgressBar) this.findViewById(R.id.pbWorking);
@@ -1767,12 +1774,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.imageAreaDivider.setVisibility(8);
       this.imageArea.setVisibility(8);
       ((ImageView) this.findViewById(R.id.ivGallery))
-          .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_image, 24, true));
+          .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_image, 24, true));
     }
 
     ImageView repeatIcon = (ImageView) this.findViewById(R.id.ivRepeat);
     if (repeatIcon != null) {
-      repeatIcon.setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_repeat, 24, true));
+      repeatIcon.setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_repeat, 24, true));
     }
 
     this.repeatBetweenRow = (TableRow) this.findViewById(R.id.trRepeatOnlyBetween);
@@ -1813,7 +1820,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.repeatTextView = (TextView) this.findViewById(R.id.tvRepeatText);
     this.repeatTextView.setOnClickListener(this.createRepeatClickListener());
     this.birthdayTime = Calendar.getInstance();
-    this.birthdayTime.setTimeInMillis(this.settings.getBirthdayDefaultTime());
+    this.birthdayTime.setTimeInMillis(this.settings.getBirthdayDefaultReminderTime());
     this.reminderCalendar.set(11, this.birthdayTime.get(11));
     this.reminderCalendar.set(12, this.birthdayTime.get(12));
     this.updateDateTimeViews(this.reminderCalendar);
@@ -1821,9 +1828,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     int iconColor = attributes.getInt(0, -1);
     attributes.recycle();
     ((MaterialButton) this.findViewById(R.id.btnAddBirthdayContact)).setCompoundDrawables(null,
-        this.iconHelper.getColoredIcon(CommunityMaterial.b_2.cmd_account_multiple, 24, iconColor), null, null);
+        this.iconHelper.createIconWithSize(CommunityMaterial.Icon.cmd_account_multiple, 24, iconColor), null, null);
     ((Button) this.findViewById(R.id.btnAddManualBirthday)).setCompoundDrawables(null,
-        this.iconHelper.getColoredIcon(CommunityMaterial.b_2.cmd_account_edit, 24, iconColor), null, null);
+        this.iconHelper.createIconWithSize(CommunityMaterial.Icon.cmd_account_edit, 24, iconColor), null, null);
   }
 
   private View.OnClickListener createRemoveContactClickListener() {
@@ -1842,7 +1849,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.calendarSheetBehavior = BottomSheetBehavior.from(this.calendarSheet);
       this.calendarSheetBehavior.setState(5);
       this.calendarIcon = (ImageView) this.findViewById(R.id.ivCalendarIcon);
-      this.calendarIcon.setImageDrawable(this.iconHelper.getColoredIcon(CommunityMaterial.b_2.cmd_calendar_alert, 24,
+      this.calendarIcon.setImageDrawable(this.iconHelper.createIconWithSize(CommunityMaterial.Icon.cmd_calendar_alert, 24,
           ContextCompat.getColor(this, R.color.white)));
       this.eventTime1View = (TextView) this.findViewById(R.id.tvTime1);
       this.eventTitle1View = (TextView) this.findViewById(R.id.tvTitle1);
@@ -1854,10 +1861,10 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.permissionButton = (MaterialButton) this.findViewById(R.id.btnPermission);
       this.dontShowAgainButton = (MaterialButton) this.findViewById(R.id.btnDontShowAgain);
       this.requestPermissionIcon = (ImageView) this.findViewById(R.id.ivRequestPermission);
-      this.requestPermissionIcon.setImageDrawable(this.iconHelper.getColoredIcon(
-          CommunityMaterial.b_2.cmd_calendar_alert, 24, ContextCompat.getColor(this, R.color.white)));
+      this.requestPermissionIcon.setImageDrawable(this.iconHelper.createIconWithSize(
+          CommunityMaterial.Icon.cmd_calendar_alert, 24, ContextCompat.getColor(this, R.color.white)));
       this.dontShowAgainIcon = (ImageView) this.findViewById(R.id.ivDontShowAgain);
-      this.dontShowAgainIcon.setImageDrawable(this.iconHelper.getColoredIcon(CommunityMaterial.b_2.cmd_cancel, 24,
+      this.dontShowAgainIcon.setImageDrawable(this.iconHelper.createIconWithSize(CommunityMaterial.Icon.cmd_cancel, 24,
           ContextCompat.getColor(this, R.color.white)));
       this.setPermissionViewsVisibility(8);
       if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == -1) {
@@ -1873,12 +1880,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void setupLocationViews() {
     if (ReminderTools.getAndroidVersion() >= 7) {
-      this.cameraAvailable = new CameraChecker(this.getApplicationContext()).hasCamera();
+      this.cameraAvailable = new HasCameraWrapper(this.getApplicationContext()).check();
     }
 
     this.locationArea = (TableRow) this.findViewById(R.id.areaLocation);
     ((ImageView) this.findViewById(R.id.ivLocation))
-        .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_map_marker, 24, true));
+        .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_map_marker, 24, true));
     this.mapArea = (TableRow) this.findViewById(R.id.areaMap);
     if (this.mapArea != null) {
       this.mapArea.setVisibility(8);
@@ -1908,7 +1915,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       public void onItemSelected(AdapterView parent, View view, int position, long id) {
         if (position == ReminderActivity.this.locationAdapter.getCount() - 1) {
           ReminderActivity.this.setRepeatVisibility(0);
-          if (ReminderActivity.this.reminder.getLocationAddress().length() > 0) {
+          if (ReminderActivity.this.reminder.getLocation().length() > 0) {
             ReminderActivity.this.reminderCalendar = Calendar.getInstance();
             ReminderActivity.this.updateDateTimeViews(ReminderActivity.this.reminderCalendar);
           }
@@ -2023,11 +2030,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void addDefaultPreAlarm() {
-    if (this.settings.isParkingPreAlarmEnabled()) {
+    if (this.settings.isParkingPrealarm()) {
       this.setPreAlarmsVisibility(0);
       Reminder preAlarm = new Reminder();
-      preAlarm.setType(1);
-      preAlarm.setValue(this.settings.getParkingPreAlarmMinutes());
+      preAlarm.setRepeatCount(1);
+      preAlarm.setInterval(this.settings.getParkingPrealarmMinutes());
       if (this.reminderId == -1L) {
         this.addPreAlarmView(preAlarm);
       }
@@ -2105,39 +2112,39 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     ((ImageView) this.findViewById(R.id.ivContact))
-        .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_account, 18, true));
+        .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_account, 18, true));
   }
 
   private void clearLocation() {
     this.currentAddress = null;
-    this.reminder.setLocationAddress("");
-    this.reminder.setLatitude(0.0);
-    this.reminder.setLongitude(0.0);
-    this.reminder.setLocationType(0);
+    this.reminder.setLocation("");
+    this.reminder.setLocationLat(0.0);
+    this.reminder.setLocationLong(0.0);
+    this.reminder.setLocationAlarmType(0);
   }
 
   private void setupPriorityViews() {
     if ((this.priorityArea = (TableRow) this.findViewById(R.id.areaPriority)) != null) {
       ((ImageView) this.findViewById(R.id.ivPriorityStar))
-          .setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_star, 24, true));
+          .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_star, 24, true));
       this.prio0Button = (ImageButton) this.findViewById(R.id.ibPrio0);
-      this.prio0Outline = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_0_box_outline, 18, true);
-      this.prio0Filled = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_0_box, 18, false)
-          .h(ContextCompat.getColor(this, R.color.prio0));
-      this.prio1Outline = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_1_box_outline, 18, true);
-      this.prio1Filled = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_1_box, 18, false)
-          .h(ContextCompat.getColor(this, R.color.prio1));
-      this.prio2Outline = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_2_box_outline, 18, true);
-      this.prio2Filled = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_2_box, 18, false)
-          .h(ContextCompat.getColor(this, R.color.prio2));
-      this.prio3Outline = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_3_box_outline, 18, true);
-      this.prio3Filled = this.iconHelper.getIcon(CommunityMaterial.a_2.cmd_numeric_3_box, 18, false)
-          .h(ContextCompat.getColor(this, R.color.prio3));
+      this.prio0Outline = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_0_box_outline, 18, true);
+      this.prio0Filled = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_0_box, 18, false)
+          .color(ContextCompat.getColor(this, R.color.prio0));
+      this.prio1Outline = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_1_box_outline, 18, true);
+      this.prio1Filled = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_1_box, 18, false)
+          .color(ContextCompat.getColor(this, R.color.prio1));
+      this.prio2Outline = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_2_box_outline, 18, true);
+      this.prio2Filled = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_2_box, 18, false)
+          .color(ContextCompat.getColor(this, R.color.prio2));
+      this.prio3Outline = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_3_box_outline, 18, true);
+      this.prio3Filled = this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_3_box, 18, false)
+          .color(ContextCompat.getColor(this, R.color.prio3));
       this.prio1Button = (ImageButton) this.findViewById(R.id.ibPrio1);
       this.prio2Button = (ImageButton) this.findViewById(R.id.ibPrio2);
       this.prio3Button = (ImageButton) this.findViewById(R.id.ibPrio3);
       this.ibPrio0OnClick(this.prio0Button);
-      if (this.isPro && !this.settings.isPriorityEnabled()) {
+      if (this.isPro && !this.settings.isPrioActive()) {
         this.findViewById(R.id.divPriority).setVisibility(8);
         this.priorityArea.setVisibility(8);
       }
@@ -2150,45 +2157,45 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       ContactInfo contact = new ContactInfo();
 
       int nameIndex = cursor.getColumnIndex("display_name");
-      if (nameIndex > 0) {
+      if (nameIndex >= 0) {
         contact.setName(cursor.getString(nameIndex));
       }
 
       int numberIndex = cursor.getColumnIndex("data1");
-      if (numberIndex > 0) {
-        contact.setPhoneNumber(cursor.getString(numberIndex));
-        contact.addPhoneNumber(contact.getPhoneNumber());
+      if (numberIndex >= 0) {
+        contact.setPrimaryNumber(cursor.getString(numberIndex));
+        contact.addPhoneNumber(contact.getPrimaryNumber());
       }
 
       int typeIndex = cursor.getColumnIndex("data2");
-      if (typeIndex > 0) {
+      if (typeIndex >= 0) {
         int phoneType = cursor.getInt(typeIndex);
         if (phoneType == 0) {
           int labelIndex = cursor.getColumnIndex("data3");
-          if (labelIndex > 0) {
-            contact.addPhoneType(cursor.getString(labelIndex));
+          if (labelIndex >= 0) {
+            contact.addPhoneLabel(cursor.getString(labelIndex));
           }
         } else {
-          contact.addPhoneType(String.valueOf(
+          contact.addPhoneLabel(String.valueOf(
               ContactsContract.CommonDataKinds.Phone.getTypeLabel(this.resources, phoneType, "")));
         }
       }
 
       int lookupIndex = cursor.getColumnIndex("lookup");
-      if (lookupIndex > 0) {
+      if (lookupIndex >= 0) {
         String lookupKey = cursor.getString(lookupIndex);
         contact.setLookupUri(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey));
       }
 
-      int idIndex = cursor.getColumnIndex("_id");
-      if (idIndex > 0) {
+      int idIndex = cursor.getColumnIndex("contact_id");
+      if (idIndex >= 0) {
         contact.setContactUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
             cursor.getLong(idIndex)));
       }
 
-      contact.setThumbnail(this.contactHelper.loadPhoto(contact.getLookupUri(), false));
-      contact.setFullPhoto(this.contactHelper.loadPhoto(contact.getLookupUri(), true));
-      contact.setPhoto(this.contactHelper.toRoundBitmap(contact.getPhoto()));
+      contact.setPhoto(this.contactHelper.loadContactPhoto(contact.getLookupUri(), false));
+      contact.setHighResPhoto(this.contactHelper.loadContactPhoto(contact.getLookupUri(), true));
+      contact.setPhoto(ImageUtils.toCircle(contact.getPhoto()));
       this.setContactData(contact, false);
       this.setContactViewState(0);
     };
@@ -2204,13 +2211,13 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void loadContacts() {
     Cursor cursor = this.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-        ContactSuggestionAdapter.PROJECTION, null, null, null);
+        ContactSuggestionAdapter.CONTACT_PROJECTION, null, null, null);
     ContactSuggestionAdapter adapter = new ContactSuggestionAdapter(this, cursor, 0);
     if (cursor != null) {
       cursor.close();
     }
 
-    adapter.attachTo(this.contactsInput);
+    adapter.setInputView(this.contactsInput);
     this.contactsInput.setAdapter(adapter);
   }
 
@@ -2242,7 +2249,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.locationStore = new LastLocationDao(this);
     }
 
-    this.savedLocations = this.locationStore.getLocations();
+    this.savedLocations = this.locationStore.getAllLocations();
     Place newLocation = new Place();
     newLocation.setName(this.getString(R.string.new_location));
     this.locationAdapter.add(newLocation);
@@ -2271,21 +2278,21 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private boolean fillReminderFromInputs() {
     this.reminder.setType(this.reminderType);
-    this.reminder.setImageUri(this.pictureUri.toString());
-    this.reminder.setRepeatModel(this.repeatModel);
+    this.reminder.setPicture(this.pictureUri.toString());
+    this.reminder.applyRepeat(this.repeatModel);
     if (!this.importingBirthdays && !this.fillReminderFromViews()) {
       return false;
     }
     if (this.currentAddress != null) {
-      this.reminder.setLocationAddress(this.locationAddressView.getText().toString());
-      this.reminder.setLocationType(this.getLocationType());
-      this.reminder.setLatitude(this.currentAddress.getLatitude());
-      this.reminder.setLongitude(this.currentAddress.getLongitude());
+      this.reminder.setLocation(this.locationAddressView.getText().toString());
+      this.reminder.setLocationAlarmType(this.getLocationType());
+      this.reminder.setLocationLat(this.currentAddress.getLatitude());
+      this.reminder.setLocationLong(this.currentAddress.getLongitude());
       float radius = this.radiusInKm ? this.radiusSeekBar.getProgress() * 1000 : this.radiusSeekBar.getProgress() * 50;
-      this.reminder.setRadius(radius);
+      this.reminder.setLocationRadius(radius);
       Calendar farFuture = Calendar.getInstance();
       farFuture.add(1, 100);
-      this.reminder.setAlarmTime(farFuture.getTimeInMillis());
+      this.reminder.setReminderTime(farFuture.getTimeInMillis());
     }
 
     return true;
@@ -2314,9 +2321,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
             preAlarm = new Reminder();
           }
 
-          preAlarm.setValue(Integer.parseInt(valueText.getText().toString()));
-          preAlarm.setType(typeSpinner.getSelectedItemPosition());
-          preAlarm.setTime(this.iconHelper.getPreAlarmTime(this.reminder, preAlarm));
+          preAlarm.setInterval(Integer.parseInt(valueText.getText().toString()));
+          preAlarm.setRepeatCount(typeSpinner.getSelectedItemPosition());
+          preAlarm.setTimestamp(this.iconHelper.getPreAlarmTime(this.reminder, preAlarm));
           newPreAlarms.add(preAlarm);
         }
       }
@@ -2325,7 +2332,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         Logger.info("ReminderActivity", "Delete PreAlarms not need anymore!");
 
         for (int i = newPreAlarms.size(); i < this.preAlarms.size(); ++i) {
-          this.preAlarmStore.deletePreAlarm(((Reminder) this.preAlarms.get(i)).getId());
+          this.preAlarmStore.deleteById(((Reminder) this.preAlarms.get(i)).getId());
           Logger.info("ReminderActivity", "PreAlarm " + ((Reminder) this.preAlarms.get(i)).getId() + " deleted!");
         }
       }
@@ -2334,14 +2341,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       return;
     }
     if (this.preAlarms.size() > 0) {
-      this.preAlarmStore.deletePreAlarmsOfReminder(this.reminder.getId());
+      this.preAlarmStore.deleteByReminderId(this.reminder.getId());
     }
 
     this.preAlarms.clear();
   }
 
   private void loadMinuteOptions() {
-    Iterator iterator = this.settings.getQuickMinutes(this.reminderType).iterator();
+    Iterator iterator = this.settings.getSpinnerMinutes(this.reminderType).iterator();
     this.minutesAdapter.clear();
 
     while (iterator.hasNext()) {
@@ -2359,27 +2366,27 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     if (recurrence.count > 0) {
-      this.repeatModel.setEndType(2);
-      this.repeatModel.setEndCount(recurrence.count);
+      this.repeatModel.setStartDay(2);
+      this.repeatModel.setUntilType(recurrence.count);
       return;
     }
     if (recurrence.until == null) {
-      this.repeatModel.setEndType(0);
+      this.repeatModel.setStartDay(0);
       return;
     }
-    this.repeatModel.setEndType(1);
+    this.repeatModel.setStartDay(1);
     Time time = new Time();
 
     try {
       time.parse(recurrence.until);
-      this.repeatModel.setEndDate(time.toMillis(false));
+      this.repeatModel.setDate(time.toMillis(false));
     } catch (TimeFormatException e) {
-      this.repeatModel.setEndDate(0L);
+      this.repeatModel.setDate(0L);
     }
   }
 
   private void loadVcardContact(Uri uri) {
-    this.pendingContact = this.contactHelper.getContactFromVcard(uri);
+    this.pendingContact = this.contactHelper.getContactFromVCard2(uri);
     if (this.pendingContact.getName().length() == 0) {
       Snackbar.make(this.toolbar, "No contact found, please contact support at support@reminder.example!",
           -1).show();
@@ -2389,8 +2396,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void updateBetweenTimes() {
-    this.betweenFromView.setText(DateHelper.formatTime(this, this.repeatModel.getBetweenFrom()));
-    this.betweenToView.setText(DateHelper.formatTime(this, this.repeatModel.getBetweenTo()));
+    this.betweenFromView.setText(DateHelper.formatTimeShort(this, this.repeatModel.getStartTime()));
+    this.betweenToView.setText(DateHelper.formatTimeShort(this, this.repeatModel.getEndTime()));
   }
 
   private Calendar buildBirthdayCalendar(Long birthday) {
@@ -2428,11 +2435,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private SublimeRecurrencePicker.RecurrenceOption getRecurrenceOption() {
-    if (this.repeatModel.getEndType() == 0 && this.repeatModel.getInterval() <= 1
-        && this.repeatModel.getRepeatType() != 2 && this.repeatModel.getRepeatType() != 1
-        && this.repeatModel.getSelectedDayCount() <= 1 && this.repeatModel.getWeekOfMonth() == 0
-        && !this.repeatModel.isLastDayOfMonth()) {
-      switch (this.repeatModel.getRepeatType()) {
+    if (this.repeatModel.getStartDay() == 0 && this.repeatModel.getInterval() <= 1
+        && this.repeatModel.getFrequency() != 2 && this.repeatModel.getFrequency() != 1
+        && this.repeatModel.getDayCount() <= 1 && this.repeatModel.getMonthlyCount() == 0
+        && !this.repeatModel.isEndlessFlag()) {
+      switch (this.repeatModel.getFrequency()) {
         case 0:
           return SublimeRecurrencePicker.RecurrenceOption.DOES_NOT_REPEAT;
         case 3:
@@ -2455,8 +2462,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.pendingContact = contact;
     this.setContactViewState(0);
     if (this.reminderType == 5) {
-      this.birthdayDateView.setText(contact.getBirthdayText(this));
-      this.birthdayAgeView.setText(this.iconHelper.getAgeText(contact.getBirthday()));
+      this.birthdayDateView.setText(contact.getFormattedBirthday(this));
+      this.birthdayAgeView.setText(this.iconHelper.getAgeText(contact.getLocalId()));
     } else {
       if (contact.getPhoneNumbers().size() > 1) {
         if (this.reminderId == -1L && isNewPick) {
@@ -2469,7 +2476,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       }
 
       this.contactNumberView.setText((CharSequence) contact.getPhoneNumbers().get(0));
-      this.contactNumberTypeView.setText((CharSequence) contact.getPhoneTypes().get(0));
+      this.contactNumberTypeView.setText((CharSequence) contact.getPhoneLabels().get(0));
     }
 
     if (TextUtils.isEmpty(contact.getName())) {
@@ -2488,12 +2495,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       return;
     }
     Logger.warn("ReminderActivity", "Contact URI is empty --> " + contactUri.toString());
-    this.contactImageView.setImageDrawable(this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_account_box, 86, true));
+    this.contactImageView.setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_account_box, 86, true));
   }
 
   private String buildRecurrenceRule() {
     EventRecurrence recurrence = new EventRecurrence();
-    switch (this.repeatModel.getRepeatType()) {
+    switch (this.repeatModel.getFrequency()) {
       case 1:
         recurrence.freq = 2;
         break;
@@ -2519,17 +2526,17 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     recurrence.interval = this.repeatModel.getInterval();
-    switch (this.repeatModel.getEndType()) {
+    switch (this.repeatModel.getStartDay()) {
       case 0:
         recurrence.until = null;
         break;
       case 1:
         Time time = new Time();
-        time.set(this.repeatModel.getEndDate());
+        time.set(this.repeatModel.getDate());
         recurrence.until = time.format2445();
         break;
       case 2:
-        recurrence.count = this.repeatModel.getEndCount();
+        recurrence.count = this.repeatModel.getUntilType();
         break;
       default:
         break;
@@ -2643,7 +2650,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void updateCalendarEvents(Calendar requestedDate) {
-    if (this.calendarSheet != null && this.settings.isCalendarEventsEnabled()) {
+    if (this.calendarSheet != null && this.settings.isShowCalendarEventsConflict()) {
       int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR");
       if (permission == -1) {
         this.setPermissionViewsVisibility(0);
@@ -2684,7 +2691,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.googleMap = map;
     Logger.info("ReminderActivity", "onMapReady - Map is ready, setMapData");
     this.showLocationOnMap(new LatLng(this.currentAddress.getLatitude(), this.currentAddress.getLongitude()),
-        this.reminder.getRadius());
+        this.reminder.getLocationRadius());
   }
 
   public void showFullScreenDatePicker(int requestCode) {
@@ -2703,7 +2710,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.startActivityForResult(intent, requestCode);
       return;
     }
-    new DatePickerFragment().show(this.getSupportFragmentManager(), "dateDialog");
+    DatePickerFragment datePicker = new DatePickerFragment();
+    Bundle bundle = new Bundle();
+    bundle.putLong("key_date", this.reminderCalendar.getTimeInMillis());
+    datePicker.setArguments(bundle);
+    datePicker.show(this.getSupportFragmentManager(), "dateDialog");
   }
 
   public void setDate(long timeInMillis) {
@@ -2716,11 +2727,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   @Override
-  public void F(boolean shown) {
+  public void onPopupVisibilityChanged(boolean shown) {
   }
 
   public boolean insertTextWithSpace(Editable editable, String replacement) {
-    int[] range = rd.f_2.f(editable);
+    int[] range = CharPolicy.getQueryRange(editable);
     if (range == null) {
       return false;
     }
@@ -2774,7 +2785,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   @Override
-  public void onOperationStarted(boolean success, String message) {
+  public void onOperationDone(boolean success, String message) {
   }
 
   @Override
@@ -2806,33 +2817,33 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.repeatModel.reset();
     switch (recurrenceOption) {
       case DOES_NOT_REPEAT:
-        this.repeatModel.setRepeatType(0);
+        this.repeatModel.setFrequency(0);
         break;
       case MINUTELY:
-        this.repeatModel.setRepeatType(1);
-        this.repeatModel.setEndType(0);
+        this.repeatModel.setFrequency(1);
+        this.repeatModel.setStartDay(0);
         break;
       case HOURLY:
-        this.repeatModel.setRepeatType(2);
-        this.repeatModel.setEndType(0);
+        this.repeatModel.setFrequency(2);
+        this.repeatModel.setStartDay(0);
         break;
       case DAILY:
-        this.repeatModel.setRepeatType(3);
+        this.repeatModel.setFrequency(3);
         this.repeatModel.setDay(this.reminderCalendar.get(7) - 1, true);
-        this.repeatModel.setEndType(0);
+        this.repeatModel.setStartDay(0);
         break;
       case WEEKLY:
-        this.repeatModel.setRepeatType(4);
+        this.repeatModel.setFrequency(4);
         this.repeatModel.setDay(this.reminderCalendar.get(7) - 1, true);
-        this.repeatModel.setEndType(0);
+        this.repeatModel.setStartDay(0);
         break;
       case MONTHLY:
-        this.repeatModel.setRepeatType(5);
-        this.repeatModel.setEndType(0);
+        this.repeatModel.setFrequency(5);
+        this.repeatModel.setStartDay(0);
         break;
       case YEARLY:
-        this.repeatModel.setRepeatType(6);
-        this.repeatModel.setEndType(0);
+        this.repeatModel.setFrequency(6);
+        this.repeatModel.setStartDay(0);
         break;
       case CUSTOM:
         if (!this.isPro) {
@@ -2855,14 +2866,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           this.reminderCalendar.getTimeInMillis()));
     }
 
-    if (this.repeatModel.getRepeatType() != 2 && this.repeatModel.getRepeatType() != 1) {
+    if (this.repeatModel.getFrequency() != 2 && this.repeatModel.getFrequency() != 1) {
       if (this.repeatBetweenRow != null) {
         this.repeatBetweenRow.setVisibility(8);
       }
     } else {
       if (this.repeatBetweenRow.getVisibility() == 8) {
-        this.repeatModel.setBetweenFrom(0, 0);
-        this.repeatModel.setBetweenTo(24, 0);
+        this.repeatModel.setStartTime(0, 0);
+        this.repeatModel.setEndTime(24, 0);
         this.updateBetweenTimes();
       }
 
@@ -2906,12 +2917,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         switch (dialog) {
           case "dlgPermissionInfoContacts":
             this.finish();
-            // fall through
+            return;
           case "dlgSave":
             this.applyContactSpans();
             this.saveReminder();
             this.finish();
-            break;
+            return;
           case "dlgPermissionInfoLocation":
             break;
           default:
@@ -2937,7 +2948,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   public void btnDontShowAgainOnClick(View view) {
-    this.settings.setCalendarEventsEnabled(false);
+    this.settings.setShowCalendarEventsConflict(false);
     this.calendarSheetBehavior.setState(5);
   }
 
@@ -2966,8 +2977,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     calendar.setTimeInMillis(timeInMillis);
     switch (key) {
       case "between_from":
-        this.repeatModel.setBetweenFrom(calendar.get(11), calendar.get(12));
-        this.betweenFromView.setText(DateHelper.formatTime(this, this.repeatModel.getBetweenFrom()));
+        this.repeatModel.setStartTime(calendar.get(11), calendar.get(12));
+        this.betweenFromView.setText(DateHelper.formatTimeShort(this, this.repeatModel.getStartTime()));
         return;
       case "main":
         this.reminderCalendar.set(11, calendar.get(11));
@@ -2976,8 +2987,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.updateDateTimeViews(this.reminderCalendar);
         return;
       case "between_to":
-        this.repeatModel.setBetweenTo(calendar.get(11), calendar.get(12));
-        this.betweenToView.setText(DateHelper.formatTime(this, this.repeatModel.getBetweenTo()));
+        this.repeatModel.setEndTime(calendar.get(11), calendar.get(12));
+        this.betweenToView.setText(DateHelper.formatTimeShort(this, this.repeatModel.getEndTime()));
         return;
       default:
         return;
@@ -2987,11 +2998,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   @Override
   public void onNumberSelected(int index) {
     this.contactNumberView.setText((CharSequence) this.pendingContact.getPhoneNumbers().get(index));
-    this.contactNumberTypeView.setText((CharSequence) this.pendingContact.getPhoneTypes().get(index));
+    this.contactNumberTypeView.setText((CharSequence) this.pendingContact.getPhoneLabels().get(index));
   }
 
   @Override
-  public boolean f(Editable editable, Object item) {
+  public boolean onPopupItemClicked(Editable editable, Object item) {
     return this.insertTextWithSpace(editable, (String) item);
   }
 
@@ -3015,7 +3026,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   public void ibPhotoDeleteOnClick(View view) {
     this.photoView.setImageURI(null);
-    FileUtils.deleteFile(this.pictureUri);
+    FileUtils.deleteMediaAndThumb(this.pictureUri);
     this.pictureUri = Uri.EMPTY;
     this.setContactViewState(3);
   }
@@ -3078,7 +3089,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     switch (requestCode) {
       case 0:
         if (resultCode == -1) {
-          this.settings.setProVersion(true);
+          this.settings.setLicensed(true);
           this.isPro = this.iconHelper.isProVersion();
           Snackbar.make(this.toolbar, R.string.thankyou, 0).show();
           new ReminderTools(this).refreshActivity(this);
@@ -3087,17 +3098,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       case 1:
         if (resultCode == -1) {
           if (intent.getData() != null) {
-            this.setContact(this.contactHelper.getContact(intent.getData()));
+            this.setContact(this.contactHelper.getContactFromUri(intent.getData()));
             this.setContactViewState(0);
             return;
           }
           Log.e("ReminderActivity", "No contact data received from contact app!");
-        }
-        return;
-      case 3:
-        if (this.settings.isAutoRotateEnabled()) {
-          this.setRequestedOrientation(0);
-          this.setRequestedOrientation(4);
         }
         return;
       case 4:
@@ -3129,7 +3134,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           HashMap selectedItems = (HashMap) intent.getSerializableExtra("extra_selected_items");
           Iterator iterator = selectedItems.entrySet().iterator();
           if (selectedItems.size() > 1) {
-            new BirthdayImportTask().execute(new HashMap[]{selectedItems});
+            BirthdayImportTask importTask = new BirthdayImportTask();
+            importTask.total = selectedItems.size();
+            importTask.execute(new HashMap[]{selectedItems});
             return;
           }
           Map.Entry firstEntry = (Map.Entry) iterator.next();
@@ -3167,7 +3174,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   public void onBackPressed() {
     if (this.pictureUri != null && this.reminderId == -1L && this.imageArea != null
         && this.imageArea.getVisibility() == 0) {
-      FileUtils.deleteFile(this.pictureUri);
+      FileUtils.deleteMediaAndThumb(this.pictureUri);
     }
 
     if (this.reminderId == -1L) {
@@ -3184,7 +3191,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       return;
     }
     ReminderModel storedReminder = this.reminderStore.getReminder((int) this.reminderId);
-    ArrayList storedPreAlarms = this.preAlarmStore.getPreAlarms((int) this.reminderId);
+    ArrayList storedPreAlarms = this.preAlarmStore.getAllByReminderId((int) this.reminderId);
     this.fillReminderFromInputs();
     this.savePreAlarms();
     if (storedReminder.equals(this.reminder) && storedPreAlarms.size() == this.preAlarms.size()
@@ -3225,7 +3232,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     this.tWatcher();
 
-    if (!this.settings.isKeyboardOnStartEnabled()) {
+    if (!this.settings.isKeyboardPopup()) {
       this.getWindow().setSoftInputMode(3);
     }
 
@@ -3258,9 +3265,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void tWatcher() {
-    this.compositeDisposable = new cg.a_2();
-    bg.c_2 labelsObservable = new LabelDao(this).getLabelsObservable();
-    ng.a_2 observer = new ng.a_2() {
+    this.compositeDisposable = new CompositeDisposable();
+    Observable labelsObservable = new LabelDao(this).observeAllLabels();
+    DisposableObserver observer = new DisposableObserver() {
       public void onLabelsLoaded(ArrayList labels) {
         ReminderActivity.this.addNoteTextWatcher(labels);
       }
@@ -3281,7 +3288,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         onLabelsLoaded((ArrayList) labels);
       }
     };
-    this.compositeDisposable.d((cg.b_2) labelsObservable.o(pg.a_2.a()).l(ag.b_2.b()).p(observer));
+    this.compositeDisposable.add((Disposable) labelsObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(observer));
   }
 
   @Override
@@ -3293,7 +3300,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    this.compositeDisposable.e();
+    this.compositeDisposable.clear();
   }
 
   @Override
@@ -3349,7 +3356,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           this.finish();
           break;
         }
-        if (this.reminder.getRepeatType() == 0) {
+        if (this.reminder.getRepeating() == 0) {
           notifier.dismissReminder(this.reminder.getId(), false);
           this.finish();
           break;
@@ -3359,8 +3366,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       }
       case R.id.menu_from_dismiss:
         item.setChecked(!item.isChecked());
-        this.repeatModel.setFromDismiss(item.isChecked());
-        this.reminder.setRepeatFromDismiss(item.isChecked());
+        this.repeatModel.setEndless(item.isChecked());
+        this.reminder.setRepeatTimeFromDismiss(item.isChecked());
         break;
       case R.id.menu_gallery:
         this.handleMediaMenu(item.getItemId());
@@ -3413,22 +3420,22 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem cameraItem = menu.findItem(R.id.menu_camera);
     if (cameraItem != null) {
-      cameraItem.setIcon(this.iconHelper.getMenuIcon(CommunityMaterial.b_2.cmd_camera, true));
+      cameraItem.setIcon(this.iconHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_camera, true));
     }
 
     MenuItem galleryItem = menu.findItem(R.id.menu_gallery);
     if (galleryItem != null) {
-      galleryItem.setIcon(this.iconHelper.getMenuIcon(CommunityMaterial.a_2.cmd_image, true));
+      galleryItem.setIcon(this.iconHelper.createIconForRepeat(CommunityMaterial.Icon2.cmd_image, true));
     }
 
     MenuItem contactItem = menu.findItem(R.id.menu_contact);
     if (contactItem != null) {
-      contactItem.setIcon(this.iconHelper.getMenuIcon(CommunityMaterial.b_2.cmd_account_multiple, true));
+      contactItem.setIcon(this.iconHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_account_multiple, true));
     }
 
     MenuItem callLogItem = menu.findItem(R.id.menu_calllog);
     if (callLogItem != null) {
-      callLogItem.setIcon(this.iconHelper.getMenuIcon(CommunityMaterial.a_2.cmd_phone_log, true));
+      callLogItem.setIcon(this.iconHelper.createIconForRepeat(CommunityMaterial.Icon2.cmd_phone_log, true));
     }
 
     if (this.reminderType == 5) {
@@ -3450,7 +3457,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       menu.removeItem(R.id.menu_addManualBirthday);
     } else {
       menu.findItem(R.id.menu_addManualBirthday)
-          .setIcon(this.iconHelper.getMenuIcon(CommunityMaterial.b_2.cmd_account_edit, true));
+          .setIcon(this.iconHelper.createIconForRepeat(CommunityMaterial.Icon.cmd_account_edit, true));
     }
 
     menu.removeItem(R.id.menu_search);
@@ -3458,10 +3465,10 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       menu.removeItem(R.id.menu_pre_alarm);
     }
 
-    if (this.repeatModel != null && this.repeatModel.getRepeatType() != 0) {
+    if (this.repeatModel != null && this.repeatModel.getFrequency() != 0) {
       MenuItem fromDismissItem = menu.findItem(R.id.menu_from_dismiss);
       if (fromDismissItem != null) {
-        fromDismissItem.setChecked(this.reminder.isRepeatFromDismiss());
+        fromDismissItem.setChecked(this.reminder.isRepeatTimeFromDismiss());
       }
     } else {
       menu.removeItem(R.id.menu_from_dismiss);
@@ -3578,7 +3585,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.targetWidth = savedInstanceState.getInt("targetw");
       this.pictureUri = Uri.parse(savedInstanceState.getString("pictureUri"));
       if (!this.pictureUri.equals(Uri.EMPTY)) {
-        Uri imageUri = this.iconHelper.getImageUri(this.pictureUri);
+        Uri imageUri = this.iconHelper.toThumbnailUri(this.pictureUri);
         if (imageUri != null && !imageUri.equals(Uri.EMPTY)) {
           this.photoView.setImageURI(imageUri);
           this.setContactViewState(2);
@@ -3628,7 +3635,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   @Override
   protected void onStop() {
-    if (this.settings.isAutoBackupEnabled() && this.settings.isBackupDue(0)) {
+    if (this.settings.isAutomaticBackup() && this.settings.isDataChangedBackup(0)) {
       new BackupTask(new WeakReference(this), this, false).execute(new Integer[]{0, 1});
     }
 
@@ -3645,7 +3652,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   public void onAddressResolved(Address address) {
     if (address != null) {
       this.currentAddress = address;
-      this.arriveLeaveSpinner.setSelection(this.reminder.getLocationType() - 1);
+      this.arriveLeaveSpinner.setSelection(this.reminder.getLocationAlarmType() - 1);
       String addressLabel = this.iconHelper.getAddressText(address, false);
       this.locationAddressView.setText(addressLabel);
       if (this.useCurrentLocation) {
@@ -3689,16 +3696,16 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.manualBirthdayContact = new ContactInfo();
     }
 
-    this.manualBirthdayContact.setBirthday(contact.getBirthday());
+    this.manualBirthdayContact.setLocalId(contact.getLocalId());
     this.manualBirthdayContact.setName(contact.getName());
-    this.reminder.setBirthday(contact.getBirthday());
+    this.reminder.setBirthdayDate(contact.getLocalId());
     this.reminder.setContactName(contact.getName());
-    this.reminderCalendar.setTimeInMillis(this.buildBirthdayCalendar(contact.getBirthday()).getTimeInMillis());
+    this.reminderCalendar.setTimeInMillis(this.buildBirthdayCalendar(contact.getLocalId()).getTimeInMillis());
     this.updateDateTimeViews(this.reminderCalendar);
     this.setupYearlyRepeat();
     this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel,
         this.reminderCalendar.getTimeInMillis()));
-    this.updatePreAlarmsFromTime(contact.getBirthday());
+    this.updatePreAlarmsFromTime(contact.getLocalId());
     this.setContactData(contact, false);
     this.showPreAlarmsCount(0);
   }
@@ -3738,23 +3745,23 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.resultUri = uri;
       if (Build.VERSION.SDK_INT > 29) {
         if (this.mode == 1) {
-          File imageFile = FileUtils.copyToAppStorage(ReminderActivity.this, uri);
+          File imageFile = FileUtils.copyUriToTempFile(ReminderActivity.this, uri);
           if (imageFile == null) {
             return Uri.EMPTY;
           }
           this.resultUri = Uri.fromFile(imageFile);
         }
 
-        new ImageUtils().scaleImage(ReminderActivity.this, this.resultUri, ReminderActivity.this.targetWidth,
+        new ImageUtils().createThumbnail(ReminderActivity.this, this.resultUri, ReminderActivity.this.targetWidth,
             ReminderActivity.this.targetHeight);
         if (this.mode == 1) {
           return this.resultUri;
         }
-        return Uri.fromFile(new File(FileUtils.getDirectory(ReminderActivity.this, "media"),
+        return Uri.fromFile(new File(FileUtils.getOrCreateSubdirectory(ReminderActivity.this, "media"),
             this.resultUri.getLastPathSegment()));
       }
       if (uri != null && uri.getScheme() != null && this.resultUri.getScheme().equals("file")) {
-        new ImageUtils().fixOrientation(this.resultUri);
+        new ImageUtils().rotateAndSave(this.resultUri);
       }
 
       return ReminderActivity.this.iconHelper.scaleImage(this.resultUri, ReminderActivity.this.targetWidth,
@@ -3770,7 +3777,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       if (imageUri != null) {
         ImageView imageView = (ImageView) this.imageRef.get();
         if (imageView != null) {
-          imageView.setImageURI(ReminderActivity.this.iconHelper.getImageUri(imageUri));
+          imageView.setImageURI(ReminderActivity.this.iconHelper.toThumbnailUri(imageUri));
           ReminderActivity.this.setContactViewState(2);
         }
       }
@@ -3821,7 +3828,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       }
 
       holder.imageView.setImageDrawable(
-          ReminderActivity.this.iconHelper.getIcon(CommunityMaterial.b_2.cmd_clock_fast, 24, true));
+          ReminderActivity.this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_clock_fast, 24, true));
       return convertView;
     }
   }
