@@ -34,6 +34,12 @@ for aar in $T/aar/*.aar; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
+# The activity result contracts of activity 1.6.0 (with PickVisualMedia) over those of 1.2.4.
+for aar in $T/aar-contracts/*.aar; do
+  unzip -p "$aar" classes.jar > $T/contracts.jar
+  unzip -q -o $T/contracts.jar 'androidx/activity/result/PickVisualMediaRequest*' \
+    'androidx/activity/result/contract/ActivityResultContracts*' -d $T/classes
+done
 [ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r

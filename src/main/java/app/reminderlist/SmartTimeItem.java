@@ -70,4 +70,8 @@ public class SmartTimeItem implements SmartTime {
     public void setCustom(boolean custom) {
         this.custom = custom;
     }
+
+    public boolean isCustom() {
+        return custom;
+    }
 }

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat;
 
 import app.contacts.ReminderTools;
 
-import graphics.Insets;
+import androidx.core.graphics.Insets;
 
 /**
  * Returns a launcher shortcut as the activity result: an intent opening ReminderActivity with a
@@ -42,7 +42,7 @@ public class CreateShortcut extends AppCompatActivitySplit {
         LinearLayout buttonPanel = findViewById(R.id.buttonPanel);
         shortcutRadioGroup = findViewById(R.id.rgShortCut);
         ViewCompat.setOnApplyWindowInsetsListener(buttonPanel, (v, insets) -> {
-          Insets bars = insets.f(WindowInsetsCompat.Type.e());
+          Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
           v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
           // The insets are returned unchanged, so other views still receive them.
           return insets;
