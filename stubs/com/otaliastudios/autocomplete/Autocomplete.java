@@ -115,8 +115,9 @@ public final class Autocomplete<T> {
             return this;
         }
 
-        public Builder<T> with(AutocompletePresenter<T> presenter) {
-            this.presenter = presenter;
+        @SuppressWarnings("unchecked")
+        public Builder<T> with(AutocompletePresenter<? extends T> presenter) {
+            this.presenter = (AutocompletePresenter<T>) presenter;
             return this;
         }
 

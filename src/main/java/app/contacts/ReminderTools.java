@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.location.Address;
 import android.os.Build;
 import android.os.Environment;
 import android.util.TypedValue;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +41,7 @@ import app.model.ReminderModel;
 import app.model.RepeatModel;
 import app.reminder.database.ReminderDatabase;
 import logging.Logger;
+import app.model.Reminder;
 
 /**
  * The app's helper for themes, device state and the jobs that many screens share.
@@ -467,5 +470,83 @@ public class ReminderTools {
      */
     public void setWelcomeShown(Context context) {
         new ReminderPreferences(context).setDataChangedBackup(true);
+    }
+
+    /**
+     * The lines of an address, joined by line breaks or by commas; its coordinates when it has no lines.
+     */
+    public String getAddressText(Address address, boolean multiLine) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+            if (i > 0) {
+                text.append(multiLine ? "\n" : ", ");
+            }
+            text.append(address.getAddressLine(i));
+        }
+        return text.length() > 0 ? text.toString() : address.getLatitude() + ", " + address.getLongitude();
+    }
+
+    /**
+     * A new file for a photo in the app's media folder.
+     */
+    public File createImageFile() throws IOException {
+        File file = FileUtils.createImageFile2(context);
+        if (file == null) {
+            throw new IOException("Can't create an image file");
+        }
+        return file;
+    }
+
+    /**
+     * The next birthday (today or later) of a birth date, at the birth date's time of day.
+     */
+    public Calendar toBirthdayCalendar(Long birthday) {
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(birthday);
+        Calendar today = Calendar.getInstance();
+        next.set(Calendar.YEAR, today.get(Calendar.YEAR));
+        if (DateHelper.compareDays(next.getTimeInMillis(), today.getTimeInMillis()) < 0) {
+            next.add(Calendar.YEAR, 1);
+        }
+        return next;
+    }
+
+    /**
+     * The age that a person born on the birth date turns on the next birthday; "" when the year is
+     * not known (stored as 1850).
+     */
+    public String getAgeText(long birthday) {
+        Calendar born = Calendar.getInstance();
+        born.setTimeInMillis(birthday);
+        if (born.get(Calendar.YEAR) <= 1850) {
+            return "";
+        }
+        int age = toBirthdayCalendar(birthday).get(Calendar.YEAR) - born.get(Calendar.YEAR);
+        return context.getString(R.string.editor_turns_age, age);
+    }
+
+    /**
+     * The time of a pre-alarm: its interval before the reminder, in seconds, minutes, hours or
+     * days by its type (0 to 3).
+     */
+    public long getPreAlarmTime(ReminderModel reminder, Reminder preAlarm) {
+        long[] units = {1000L, 60000L, 3600000L, 86400000L};
+        int type = Math.max(0, Math.min(preAlarm.getRepeatCount(), units.length - 1));
+        return reminder.getReminderTime() - preAlarm.getInterval() * units[type];
+    }
+
+    /**
+     * Builds the activity anew, e.g. after the app was unlocked.
+     */
+    public void refreshActivity(Activity activity) {
+        activity.recreate();
+    }
+
+    /**
+     * Makes the thumbnail of a picture at most width x height; returns the picture's Uri.
+     */
+    public Uri scaleImage(Uri uri, int width, int height) {
+        new ImageUtils().createThumbnail(context, uri, width, height);
+        return uri;
     }
 }

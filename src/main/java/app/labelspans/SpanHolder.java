@@ -11,9 +11,9 @@ public class SpanHolder {
     private final int end;
     private final int replaceStart;
     private final int replaceEnd;
-    private final CharSequence replacement;
+    private final String replacement;
 
-    public SpanHolder(Object span, int start, int end, int replaceStart, int replaceEnd, CharSequence replacement) {
+    public SpanHolder(Object span, int start, int end, int replaceStart, int replaceEnd, String replacement) {
         this.span = span;
         this.start = start;
         this.end = end;
@@ -42,7 +42,7 @@ public class SpanHolder {
         return replaceEnd;
     }
 
-    public CharSequence getReplacement() {
+    public String getReplacement() {
         return replacement;
     }
 }

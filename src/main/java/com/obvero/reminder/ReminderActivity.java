@@ -1879,7 +1879,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void setupLocationViews() {
-    if (ReminderTools.getAndroidVersion() >= 7) {
+    if (ReminderTools.getSdkVersion() >= 7) {
       this.cameraAvailable = new HasCameraWrapper(this.getApplicationContext()).check();
     }
 
@@ -2152,7 +2152,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private AdapterView.OnItemClickListener createSelectContactClickListener() {
-    return (AdapterView parent, View view, int position, long id) -> {
+    return (AdapterView<?> parent, View view, int position, long id) -> {
       Cursor cursor = (Cursor) parent.getItemAtPosition(position);
       ContactInfo contact = new ContactInfo();
 
@@ -2223,9 +2223,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void showLocationOnMap(LatLng position, double radius) {
     if (this.googleMap != null && this.locationArea.getVisibility() == 0) {
-      this.googleMap.d();
-      this.googleMap.addCircle(new CircleOptions().center(position).radius(radius).f1(1090453504).q1(1157562368)
-          .r1(8.0F));
+      this.googleMap.clear();
+      this.googleMap.addCircle(new CircleOptions().center(position).radius(radius).fillColor(1090453504).strokeColor(1157562368)
+          .strokeWidth(8.0F));
       this.googleMap.addMarker(new MarkerOptions().position(position));
       int zoom = radius >= 31000.0 ? 7
           : radius >= 17000.0 ? 8
@@ -2234,7 +2234,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           : radius >= 2000.0 ? 11
           : radius >= 1001.0 ? 12
           : radius >= 250.0 && radius <= 1000.0 ? 13 : 15;
-      this.googleMap.c(CameraUpdateFactory.newLatLngZoom(position, zoom));
+      this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
       if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
         this.googleMap.setMyLocationEnabled(true);
         return;
@@ -2332,8 +2332,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         Logger.info("ReminderActivity", "Delete PreAlarms not need anymore!");
 
         for (int i = newPreAlarms.size(); i < this.preAlarms.size(); ++i) {
-          this.preAlarmStore.deleteById(((Reminder) this.preAlarms.get(i)).getId());
-          Logger.info("ReminderActivity", "PreAlarm " + ((Reminder) this.preAlarms.get(i)).getId() + " deleted!");
+          this.preAlarmStore.deleteById(((Reminder) this.preAlarms.get(i)).getRowId());
+          Logger.info("ReminderActivity", "PreAlarm " + ((Reminder) this.preAlarms.get(i)).getRowId() + " deleted!");
         }
       }
 
@@ -3090,7 +3090,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       case 0:
         if (resultCode == -1) {
           this.settings.setLicensed(true);
-          this.isPro = this.iconHelper.isProVersion();
+          this.isPro = this.iconHelper.checkLicense();
           Snackbar.make(this.toolbar, R.string.thankyou, 0).show();
           new ReminderTools(this).refreshActivity(this);
         }
@@ -3225,7 +3225,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.preAlarmStore = new PreAlarmDao(this);
     this.reminder = new ReminderModel();
     this.resources = this.getResources();
-    this.isPro = this.iconHelper.isProVersion();
+    this.isPro = this.iconHelper.checkLicense();
     if (!this.handleIntent(this.getIntent())) {
       this.setupLayoutsForType();
     }
