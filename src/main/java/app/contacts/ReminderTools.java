@@ -1,6 +1,7 @@
 package app.contacts;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
@@ -17,6 +18,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -36,6 +38,9 @@ import java.util.List;
 import java.util.Locale;
 
 import app.common.ReminderNotifier;
+
+
+import app.common.ColorPalette;
 import app.common.ReminderPreferences;
 import app.model.ReminderModel;
 import app.model.RepeatModel;
@@ -82,6 +87,115 @@ public class ReminderTools {
                 activity.setTheme(preferences.getCurrentThemeStyle());
                 break;
         }
+    }
+
+    /**
+     * The colours of the colour pickers.
+     */
+    public static class MaterialColors {
+        public static int[] getMaterialColors(Context context) {
+            int[] colors = new int[ColorPalette.COLORS.length];
+            for (int i = 0; i < colors.length; i++) {
+                colors[i] = Color.parseColor(ColorPalette.COLORS[i]);
+            }
+            return colors;
+        }
+    }
+
+    /**
+     * Colour of the settings list's icons: half-transparent black on a light theme, else white.
+     */
+    public int getHalfBlackIfLight() {
+        ContextThemeWrapper themed = new ContextThemeWrapper(context, new ReminderPreferences(context).getCurrentThemeStyle());
+        TypedValue value = new TypedValue();
+        boolean light = themed.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, value, true) && value.data != 0;
+        return light ? 0x8A000000 : Color.WHITE;
+    }
+
+    /**
+     * Background of a selected list row in the theme chosen in the settings.
+     */
+    public int getBackgroundColor() {
+        ContextThemeWrapper themed = new ContextThemeWrapper(context, new ReminderPreferences(context).getCurrentThemeStyle());
+        TypedValue value = new TypedValue();
+        themed.getTheme().resolveAttribute(R.attr.listItemSelectedColor, value, true);
+        return value.resourceId != 0 ? themed.getColor(value.resourceId) : value.data;
+    }
+
+    /**
+     * A 24 dp icon for a menu or action bar.
+     */
+    public Drawable createIconForRepeat(IIcon icon, boolean themed) {
+        return createIconWithColor(icon, 24, themed);
+    }
+
+    /** A colour as stored for labels, e.g. "#F44336". */
+    public static String toHexColor(int color) {
+        return String.format("#%06X", 0xFFFFFF & color);
+    }
+
+    /** Opacity in percent as the two hex digits of a colour's alpha, e.g. 100 gives "ff". */
+    public String toAlphaHex(int percent) {
+        return String.format(Locale.US, "%02x", Math.round(percent * 255 / 100f));
+    }
+
+    /** Whether the donation is unlocked. */
+    public boolean checkLicense() {
+        return new ReminderPreferences(context).isLicensed();
+    }
+
+    /** Whether the separate licence app is installed. */
+    public boolean isLicenseAppInstalled(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo("com.obvero.reminder.license", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Redraws the app's widgets, e.g. after their settings changed. */
+    public void reloadWidgets(Context context) {
+        sendWidgetUpdate(context);
+    }
+
+    public void updateWidgets(Context context) {
+        sendWidgetUpdate(context);
+    }
+
+    /**
+     * Updates the widgets every day when the night mode starts and ends, so they change theme.
+     */
+    public static void scheduleNightModeWidgetUpdate(Context context, ReminderPreferences preferences) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.setRepeating(AlarmManager.RTC, nextTimeOfDay(preferences.getNightModeStartTime()), AlarmManager.INTERVAL_DAY, nightModeUpdateIntent(context, 0));
+        alarmManager.setRepeating(AlarmManager.RTC, nextTimeOfDay(preferences.getNightModeEndTime()), AlarmManager.INTERVAL_DAY, nightModeUpdateIntent(context, 1));
+    }
+
+    public static void cancelNightModeWidgetUpdate(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(nightModeUpdateIntent(context, 0));
+        alarmManager.cancel(nightModeUpdateIntent(context, 1));
+    }
+
+    private static PendingIntent nightModeUpdateIntent(Context context, int requestCode) {
+        Intent intent = new Intent("com.obvero.reminder.action.WIDGET_UPDATE").setPackage(context.getPackageName());
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | getImmutableFlag());
+    }
+
+    /** The next moment, from now on, with the hour and minute of the given time. */
+    private static long nextTimeOfDay(long time) {
+        Calendar timeOfDay = Calendar.getInstance();
+        timeOfDay.setTimeInMillis(time);
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.HOUR_OF_DAY, timeOfDay.get(Calendar.HOUR_OF_DAY));
+        next.set(Calendar.MINUTE, timeOfDay.get(Calendar.MINUTE));
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) {
+            next.add(Calendar.DATE, 1);
+        }
+        return next.getTimeInMillis();
     }
 
     public boolean isCarMode() {
