@@ -139,11 +139,6 @@ public class ReminderTools {
         return String.format(Locale.US, "%02x", Math.round(percent * 255 / 100f));
     }
 
-    /** Whether the donation is unlocked. */
-    public boolean checkLicense() {
-        return new ReminderPreferences(context).isLicensed();
-    }
-
     /** Whether the separate licence app is installed. */
     public boolean isLicenseAppInstalled(Context context) {
         try {
