@@ -444,7 +444,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void onError(Exception e) {
+    public void onAuthorizationError(Exception e) {
         // not handled here
     }
 
