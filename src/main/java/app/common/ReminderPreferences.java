@@ -1641,7 +1641,7 @@ public class ReminderPreferences {
             return true;
         } else {
             Logger.d(TAG, "Reschedule is not running anymore. Seems all is working fine.");
-            return true;
+            return false;
         }
     }
 

@@ -116,6 +116,7 @@ public class ReminderModel {
         this.setUri(cursor.getString(cursor.getColumnIndex("ruri")));
         this.setContactNumber(cursor.getString(cursor.getColumnIndex("rnumber")));
         this.setContactName(cursor.getString(cursor.getColumnIndex("rname")));
+        this.label = cursor.getString(cursor.getColumnIndex("contactLastName"));
 
         this.setContactLookupKey(cursor.getString(cursor.getColumnIndex("contactLookupKey")));
 

@@ -62,11 +62,21 @@ public class RepeatModel implements Parcelable {
     }
 
     /**
-     * Only parcelId is read, matching writeToParcel. Every other field keeps its initializer, for
-     * example frequency 4.
+     * Reads the fields in the order that writeToParcel writes them.
      */
     private RepeatModel(Parcel parcel) {
         parcelId = parcel.readInt();
+        frequency = parcel.readInt();
+        interval = parcel.readInt();
+        days = parcel.createBooleanArray();
+        startDay = parcel.readInt();
+        date = parcel.readLong();
+        untilType = parcel.readInt();
+        dismissMode = parcel.readInt();
+        monthlyCount = parcel.readInt();
+        startTime = parcel.readLong();
+        endTime = parcel.readLong();
+        endless = parcel.readInt() != 0;
     }
 
     public RepeatModel(ReminderModel reminderData) {
@@ -90,11 +100,11 @@ public class RepeatModel implements Parcelable {
     }
 
     public void parseMonthlyCount(String encoded) {
-        // Everything after the first seven characters is parsed as one integer. A non-numeric tail
-        // gives 0, and seven characters or fewer leave the count unchanged.
-        if (encoded.length() > 7) {
+        // Everything after the nine day and flag characters of encode() is parsed as one integer.
+        // A non-numeric tail gives 0, and nine characters or fewer leave the count unchanged.
+        if (encoded.length() > 9) {
             try {
-                monthlyCount = Integer.parseInt(encoded.substring(7));
+                monthlyCount = Integer.parseInt(encoded.substring(9));
             } catch (NumberFormatException ne) {
                 Log.e("RepeatModel", "Can't parse monthly count: " + encoded);
                 monthlyCount = 0;
@@ -211,7 +221,7 @@ public class RepeatModel implements Parcelable {
     }
 
     public long getDate() {
-        // The date is only 0 for an instance built from a parcel, since setDate never stores 0.
+        // setDate never stores 0; this only guards the field before any setDate.
         return date == 0L ? Calendar.getInstance().getTimeInMillis() : date;
     }
 
@@ -281,6 +291,17 @@ public class RepeatModel implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeInt(parcelId);
+        parcel.writeInt(frequency);
+        parcel.writeInt(interval);
+        parcel.writeBooleanArray(days);
+        parcel.writeInt(startDay);
+        parcel.writeLong(date);
+        parcel.writeInt(untilType);
+        parcel.writeInt(dismissMode);
+        parcel.writeInt(monthlyCount);
+        parcel.writeLong(startTime);
+        parcel.writeLong(endTime);
+        parcel.writeInt(endless ? 1 : 0);
     }
 
     public void setInterval(int interval) {

@@ -168,8 +168,8 @@ public class LastLocationDao {
     public long insertLocation(Place place) {
         ContentValues values = new ContentValues();
 
-        values.put(columnAddress, place.getName());
-        values.put(columnName, place.getAddress());
+        values.put(columnAddress, place.getAddress());
+        values.put(columnName, place.getName());
         values.put(columnLatitude, place.getLatitude());
         values.put(columnLongitude, place.getLongitude());
         // The creation date is the current time in epoch milliseconds, set only here on insert.
@@ -200,8 +200,8 @@ public class LastLocationDao {
     public long updateLocation(Place place) {
         ContentValues values = new ContentValues();
 
-        values.put(columnAddress, place.getName());
-        values.put(columnName, place.getAddress());
+        values.put(columnAddress, place.getAddress());
+        values.put(columnName, place.getName());
         values.put(columnLatitude, place.getLatitude());
         values.put(columnLongitude, place.getLongitude());
 
