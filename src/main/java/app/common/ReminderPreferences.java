@@ -1426,6 +1426,16 @@ public class ReminderPreferences {
         return prefs.getBoolean("shouldClearAppDataFolder", false);
     }
 
+    public void setBackupRestored(boolean value) {
+        editor.putBoolean("backupRestored", value);
+        editor.commit();
+    }
+
+    public void setRescheduleRemindersOnStart(boolean value) {
+        editor.putBoolean("rescheduleRemindersOnStart", value);
+        editor.commit();
+    }
+
     public void setAutomaticUpload(boolean value) {
         editor.putBoolean(context.getString(R.string.P_AUTOMATIC_UPLOAD), value);
         editor.apply();

@@ -16,17 +16,27 @@ import android.os.AsyncTask;
 import android.location.Address;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.typeface.IIcon;
 import com.obvero.reminder.R;
 import com.obvero.reminder.location.COLGeoFences;
+import com.obvero.reminder.backup.DriveAutomaticBackupService;
 
 import java.io.File;
 import java.text.ParseException;
@@ -36,6 +46,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import app.common.ReminderNotifier;
 
@@ -47,6 +58,7 @@ import app.model.RepeatModel;
 import app.reminder.database.ReminderDatabase;
 import logging.Logger;
 import app.model.Reminder;
+import app.dialogs.PermissionInfoDialog;
 
 /**
  * The app's helper for themes, device state and the jobs that many screens share.
@@ -207,10 +219,38 @@ public class ReminderTools {
     }
 
     /**
-     * Starts the automatic Google Drive upload.
+     * Starts the automatic Google Drive upload, the work "googleDriveUploadTask" that
+     * DriveAutomaticBackupService runs: type 0 uploads once, as soon as the network allows, any
+     * other type every "automatic upload frequency" minutes. Only WLAN is used when the settings
+     * say so.
      */
-    public void uploadBackup(int delaySeconds) {
-        // The backup issue joins the automatic Drive upload (shared/SCOPE.md H3) here.
+    public void uploadBackup(int type) {
+        ReminderPreferences preferences = new ReminderPreferences(context);
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(preferences.isAutomaticUploadOnlyWlan() ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
+        WorkManager workManager = WorkManager.getInstance(context);
+        if (type == 0) {
+            workManager.enqueueUniqueWork("googleDriveUploadTask", ExistingWorkPolicy.REPLACE,
+                    new OneTimeWorkRequest.Builder(DriveAutomaticBackupService.class).setConstraints(constraints).build());
+        } else {
+            long minutes = Long.parseLong(preferences.getAutomaticUploadFrequency());
+            workManager.enqueueUniquePeriodicWork("googleDriveUploadTask", ExistingPeriodicWorkPolicy.REPLACE,
+                    new PeriodicWorkRequest.Builder(DriveAutomaticBackupService.class, minutes, TimeUnit.MINUTES)
+                            .setConstraints(constraints).build());
+        }
+    }
+
+    /**
+     * The dialog that lists the errors of a restore that finished anyway. Its button answers the
+     * fragment's PermissionDialogListener under the tag the caller shows it with.
+     */
+    public static PermissionInfoDialog createRestoreErrorDialog(Fragment fragment, List<String> errors) {
+        PermissionInfoDialog dialog = PermissionInfoDialog.newInstance();
+        dialog.setTitle(fragment.getString(R.string.dialog_completed_with_errors));
+        dialog.setMessage(TextUtils.join("\n", errors));
+        dialog.setExtraButtonText(fragment.getString(android.R.string.ok));
+        return dialog;
     }
 
     /**
