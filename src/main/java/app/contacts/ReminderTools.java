@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.location.Address;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -251,6 +252,52 @@ public class ReminderTools {
         dialog.setMessage(TextUtils.join("\n", errors));
         dialog.setExtraButtonText(fragment.getString(android.R.string.ok));
         return dialog;
+    }
+
+    /**
+     * The icon in the given size, in the theme's text colour when themed, else white.
+     */
+    public IconicsDrawable getIconDrawable(IIcon icon, int sizeDp, boolean themed) {
+        return createIconWithColor(icon, sizeDp, themed);
+    }
+
+    /**
+     * True when the context is an activity that is already destroyed.
+     */
+    public boolean isActivityDestroyed() {
+        return context instanceof Activity && ((Activity) context).isDestroyed();
+    }
+
+    /**
+     * The folder of a document tree the user picked, for example "Documents/Backup" for
+     * "primary:Documents/Backup".
+     */
+    public static String getBackupLocation(Uri treeUri) {
+        String documentId = DocumentsContract.getTreeDocumentId(treeUri);
+        return documentId.substring(documentId.indexOf(':') + 1);
+    }
+
+    /**
+     * The backup folder on the removable SD card, or "" when there is none.
+     */
+    public String getBackupFolderPath() {
+        File storage = getRemovableStorageDir(0);
+        return storage == null ? "" : storage.getAbsolutePath() + FileUtils.ROOT_FOLDER;
+    }
+
+    /**
+     * The app's cache folders on the external storages (the primary one only when asked), or
+     * null when there is none.
+     */
+    public static List<String> getExternalCacheDirPaths(Context context, boolean includePrimary) {
+        List<String> paths = new ArrayList<>();
+        File[] dirs = ContextCompat.getExternalCacheDirs(context);
+        for (int i = includePrimary ? 0 : 1; i < dirs.length; i++) {
+            if (dirs[i] != null) {
+                paths.add(dirs[i].getAbsolutePath());
+            }
+        }
+        return paths.isEmpty() ? null : paths;
     }
 
     /**
