@@ -1862,6 +1862,13 @@ public class ReminderPreferences {
     }
 
     /**
+     * What the DashClock extension lists: "0" overdue, "1" active, "2" due today.
+     */
+    public String getDashClockDisplay() {
+        return prefs.getString("pref_dashClockDisplay", "0");
+    }
+
+    /**
      * Font types 0 to 9 each read their own key with their own default, and any other type returns
      * 11. Only type 9 enforces a lower bound.
      */

@@ -164,7 +164,7 @@ public class ReminderTools {
 
     /** Redraws the app's widgets, e.g. after their settings changed. */
     public void reloadWidgets(Context context) {
-        sendWidgetUpdate(context);
+        context.sendBroadcast(new Intent("com.obvero.reminder.action.WIDGET_RELOAD").setPackage(context.getPackageName()));
     }
 
     public void updateWidgets(Context context) {
@@ -744,5 +744,54 @@ public class ReminderTools {
     public Uri scaleImage(Uri uri, int width, int height) {
         new ImageUtils().createThumbnail(context, uri, width, height);
         return uri;
+     * Whole units (a Calendar field, e.g. Calendar.YEAR) from time to now; negative for a time to
+     * come unless absolute.
+     */
+    public static long getDiffInUnits(long time, boolean absolute, int unit) {
+        long now = System.currentTimeMillis();
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(Math.min(time, now));
+        long count = 0;
+        from.add(unit, 1);
+        while (from.getTimeInMillis() <= Math.max(time, now)) {
+            count++;
+            from.add(unit, 1);
+        }
+        return absolute || time <= now ? count : -count;
+    }
+
+    /**
+     * Colours of the list widget's theme at the given opacity (0-100): content and header colour,
+     * then the opaque content and header drawables.
+     */
+    public int[] getWidgetColors(int opacity) {
+        int theme = new ReminderPreferences(context).getWidgetTheme();
+        int content = R.color.widget_light;
+        int header = R.color.widget_light_header;
+        if (theme == R.style.Theme_COLReminder_Material_Dark || theme == R.style.Theme_COLReminder_Material_Dark_Green) {
+            content = R.color.widget_dark;
+            header = theme == R.style.Theme_COLReminder_Material_Dark ? header : R.color.widget_green_header;
+        } else if (theme == R.style.Theme_COLReminder_Material_Black) {
+            content = R.color.black;
+            header = R.color.black;
+        } else if (theme == R.style.Theme_COLReminder_Material_Light_Green) {
+            header = R.color.widget_green_header;
+        }
+        int alpha = Math.round(opacity * 255 / 100f);
+        int contentColor = ContextCompat.getColor(context, content);
+        int headerColor = ContextCompat.getColor(context, header);
+        return new int[]{Color.argb(alpha, Color.red(contentColor), Color.green(contentColor), Color.blue(contentColor)),
+                Color.argb(alpha, Color.red(headerColor), Color.green(headerColor), Color.blue(headerColor)),
+                content, header};
+    }
+
+    /**
+     * Colour of the icons on the list widget's header.
+     */
+    public int getWidgetThemeColor() {
+        int theme = new ReminderPreferences(context).getWidgetTheme();
+        boolean lightHeader = theme != R.style.Theme_COLReminder_Material_Black && theme != R.style.Theme_COLReminder_Material_Dark_Green
+                && theme != R.style.Theme_COLReminder_Material_Light_Green;
+        return lightHeader ? ContextCompat.getColor(context, R.color.half_black) : Color.WHITE;
     }
 }

@@ -27,9 +27,8 @@ import java.util.Calendar;
 import app.common.DebugLogUploader;
 import app.common.ReminderPreferences;
 import app.contacts.ContactInfo;
-import app.contacts.DateFormatter;
+import app.contacts.DateHelper;
 import app.contacts.ReminderTools;
-import dialog.AlertDialogBuilder;
 import logging.Logger;
 
 /**
@@ -84,9 +83,9 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 		// style 2 instead of 0.
 		if (selectedDate.get(Calendar.YEAR) == 1850) {
 			withoutYearBox.setChecked(true);
-			dateText.setText(DateFormatter.formatDate(reminderActivity, selectedDate.getTimeInMillis(), 2));
+			dateText.setText(DateHelper.formatDate(reminderActivity, selectedDate.getTimeInMillis(), 2));
 		} else {
-			dateText.setText(DateFormatter.formatDate(reminderActivity, selectedDate.getTimeInMillis(), 0));
+			dateText.setText(DateHelper.formatDate(reminderActivity, selectedDate.getTimeInMillis(), 0));
 		}
 	}
 
@@ -114,7 +113,7 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 		}
 		else
 		{
-			recurrencePickerDialog.O0(fragmentManager, "SUBLIME_PICKER");
+			recurrencePickerDialog.show(fragmentManager, "SUBLIME_PICKER");
 		}
 	}
 
@@ -154,7 +153,7 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 		if (contact.getLocalId() != 0) {
 			selectedDate.setTimeInMillis(contact.getLocalId());
 		}
-		dateText.setCompoundDrawables(reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_calendar, 24, true), null, null, null);
+		dateText.setCompoundDrawables(reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_calendar, 24, true), null, null, null);
 		// A stored year of 1850 means the date was saved without a year.
 		if (selectedDate.get(Calendar.YEAR) == 1850) {
 			withoutYearBox.setChecked(true);
@@ -162,7 +161,7 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 		updateDateText();
 		dateText.setOnClickListener(this);
 
-		AlertDialogBuilder builder = new AlertDialogBuilder(reminderActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(reminderActivity);
 		builder.setTitle(titleId);
 		builder.setPositiveButton(android.R.string.ok, this);
 		builder.setView(dialogView);
@@ -178,7 +177,7 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 	}
 
 	@Override
-	public void showRecurrenceCancelled() {
+	public void onRecurrenceCancelled() {
 
 	}
 
@@ -238,7 +237,7 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 					}
 					else
 					{
-						datePickerFragment.O0(fragmentManager, "dateDialog");
+						datePickerFragment.show(fragmentManager, "dateDialog");
 					}
 				} else {
 					showRecurrencePicker();
@@ -250,7 +249,7 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 	@Override
 	public void onStart() {
 		super.onStart();
-		final AlertDialog alertDialog = (AlertDialog) D0();
+		final AlertDialog alertDialog = (AlertDialog) getDialog();
 		if (alertDialog != null) {
 			Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			// Replaces the OK listener so that an empty name shows an error and the dialog stays

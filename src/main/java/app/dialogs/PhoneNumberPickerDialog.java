@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.contacts.ContactInfo;
@@ -18,7 +19,6 @@ import com.obvero.reminder.R;
 
 import java.util.ArrayList;
 
-import alertdialog.AlertDialogBuilder;
 
 /**
  * Lists a contact's phone numbers. The tapped index goes to the host, which must implement
@@ -89,6 +89,7 @@ public class PhoneNumberPickerDialog extends DialogFragment implements DialogInt
                 holder.title.setTypeface(Typeface.DEFAULT_BOLD);
                 holder.subtitle.setText(label + " *");
             } else {
+                holder.title.setTypeface(Typeface.DEFAULT);
                 holder.subtitle.setText(label);
             }
             holder.title.setText((String) getItem(position));
@@ -99,7 +100,7 @@ public class PhoneNumberPickerDialog extends DialogFragment implements DialogInt
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.select_phone_number);
         builder.setAdapter(adapter, this);
         return builder.create();

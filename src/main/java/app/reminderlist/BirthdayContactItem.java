@@ -1,6 +1,6 @@
 package app.reminderlist;
 
-import adapter.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -23,11 +23,11 @@ import com.obvero.reminder.fragments.BirthdayContactFragment;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import drawables.DrawableUtils;
+import eu.davidea.flexibleadapter.utils.DrawableUtils;
 
-import viewholders.BaseItemViewHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
-import items.AbstractSubItem;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
 
 import java.util.Calendar;
 import java.util.List;
@@ -36,7 +36,7 @@ import java.util.List;
  * One contact birthday row. Items are equal when their contacts share a row id, and the hash is
  * built from that same id, so the two stay consistent.
  */
-public class BirthdayContactItem extends AbstractSubItem {
+public class BirthdayContactItem extends AbstractSectionableItem {
 
     private final ContactRow contact;
     private final BirthdayContactFragment fragment;
@@ -48,7 +48,7 @@ public class BirthdayContactItem extends AbstractSubItem {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutRes() {
         return R.layout.birthday_contact_item;
     }
 
@@ -63,27 +63,27 @@ public class BirthdayContactItem extends AbstractSubItem {
     }
 
     @Override
-    public BirthdayContactViewHolder createViewHolder(View view, ItemAdapter adapter) {
+    public BirthdayContactViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new BirthdayContactViewHolder(view, adapter);
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindContactItem(adapter, (BirthdayContactViewHolder) holder, position, payloads);
     }
 
-    public void bindContactItem(ItemAdapter adapter, BirthdayContactViewHolder holder, int position,
+    public void bindContactItem(FlexibleAdapter adapter, BirthdayContactViewHolder holder, int position,
                                 List payloads) {
         final Context context = holder.itemView.getContext();
 
         // Only a full bind (no payloads) replaces the ripple background; partial payload binds
         // keep it.
         if (payloads.size() == 0) {
-            Drawable drawable = DrawableUtils.createRippleDrawable(fragment.getItemBackgroundColor(),
+            Drawable drawable = DrawableUtils.getSelectableBackgroundCompat(fragment.getItemBackgroundColor(),
                     ContextCompat.getColor(context,
                     R.color.list_select_blue_grey),
-                    DrawableUtils.getRippleMask(context));
-            DrawableUtils.setBackground(holder.itemView, drawable);
+                    DrawableUtils.getColorControlHighlight(context));
+            DrawableUtils.setBackgroundCompat(holder.itemView, drawable);
         }
 
         holder.nameText.setText(getContact().getDisplayName());
@@ -115,13 +115,13 @@ public class BirthdayContactItem extends AbstractSubItem {
         switch (getContact().getAccountType()) {
             case "google":
                 holder.accountInfoText.setCompoundDrawables(fragment.getReminderTools()
-                        .createIconWithColor(CommunityMaterial.b_2.cmd_google, 16, true),
+                        .createIconWithColor(CommunityMaterial.Icon.cmd_google, 16, true),
                         null, null, null);
                 holder.accountInfoText.setText("Google");
                 break;
             case "skype":
                 holder.accountInfoText.setCompoundDrawables(fragment.getReminderTools()
-                        .createIconWithColor(CommunityMaterial.a_2.cmd_skype, 16, true),
+                        .createIconWithColor(CommunityMaterial.Icon2.cmd_skype, 16, true),
                         null, null, null);
                 holder.accountInfoText.setText("Skype");
                 break;
@@ -130,7 +130,7 @@ public class BirthdayContactItem extends AbstractSubItem {
         }
         // The URI is built from the contact id, not the row id that decides equality.
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, getContact().getContactId());
-        fragment.imageUtils.loadImage(contactUri, holder.contactImage, context);
+        fragment.imageUtils.displayImage(contactUri, holder.contactImage, context);
         holder.contactImage.setClickable(true);
         holder.contactImage.setFocusable(false);
         // The click handler captures this bind's URI and context, so a rebind attaches a new
@@ -144,7 +144,7 @@ public class BirthdayContactItem extends AbstractSubItem {
         });
     }
 
-    class BirthdayContactViewHolder extends BaseItemViewHolder {
+    class BirthdayContactViewHolder extends FlexibleViewHolder {
         private final TextView nameText;
         private final TextView birthdayDateText;
         private final TextView yearsText;
@@ -152,7 +152,7 @@ public class BirthdayContactItem extends AbstractSubItem {
         private final ShapeableImageView contactImage;
         private final LinearLayout ageLayout;
 
-        BirthdayContactViewHolder(View view, ItemAdapter adapter) {
+        BirthdayContactViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             nameText = view.findViewById(R.id.tvContactName);
             birthdayDateText = view.findViewById(R.id.tvContactBirthdayDate);

@@ -1,6 +1,6 @@
 package app.reminderlist;
 
-import adapter.ItemAdapter;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import android.view.View;
 import android.widget.TextView;
@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvero.reminder.R;
 
-import items.AbstractHeaderItem;
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem;
 
-import viewholders.BaseHeaderViewHolder;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class BirthdayHeaderItem extends AbstractHeaderItem {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutRes() {
         return R.layout.birthday_contact_item_header;
     }
 
@@ -48,27 +48,27 @@ public class BirthdayHeaderItem extends AbstractHeaderItem {
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindHeaderView(adapter, (BirthdayHeaderViewHolder) holder, position, payloads);
     }
 
     /**
      * Position and payloads are ignored; every bind just sets the title text.
      */
-    public void bindHeaderView(ItemAdapter adapter, BirthdayHeaderViewHolder holder, int position,
+    public void bindHeaderView(FlexibleAdapter adapter, BirthdayHeaderViewHolder holder, int position,
                                List payloads) {
         holder.titleView.setText(getTitle());
     }
 
     @Override
-    public BirthdayHeaderViewHolder createViewHolder(View view, ItemAdapter adapter) {
+    public BirthdayHeaderViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new BirthdayHeaderViewHolder(view, adapter);
     }
 
-    class BirthdayHeaderViewHolder extends BaseHeaderViewHolder {
+    class BirthdayHeaderViewHolder extends FlexibleViewHolder {
         private final TextView titleView;
 
-        BirthdayHeaderViewHolder(View view, ItemAdapter adapter) {
+        BirthdayHeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
             titleView = view.findViewById(R.id.tvHeaderItem);
         }

@@ -10,14 +10,15 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
 import com.obvero.reminder.R;
 import com.obvero.reminder.f.BaseActivity;
-import com.obvero.reminder.m.AppSettings;
+
+import app.common.ReminderPreferences;
 
 @TargetApi(14)
 public class PreferencesCOLDashClockExtension extends BaseActivity {
@@ -26,7 +27,7 @@ public class PreferencesCOLDashClockExtension extends BaseActivity {
      * The static listener reads this field, so onCreate must run before any change reaches the
      * listener.
      */
-    private static AppSettings settings;
+    private static ReminderPreferences settings;
 
     private static Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
 
@@ -41,7 +42,7 @@ public class PreferencesCOLDashClockExtension extends BaseActivity {
                 summary = index >= 0 ? listPreference.getEntries()[index] : summary;
                 preference.setSummary(summary);
                 // Only list changes set the data-changed flag with key 1.
-                settings.setDataChanged(true, 1);
+                settings.setDataChangedForType(true, 1);
             } else if (preference instanceof RingtonePreference) {
                 // An empty ringtone value leaves the summary untouched
                 if (TextUtils.isEmpty(stringValue)) {
@@ -71,14 +72,14 @@ public class PreferencesCOLDashClockExtension extends BaseActivity {
 
         setContentView(R.layout.settings_activity);
 
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = super.getDelegate().a();
+        ActionBar actionBar = super.getDelegate().getSupportActionBar();
         String title = getResources().getString(R.string.settings);
-        actionBar.a(title);
-        actionBar.a(true);
+        actionBar.setTitle(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        settings = new AppSettings(this);
+        settings = new ReminderPreferences(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.obvero.reminder.R;
 import com.obvero.reminder.ReminderActivity;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 
 import app.common.DebugLogUploader;
 import app.common.ReminderPreferences;
-import app.common.AppConstants;
+import app.common.ChannelIds;
 
 import logging.Logger;
 
@@ -109,7 +109,7 @@ public class COLCallReceiver extends BroadcastReceiver
     {
         // A result of -1 also turns the phone-call reminder preference off. Later broadcasts then
         // stop before any contact lookup until the user enables it again.
-        if (b_2.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1)
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1)
         {
             Logger.warn("COLCallReceiver", "Permission READ_CONTACTS was not given. Disable Quick Call Reminder and don't show a notification!");
             preferences.setPhoneCallReminder(false);
@@ -157,12 +157,12 @@ public class COLCallReceiver extends BroadcastReceiver
             return;
         }
         Resources res = context.getResources();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConstants.CHANNEL_SILENT_ID);
-        builder.k(res.getString(R.string.phone_reminder));
-        builder.j(res.getString(R.string.add_phone_reminder));
-        builder.A(R.drawable.ic_stat_automatic_phone_reminder);
-        builder.B(null);
-        builder.G(null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ChannelIds.channelIdSilent);
+        builder.setContentTitle(res.getString(R.string.phone_reminder));
+        builder.setContentText(res.getString(R.string.add_phone_reminder));
+        builder.setSmallIcon(R.drawable.ic_stat_automatic_phone_reminder);
+        builder.setSound(null);
+        builder.setVibrate(null);
         Intent activityIntent = new Intent(context, ReminderActivity.class);
         activityIntent.putExtra("view", 2);
         ContactHelper contactHelper = new ContactHelper(context);
@@ -204,8 +204,8 @@ public class COLCallReceiver extends BroadcastReceiver
         // This shares request code 99998 with the notification id. FLAG_UPDATE_CURRENT lets a
         // later call's extras overwrite those of an earlier pending intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 99998, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | ReminderTools.getMutableFlag());
-        builder.i(pendingIntent);
-        Notification instanceNotify = builder.b();
+        builder.setContentIntent(pendingIntent);
+        Notification instanceNotify = builder.build();
         // Tapping the notification removes it.
         instanceNotify.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(99998, instanceNotify);

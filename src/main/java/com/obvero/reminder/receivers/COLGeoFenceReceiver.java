@@ -23,15 +23,15 @@ import app.common.ReminderNotifier;
 import app.common.ReminderPreferences;
 import app.common.Separators;
 
-import app.broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import logging.Logger;
 
-import app.geofence.GeofenceErrors;
+import com.obvero.reminder.location.GeofenceErrorMessages;
 
 /**
  * Turns geofence transitions into reminder notifications. Errors are rebroadcast through
- * BroadcastManager with the error action.
+ * LocalBroadcastManager with the error action.
  */
 public class COLGeoFenceReceiver extends BroadcastReceiver{
 
@@ -66,20 +66,20 @@ public class COLGeoFenceReceiver extends BroadcastReceiver{
         this.context = context;
         broadcastIntent.addCategory("com.obvero.reminder.geofence.CATEGORY_LOCATION_SERVICES");
         geofencingEvent = GeofencingEvent.fromIntent(intent);
-        if (geofencingEvent.e()) {
-            int errorCode = geofencingEvent.b();
+        if (geofencingEvent.hasError()) {
+            int errorCode = geofencingEvent.getErrorCode();
             // Only this error code is kept as a preference flag for a later reconnect. All errors
             // are logged and broadcast.
             if(errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE)
             {
                 preferences.setReconnectGeofenceNeeded(true);
             }
-            String errorMessage = GeofenceErrors.getErrorString(this.context, errorCode);
+            String errorMessage = GeofenceErrorMessages.getErrorString(this.context, errorCode);
             Logger.error(TAG, context.getString(R.string.geofence_transition_error_detail, errorCode, errorMessage));
             broadcastIntent.setAction("com.obvero.reminder.geofence.ACTION_GEOFENCES_ERROR")
                     .putExtra("com.obvero.reminder.geofence.EXTRA_GEOFENCE_STATUS", errorMessage);
             // Listeners of the error action get the readable message in the status extra.
-            BroadcastManager.getInstance(this.context).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(broadcastIntent);
         } else{
             handleGeofenceTransition();
         }
@@ -91,15 +91,16 @@ public class COLGeoFenceReceiver extends BroadcastReceiver{
         {
             Toast.makeText(context, "Enter/Exit GeoFence detected", Toast.LENGTH_LONG).show();
         }
-        int geofenceTransition = geofencingEvent.c();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
         // Only enter and exit are handled. Any other transition value goes to the else branch,
         // which shows a Toast even when debug is off.
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER
                 || geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             ReminderNotifier reminderNotifier = new ReminderNotifier(context);
-            List<Geofence> triggeringGeofences = geofencingEvent.d();
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
             String[] geofenceTransitionDetails = new String[triggeringGeofences.size()];
             Calendar now = Calendar.getInstance();
+            now.add(Calendar.MINUTE, -10);
             ReminderDatabase reminderDatabase = new ReminderDatabase(context);
             ReminderModel reminder;
             int reminderId;
@@ -115,9 +116,7 @@ public class COLGeoFenceReceiver extends BroadcastReceiver{
                     Toast.makeText(context, "Getting Reminder and createNotification!", Toast.LENGTH_LONG).show();
                 }
                 reminder = reminderDatabase.getReminder(reminderId);
-                // The shared Calendar keeps moving back on each pass. The first geofence's
-                // reminder gets now minus 10 minutes, the second now minus 20, and so on.
-                now.add(Calendar.MINUTE, -10);
+                // Each triggered reminder gets now minus 10 minutes.
                 reminder.setReminderTime(now.getTimeInMillis());
                 reminderDatabase.updateReminder(reminder);
                 Logger.debug(TAG, "ReminderID is " + reminderId);

@@ -79,11 +79,11 @@ class ActiveRemindersRemoteViewFactory implements RemoteViewsService.RemoteViews
         photoSize = (int) ReminderTools.dpToPx(context, 44);
         prioIconWidth = (int) ReminderTools.dpToPx(context, 12);
 
-        prioIcon1 = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_numeric_1_box_outline, 18, true));
-        prioIcon2 = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_numeric_2_box_outline, 18, true));
-        prioIcon3 = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_numeric_3_box_outline, 18, true));
+        prioIcon1 = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_1_box_outline, 18, true));
+        prioIcon2 = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_2_box_outline, 18, true));
+        prioIcon3 = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_3_box_outline, 18, true));
 
-        overdueIcon = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_timelapse, 18, false).h(ContextCompat.getColor(context, R.color.overdue)));
+        overdueIcon = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.Icon2.cmd_timelapse, 18, false).color(ContextCompat.getColor(context, R.color.overdue)));
 
         if (settings.isWidgetShowCategoryIcons()) {
             loadCategoryIcons(context);
@@ -104,7 +104,7 @@ class ActiveRemindersRemoteViewFactory implements RemoteViewsService.RemoteViews
         ReminderDatabase db = new ReminderDatabase(context);
 
         ArrayList<Integer> selectedCalendars = new ArrayList<>();
-        Set<String> selectedCalendarsSettings = settings.getCalendarConflictSelectedCalendars();
+        Set<String> selectedCalendarsSettings = settings.getWidgetCategoriesToShow();
 
         //Convert the selected types to an integer array list
         for (String id : selectedCalendarsSettings) {

@@ -12,8 +12,11 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
 
-import bg.c_2;
-import bg.g_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.obvero.reminder.Donate;
 import com.obvero.reminder.MainActivity;
@@ -139,11 +142,11 @@ public class ActiveRemindersWidgetProvider extends AppWidgetProvider {
                 remoteView.setOnClickPendingIntent(R.id.ivRefresh, PendingIntent.getBroadcast(context, 0, refreshIntent, ReminderTools.getImmutableFlag()));
 
                 // Both header icons are drawn at size 24 and tinted with the widget theme color.
-                remoteView.setImageViewBitmap(R.id.ivRefresh, ImageUtils.toBitmap(helper.createIconWithColor(CommunityMaterial.a_2.cmd_refresh, 24, false).h(helper.getWidgetThemeColor())));
+                remoteView.setImageViewBitmap(R.id.ivRefresh, ImageUtils.toBitmap(helper.createIconWithColor(CommunityMaterial.Icon2.cmd_refresh, 24, false).color(helper.getWidgetThemeColor())));
                 Intent myIntent = new Intent(context, SettingsWidgetActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, myIntent, ReminderTools.getImmutableFlag());
                 remoteView.setOnClickPendingIntent(R.id.ibWidgetSetting, pendingIntent);
-                remoteView.setImageViewBitmap(R.id.ibWidgetSetting, ImageUtils.toBitmap(helper.createIconWithColor(CommunityMaterial.b_2.cmd_dots_vertical, 24, false).h(helper.getWidgetThemeColor())));
+                remoteView.setImageViewBitmap(R.id.ibWidgetSetting, ImageUtils.toBitmap(helper.createIconWithColor(CommunityMaterial.Icon.cmd_dots_vertical, 24, false).color(helper.getWidgetThemeColor())));
 
                 //Header click opens the MainActivity
                 Intent appIntent = new Intent(context, MainActivity.class);
@@ -239,13 +242,13 @@ public class ActiveRemindersWidgetProvider extends AppWidgetProvider {
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
         Logger.debug("ActiveRemindersWidgetProvider", "onUpdate Widget is called!");
 
-        c_2.i(() -> helper.checkLicense())
-                .o(pg.a_2.a())
-                .l(ag.b_2.b())
-                .a(new g_2(){
+        Observable.fromCallable(() -> helper.checkLicense())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer(){
 
                     @Override
-                    public void a(cg.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         //Do nothing
                     }
 

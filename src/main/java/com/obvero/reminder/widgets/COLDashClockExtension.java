@@ -3,7 +3,6 @@ package com.obvero.reminder.widgets;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.os.RemoteException;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -11,52 +10,49 @@ import com.obvero.reminder.AlarmList;
 import com.obvero.reminder.COLDialog;
 import com.obvero.reminder.MainActivity;
 import com.obvero.reminder.R;
-import com.obvero.reminder.db.AlarmRepository;
-import com.obvero.reminder.settings.AppSettings;
 import com.obvero.reminder.provider.COLReminderContentProvider;
-import com.google.android.a.a.a.a_2;
-import com.google.android.a.a.a.b_2;
+import com.google.android.apps.dashclock.api.DashClockExtension;
+import com.google.android.apps.dashclock.api.ExtensionData;
 
-public class COLDashClockExtension extends a_2 {
+import app.common.ReminderPreferences;
+import app.reminder.database.ReminderDatabase;
+
+public class COLDashClockExtension extends DashClockExtension {
 
     private final String tag = "COLDashClockExtension";
 
     /**
-     * AlarmRepository
+     * Reminder database
      */
-    private AlarmRepository database;
+    private ReminderDatabase database;
 
     /**
      * App Settings
      */
-    private AppSettings settings;
+    private ReminderPreferences settings;
 
     public COLDashClockExtension() {
         super();
     }
 
     @Override
-    public final void a(boolean isReconnect) {
-        super.a(isReconnect);
+    protected final void onInitialize(boolean isReconnect) {
+        super.onInitialize(isReconnect);
         String[] contentUris = { COLReminderContentProvider.REMINDERS_URI.toString() };
-        // A failure is only logged, so the extension keeps running.
-        try {
-            a.a(contentUris);
-        } catch (RemoteException e) {
-            Log.e("DashClockExtension", "Couldn't watch content URIs.", e);
-        }
+        // A failure is only logged (by the library), so the extension keeps running.
+        addWatchContentUris(contentUris);
     }
 
     @Override
-    public final void a() {
+    protected final void onUpdateData(int reason) {
         if (settings == null)
-            settings = new AppSettings(this);
+            settings = new ReminderPreferences(this);
 
         // A stored value that is not a number throws NumberFormatException here. A number other
         // than 0 to 2 gives an empty list, so the else branch runs.
         int status = Integer.valueOf(
                 settings
-                        .preferences.getString("pref_dashClockDisplay", "0"));
+                        .getDashClockDisplay());
 
         SparseArray<String> texts;
 
@@ -80,7 +76,7 @@ public class COLDashClockExtension extends a_2 {
         int size = texts.size();
 
 
-        b_2 data = null;
+        ExtensionData data = null;
         Intent intent;
 
         if (size > 0) {
@@ -89,7 +85,7 @@ public class COLDashClockExtension extends a_2 {
                 case 0:
                     // With exactly one reminder, or with the list disabled, the dialog opens that
                     // reminder directly. keyAt(0) is then its id.
-                    if (settings.isAlarmListEnabled() && size > 1) {
+                    if (settings.isGroupNotifications() && size > 1) {
                         intent = new Intent(this, AlarmList.class);
                     } else {
                         intent = new Intent(this, COLDialog.class);
@@ -107,22 +103,22 @@ public class COLDashClockExtension extends a_2 {
             }
 
 
-            data = new b_2();
-            data.a = true;
-            data.b = R.drawable.ic_dashclock;
-            data.c = String.valueOf(size);
-            data.d = size + " reminders";
+            data = new ExtensionData();
+            data.visible(true);
+            data.icon(R.drawable.ic_dashclock);
+            data.status(String.valueOf(size));
+            data.expandedTitle(size + " reminders");
             String body = buildSummary(texts);
-            data.e = body;
-            data.f = intent;
+            data.expandedBody(body);
+            data.clickIntent(intent);
 
         } else {
-            data = new b_2();
-            data.a = false;
+            data = new ExtensionData();
+            data.visible(false);
         }
 
-        a(data);
-        settings.setUpdateState(false, 1);
+        publishUpdate(data);
+        settings.setDataChangedForType(false, 1);
     }
 
     /**
@@ -132,11 +128,11 @@ public class COLDashClockExtension extends a_2 {
         SparseArray<String> reminders = new SparseArray<String>();
 
         if (database == null) {
-            database = new AlarmRepository(this);
+            database = new ReminderDatabase(this);
         }
 
         // A null cursor is treated as no reminders.
-        Cursor elements = database.getRemindersByType(typ);
+        Cursor elements = database.queryReminders(typ, -1, "rtime", false, null);
 
         try {
 

@@ -68,8 +68,6 @@ public class Widget1x1 extends AppWidgetProvider {
 
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_1x1);
-            remoteViews.setRemoteAdapter(R.id.widget1x1, myIntent);
-
             remoteViews.setOnClickPendingIntent(R.id.widget1x1, pendingIntent);
 
             if(isLicensed) {
@@ -90,7 +88,6 @@ public class Widget1x1 extends AppWidgetProvider {
             }
 
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
-            appWidgetManager.notifyAppWidgetViewDataChanged(widgetId, R.id.widget1x1);
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);
