@@ -744,6 +744,9 @@ public class ReminderTools {
     public Uri scaleImage(Uri uri, int width, int height) {
         new ImageUtils().createThumbnail(context, uri, width, height);
         return uri;
+    }
+
+    /**
      * Whole units (a Calendar field, e.g. Calendar.YEAR) from time to now; negative for a time to
      * come unless absolute.
      */
