@@ -437,6 +437,7 @@ public class ReminderTools {
     public void applyLocale(Context context) {
         Locale locale = new ReminderPreferences(context).getLocale();
         Locale.setDefault(locale);
+        defaultLocale = locale;
         Configuration configuration = context.getResources().getConfiguration();
         configuration.setLocale(locale);
         context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
