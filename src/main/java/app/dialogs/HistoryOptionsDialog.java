@@ -14,7 +14,7 @@ import app.reminder.database.ReminderDatabase;
 
 import com.obvero.reminder.R;
 
-import alertdialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * History options. The "dialog" argument selects 1 to delete old reminders or 2 to choose the sort
@@ -54,9 +54,9 @@ public class HistoryOptionsDialog extends DialogFragment {
         // dialog.
         int dialog = args.getInt("dialog");
         activity = (AppCompatActivity) getActivity();
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         final ReminderPreferences prefs = new ReminderPreferences(activity);
-        historyFragment = (HistoryFragment) getFragmentManager().l0("HistoryFragment");
+        historyFragment = (HistoryFragment) getParentFragmentManager().findFragmentByTag("HistoryFragment");
         switch (dialog){
             case 1:
                 String message = getString(R.string.summary_clean_up,prefs.getCleanUpDays());
@@ -71,7 +71,7 @@ public class HistoryOptionsDialog extends DialogFragment {
                         int deleted = database.deleteOldReminders(prefs.getCleanUpDays());
                         String text = deleted + " " + getResources().getString(R.string.reminder_deleted);
                         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
-                        historyFragment.reload(0);
+                        historyFragment.reloadWithType(50);
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -104,7 +104,7 @@ public class HistoryOptionsDialog extends DialogFragment {
                                 historyFragment.onSettingChanged("rtext", false);
                                 break;
                         }
-                        historyFragment.reload(50);
+                        historyFragment.reloadWithType(50);
                         dialog.dismiss();
                     }
                 });

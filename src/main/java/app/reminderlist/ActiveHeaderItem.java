@@ -1,7 +1,5 @@
 package app.reminderlist;
 
-import adapter.ItemAdapter;
-
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,9 +10,9 @@ import app.backup.ui.ActiveRemindersFragment;
 
 import com.obvero.reminder.R;
 
-import items.AbstractHeaderItem;
-
-import viewholders.BaseHeaderViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem;
+import eu.davidea.viewholders.ExpandableViewHolder;
 
 import java.util.List;
 
@@ -22,7 +20,7 @@ import java.util.List;
  * Section header in the active reminder list. The chevron icon shows whether the section is
  * expanded.
  */
-public class ActiveHeaderItem extends AbstractHeaderItem {
+public class ActiveHeaderItem extends AbstractExpandableHeaderItem {
 
     private final String title;
     private final ActiveRemindersFragment settings;
@@ -37,7 +35,7 @@ public class ActiveHeaderItem extends AbstractHeaderItem {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutRes() {
         return R.layout.active_reminders_item_header;
     }
 
@@ -56,11 +54,11 @@ public class ActiveHeaderItem extends AbstractHeaderItem {
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindHeaderView(adapter, (ActiveHeaderViewHolder) holder, position, payloads);
     }
 
-    public void bindHeaderView(ItemAdapter adapter, ActiveHeaderViewHolder holder, int position,
+    public void bindHeaderView(FlexibleAdapter adapter, ActiveHeaderViewHolder holder, int position,
                                List payloads) {
         holder.titleView.setText(title);
         // Recomputed on every bind, so a recycled holder always shows the current expanded state
@@ -73,15 +71,15 @@ public class ActiveHeaderItem extends AbstractHeaderItem {
     }
 
     @Override
-    public ActiveHeaderViewHolder createViewHolder(View view, ItemAdapter adapter) {
+    public ActiveHeaderViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ActiveHeaderViewHolder(view, adapter);
     }
 
-    static class ActiveHeaderViewHolder extends BaseHeaderViewHolder {
+    static class ActiveHeaderViewHolder extends ExpandableViewHolder {
         private final TextView titleView;
         private final LinearLayout llHeader;
 
-        ActiveHeaderViewHolder(View view, ItemAdapter adapter) {
+        ActiveHeaderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter, true);
             llHeader =
                     (LinearLayout) view.findViewById(R.id.llActiveRemindersHeader);

@@ -1,7 +1,5 @@
 package app.reminderlist;
 
-import adapter.ItemAdapter;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -24,13 +22,12 @@ import com.obvero.reminder.R;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
-import drawables.DrawableUtils;
+import com.mikepenz.iconics.IconicsDrawable;
 
-import icons.IconDrawable;
-
-import items.AbstractSubItem;
-
-import viewholders.BaseItemViewHolder;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
+import eu.davidea.flexibleadapter.utils.DrawableUtils;
+import eu.davidea.viewholders.FlexibleViewHolder;
 
 import java.util.List;
 
@@ -41,7 +38,7 @@ import logging.Logger;
  * two items holding equal reminders count as the same row.
  */
 public class ActiveReminderItem
-        extends AbstractSubItem {
+        extends AbstractSectionableItem {
     private final String tag = getClass().getSimpleName();
     private final Context context;
     private final ActiveRemindersFragment settings;
@@ -62,7 +59,7 @@ public class ActiveReminderItem
     }
 
     @Override
-    public ActiveReminderViewHolder createViewHolder(View view, ItemAdapter adapter) {
+    public ActiveReminderViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ActiveReminderViewHolder(view, adapter);
     }
 
@@ -71,7 +68,7 @@ public class ActiveReminderItem
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutRes() {
         return R.layout.active_reminders_item_holder;
     }
 
@@ -90,21 +87,21 @@ public class ActiveReminderItem
     }
 
     @Override
-    public void bindViewHolder(ItemAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bindReminderView(adapter, (ActiveReminderViewHolder) holder, position, payloads);
     }
 
-    public void bindReminderView(ItemAdapter adapter, ActiveReminderViewHolder holder, int position,
+    public void bindReminderView(FlexibleAdapter adapter, ActiveReminderViewHolder holder, int position,
                                   List payloads) {
         // Only a full bind (no payloads) replaces the ripple backgrounds; partial payload binds
         // keep the existing drawable.
         if (payloads.size() == 0) {
-            Drawable drawable = DrawableUtils.createRippleDrawable(settings.itemSpacing,
+            Drawable drawable = DrawableUtils.getSelectableBackgroundCompat(settings.itemSpacing,
                     settings.selectedItemColor,
-                    DrawableUtils.getRippleMask(context));
+                    DrawableUtils.getColorControlHighlight(context));
 
-            DrawableUtils.setBackground(holder.itemView, drawable);
-            DrawableUtils.setBackground(holder.frontView, drawable);
+            DrawableUtils.setBackgroundCompat(holder.itemView, drawable);
+            DrawableUtils.setBackgroundCompat(holder.frontView, drawable);
         }
         // Any location alarm type above 0 shows the place name in place of the reminder time.
         if (reminder.getLocationAlarmType() > 0) {
@@ -157,7 +154,7 @@ public class ActiveReminderItem
         }
 
         holder.repeatText.setVisibility(View.VISIBLE);
-        holder.repeatText.setText(settings.reminderTools
+        holder.repeatText.setText(settings.iconFactory
                 .getRepeatText(repeat, reminder.getReminderTime()));
         int prio = reminder.getPriority();
         // Priority 0 hides the icon; 1 to 3 show the matching numbered icon.
@@ -212,7 +209,7 @@ public class ActiveReminderItem
                 holder.smallCircleImage.setImageDrawable(settings.birthdayBadge);
                 holder.birthdayText.setVisibility(View.VISIBLE);
                 holder.birthdayText
-                        .setText(settings.reminderTools.getBirthdayText(reminder.getBirthdayDate()));
+                        .setText(settings.iconFactory.getBirthdayText(reminder.getBirthdayDate()));
                 holder.titleText.setText(reminder.getContactName());
                 if (reminder.getText().length() > 0) {
                     holder.subtitleText.setText(reminder.getText());
@@ -230,15 +227,15 @@ public class ActiveReminderItem
         holder.smallCircleImage.setVisibility(View.GONE);
         if (reminder.getLinkedItems().size() > 0) {
             holder.labelsText.setText(
-                    settings.labelFormatter.formatLabels(reminder.getLinkedItems(), R.style.LabelTextAppearanceSmall));
+                    settings.dateFormatter.formatLabels(reminder.getLinkedItems(), R.style.LabelTextAppearanceSmall));
             holder.labelsText.setVisibility(View.VISIBLE);
         } else {
             holder.labelsText.setVisibility(View.GONE);
         }
         // getUri must not return null.
-        if (!reminder.getUri().equals(Uri.EMPTY)) {
+        if (!reminder.getPictureUri().equals(Uri.EMPTY)) {
             holder.photoImage.setVisibility(View.VISIBLE);
-            settings.imageUtils.loadImage(reminder.getUri(), holder.photoImage, context);
+            settings.imageUtils.displayImage(reminder.getPictureUri(), holder.photoImage, context);
             holder.photoImage.setClickable(true);
             holder.photoImage.setFocusable(false);
             // The reminder id is stored on the view so a click can be tied to this row.
@@ -251,7 +248,7 @@ public class ActiveReminderItem
             holder.typeImage.setVisibility(View.GONE);
             holder.contactImage.setVisibility(View.VISIBLE);
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, reminder.getContactLookupKey());
-            settings.imageUtils.loadImage(uri, holder.contactImage, context);
+            settings.imageUtils.displayImage(uri, holder.contactImage, context);
             holder.circleImage.setVisibility(View.INVISIBLE);
             holder.contactImage.setClickable(true);
             holder.contactImage.setFocusable(false);
@@ -267,7 +264,7 @@ public class ActiveReminderItem
      * Icons are created once per holder and reused on every bind.
      */
     class ActiveReminderViewHolder
-            extends BaseItemViewHolder {
+            extends FlexibleViewHolder {
         final ImageView rearRightImage;
         final TextView titleText;
         final TextView subtitleText;
@@ -287,16 +284,16 @@ public class ActiveReminderItem
         private final View rearRightView;
         private final View frontView;
         private final View rearLeftView;
-        final IconDrawable numeric1Icon;
-        final IconDrawable numeric2Icon;
-        final IconDrawable numeric3Icon;
-        final IconDrawable markerIcon;
-        final IconDrawable calendarClockIcon;
-        final IconDrawable overdueIcon;
-        final IconDrawable timelapseIcon;
+        final IconicsDrawable numeric1Icon;
+        final IconicsDrawable numeric2Icon;
+        final IconicsDrawable numeric3Icon;
+        final IconicsDrawable markerIcon;
+        final IconicsDrawable calendarClockIcon;
+        final IconicsDrawable overdueIcon;
+        final IconicsDrawable timelapseIcon;
         Long reminderId = 0L;
 
-        ActiveReminderViewHolder(View view, ItemAdapter adapter) {
+        ActiveReminderViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             frontView = view.findViewById(R.id.front_view);
             rearLeftView = view.findViewById(R.id.rear_left_view);
@@ -335,8 +332,8 @@ public class ActiveReminderItem
             timeUntilText.setTextSize(settings.themeColorSecondary);
             repeatText =
                     (TextView) view.findViewById(R.id.tvRepeat);
-            repeatText.setCompoundDrawables(settings.reminderTools
-                    .createIconWithColor(CommunityMaterial.a_2.cmd_repeat, 18, true),
+            repeatText.setCompoundDrawables(settings.iconFactory
+                    .createIconWithColor(CommunityMaterial.Icon2.cmd_repeat, 18, true),
                     null, null, null);
             repeatText.setTextColor(settings.themeSizeSecondary);
             repeatText.setTypeface(settings.typeface, settings.themeDrawableSecondary);
@@ -354,21 +351,21 @@ public class ActiveReminderItem
             photoLayoutParams.setMargins(0, settings.fiveDpPx, settings.fourteenDpPx, 0);
             birthdayText =
                     (TextView) view.findViewById(R.id.tvBirthday);
-            birthdayText.setCompoundDrawables(settings.reminderTools
+            birthdayText.setCompoundDrawables(settings.iconFactory
                     .createCategoryIconWithOptions(5, 18, false, true), null, null, null);
             birthdayText.setTextColor(settings.themeSizeSecondary);
             birthdayText.setTextSize(settings.themeColorSecondary);
             contactImage = (ShapeableImageView) view.findViewById(R.id.civContactImage);
-            timelapseIcon = settings.reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_timelapse, 18, true);
+            timelapseIcon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_timelapse, 18, true);
             // Same glyph as timelapseIcon, but tinted with the overdue color.
-            overdueIcon = settings.reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_timelapse, 18, false)
-                    .setColor(ContextCompat.getColor(context, R.color.overdue));
+            overdueIcon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_timelapse, 18, false)
+                    .color(ContextCompat.getColor(context, R.color.overdue));
             smallCircleImage = (ImageView) view.findViewById(R.id.icivCircleSmall);
-            numeric1Icon = settings.reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_numeric_1_box_outline, 18, true);
-            numeric2Icon = settings.reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_numeric_2_box_outline, 18, true);
-            numeric3Icon = settings.reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_numeric_3_box_outline, 18, true);
-            markerIcon = settings.reminderTools.createIconWithColor(CommunityMaterial.a_2.cmd_map_marker, 18, true);
-            calendarClockIcon = settings.reminderTools.createIconWithColor(CommunityMaterial.b_2.cmd_calendar_clock, 18, true);
+            numeric1Icon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_1_box_outline, 18, true);
+            numeric2Icon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_2_box_outline, 18, true);
+            numeric3Icon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_numeric_3_box_outline, 18, true);
+            markerIcon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_map_marker, 18, true);
+            calendarClockIcon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_calendar_clock, 18, true);
         }
 
         @Override

@@ -34,13 +34,20 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.g1_2;
-import androidx.core.view.n0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,7 +59,6 @@ import app.contacts.ImageUtils;
 import app.contacts.ReminderTools;
 import app.dialogs.PermissionInfoDialog;
 import app.dialogs.SnoozeDialog;
-import app.geofence.GeofenceManager;
 import logging.Logger;
 import app.model.Reminder;
 import app.model.ReminderModel;
@@ -62,14 +68,22 @@ import app.reminderlist.ActiveHeaderDecoration;
 import app.reminderlist.ActiveHeaderItem;
 import app.reminderlist.ActiveReminderItem;
 
-import bg.c_2;
-import bg.g_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration;
+import eu.davidea.flexibleadapter.helpers.EmptyViewHelper;
+import eu.davidea.flexibleadapter.helpers.UndoHelper;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
-import ce.f_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.obvero.reminder.MainActivity;
 import com.obvero.reminder.R;
 import com.obvero.reminder.ReminderActivity;
+import com.obvero.reminder.location.COLGeoFences;
 import com.obvero.reminder.provider.COLReminderContentProvider;
 import com.obvero.reminder.settings.SettingsActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -88,7 +102,7 @@ import java.util.List;
  * List of active reminders, or of history when the loader type is 50, loaded one page at a time.
  * Handles multi-select actions, swipe to complete or snooze, search and the changelog sheet.
  */
-public class ActiveRemindersFragment extends Fragment implements androidx.loader.app.a_2.a_3, SearchView.m_2, ae.b_2.n_2, ae.b_2.q_2, SnoozeDialog.SnoozeListener, PermissionInfoDialog.PermissionDialogListener, f_2.b_2, ce.b_2.a_2 {
+public class ActiveRemindersFragment extends Fragment implements LoaderManager.LoaderCallbacks, SearchView.OnQueryTextListener, FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemSwipeListener, SnoozeDialog.SnoozeListener, PermissionInfoDialog.PermissionDialogListener, UndoHelper.OnActionListener, EmptyViewHelper.OnEmptyViewListener {
 
     private final String logTag = "ActiveRemindersFragment";
     public int themeColorPrimary;
@@ -137,7 +151,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     protected ReminderModel currentReminder;
     protected SearchView searchView;
     private ReminderDatabase reminderStore;
-    private ae.b_2<de.f_2> adapter;
+    private FlexibleAdapter<IFlexible> adapter;
     private int labelId = -1;
     private int selectionType = -1;
     /**
@@ -150,42 +164,42 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     private final int modeMove = 3;
     private final int modeSnooze = 4;
     private RecyclerView recyclerView;
-    private androidx.appcompat.view.b_2 actionMode;
+    private ActionMode actionMode;
     private ConstraintLayout emptyView;
     private ConstraintLayout quickSelectionBar;
     private String translationPercent;
     private String languageCode;
     private boolean canComplete = true;
     private boolean wasPaused = false;
-    private androidx.appcompat.view.b_2.a_2 actionModeCallback = new androidx.appcompat.view.b_2.a_2() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         int savedStatusBarColor;
 
         @Override
-        public boolean B(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             Logger.debug(logTag, "onCreateActionMode is called.");
 
             // The status bar color is saved here and restored when the action mode is destroyed.
             savedStatusBarColor = activity.getWindow().getStatusBarColor();
             activity.getWindow().setStatusBarColor(iconFactory.getThemeColor(R.color.cab_color_dark));
             Logger.debug(logTag, "onCreateActionMode - set status bar color.");
-            mode.f().inflate(R.menu.menu_options, menu);
+            mode.getMenuInflater().inflate(R.menu.menu_options, menu);
             Logger.debug(logTag, "onCreateActionMode - Inflate menu_options and returning true.");
 
             return true;
         }
 
         @Override
-        public boolean P(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             Logger.debug(logTag, "onPrepareActionMode is called.");
 
             MenuItem menuItemSnooze = menu.findItem(R.id.menu_snooze);
             if (menuItemSnooze != null) {
                 // One parking reminder (type 1) in the selection hides snooze for the whole
                 // selection.
-                for (int position : adapter.t()) {
-                    if (adapter.b1(position) instanceof ActiveReminderItem) {
-                        ActiveReminderItem activeReminderItem = (ActiveReminderItem) adapter.b1(position);
+                for (int position : adapter.getSelectedPositions()) {
+                    if (adapter.getItem(position) instanceof ActiveReminderItem) {
+                        ActiveReminderItem activeReminderItem = (ActiveReminderItem) adapter.getItem(position);
                         ReminderModel reminderModel = null;
                         if (activeReminderItem != null) {
                             reminderModel = activeReminderItem.getReminder();
@@ -199,35 +213,35 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 }
 
                 if (menuItemSnooze.isVisible()) {
-                    menuItemSnooze.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.b_2.cmd_alarm_snooze, true));
+                    menuItemSnooze.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon.cmd_alarm_snooze, true));
                 }
             }
 
             MenuItem menuItemCall = menu.findItem(R.id.menu_call);
             if (menuItemCall != null) {
-                menuItemCall.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.a_2.cmd_phone, true));
+                menuItemCall.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon2.cmd_phone, true));
             }
 
             MenuItem menuItemCallandComplete = menu.findItem(R.id.menu_call_and_complete);
             MenuItem menuItemDismiss = menu.findItem(R.id.menu_dismiss);
             // menu_dismiss and menu_call_and_complete are used without null checks, so
             // menu_options must define both.
-            menuItemDismiss.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.b_2.cmd_checkbox_marked_outline, true));
+            menuItemDismiss.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon.cmd_checkbox_marked_outline, true));
 
             MenuItem menuItemEdit = menu.findItem(R.id.menu_edit);
             if (menuItemEdit != null) {
-                menuItemEdit.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.a_2.cmd_pencil, true));
+                menuItemEdit.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon2.cmd_pencil, true));
                 menuItemEdit.setVisible(getSelectedCount() <= 1);
             }
 
             MenuItem menuItemSearch = menu.findItem(R.id.menu_search);
             if (menuItemSearch != null) {
-                menuItemSearch.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.a_2.cmd_magnify, true));
+                menuItemSearch.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon2.cmd_magnify, true));
             }
 
             MenuItem menuItemShare = menu.findItem(R.id.menu_share);
             if (menuItemShare != null) {
-                menuItemShare.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.a_2.cmd_share_variant, true));
+                menuItemShare.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon2.cmd_share_variant, true));
                 menuItemShare.setVisible(getSelectedCount() <= 1);
             }
 
@@ -236,7 +250,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 menuItemCallandComplete.setVisible(false);
 
                 menuItemDismiss.setTitle(R.string.delete);
-                menuItemDismiss.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.b_2.cmd_delete, true));
+                menuItemDismiss.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon.cmd_delete, true));
             }
 
             switch (selectionType) {
@@ -262,9 +276,9 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         }
 
         @Override
-        public boolean g0(androidx.appcompat.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Selected Adapter items based on checkbox state
-            if (adapter.s() == 0){
+            if (adapter.getSelectedItemCount() == 0){
                 return false;
             }
 
@@ -279,14 +293,14 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                     // dialog appears only while no one-off reminder has been selected.
                     if (selectedModels.size() > 0 && selectedModels.get(0).getRepeating() != 0 && canComplete) {
                         showModeDialog();
-                        mode.c();
+                        mode.finish();
                         return true;
                     }
                 } else {
                     actionType = modeDelete;
                     // In the history list, dismiss means permanent delete, confirmed by a yes/no
                     // dialog.
-                    adapter.S1();
+                    adapter.removeAllSelectedItems();
                 }
 
                 startRemovalMode(actionType, selectedIds);
@@ -294,14 +308,14 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 // Every action besides dismiss works on the first selected reminder only.
                 if (selectedModels.size() == 0) {
                     Logger.warn(logTag, "Selected Reminder Models are 0!?");
-                    mode.c();
+                    mode.finish();
                     return false;
                 }
                 ReminderModel model = selectedModels.get(0);
 
                 if (model == null) {
                     Logger.warn(logTag, "Selected Reminder Model was null!");
-                    mode.c();
+                    mode.finish();
                     return false;
                 }
 
@@ -315,7 +329,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 } else if (id == R.id.menu_share) {
                     shareReminder(model);
                 } else if (id == R.id.menu_snooze) {
-                    h0_2 fm = getParentFragmentManager();
+                    FragmentManager fm = getParentFragmentManager();
                     SnoozeDialog dialog = new SnoozeDialog();
 
                     Bundle bundle = new Bundle();
@@ -324,25 +338,25 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                     dialog.setArguments(bundle);
 
                     dialog.setListener(ActiveRemindersFragment.this);
-                    dialog.O0(fm, "snooze_dialog");
+                    dialog.show(fm, "snooze_dialog");
                 } else {
                     return false;
                 }
             }
 
-            mode.c();
+            mode.finish();
 
             return true;
         }
 
         // When the action mode is destroyed
         @Override
-        public void p(androidx.appcompat.view.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Resets selectionType to -1 so the next first click fixes a new mode.
             activity.getWindow().setStatusBarColor(savedStatusBarColor);
             actionMode = null;
             selectionType = -1;
-            adapter.l();
+            adapter.clearSelection();
         }
     };
     private boolean barHidden = false;
@@ -374,7 +388,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     }
 
     @Override
-    public boolean i(View view, int position) {
+    public boolean onItemClick(View view, int position) {
         Logger.debug(logTag, "onItemClick - Position " + position);
 
         if (position == RecyclerView.NO_POSITION) {
@@ -382,13 +396,13 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             return false;
         }
 
-        adapter.C(position);
+        adapter.toggleSelection(position);
 
         // Header items are only passed to the adapter, nothing else to do
-        if (adapter.b1(position) instanceof ActiveHeaderItem) {
-            ActiveHeaderItem headerItem = (ActiveHeaderItem) adapter.b1(position);
+        if (adapter.getItem(position) instanceof ActiveHeaderItem) {
+            ActiveHeaderItem headerItem = (ActiveHeaderItem) adapter.getItem(position);
             if (headerItem != null) {
-                adapter.y2(headerItem);
+                adapter.updateItem(headerItem);
             }
             return true;
         }
@@ -397,7 +411,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
 
         int type = -1;
         int reminderType = -1;
-        de.f_2 iListitem = adapter.b1(position);
+        IFlexible iListitem = adapter.getItem(position);
         if (iListitem == null) {
             Logger.error(logTag, "onItemClick - ActiveReminderItem on selection is null! Position: " + position);
             return false;
@@ -456,7 +470,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         if (checkedItems == 2 || checkedItems == 1) {
             // checkedItems > 2 and selection removed OR < 2 and selection added
             if (actionMode != null) {
-                actionMode.k();
+                actionMode.invalidate();
             }
         }
 
@@ -466,14 +480,14 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             // Disable Complete and Snooze options
             selectionType = 2;
             if (actionMode != null) {
-                actionMode.k();
+                actionMode.invalidate();
             }
         }
 
         // Deselecting the last item closes the action mode instead of starting one.
         if (checkedItems == 0) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             Logger.error(logTag, "onItemClick - Checked Item Count is 0, not showing ActionMode.");
             return true;
@@ -488,8 +502,8 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         actionMode = activity.startSupportActionMode(actionModeCallback);
 
         if (actionMode != null) {
-            actionMode.q(R.string.options);
-            actionMode.k();
+            actionMode.setTitle(R.string.options);
+            actionMode.invalidate();
             Logger.debug(logTag, "onItemClick - Starting the action mode and setting the title Options.");
         }
 
@@ -497,10 +511,10 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     }
 
     @Override
-    public void G(int position, int direction) {
-        adapter.l();
-        adapter.C(position);
-        de.f_2 listItem = adapter.b1(position);
+    public void onItemSwipe(int position, int direction) {
+        adapter.clearSelection();
+        adapter.toggleSelection(position);
+        IFlexible listItem = adapter.getItem(position);
         if (listItem == null) {
             Logger.warn(logTag, "Selected Item was null!");
             return;
@@ -514,7 +528,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         // The selection lists are filled after the adapter calls on this position; a later dialog
         // answer uses selectedIds.
         collectSelection();
-        adapter.l();
+        adapter.clearSelection();
         ReminderModel model = reminderItem.getReminder();
 
         // Swiped to the right
@@ -532,12 +546,12 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         // Parking reminders (type 1) cannot be snoozed; the swipe is undone and a message is
         // shown.
         if (model.getType() == 1) {
-            adapter.y2(reminderItem);
+            adapter.updateItem(reminderItem);
             showSnackbarMessage(R.string.parking_reminder_cant_snoozed);
             return;
         }
 
-        h0_2 fm = getParentFragmentManager();
+        FragmentManager fm = getParentFragmentManager();
         SnoozeDialog dialog = new SnoozeDialog();
         dialog.setListener(this);
 
@@ -546,23 +560,23 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         bundle.putLong("k_original_alarm_time", reminderItem.getReminder().getNowTime());
         bundle.putString("k_note", reminderItem.getReminder().getText());
         dialog.setArguments(bundle);
-        dialog.O0(fm, "snooze_dialog");
-        adapter.y2(reminderItem);
+        dialog.show(fm, "snooze_dialog");
+        adapter.updateItem(reminderItem);
     }
 
     @Override
-    public o1.c_2 A(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         return new DataTaskLoader(activity, this, args, pageSize, offSet);
     }
 
     @Override
-    public void m0(o1.c_2 loader, Object data) {
-        ArrayList<de.f_2> result = (ArrayList<de.f_2>) data;
+    public void onLoadFinished(Loader loader, Object data) {
+        ArrayList<IFlexible> result = (ArrayList<IFlexible>) data;
         handleLoadFinished(loader, result);
     }
 
     @Override
-    public void d(o1.c_2 loader) {
+    public void onLoaderReset(Loader loader) {
         Logger.info(logTag,"onLoaderReset()");
     }
 
@@ -589,38 +603,38 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         phoneIcon = iconFactory.createCategoryIconWithOptions(2, 24, false, false);
         birthdayIcon = iconFactory.createCategoryIconWithOptions(5, 24, false, false);
 
-        phoneBadge = iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_cellphone_android, 16, false)
-                .w(4)
-                .d(R.color.category_phone)
-                .z(20)
-                .B(20);
+        phoneBadge = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_cellphone_android, 16, false)
+                .paddingDp(4)
+                .backgroundColorRes(R.color.category_phone)
+                .roundedCornersRxDp(20)
+                .roundedCornersRyDp(20);
 
-        birthdayBadge = iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_gift, 16, false)
-                .w(4)
-                .d(R.color.category_birthday)
-                .z(20)
-                .B(20);
+        birthdayBadge = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_gift, 16, false)
+                .paddingDp(4)
+                .backgroundColorRes(R.color.category_birthday)
+                .roundedCornersRxDp(20)
+                .roundedCornersRyDp(20);
 
         // Uses the screen density from the system resources. At density 2.75, 5 dp becomes 13 px
         // (13.75 truncated) and 14 dp becomes 38 px.
         fiveDpPx = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
         fourteenDpPx = (int) (14 * Resources.getSystem().getDisplayMetrics().density);
 
-        chevronDownIcon = iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_chevron_down, 12, true);
+        chevronDownIcon = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_chevron_down, 12, true);
 
-        chevronUpIcon = iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_chevron_up, 12, true);
+        chevronUpIcon = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_chevron_up, 12, true);
 
-        snoozeIcon = iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_alarm_snooze, 24, false);
-        doneIcon = iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_checkbox_marked_outline, 24, false);
+        snoozeIcon = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_alarm_snooze, 24, false);
+        doneIcon = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_checkbox_marked_outline, 24, false);
         itemSpacing = iconFactory.getItemSpacing();
 
         ta = activity.obtainStyledAttributes(new int[]{R.attr.listItemSelectedColor});
-        selectedItemColor = ta.getInt(0, androidx.core.content.b_2.getColor(activity, R.color.listItemSelectedColorLight));
+        selectedItemColor = ta.getInt(0, ContextCompat.getColor(activity, R.color.listItemSelectedColorLight));
         ta.recycle();
     }
 
     @Override
-    public void y(int itemCount) {
+    public void onUpdateEmptyDataView(int itemCount) {
         if (itemCount > 0) {
             emptyView.setVisibility(View.GONE);
         } else {
@@ -629,15 +643,15 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     }
 
     @Override
-    public void a(RecyclerView.f0_2 holder, int position) {
+    public void onActionStateChanged(RecyclerView.ViewHolder holder, int position) {
 
     }
 
     @Override
-    public void X(int position, int selected) {
-        List<Integer> selectedIds = new ArrayList<>(adapter.U0().size());
-        List<de.f_2> selectedReminders = adapter.U0();
-        for (de.f_2 item : selectedReminders) {
+    public void onActionConfirmed(int position, int selected) {
+        List<Integer> selectedIds = new ArrayList<>(adapter.getDeletedItems().size());
+        List<IFlexible> selectedReminders = adapter.getDeletedItems();
+        for (IFlexible item : selectedReminders) {
             if (item instanceof ActiveReminderItem) {
                 selectedIds.add(((ActiveReminderItem) item).getReminder().getId());
             }
@@ -649,14 +663,14 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         // reminder is selected.
         if (selectedIds.size() > 0) {
             createCompleteObservable(modeComplete, selectedIds)
-                    .o(pg.a_2.a())
-                    .l(ag.b_2.b())
-                    .a(createCompleteObserver(modeComplete));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(createCompleteObserver(modeComplete));
         }
     }
 
     @Override
-    public void Z(int position) {
+    public void onUpdateEmptyFilterView(int position) {
     }
 
     public View.OnClickListener createImageClickListener() {
@@ -668,7 +682,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             try {
                 iconFactory.openImage(reminderStore.getPictureUri(reminderId));
             } catch (IllegalArgumentException e) {
-                Snackbar.o0(activity.toolbar, "Error, can't show image!", Snackbar.LENGTH_SHORT).Z();
+                Snackbar.make(activity.toolbar, "Error, can't show image!", Snackbar.LENGTH_SHORT).show();
                 Logger.error(logTag, "Crash on show Image " + reminderStore.getPictureUri(reminderId).toString(), e);
                 Logger.error(logTag, Log.getStackTraceString(e));
             }
@@ -713,10 +727,10 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         args.putInt("LabelId", labelId);
         // The loader id is the loader type, so each list type keeps its own loader; any open
         // action mode is closed.
-        androidx.loader.app.a_2.b(activity).c(loaderType, args, ActiveRemindersFragment.this);
+        LoaderManager.getInstance(activity).initLoader(loaderType, args, ActiveRemindersFragment.this);
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -727,16 +741,16 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             activity.speedDial.setVisibility(View.GONE);
         }
 
-        bottomSheetBehavior.s0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     // Create Complete and Snooze Dialog Interface
     @Override
-    public void onSnoozeSelected(int mode, int days, int hour, int min) {
+    public void onSnoozeDuration(int mode, int days, int hour, int min) {
         Calendar calendar = Calendar.getInstance();
         Calendar now = Calendar.getInstance();
         ReminderNotifier notifier = new ReminderNotifier(activity);
-        ArrayList<c_2> snoozeOps = new ArrayList<>(selectedModels.size());
+        ArrayList<Observable<Void>> snoozeOps = new ArrayList<>(selectedModels.size());
 
         for (ReminderModel rm : selectedModels) {
             if (mode == 0) {
@@ -757,13 +771,13 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             snoozeOps.add(notifier.snoozeReminderAsync(rm.getId(), calendar.getTimeInMillis()));
         }
 
-        c_2.k(snoozeOps)
-                .o(pg.a_2.a())
-                .l(ag.b_2.b())
-                .a(new g_2<Void>() {
+        Observable.merge(snoozeOps)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Void>() {
                     @Override
-                    public void a(cg.b_2 disposable) {
-                        activity.navigationDisposables.d(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        activity.navigationDisposables.add(disposable);
                     }
 
                     @Override
@@ -782,7 +796,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                         // single reminder. That is why the snackbar with the new time is shown
                         // only for a single snooze.
                         if (snoozeOps.size() == 1) {
-                            notifier.showSnackbar(activity.toolbar, calendar.getTimeInMillis());
+                            notifier.showSnoozeSnackbar(activity.toolbar, calendar.getTimeInMillis());
                         }
 
                         // The selection is cleared only after every snooze has finished. On error
@@ -824,7 +838,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         barHidden = false;
     }
 
-    public void handleLoadFinished(o1.c_2 loader, ArrayList<de.f_2> list){
+    public void handleLoadFinished(Loader loader, ArrayList<IFlexible> list){
         Logger.debug(logTag, "onLoadFinished called.");
 
         if (adapter == null){
@@ -832,50 +846,50 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
 
             // The history list uses different adapter settings from the grouped active lists.
             if (loaderType == 50) {
-                adapter.e2(100);
-                adapter.n2(false);
-                adapter.f2(false);
+                adapter.setAnimateToLimit(100);
+                adapter.setSwipeEnabled(false);
+                adapter.setDisplayHeadersAtStartUp(false);
             } else {
-                adapter.n2(true);
-                adapter.f2(true);
-                adapter.e2(1000);
+                adapter.setSwipeEnabled(true);
+                adapter.setDisplayHeadersAtStartUp(true);
+                adapter.setAnimateToLimit(1000);
             }
         } else {
-            adapter.w2(list, false);
+            adapter.updateDataSet(list, false);
         }
 
         // Remove the loading header when we have less items than the page size max
         // Meaning we just have loaded all data
-        if (adapter.c1(R.layout.active_reminders_item_holder) % pageSize != 0) {
-            adapter.g2(null);
+        if (adapter.getItemCountOfTypes(R.layout.active_reminders_item_holder) % pageSize != 0) {
+            adapter.setEndlessProgressItem(null);
         }
 
         // A finished load also closes an open navigation drawer.
-        if (activity.drawerLayout.C(Gravity.START)) {
-            activity.drawerLayout.d(Gravity.START);
+        if (activity.drawerLayout.isDrawerOpen(Gravity.START)) {
+            activity.drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
-    private void setupAdapter(ArrayList<de.f_2> list) {
+    private void setupAdapter(ArrayList<IFlexible> list) {
         ActiveHeaderDecoration progressItem = new ActiveHeaderDecoration();
-        adapter = new ae.b_2<>(list, this, true);
-        adapter.A(2);
-        adapter.I(true);
-        adapter.J(true);
-        adapter.L0();
-        adapter.j2(false);
-        adapter.g2(progressItem);
+        adapter = new FlexibleAdapter<>(list, this, true);
+        adapter.setMode(2);
+        adapter.setAnimationOnForwardScrolling(true);
+        adapter.setAnimationOnReverseScrolling(true);
+        adapter.expandItemsAtStartUp();
+        adapter.setPermanentDelete(false);
+        adapter.setEndlessProgressItem(progressItem);
 
         if (getView() != null) {
-            ce.b_2.c(adapter, getView().findViewById(R.id.emptyView), null, this);
+            EmptyViewHelper.create(adapter, getView().findViewById(R.id.emptyView), null, this);
         }
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.g_2());
-        recyclerView.j(new be.a_2(activity).n(R.layout.active_reminders_item_holder).o(true));
-        recyclerView.n(new RecyclerView.u_2() {
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addItemDecoration(new FlexibleItemDecoration(activity).withDefaultDivider(R.layout.active_reminders_item_holder).withDrawOver(true));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 // Bars come back once scrolling stops and hide on any vertical movement.
@@ -885,7 +899,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
 
                 // Load the next page when the end of the list is reached
                 if (!view.canScrollVertically(1)) {
-                    if (adapter.x1()) {
+                    if (adapter.isEndlessScrollEnabled()) {
                         Logger.debug(logTag, "Reached Bottom of List, reload 50 Data lines!");
                         // Advances the page and restarts with the same type and label, so
                         // restartLoader keeps the offset. Example: offSet 0 becomes 50 and the
@@ -906,7 +920,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 }
             }
         });
-        adapter.k2(true);
+        adapter.setStickyHeaders(true);
     }
 
     private void startRemovalMode(int mode, List<Integer> selectedIds){
@@ -922,13 +936,13 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 dialog.setExtraButtonText(getString(R.string.yes));
                 dialog.setCancelButtonText(getString(R.string.no));
                 dialog.setListener(ActiveRemindersFragment.this);
-                dialog.O0(getParentFragmentManager(), "dlg_question_history_delete");
+                dialog.show(getParentFragmentManager(), "dlg_question_history_delete");
                 break;
             case modeSkip:
                 createCompleteObservable(modeSkip, selectedIds)
-                    .o(pg.a_2.a())
-                    .l(ag.b_2.b())
-                    .a(createCompleteObserver(modeSkip));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(createCompleteObserver(modeSkip));
                 break;
         }
     }
@@ -940,11 +954,11 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         dialog.setMessage(getString(R.string.skip_to_next_or_history));
         dialog.setExtraButtonText(getString(R.string.next_occurrence));
         dialog.setCancelButtonText(getString(R.string.history));
-        dialog.O0(getParentFragmentManager(), "dlg_question_history_skip");
+        dialog.show(getParentFragmentManager(), "dlg_question_history_skip");
     }
 
     private int getSelectedCount() {
-        return adapter.s();
+        return adapter.getSelectedItemCount();
     }
 
     private boolean isActionMenuVisible() {
@@ -974,8 +988,8 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
 
     private void hideSpeedDial() {
         SpeedDialView speedDial = activity.speedDial;
-        if (speedDial != null && speedDial.q()) {
-            activity.speedDial.j(false);
+        if (speedDial != null && speedDial.isOpen()) {
+            activity.speedDial.close(false);
         }
     }
 
@@ -985,7 +999,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         }
 
         if (preferences.isQuickAddBar()) {
-            ConstraintLayout.b_2 clParams = (ConstraintLayout.b_2) quickSelectionBar.getLayoutParams();
+            ConstraintLayout.LayoutParams clParams = (ConstraintLayout.LayoutParams) quickSelectionBar.getLayoutParams();
             if (clParams == null) {
                 Logger.warn(logTag, "LayoutParams is null in hideElement(). Quitting without hiding element!");
                 return;
@@ -1050,7 +1064,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             args.putString("filterText", searchQuery);
         }
         try {
-            androidx.loader.app.a_2.b(activity).e(loaderType, args, ActiveRemindersFragment.this);
+            LoaderManager.getInstance(activity).restartLoader(loaderType, args, ActiveRemindersFragment.this);
         } catch (IllegalStateException e) {
             Logger.error(logTag, "Can't start restart loader:" + e.getMessage());
             Logger.error(logTag, Log.getStackTraceString(e));
@@ -1074,11 +1088,11 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             case "dlg_question_history_delete":
                 if (whichAction == DialogInterface.BUTTON_POSITIVE) {
                     createCompleteObservable(modeDelete, selectedIds)
-                        .o(pg.a_2.a())
-                        .l(ag.b_2.b())
-                        .a(createCompleteObserver(modeDelete));
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(createCompleteObserver(modeDelete));
                 } else {
-                    adapter.b2();
+                    adapter.restoreDeletedItems();
                 }
                 break;
             case "dialog_info_google_drive":
@@ -1125,8 +1139,8 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         iconFactory.applyTheme(activity, ReminderTools.ThemeTarget.ACTIVITY);
         loadThemeValues();
 
-        accountBitmap = ImageUtils.toBitmap(iconFactory.createIconWithColor(CommunityMaterial.b_2.cmd_account, 24, true));
-        imageBitmap = ImageUtils.toBitmap(iconFactory.createIconWithColor(CommunityMaterial.a_2.cmd_image, 120, true));
+        accountBitmap = ImageUtils.toBitmap(iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_account, 24, true));
+        imageBitmap = ImageUtils.toBitmap(iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_image, 120, true));
 
         Logger.debug(logTag,"User has started/opened Memo App...");
 
@@ -1149,37 +1163,37 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
 
         quickSelectionBar = v.findViewById(R.id.quickSelectionBar);
         if (preferences.isQuickAddBar()) {
-            n0_2.B0(quickSelectionBar, (view, windowInsetsCompat) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(quickSelectionBar, (view, windowInsetsCompat) -> {
                 Logger.debug(logTag, "QuickSelectionBar OnApplyWindowInsetsListener called.");
 
-                c0.b_2 insets = windowInsetsCompat.f(g1_2.l_2.e());
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
                 // The bar's margins follow the system bar insets, so it sits above the navigation
                 // bar. hideQuickBar depends on the bottom margin set here.
-                mlp.leftMargin = insets.a;
-                mlp.bottomMargin = insets.d;
-                mlp.rightMargin = insets.c;
+                mlp.leftMargin = insets.left;
+                mlp.bottomMargin = insets.bottom;
+                mlp.rightMargin = insets.right;
 
                 view.setLayoutParams(mlp);
 
-                return g1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         } else {
-            n0_2.B0(activity.speedDial, (view, windowInsetsCompat) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(activity.speedDial, (view, windowInsetsCompat) -> {
 
-                c0.b_2 insets = windowInsetsCompat.f(g1_2.l_2.e());
+                Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-                mlp.leftMargin = insets.a;
-                mlp.bottomMargin = insets.d;
-                mlp.rightMargin = insets.c;
+                mlp.leftMargin = insets.left;
+                mlp.bottomMargin = insets.bottom;
+                mlp.rightMargin = insets.right;
 
                 view.setLayoutParams(mlp);
 
-                return g1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
@@ -1227,7 +1241,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             preferences.setVersion(ReminderTools.getAppVersionName(activity));
             hideBottomSheet();
         }else {
-            bottomSheetBehavior.s0(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
 
         return v;
@@ -1292,14 +1306,14 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
 
     private void setupWhatsNew(View v) {
         ConstraintLayout constraintLayout = v.findViewById(R.id.clWhatsNewBottomSheet);
-        bottomSheetBehavior = BottomSheetBehavior.M(constraintLayout);
-        bottomSheetBehavior.y(new BottomSheetBehavior.g_2() {
+        bottomSheetBehavior = BottomSheetBehavior.from(constraintLayout);
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
             }
 
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // Hiding the changelog brings back the speed dial. A stored backup account is
                 // cleared at this point, and a dialog that cannot be cancelled offers to sign in
                 // again.
@@ -1316,8 +1330,8 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                         dialog.setMessage(getString(R.string.google_changed_way_drive));
                         dialog.setExtraButtonText(getString(R.string.sign_in));
                         dialog.setListener(ActiveRemindersFragment.this);
-                        dialog.K0(false);
-                        dialog.O0(getParentFragmentManager(), "dialog_info_google_drive");
+                        dialog.setCancelable(false);
+                        dialog.show(getParentFragmentManager(), "dialog_info_google_drive");
                     }
                 }
             }
@@ -1336,7 +1350,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         changeLog.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                int themeId = preferences.getThemeId();
+                int themeId = preferences.getCurrentThemeStyle();
                 if (themeId == R.style.Theme_COLReminder_Material_Light_Green ||
                         themeId == R.style.Theme_COLReminder_Material_Light) {
                     changeLog.loadUrl("javascript:document.body.style.setProperty(\"color\", \"black\");");
@@ -1362,7 +1376,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         try {
             startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
-            Snackbar.o0(v, "No Browser installed. Can't show Website.", Snackbar.LENGTH_LONG).Z();
+            Snackbar.make(v, "No Browser installed. Can't show Website.", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1370,7 +1384,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (isAdded()) {
             MenuItem item = menu.findItem(R.id.search);
-            item.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.a_2.cmd_magnify, true));
+            item.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon2.cmd_magnify, true));
             searchView = (SearchView) item.getActionView();
 
             if (searchView != null) {
@@ -1422,7 +1436,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         notifier.cancelAlarm(reminder.getUid());
         notifier.cancelNotification(reminder.getUid());
         if (reminder.getLocationAlarmType() > 0) {
-            GeofenceManager geofenceManager = new GeofenceManager(activity);
+            COLGeoFences geofenceManager = new COLGeoFences(activity);
             geofenceManager.removeGeofence(reminder.getUid());
         }
 
@@ -1459,7 +1473,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         notifier.cancelAlarm(currentReminder.getUid());
         notifier.cancelNotification(currentReminder.getUid());
         if (currentReminder.getLocationAlarmType() > 0) {
-            GeofenceManager geofenceManager = new GeofenceManager(activity);
+            COLGeoFences geofenceManager = new COLGeoFences(activity);
             geofenceManager.removeGeofence(currentReminder.getUid());
         }
 
@@ -1502,39 +1516,39 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.o0(activity.toolbar, message, Snackbar.LENGTH_SHORT);
-        snackbar.s(new BaseTransientBottomBar.q_2<Snackbar>() {
+        Snackbar snackbar = Snackbar.make(activity.toolbar, message, Snackbar.LENGTH_SHORT);
+        snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
-            public void b(Snackbar snackbar, int event) {
-                super.b(snackbar, event);
+            public void onDismissed(Snackbar snackbar, int event) {
+                super.onDismissed(snackbar, event);
                 showBars();
             }
 
             @Override
-            public void c(Snackbar snackbar) {
-                super.c(snackbar);
+            public void onShown(Snackbar snackbar) {
+                super.onShown(snackbar);
                 // While a snackbar shows, the bars move up by its height; they return to 0 when it
                 // is dismissed.
-                moveBarsUp(snackbar.I().getHeight());
+                moveBarsUp(snackbar.getView().getHeight());
             }
         });
-        snackbar.Z();
+        snackbar.show();
     }
 
-    private void showUndoSnackbar(ae.b_2 adapter, List<Integer> selectedPositions, int messageRsc, int undoRsc) {
-        f_2 undoCallback = new f_2(adapter, this);
-        undoCallback.l(selectedPositions, activity.toolbar, getString(messageRsc), getString(undoRsc), 5000)
-                .s(new BaseTransientBottomBar.q_2<Snackbar>() {
+    private void showUndoSnackbar(FlexibleAdapter adapter, List<Integer> selectedPositions, int messageRsc, int undoRsc) {
+        UndoHelper undoCallback = new UndoHelper(adapter, this);
+        undoCallback.start(selectedPositions, activity.toolbar, getString(messageRsc), getString(undoRsc), 5000)
+                .addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
-                    public void b(Snackbar snackbar, int event) {
-                        super.b(snackbar, event);
+                    public void onDismissed(Snackbar snackbar, int event) {
+                        super.onDismissed(snackbar, event);
                         showBars();
                     }
 
                     @Override
-                    public void c(Snackbar snackbar) {
-                        super.c(snackbar);
-                        moveBarsUp(snackbar.I().getHeight());
+                    public void onShown(Snackbar snackbar) {
+                        super.onShown(snackbar);
+                        moveBarsUp(snackbar.getView().getHeight());
                     }
                 });
     }
@@ -1544,11 +1558,11 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         notifier.dismissReminder((int)reminderID, false);
     }
 
-    private g_2<Long> createCompleteObserver(int mode) {
-        return new g_2<Long>() {
+    private Observer<Long> createCompleteObserver(int mode) {
+        return new Observer<Long>() {
             @Override
-            public void a(cg.b_2 disposable) {
-                activity.navigationDisposables.d(disposable);
+            public void onSubscribe(Disposable disposable) {
+                activity.navigationDisposables.add(disposable);
             }
 
             @Override
@@ -1587,11 +1601,11 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         };
     }
 
-    private c_2<Long> createCompleteObservable(int mode, List<Integer> selectedIds) {
+    private Observable<Long> createCompleteObservable(int mode, List<Integer> selectedIds) {
         // Modes match modeComplete (0, to history), modeDelete (1, permanent) and modeSkip (2,
         // next occurrence). Each id is emitted after it is processed. An empty list completes at
         // once.
-        return c_2.c(emitter -> {
+        return Observable.create(emitter -> {
             Logger.debug(logTag, selectedIds.size() + " reminders to be dismissed!");
             for (Integer reminderId : selectedIds) {
                 long id = reminderId;
@@ -1625,13 +1639,13 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
     private void collectSelection() {
         // Header positions are skipped, so the id and model lists can be shorter than
         // selectedPositions. The two lists keep the same order.
-        selectedPositions = adapter.t();
+        selectedPositions = adapter.getSelectedPositions();
         selectedIds = new ArrayList<>(selectedPositions.size());
         selectedModels = new ArrayList<>(selectedPositions.size());
 
         for (int pos : selectedPositions) {
-            if (adapter.b1(pos) instanceof ActiveReminderItem) {
-                ActiveReminderItem activeReminderItem = (ActiveReminderItem) adapter.b1(pos);
+            if (adapter.getItem(pos) instanceof ActiveReminderItem) {
+                ActiveReminderItem activeReminderItem = (ActiveReminderItem) adapter.getItem(pos);
                 if (activeReminderItem != null) {
                     selectedIds.add(activeReminderItem.getReminder().getId());
                     selectedModels.add(activeReminderItem.getReminder());
@@ -1647,7 +1661,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
      * Loads one page of reminders on top of the ones already shown. It reloads from the first page
      * when the provider reports a change.
      */
-    private static class DataTaskLoader extends o1.a_2 {
+    private static class DataTaskLoader extends AsyncTaskLoader {
 
         private final String logTag = "DataTaskLoader";
         /**
@@ -1660,8 +1674,8 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         private final ReminderDatabase reminderStore;
         private final ReminderTools iconFactory;
         private int offset;
-        private ArrayList<de.f_2> reminders;
-        private ArrayList<de.f_2> cachedData;
+        private ArrayList<IFlexible> reminders;
+        private ArrayList<IFlexible> cachedData;
         private int loaderType;
         private String filterText;
         private String selection;
@@ -1692,15 +1706,15 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 reminders = new ArrayList<>();
             } else {
                 if (fragment.isActionMenuVisible()) {
-                    reminders = fragment.adapter == null ? new ArrayList<>() : new ArrayList<>(fragment.adapter.S0());
+                    reminders = fragment.adapter == null ? new ArrayList<>() : new ArrayList<>(fragment.adapter.getCurrentItems());
                 } else {
-                    reminders = fragment.adapter == null ? new ArrayList<>() : new ArrayList<>(fragment.adapter.Z0());
+                    reminders = fragment.adapter == null ? new ArrayList<>() : new ArrayList<>(fragment.adapter.getHeaderItems());
                 }
             }
         }
 
         @Override
-        protected void r() {
+        protected void onStartLoading() {
             Logger.debug(logTag, "onStart Loading.");
 
             if (contentObserver == null) {
@@ -1708,8 +1722,8 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             }
 
             // Queries when nothing is cached; otherwise the cached list is delivered again.
-            if (y() || cachedData == null) {
-                h();
+            if (takeContentChanged() || cachedData == null) {
+                forceLoad();
             } else {
                 deliverReminders(cachedData);
             }
@@ -1756,7 +1770,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                         resetRequested = true;
                     }
 
-                    o();
+                    onContentChanged();
 
                     if (fragment != null) {
                         fragment.resetAdapter();
@@ -1776,7 +1790,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         }
 
         @Override
-        public ArrayList G() {
+        public ArrayList loadInBackground() {
             if (args == null) {
                 Logger.error(logTag, "Arguments are null! Can't start DataTaskLoader!");
                 // All early returns hand back the carried-over list, so a failed load leaves the
@@ -1843,7 +1857,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             // empty; on later pages it is the items already shown.
             if (cursor.getCount() == 0) {
                 if (fragment.adapter != null) {
-                    fragment.adapter.g2(null);
+                    fragment.adapter.setEndlessProgressItem(null);
                 }
 
                 cursor.close();
@@ -1856,7 +1870,7 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
             // pending.
             if (offset + limit >= idCursor.getCount()) {
                 if (fragment.adapter != null) {
-                    fragment.adapter.g2(null);
+                    fragment.adapter.setEndlessProgressItem(null);
                 }
             }
 
@@ -1948,12 +1962,12 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
 
                         // Keeps a reminder from being added twice to a header that was carried
                         // over from the previous page.
-                        if (!header.hasItem(activeReminderItem)) {
-                            header.addItem(activeReminderItem);
+                        if (!header.contains(activeReminderItem)) {
+                            header.addSubItem(activeReminderItem);
                         }
                     } else {
                         activeReminderItem = new ActiveReminderItem(context, header, reminder, fragment);
-                        header.addItem(activeReminderItem);
+                        header.addSubItem(activeReminderItem);
                     }
 
                 } while (cursor.moveToNext());
@@ -2114,11 +2128,11 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         }
 
         @Override
-        protected void q() {
-            super.q();
+        protected void onReset() {
+            super.onReset();
 
             // Ensure the task is stopped
-            s();
+            onStopLoading();
 
             // Releases resources
             releaseResources();
@@ -2130,14 +2144,14 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         }
 
         @Override
-        public void f(Object data) {
-            deliverReminders((ArrayList<de.f_2>) data);
+        public void deliverResult(Object data) {
+            deliverReminders((ArrayList<IFlexible>) data);
         }
 
-        public void deliverReminders(ArrayList<de.f_2> data) {
+        public void deliverReminders(ArrayList<IFlexible> data) {
             Logger.debug(logTag, "deliverResult called.");
 
-            if (k()) {
+            if (isReset()) {
                 Logger.debug(logTag, "deliverResult isReset. No deliverResult and no onLoadFinished.");
                 releaseResources();
                 return;
@@ -2152,10 +2166,10 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
                 cachedData = new ArrayList<>(data);
             }
 
-            if (l()) {
+            if (isStarted()) {
                 // The Loader is in a started state, so we can deliver the results.
                 Logger.debug(logTag, "deliverResult isStarted. onLoadFinished will be called.");
-                super.f(data);
+                super.deliverResult(data);
             } else {
                 Logger.debug(logTag, "deliverResult was not isReset and isStarted. No deliverResult and no onLoadFinished.");
             }
@@ -2163,12 +2177,12 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         }
 
         @Override
-        public void H(Object data) {
-            deliverAndRelease((ArrayList<de.f_2>) data);
+        public void onCanceled(Object data) {
+            deliverAndRelease((ArrayList<IFlexible>) data);
         }
 
-        public void deliverAndRelease(ArrayList<de.f_2> data) {
-            super.H(data);
+        public void deliverAndRelease(ArrayList<IFlexible> data) {
+            super.onCanceled(data);
             releaseResources();
         }
 
@@ -2177,16 +2191,16 @@ public class ActiveRemindersFragment extends Fragment implements androidx.loader
         }
 
         @Override
-        protected void s() {
+        protected void onStopLoading() {
             // Attempt to cancel the current load task if possible.
-            b();
+            cancelLoad();
         }
     }
 
 
     @Override
-    public void n(int mode, List<Integer> selectedIds) {
-        adapter.b2();
+    public void onActionCanceled(int mode, List<Integer> selectedIds) {
+        adapter.restoreDeletedItems();
         actionMode = null;
     }
 }
