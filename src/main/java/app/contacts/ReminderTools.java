@@ -59,6 +59,9 @@ import app.model.RepeatModel;
 import app.reminder.database.ReminderDatabase;
 import logging.Logger;
 import app.model.Reminder;
+import app.common.SettingsState;
+import app.reminder.database.PreAlarmDao;
+import android.provider.Settings;
 import app.dialogs.PermissionInfoDialog;
 
 /**
@@ -332,6 +335,55 @@ public class ReminderTools {
      */
     public boolean checkLicense() {
         return new ReminderPreferences(context).isLicensed();
+    }
+
+    /**
+     * Stores the licence that the licence server answered for a PayPal code (licence type 0).
+     */
+    public void updateLicenseState(boolean licensed) {
+        SettingsState.getInstance().setLicense(licensed, 0);
+    }
+
+    /**
+     * The id the licence server knows this device by: the device's Android id ("" if none).
+     */
+    public String getDeviceId() {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /**
+     * The number in the text, else the default.
+     */
+    public static int parseIntOrDefault(String text, int defaultValue) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * Stores a new reminder with its pre-alarms and sets its alarms, as the editor saves one.
+     */
+    public void saveReminderAlarm(ReminderModel reminder, ArrayList<Reminder> preAlarms) {
+        ReminderDatabase reminderStore = new ReminderDatabase(context);
+        ReminderNotifier notifier = new ReminderNotifier(context);
+        long reminderId = reminderStore.insertReminder(reminder);
+        reminder.setId((int) reminderId);
+        int alarmId = reminderStore.insertIdTableEntry(reminderId, 0);
+        reminder.setUid(alarmId);
+        notifier.scheduleAlarm(alarmId, reminderId, reminder.getReminderTime(), reminder.getPriority());
+        if (!preAlarms.isEmpty()) {
+            PreAlarmDao preAlarmStore = new PreAlarmDao(context);
+            for (Reminder preAlarm : preAlarms) {
+                preAlarm.setGroupId(reminder.getId());
+                preAlarm.setRowId((int) preAlarmStore.insertPreAlarm(preAlarm));
+                preAlarm.setUserId(reminderStore.insertIdTableEntry(preAlarm.getRowId(), 1));
+            }
+            notifier.addNextPreAlarm2(reminder);
+        }
+        sendWidgetUpdate(context);
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import app.common.ReminderPreferences;
 import app.contacts.ReminderTools;
 
-import alertdialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Asks for a code and hands the normalized value to the host activity, which must implement
@@ -32,7 +32,7 @@ public class EnterPayPalDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle("Code");
         final EditText input = new EditText(activity);
         input.setHint("Code");
@@ -54,7 +54,7 @@ public class EnterPayPalDialog extends DialogFragment {
                 String ppid = input.getText().toString().trim().toUpperCase(prefs.getLocale()).replaceAll("\\s", "");
                 if(prefs.isDebug()){Log.i(tag,"PayPalID converted: |" + ppid+"|");}
                 ((PayPalListener) getActivity()).onPayPalEntered(ppid);
-                A0();
+                dismiss();
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -16,7 +16,7 @@ import app.contacts.ReminderTools;
 
 import com.obvero.reminder.R;
 
-import alertdialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Asks whether to activate the extra features. Yes calls the host's ActivationListener, Help opens
@@ -33,13 +33,13 @@ public class HelpActivateDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(R.string.activation_of_donation);
         builder.setMessage(R.string.activation_of_donation_summary);
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 ((ActivationListener) getActivity()).activate();
-                D0().dismiss();
+                getDialog().dismiss();
             }
         });
         builder.setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
@@ -49,7 +49,7 @@ public class HelpActivateDialog extends DialogFragment {
                 // When no app can open the page, startActivity throws. The error is only logged,
                 // and the dialog handling continues.
                 try{startActivity(browserIntent);}catch (ActivityNotFoundException e){Log.e(tag,"ERROR no Activity found to display webpage paypal help!");}
-                D0().dismiss();
+                getDialog().dismiss();
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -15,7 +15,7 @@ import app.contacts.ReminderTools;
 
 import billing.BillingManager;
 
-import collect.ReadOnlyList;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
@@ -79,9 +79,9 @@ public class DonateOptionsFragment extends Fragment implements BillingManager.Bi
                 String productId = (String) entry.getKey();
                 ProductDetails productDetail = (ProductDetails) entry.getValue();
 
-                // Entries whose a() is null are skipped. Their button keeps its layout text and
+                // Entries without a one-time offer are skipped. Their button keeps its layout text and
                 // does not count toward pricesLoaded.
-                if (productDetail.a() == null) {
+                if (productDetail.getOneTimePurchaseOfferDetails() == null) {
                     Logger.info("DonateOptionsFragment", "Skipping because it has no oneTimePurchaseOfferDetail");
                     continue;
                 }
@@ -89,7 +89,7 @@ public class DonateOptionsFragment extends Fragment implements BillingManager.Bi
                 // One priced product is enough to enable every button. A button whose product did
                 // not load still gets a null lookup in btnPurchaseOnClick.
                 pricesLoaded = true;
-                String donationText = BillingManager.getDonationText(activity, productDetail.c(), productDetail.a().a());
+                String donationText = BillingManager.getDonationText(activity, productDetail.getName(), productDetail.getOneTimePurchaseOfferDetails().getFormattedPrice());
 
                 // These keys must match the ones looked up in btnPurchaseOnClick exactly,
                 // including "suppport_awesome". Unknown product ids are ignored.
@@ -135,25 +135,25 @@ public class DonateOptionsFragment extends Fragment implements BillingManager.Bi
         View rootView  = inflater.inflate(R.layout.donation_options_fragment, container, false);
 
         btnVerySmall = rootView.findViewById(R.id.btnDonationVerySmall);
-        btnVerySmall.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.a_2.cmd_water, 24, false), null, null, null);
+        btnVerySmall.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.Icon2.cmd_water, 24, false), null, null, null);
 
         btnSmall = rootView.findViewById(R.id.btnDonationSmall);
-        btnSmall.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.b_2.cmd_candycane, 24, false), null, null, null);
+        btnSmall.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.Icon.cmd_candycane, 24, false), null, null, null);
 
         btnNormal = rootView.findViewById(R.id.btnDonationNormal);
-        btnNormal.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.b_2.cmd_glass_mug, 24, false), null, null, null);
+        btnNormal.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.Icon.cmd_glass_mug, 24, false), null, null, null);
 
         btnSupport = rootView.findViewById(R.id.btnDonationSupport);
-        btnSupport.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.b_2.cmd_glass_tulip, 24, false), null, null, null);
+        btnSupport.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.Icon.cmd_glass_tulip, 24, false), null, null, null);
 
         btnSupportHigh = rootView.findViewById(R.id.btnDonationSupportHigh);
-        btnSupportHigh.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.a_2.cmd_hamburger, 24, false), null, null, null);
+        btnSupportHigh.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.Icon2.cmd_hamburger, 24, false), null, null, null);
 
         btnSupportVeryHigh = rootView.findViewById(R.id.btnDonationSupportVeryHigh);
-        btnSupportVeryHigh.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.b_2.cmd_food, 24, false), null, null, null);
+        btnSupportVeryHigh.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.Icon.cmd_food, 24, false), null, null, null);
 
         btnSupportAwesome = rootView.findViewById(R.id.btnDonationSupportAwesome);
-        btnSupportAwesome.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.b_2.cmd_gift, 24, false), null, null, null);
+        btnSupportAwesome.setCompoundDrawables(iconHelper.createIcon(CommunityMaterial.Icon.cmd_gift, 24, false), null, null, null);
 
         return rootView;
     }
@@ -224,12 +224,12 @@ public class DonateOptionsFragment extends Fragment implements BillingManager.Bi
         if (skuDetails == null) return;
 
         // The billing flow always carries exactly one product.
-        ReadOnlyList productDetailsParamsList =
-                ReadOnlyList.of(
-                        BillingFlowParams.ProductDetailsParams.a().setProductDetails(skuDetails).a());
+        ImmutableList productDetailsParamsList =
+                ImmutableList.of(
+                        BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails).build());
 
         // Launch the billing flow
-        BillingFlowParams billingFlowParams = BillingFlowParams.a().setProductDetailsParamsList(productDetailsParamsList).a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
         billingManager.launchBillingFlow(activity, billingFlowParams);
     }
 }

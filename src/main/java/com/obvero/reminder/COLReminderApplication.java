@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import java.io.File;
 
 import app.common.ReminderPreferences;
+import app.common.SettingsState;
 
 import logging.Logger;
 
@@ -30,6 +31,7 @@ public class COLReminderApplication extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
+    SettingsState.init(this);
 
     // One-time removal of cached data files, remembered by the "fixed" flag.
     try {

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -121,8 +122,9 @@ public class Donate extends AppCompatActivitySplit implements EnterPayPalDialog.
 					// Construct data
 					String data = URLEncoder.encode("paypal", "UTF-8") + "=" + URLEncoder.encode(content, "UTF-8");
 					data += "&" + URLEncoder.encode("ime", "UTF-8") + "=" + URLEncoder.encode(imei, "UTF-8");
-					// Create a new URL
-					URL url = new URL("https://www.license.example/chkLicense.php");
+					// Create a new URL: the licence server that the settings name (on this machine)
+					URL url = new URL(PreferenceManager.getDefaultSharedPreferences(Donate.this)
+							.getString(getString(R.string.P_LICENSE_SERVER), getString(R.string.license_server_url)));
 
 					// Send the post to the server
 					URLConnection conn = url.openConnection();
@@ -140,7 +142,7 @@ public class Donate extends AppCompatActivitySplit implements EnterPayPalDialog.
 							Logger.info("Donate", "checkLicense is called and PAYPAL TRUE");
 							themeHelper.updateLicenseState(true);
 							themeHelper.sendWidgetUpdate(Donate.this);
-							settingsHelper.setPriorityActive(true);
+							settingsHelper.setPrioActive(true);
 							handler.sendEmptyMessage(0);
 						} else if (line.trim().equals("IME_USED")) {
 							Logger.info("Donate", "checkLicense is called and PAYPAL FALSE");
@@ -189,15 +191,15 @@ public class Donate extends AppCompatActivitySplit implements EnterPayPalDialog.
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(R.string.donate);
-			actionBar.s(true);
+			actionBar.setTitle(R.string.donate);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		DonateFragment fragment = new DonateFragment();
 		fragmentManager = getSupportFragmentManager();
 		fragmentManager.beginTransaction()
-				.t(R.id.fragmentContainer, fragment, "DonateFragment")
-				.i();
+				.replace(R.id.fragmentContainer, fragment, "DonateFragment")
+				.commit();
 	}
 
 	@Override
@@ -211,9 +213,9 @@ public class Donate extends AppCompatActivitySplit implements EnterPayPalDialog.
 	}
 	public void btnDonateOnClick(View view) {
 		fragmentManager.beginTransaction()
-				.t(R.id.fragmentContainer, new DonateOptionsFragment(), "DonateOptionsFragment")
+				.replace(R.id.fragmentContainer, new DonateOptionsFragment(), "DonateOptionsFragment")
 				.addToBackStack(null)
-				.i();
+				.commit();
 	}
 
 	public void btnPurchaseOnClick(View view) {
@@ -254,7 +256,7 @@ public class Donate extends AppCompatActivitySplit implements EnterPayPalDialog.
 		switch (item.getItemId()) {
 			case 0:
 				EnterPayPalDialog dialog = new EnterPayPalDialog();
-				dialog.O0(getSupportFragmentManager(), "enter_paypal_dialog");
+				dialog.show(getSupportFragmentManager(), "enter_paypal_dialog");
 				return true;
 			case android.R.id.home:
 				if (fragmentManager.getBackStackEntryCount() > 0) {
@@ -291,7 +293,7 @@ public class Donate extends AppCompatActivitySplit implements EnterPayPalDialog.
 		switch (permissionCheck) {
 			case PackageManager.PERMISSION_DENIED:
 				YesNoDialog dialog = YesNoDialog.newInstance();
-				dialog.O0(getSupportFragmentManager(), "dlgPermissionInfoReadCallStateUnlock");
+				dialog.show(getSupportFragmentManager(), "dlgPermissionInfoReadCallStateUnlock");
 				break;
 			case PackageManager.PERMISSION_GRANTED:
 				checkLicense2(paypal);

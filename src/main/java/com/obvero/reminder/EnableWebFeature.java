@@ -135,8 +135,8 @@ public class EnableWebFeature extends AppCompatActivity implements BillingManage
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
-			actionBar.y(R.string.enable_web_feature);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.enable_web_feature);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import web.BrowserMessageSender;
+import app.browser.BrowserMessageSender;
 
 import com.obvero.reminder.R;
 import com.google.firebase.messaging.FirebaseMessagingService;

@@ -6,8 +6,8 @@ import app.model.ReminderModel;
 
 import app.common.ReminderNotifier;
 
-import j8.o_2;
-import j8.v_2;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.util.Calendar;
 
@@ -16,19 +16,19 @@ import logging.Logger;
 /**
  * Receive messages/commands from Wear OS
  */
-public class WearNotificationListener extends v_2
+public class WearNotificationListener extends WearableListenerService
 {
     private final String logTag = "WearNotificationListener";
     public static String feedbackTopic = "feedback_from_wear";
 
     @Override
-    public void m(o_2 messageEvent)
+    public void onMessageReceived(MessageEvent messageEvent)
     {
-        super.m(messageEvent);
+        super.onMessageReceived(messageEvent);
 
-        // Only messages whose j() equals feedbackTopic are handled; all others are ignored after
+        // Only messages whose path equals feedbackTopic are handled; all others are ignored after
         // the super call.
-        if (messageEvent.j().equalsIgnoreCase(feedbackTopic))
+        if (messageEvent.getPath().equalsIgnoreCase(feedbackTopic))
         {
             String feedback = new String(messageEvent.getData());
             // Payload is "notifyID;snoozeMinutes", e.g. "42;10"; anything other than exactly two
@@ -41,8 +41,8 @@ public class WearNotificationListener extends v_2
             {
                 notifyID = Integer.valueOf(feedbackArray[0]);
                 snoozeMinutes = Integer.valueOf(feedbackArray[1]);
-            } catch (NullPointerException npe) {
-                Logger.error(logTag, "NPE on converting notifyID (" + feedbackArray[0] + ") or snoozeMinutes (" + feedbackArray[1] + ")");
+            } catch (NumberFormatException nfe) {
+                Logger.error(logTag, "No number on converting notifyID (" + feedbackArray[0] + ") or snoozeMinutes (" + feedbackArray[1] + ")");
                 return;
             }
 

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import logging.Logger;
+
 /**
  * A Runnable to send a Message to Wear device
  *
@@ -28,8 +30,6 @@ public class SendDataToWearable implements Runnable {
      */
     private final String data;
     private final String modeOfNotification;
-    // Helpers
-    private final COLLog log;
 
     /**
      * Standard Constructor
@@ -40,7 +40,6 @@ public class SendDataToWearable implements Runnable {
     public SendDataToWearable(Context context, String modeOfNotification, int data) {
         this.context = context;
         this.modeOfNotification = modeOfNotification;
-        this.log = new COLLog(context);
         // A single int is sent as its decimal text, e.g. 42 becomes "42".
         this.data = String.valueOf(data);
     }
@@ -57,7 +56,6 @@ public class SendDataToWearable implements Runnable {
     public SendDataToWearable(Context context, String modeOfNotification, int id, String name, String message, boolean state) {
         this.context = context;
         this.modeOfNotification = modeOfNotification;
-        this.log = new COLLog(context);
         // Example: id 7, name "Dentist", message "Bring card", state true gives "7;Dentist;Bring
         // card;true". A ';' inside name or message adds extra fields when the receiver splits the
         // string.
@@ -76,7 +74,6 @@ public class SendDataToWearable implements Runnable {
     public SendDataToWearable(Context context, String modeOfNotification, int h, int m, int r, int d) {
         this.context = context;
         this.modeOfNotification = modeOfNotification;
-        this.log = new COLLog(context);
         // Example: 1, 30, 0, 2 gives "1;30;0;2".
         this.data = h + ";" + m + ";" + r + ";" + d;
     }
@@ -89,7 +86,6 @@ public class SendDataToWearable implements Runnable {
     public SendDataToWearable(Context context, ArrayList<String> texts) {
         this.context = context;
         this.modeOfNotification = "reminderTexts";
-        this.log = new COLLog(context);
         this.data = String.join(";", texts);
     }
 
@@ -113,21 +109,21 @@ public class SendDataToWearable implements Runnable {
 
                 // Google Play Services was not able to connect within the timeout
                 if(connectionResult.getErrorCode() == ConnectionResult.TIMEOUT) {
-                    log.e(TAG, "Google Client not connect. The timeout was exceeded while waiting for the connection to complete.");
+                    Logger.error(TAG, "Google Client not connect. The timeout was exceeded while waiting for the connection to complete.");
 
                 // The Wearable API is unavailable on this device
                 } else if (connectionResult.getErrorCode() == ConnectionResult.API_UNAVAILABLE) {
-                    log.i(TAG, "Wearable API is unavailable on this device!");
+                    Logger.info(TAG, "Wearable API is unavailable on this device!");
 
                 // Standard Error
                 } else {
-                    log.e(TAG, "Google Client not connect. Error Message is " + connectionResult.getErrorMessage() + "(" + connectionResult.getErrorCode() + ")");
+                    Logger.error(TAG, "Google Client not connect. Error Message is " + connectionResult.getErrorMessage() + "(" + connectionResult.getErrorCode() + ")");
                 }
 
                 // The client never connected here, so there is nothing to disconnect.
                 return;
             } else {
-                log.i(TAG, "Google API Client connected!");
+                Logger.info(TAG, "Google API Client connected!");
             }
 
             // Send to Associated Nodes
@@ -146,8 +142,8 @@ public class SendDataToWearable implements Runnable {
 
                 // If the message failed
                 if (!messageResult.getStatus().isSuccess()) {
-                    log.e(TAG, "SendWearableNotification: Sending Message to wear failed!");
-                    log.e(TAG, "SendWearableNotification: Message was: " + messageResult.getStatus().getStatusMessage());
+                    Logger.error(TAG, "SendWearableNotification: Sending Message to wear failed!");
+                    Logger.error(TAG, "SendWearableNotification: Message was: " + messageResult.getStatus().getStatusMessage());
                 }
             }
 
@@ -156,7 +152,7 @@ public class SendDataToWearable implements Runnable {
 
         } catch (Exception e) {
             // Exceptions are only logged; the caller gets no signal that sending failed.
-            log.e(TAG, "Exception on sending to wear", e);
+            Logger.error(TAG, "Exception on sending to wear", e);
         }
     }
 }
