@@ -1,0 +1,131 @@
+package com.obvero.reminder.alarms;
+
+import static com.obvero.reminder.alarms.AlarmTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.obvero.reminder.COLDialog;
+import com.obvero.reminder.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import app.common.ReminderNotifier;
+import app.model.ReminderModel;
+import app.reminder.database.ReminderDatabase;
+
+/**
+ * Job 2: the popup opened from the notification dismisses or snoozes the reminder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class COLDialogTest {
+
+    @Before
+    public void setUp() {
+        AlarmTestSupport.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        AlarmTestSupport.tearDown();
+    }
+
+    /** Shows the reminder's notification and opens COLDialog through its content intent. */
+    private COLDialog openFromNotification(ReminderModel reminder) {
+        new ReminderNotifier(context()).showReminderById(reminder.getId());
+        Notification notification = shadowOf(notifications()).getNotification(reminder.getUid());
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(COLDialog.class, intent).setup().get();
+    }
+
+    @Test
+    public void popupShowsTextAndDismissMovesOneOffToHistory() {
+        ReminderModel reminder = addReminder("Water plants", System.currentTimeMillis() - 60000L, 0, 0, 0);
+        COLDialog dialog = openFromNotification(reminder);
+        assertEquals("Water plants", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+
+        dialog.findViewById(R.id.btnDismiss).performClick();
+        idle();
+
+        assertTrue(inHistory(reminder));
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void dismissMovesDailyReminderToItsNextTimeWithAnAlarm() {
+        long time = minute(System.currentTimeMillis() - 3600000L);
+        ReminderModel reminder = addReminder("Take pill", time, 0, 3, 1);
+        COLDialog dialog = openFromNotification(reminder);
+
+        dialog.findViewById(R.id.btnDismiss).performClick();
+        idle();
+
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(time);
+        next.add(Calendar.DATE, 1);
+        assertEquals(next.getTimeInMillis(), reload(reminder).getReminderTime());
+        assertFalse(inHistory(reminder));
+        assertNotNull(alarmAt(next.getTimeInMillis()));
+    }
+
+    @Test
+    public void snoozeByDefaultMinutesStoresAndSchedulesNewTime() {
+        setPreference(R.string.P_SNOOZETIMEPICKER, false);
+        setPreference(R.string.P_SNOOZETIME_INT, 15);
+        ReminderModel reminder = addReminder("Bake bread", System.currentTimeMillis() - 60000L, 0, 0, 0);
+        COLDialog dialog = openFromNotification(reminder);
+
+        long expected = minute(System.currentTimeMillis() + 15 * 60000L);
+        dialog.findViewById(R.id.btnSnooze).performClick();
+        idle();
+
+        assertEquals(expected, reload(reminder).getReminderTime());
+        assertNotNull(alarmAt(expected));
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void snoozeDialogChoiceStoresAndSchedulesNewTime() {
+        setPreference(R.string.P_SNOOZETIME_INT, 90);
+        ReminderModel reminder = addReminder("Pick up parcel", System.currentTimeMillis() - 60000L, 0, 0, 0);
+        COLDialog dialog = openFromNotification(reminder);
+
+        long expected = minute(System.currentTimeMillis() + 90 * 60000L);
+        dialog.findViewById(R.id.btnSnooze).performClick();
+        idle();
+        DialogFragment snoozeDialog = (DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("snooze_dialog");
+        ((AlertDialog) snoozeDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(expected, reload(reminder).getReminderTime());
+        assertNotNull(alarmAt(expected));
+    }
+
+    @Test
+    public void deletedReminderClosesThePopup() {
+        ReminderModel reminder = addReminder("Gone", System.currentTimeMillis() - 60000L, 0, 0, 0);
+        new ReminderDatabase(context()).deleteReminder(reminder.getId());
+        Intent intent = new Intent(context(), COLDialog.class).putExtra("id", reminder.getId());
+
+        COLDialog dialog = Robolectric.buildActivity(COLDialog.class, intent).setup().get();
+
+        assertTrue(dialog.isFinishing());
+    }
+}
