@@ -51,6 +51,8 @@ public class AlarmList extends AppCompatActivitySplit
     } else {
       int snoozeMinutes = reminderPreferences.getSnoozeTime();
       scheduleSnooze(snoozeMinutes);
+      // Nothing is left to show once every reminder is snoozed.
+      finish();
     }
   }
 

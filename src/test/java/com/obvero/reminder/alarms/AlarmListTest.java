@@ -3,6 +3,7 @@ package com.obvero.reminder.alarms;
 import static com.obvero.reminder.alarms.AlarmTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
@@ -60,5 +61,6 @@ public class AlarmListTest {
         assertEquals(expected, reload(first).getReminderTime());
         assertEquals(expected, reload(second).getReminderTime());
         assertNotNull(alarmAt(expected));
+        assertTrue(activity.isFinishing());
     }
 }
