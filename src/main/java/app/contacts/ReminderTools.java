@@ -850,4 +850,52 @@ public class ReminderTools {
                 && theme != R.style.Theme_COLReminder_Material_Light_Green;
         return lightHeader ? ContextCompat.getColor(context, R.color.half_black) : Color.WHITE;
     }
+
+    public int getThemeColor(int colorRes) {
+        return ContextCompat.getColor(context, colorRes);
+    }
+
+    /**
+     * The header of the list group a reminder falls in: location, overdue, today, tomorrow, this week or later.
+     */
+    public String getUrgencyLabel(Context context, ReminderModel reminder) {
+        if (reminder.getLocationAlarmType() > 0) {
+            return context.getString(R.string.location);
+        }
+        long time = reminder.getReminderTime();
+        if (time < System.currentTimeMillis()) {
+            return context.getString(R.string.header_overdue);
+        }
+        long days = DateHelper.daysBetween(time, System.currentTimeMillis());
+        if (days == 0) {
+            return context.getString(R.string.today);
+        } else if (days == 1) {
+            return context.getString(R.string.tomorrow);
+        } else if (days < 7) {
+            return context.getString(R.string.header_this_week);
+        }
+        return context.getString(R.string.header_later);
+    }
+
+    /**
+     * The reminder as a link that holds its fields, for the end of a shared text.
+     */
+    public String encodeReminderForShare(ReminderModel reminder) {
+        return new Uri.Builder().scheme("reminder").authority("add")
+                .appendQueryParameter("text", reminder.getText())
+                .appendQueryParameter("hint", reminder.getHint())
+                .appendQueryParameter("time", String.valueOf(reminder.getReminderTime()))
+                .appendQueryParameter("type", String.valueOf(reminder.getType()))
+                .appendQueryParameter("repeat", String.valueOf(reminder.getRepeating()))
+                .build().toString();
+    }
+
+    public static String getAppVersionName(Context context) {
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name != null ? name : "";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
 }
