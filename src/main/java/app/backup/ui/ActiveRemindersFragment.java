@@ -626,7 +626,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
 
         snoozeIcon = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_alarm_snooze, 24, false);
         doneIcon = iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_checkbox_marked_outline, 24, false);
-        itemSpacing = iconFactory.getItemSpacing();
+        itemSpacing = iconFactory.getListViewBackgroundColor();
 
         ta = activity.obtainStyledAttributes(new int[]{R.attr.listItemSelectedColor});
         selectedItemColor = ta.getInt(0, ContextCompat.getColor(activity, R.color.listItemSelectedColorLight));
@@ -1197,16 +1197,16 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
             });
         }
 
-        Drawable miscIcon = iconFactory.createCategoryIcon(0, 24, true);
+        Drawable miscIcon = iconFactory.createCategoryIconWithOptions(0, 24, false, true);
         ((ImageButton) v.findViewById(R.id.ibMisc)).setImageDrawable(miscIcon);
 
-        Drawable mobileIcon = iconFactory.createCategoryIcon(2, 24, true);
+        Drawable mobileIcon = iconFactory.createCategoryIconWithOptions(2, 24, false, true);
         ((ImageButton) v.findViewById(R.id.ibPhone)).setImageDrawable(mobileIcon);
 
-        Drawable parkingIcon = iconFactory.createCategoryIcon(1, 24, true);
+        Drawable parkingIcon = iconFactory.createCategoryIconWithOptions(1, 24, false, true);
         ((ImageButton) v.findViewById(R.id.ibParking)).setImageDrawable(parkingIcon);
 
-        Drawable birthdayIcon = iconFactory.createCategoryIcon(5, 24, true);
+        Drawable birthdayIcon = iconFactory.createCategoryIconWithOptions(5, 24, false, true);
         ((ImageButton) v.findViewById(R.id.ibBirthday)).setImageDrawable(birthdayIcon);
 
         if (!preferences.isQuickAddBar()) {
