@@ -32,9 +32,7 @@ public class AppIntroAddMethodFragment extends Fragment
         super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.appintro_add_method_selection_fragment, container, false);
-        // The image id comes from the dev.doubledot.doki R class, so the layout must use that id
-        // for the preview.
-        previewImage = v.findViewById(dev.doubledot.doki.R.id.image);
+        previewImage = v.findViewById(R.id.image);
 
         AppIntroAddMethodFragment self = this;
 

@@ -12,10 +12,9 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import autostart.AutoStartHelper;
-
 import com.obvero.reminder.R;
 import com.google.android.material.snackbar.Snackbar;
+import com.judemanutd.autostarter.AutoStartPermissionHelper;
 
 import java.util.Locale;
 
@@ -54,7 +53,7 @@ public class AppIntroAutoStartOemFragment extends Fragment
             try
             {
                 // The helper is tried first; a true result means a settings screen was opened.
-                if (self.getActivity() != null && AutoStartHelper.Companion.getInstance().openAutoStartSettings(self.getActivity(), true, false))
+                if (self.getActivity() != null && AutoStartPermissionHelper.Companion.getInstance().getAutoStartPermission(self.getActivity(), true, false))
                 {
                     return;
                 }
@@ -78,7 +77,7 @@ public class AppIntroAutoStartOemFragment extends Fragment
                 // Snackbar on the button.
                 Logger.error("AppIntroAutoStartOemFragment", "Can't open AutoStart Setting on this device " + exception.getMessage());
                 Logger.error("AppIntroAutoStartOemFragment", Log.getStackTraceString(exception));
-                Snackbar.make(self.autoStartButton, R.string.cant_open_system_settings, Snackbar.LENGTH_LONG).Z();
+                Snackbar.make(self.autoStartButton, R.string.cant_open_system_settings, Snackbar.LENGTH_LONG).show();
             }
         };
     }
