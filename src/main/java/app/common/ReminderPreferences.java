@@ -251,7 +251,7 @@ public class ReminderPreferences {
      * Preference to turn the screen on if the reminder alarm goes off.
      * Defaults to the popup setting.
      */
-    boolean isTurnOnScreen() {
+    public boolean isTurnOnScreen() {
         if (Build.VERSION.SDK_INT >= 29) {
             return false;
         }
