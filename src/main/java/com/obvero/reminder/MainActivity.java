@@ -107,6 +107,12 @@ public class MainActivity extends AppCompatActivitySplit {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        refreshNavigationView();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         return super.onCreateOptionsMenu(menu);
