@@ -851,6 +851,10 @@ public class ReminderTools {
         return lightHeader ? ContextCompat.getColor(context, R.color.half_black) : Color.WHITE;
     }
 
+    public IconicsDrawable createIcon(IIcon icon, int sizeDp, boolean themed) {
+        return createIconWithColor(icon, sizeDp, themed);
+    }
+
     public int getThemeColor(int colorRes) {
         return ContextCompat.getColor(context, colorRes);
     }

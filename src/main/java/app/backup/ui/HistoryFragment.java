@@ -115,13 +115,13 @@ public class HistoryFragment extends ActiveRemindersFragment
         // with the theme text color.
         if (sort != null)
         {
-            sort.setIcon(iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_sort_variant, 24, false).color(iconFactory.getThemeTextColor()));
+            sort.setIcon(iconFactory.createIcon(CommunityMaterial.Icon2.cmd_sort_variant, 24, false).color(iconFactory.getThemeTextColor()));
         }
 
         MenuItem delete = menu.findItem(R.id.menu_delete);
         if (delete != null)
         {
-            delete.setIcon(iconFactory.createIconWithColor(CommunityMaterial.Icon.cmd_delete, 24, false).color(iconFactory.getThemeTextColor()));
+            delete.setIcon(iconFactory.createIcon(CommunityMaterial.Icon.cmd_delete, 24, false).color(iconFactory.getThemeTextColor()));
         }
 
         super.onPrepareOptionsMenu(menu);
