@@ -14,7 +14,7 @@ import logging.Logger;
 
 import com.google.android.play.core.splitcompat.SplitCompat;
 
-public class COLReminderApplication extends Application {
+public class COLReminderApplication extends Application implements androidx.work.Configuration.Provider {
 
   @Override
   protected void attachBaseContext(Context newBase) {
@@ -54,5 +54,13 @@ public class COLReminderApplication extends Application {
       // The flag is not written on failure, so the deletion is tried again on the next launch.
       Logger.error("COLReminderApplication", "Error to enable the fix for the Google Bug!");
     }
+  }
+
+  /**
+   * WorkManager (the automatic Google Drive upload) starts on demand with its default configuration.
+   */
+  @Override
+  public androidx.work.Configuration getWorkManagerConfiguration() {
+    return new androidx.work.Configuration.Builder().build();
   }
 }
