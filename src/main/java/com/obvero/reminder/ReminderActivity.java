@@ -480,6 +480,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     if (this.reminder.getRepeating() != 0) {
       this.repeatModel = new RepeatModel(this.reminder);
+      this.repeatModel.setEndless(this.reminder.isRepeatTimeFromDismiss());
       this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel, this.reminder.getReminderTime()));
       if (this.reminder.getRepeating() == 2 || this.reminder.getRepeating() == 1) {
         this.updateBetweenTimes();
