@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
@@ -143,6 +144,11 @@ public class MainActivity extends AppCompatActivitySplit {
         args.putInt("loaderType", loaderType);
         args.putInt("LabelId", labelId);
         fragment.setArguments(args);
+        // The lists load through this activity's loaders, one per type: the new list starts its own
+        // with its arguments, and the old one stops watching the reminders.
+        for (int type : NAV_TYPES) {
+            LoaderManager.getInstance(this).destroyLoader(type);
+        }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment, loaderType == 50 ? "HistoryFragment" : "ActiveRemindersFragment")
                 .commit();

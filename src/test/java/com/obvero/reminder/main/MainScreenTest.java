@@ -138,9 +138,8 @@ public class MainScreenTest {
         adapter().onItemSwiped(position("Call Anna"), ItemTouchHelper.LEFT);
         idle();
         DialogFragment snooze = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("snooze_dialog");
-        assertNotNull(snooze);
-        press(snooze, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(reload(anna).getReminderTime() > anna.getReminderTime());
+        snoozeOneHour(snooze);
+        assertEquals(anna.getReminderTime() + HOUR, reload(anna).getReminderTime());
     }
 
     @Test
@@ -224,8 +223,7 @@ public class MainScreenTest {
         // Snoozing a done reminder brings it back to the active ones.
         select("Old one");
         action(R.id.menu_snooze);
-        press((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("snooze_dialog"),
-                DialogInterface.BUTTON_POSITIVE);
+        snoozeOneHour((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("snooze_dialog"));
         assertFalse(inHistory(done));
         assertTrue(reload(done).getReminderTime() > System.currentTimeMillis());
     }
@@ -407,6 +405,12 @@ public class MainScreenTest {
         idle();
     }
 
+    private void snoozeOneHour(DialogFragment snooze) {
+        assertNotNull(snooze);
+        ((android.widget.NumberPicker) snooze.getDialog().findViewById(R.id.numberPickerHours)).setValue(1);
+        press(snooze, DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static <T extends View> List<T> children(ViewGroup group, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) {
@@ -424,7 +428,7 @@ public class MainScreenTest {
     /**
      * Runs the main looper until the condition holds (the list loads on a background thread).
      */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             idle();
             if (condition.getAsBoolean()) {
@@ -432,6 +436,6 @@ public class MainScreenTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; the list shows " + (main == null ? "nothing" : rows()));
     }
 }
