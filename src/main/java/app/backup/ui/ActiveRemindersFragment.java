@@ -1289,7 +1289,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
                     "<font color=\"#FF0000\"><b>" +
                     translationPercent +
                     "</b></font> %" +
-                    text.substring(pos + 2);
+                    text.substring(pos + translationPercent.length());
             text = translateText + "<br />" + joinText;
         }
 

@@ -96,6 +96,7 @@ public class MainScreenTest {
         assertEquals(app.contacts.DateHelper.formatDateTime(context, milk.getReminderTime(), 5),
                 ((TextView) row.findViewById(R.id.tvTime)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tvTimeUntil)).getText().length() > 0);
+        assertEquals(View.GONE, row.findViewById(R.id.ivPhoto).getVisibility());
         ActiveRemindersFragment list = list();
         assertEquals(list.phoneCircleIcon, ((android.widget.ImageView) row("Call Anna").findViewById(R.id.ivCircle)).getDrawable());
         assertEquals(list.miscCircleIcon, ((android.widget.ImageView) row.findViewById(R.id.ivCircle)).getDrawable());
