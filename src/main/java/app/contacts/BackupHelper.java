@@ -149,7 +149,7 @@ public abstract class BackupHelper {
         try {
             File f = new File(filePath);
             String [] ordner;
-            ordner = FileUtils.openCsvReader(f, 1).readNext();
+            ordner = FileUtils.openCsvReader(f, 1).readNextSilently();
             if(ordner.length != 4) {
                 Logger.error("COLBackupHelper", "Database version file is corrupt! Not 4 columns!");
                 return "-1";
