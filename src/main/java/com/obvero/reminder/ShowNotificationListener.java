@@ -91,13 +91,13 @@ public class ShowNotificationListener extends WearableListenerService {
             NotificationCompat.Action actionSnooze20 = new NotificationCompat.Action.Builder
                     (R.drawable.ic_action_snooze,
                             snoozeMinutesTextSecond,
-                            createPendingIntentSnooze(notifyId, 20))
+                            createPendingIntentSnooze(notifyId, 30))
                     .build();
 
             NotificationCompat.Action actionSnooze30 = new NotificationCompat.Action.Builder
                     (R.drawable.ic_action_snooze,
                             snoozeMinutesTextThird,
-                            createPendingIntentSnooze(notifyId, 30))
+                            createPendingIntentSnooze(notifyId, 60))
                     .build();
 
             NotificationCompat.Action actionSnoozeTomorrow = new NotificationCompat.Action.Builder
