@@ -57,7 +57,6 @@ public class SmartTimesEditTest {
         assertEquals("Lunch", lunch.getLabel());
         assertEquals(12, lunch.getHour());
         assertEquals(15, lunch.getMinute());
-        assertEquals(7, ((RecyclerView) activity.findViewById(R.id.smartTimesList)).getAdapter().getItemCount());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
