@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 
 import java.io.File;
 
+import app.common.ReminderNotifier;
 import app.common.ReminderPreferences;
 import app.common.SettingsState;
 
@@ -31,6 +32,8 @@ public class COLReminderApplication extends Application implements androidx.work
   @Override
   public void onCreate() {
     super.onCreate();
+    // The notification channels the reminders are posted to (Android 8 and later).
+    new ReminderNotifier(this).cleanupChannels();
     SettingsState.init(this);
 
     // One-time removal of cached data files, remembered by the "fixed" flag.

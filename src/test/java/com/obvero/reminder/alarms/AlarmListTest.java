@@ -35,7 +35,7 @@ public class AlarmListTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         AlarmTestSupport.tearDown();
     }
 
@@ -60,7 +60,7 @@ public class AlarmListTest {
 
         assertEquals(expected, reload(first).getReminderTime());
         assertEquals(expected, reload(second).getReminderTime());
-        assertNotNull(alarmAt(expected));
+        assertNotNull(alarmAt(activity, expected));
         assertTrue(activity.isFinishing());
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.model.ReminderModel;
+import app.reminder.database.FreshDatabase;
 import app.reminder.database.ReminderDatabase;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -40,9 +41,10 @@ final class AlarmTestSupport {
         RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
     }
 
-    static void tearDown() {
+    static void tearDown() throws ReflectiveOperationException {
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
+        FreshDatabase.reset();
     }
 
     /**
@@ -89,12 +91,21 @@ final class AlarmTestSupport {
         editor.commit();
     }
 
+    /** The alarms set through this context (Robolectric keeps them per AlarmManager instance). */
+    static ShadowAlarmManager alarms(Context context) {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
     static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+        return alarms(context());
     }
 
     static ShadowAlarmManager.ScheduledAlarm alarmAt(long time) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+        return alarmAt(context(), time);
+    }
+
+    static ShadowAlarmManager.ScheduledAlarm alarmAt(Context context, long time) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(context).getScheduledAlarms()) {
             if (alarm.triggerAtTime == time) {
                 return alarm;
             }

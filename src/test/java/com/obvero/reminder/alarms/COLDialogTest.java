@@ -43,7 +43,7 @@ public class COLDialogTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         AlarmTestSupport.tearDown();
     }
 
@@ -82,7 +82,7 @@ public class COLDialogTest {
         next.add(Calendar.DATE, 1);
         assertEquals(next.getTimeInMillis(), reload(reminder).getReminderTime());
         assertFalse(inHistory(reminder));
-        assertNotNull(alarmAt(next.getTimeInMillis()));
+        assertNotNull(alarmAt(dialog, next.getTimeInMillis()));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class COLDialogTest {
         idle();
 
         assertEquals(expected, reload(reminder).getReminderTime());
-        assertNotNull(alarmAt(expected));
+        assertNotNull(alarmAt(dialog, expected));
         assertTrue(dialog.isFinishing());
     }
 
@@ -115,7 +115,7 @@ public class COLDialogTest {
         idle();
 
         assertEquals(expected, reload(reminder).getReminderTime());
-        assertNotNull(alarmAt(expected));
+        assertNotNull(alarmAt(dialog, expected));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class CountdownTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         AlarmTestSupport.tearDown();
     }
 

@@ -29,7 +29,7 @@ public class ReminderAlarmTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         AlarmTestSupport.tearDown();
     }
 
@@ -45,6 +45,7 @@ public class ReminderAlarmTest {
         Notification notification = shadowOf(notifications()).getNotification(reminder.getUid());
         assertNotNull(notification);
         assertEquals("Buy milk", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(notifications().getNotificationChannel(notification.getChannelId()));
         assertEquals(2, notification.actions.length);
         assertEquals(context().getString(com.obvero.reminder.R.string.snooze), notification.actions[0].title.toString());
         assertEquals(context().getString(com.obvero.reminder.R.string.dismiss), notification.actions[1].title.toString());

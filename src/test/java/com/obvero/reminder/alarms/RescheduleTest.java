@@ -39,7 +39,7 @@ public class RescheduleTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         AlarmTestSupport.tearDown();
         ShadowPausedAsyncTask.reset();
         TimeZone.setDefault(defaultZone);
