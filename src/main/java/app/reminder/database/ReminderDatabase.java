@@ -756,7 +756,11 @@ public class ReminderDatabase {
 
     public Observable getReminderObservable(int rowId) {
         return Observable.create(emitter -> {
-            emitter.onNext(getReminder(rowId));
+            // RxJava 2 takes no null: a deleted reminder only completes.
+            ReminderModel reminder = getReminder(rowId);
+            if (reminder != null) {
+                emitter.onNext(reminder);
+            }
             emitter.onComplete();
         });
     }
