@@ -60,10 +60,11 @@ public class COLReminderApplication extends Application implements androidx.work
   }
 
   /**
-   * WorkManager (the automatic Google Drive upload) starts on demand with its default configuration.
+   * WorkManager (the automatic Google Drive upload) starts on demand; it runs work in the app's
+   * main process, the one named after the package.
    */
   @Override
   public androidx.work.Configuration getWorkManagerConfiguration() {
-    return new androidx.work.Configuration.Builder().build();
+    return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
   }
 }
