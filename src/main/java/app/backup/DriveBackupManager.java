@@ -529,7 +529,9 @@ public class DriveBackupManager {
             for(Map.Entry<String, File> entry : localFilesMap.entrySet()) {
                 File file = entry.getValue();
                 try {
-                    success = file.delete();
+                    if (!file.delete()) {
+                        success = false;
+                    }
                     Logger.info(TAG, "File " + file.getName() + " deleted from local directory!");
                 } catch (Exception e) {
                     Logger.error(TAG, "Can't delete file " + file.getName() +
