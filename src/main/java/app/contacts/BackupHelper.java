@@ -21,7 +21,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.opencsv.exceptions.CsvValidationException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -160,7 +159,7 @@ public abstract class BackupHelper {
             Logger.exception("COLBackupHelper", "File " + filePath + " not found!",e);
             Logger.error("COLBackupHelper", Log.getStackTraceString(e));
             return "-1";
-        } catch (IOException | CsvValidationException e) {
+        } catch (IOException e) {
             Logger.exception("COLBackupHelper", "IOException on reading CSV file " + filePath,e);
             Logger.error("COLBackupHelper", Log.getStackTraceString(e));
             return "-1";
