@@ -87,7 +87,8 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
         this.labelAdapter.setMode(2);
         // FlexibleAdapter selects on long press through the OnItemLongClickListener below.
         this.labelAdapter.addListener(this);
-        this.labelAdapter.setAnimateChangesWithDiffUtil(false);
+        // Removed labels are kept for the undo of the delete (onActionConfirmed reads them).
+        this.labelAdapter.setPermanentDelete(false);
 
         // getView() is null before the view exists or after it is gone; the empty view is only
         // attached when it is present.

@@ -39,8 +39,9 @@ public class LabelsSettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(RecyclerView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() != count); i++) {
+    /** Waits until the labels are (re)loaded into a list other than the given one. */
+    private static void waitForLoad(RecyclerView list, RecyclerView.Adapter before, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && (list.getAdapter() == before || list.getAdapter().getItemCount() != count); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -61,7 +62,7 @@ public class LabelsSettingsTest {
         SettingsActivity activity = SettingsScreensTest.open("LABELS");
         SettingsLabelsFragment fragment = (SettingsLabelsFragment) SettingsScreensTest.shown(activity);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        waitFor(list, 1);
+        waitForLoad(list, null, 1);
 
         // rename and recolour
         fragment.onItemLongClick(0);
@@ -71,7 +72,9 @@ public class LabelsSettingsTest {
         ((EditText) sheet.findViewById(R.id.etLabelName)).setText("groceries");
         GridView colors = sheet.findViewById(R.id.gvColors);
         colors.performItemClick(null, 3, 0);
+        RecyclerView.Adapter before = list.getAdapter();
         sheet.findViewById(R.id.btnOK).performClick();
+        waitForLoad(list, before, 1);
         LabelItem renamed = labels.getLabelByName("groceries");
         assertEquals(label.getId(), renamed.getId());
         assertEquals(ColorPalette.COLORS[3], renamed.getColor());

@@ -125,6 +125,11 @@ public class SettingsScreensTest {
 
     @Test
     public void aPriorityScreenOpensTheSystemSettingsOfItsOwnChannel() {
+        new ReminderPreferences(context).setLicensed(true);
+        PreferenceFragmentCompat notifications = (PreferenceFragmentCompat) shown(open("NOTIFICATIONS"));
+        notifications.findPreference(context.getString(R.string.P_PRIO_ACTIVE)).performClick();
+        Preference prio2 = notifications.findPreference("PRIO2");
+        assertTrue(prio2.isEnabled());
         SettingsActivity activity = open("NOTIFICATIONS_PRIO2");
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) shown(activity);
         PreferenceGroup notificationSettings = (PreferenceGroup) fragment.getPreferenceScreen().getPreference(0);
