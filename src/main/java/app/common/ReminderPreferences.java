@@ -523,12 +523,11 @@ public class ReminderPreferences {
             String snoozeTime = prefs.getString(resources.getString(R.string.P_SNOOZETIME), "");
 
             // -1 marks the integer key as unset, and only then is the legacy string used. A stored
-            // 0 reads as 10. When both keys are unset the result is -1. A non-numeric legacy
-            // string gives 10.
+            // 0, both keys unset (a new user) and a non-numeric legacy string give 10.
             if (snoozeTimeInt == -1 && snoozeTime.length() > 0) {
                 return Integer.parseInt(snoozeTime);
             } else {
-                if (snoozeTimeInt == 0) {
+                if (snoozeTimeInt <= 0) {
                     return 10;
                 } else {
                     return snoozeTimeInt;

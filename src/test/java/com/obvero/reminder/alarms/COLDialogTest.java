@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -87,12 +88,12 @@ public class COLDialogTest {
 
     @Test
     public void snoozeByDefaultMinutesStoresAndSchedulesNewTime() {
+        // A new user has no snooze minutes stored: the default is 10
         setPreference(R.string.P_SNOOZETIMEPICKER, false);
-        setPreference(R.string.P_SNOOZETIME_INT, 15);
         ReminderModel reminder = addReminder("Bake bread", System.currentTimeMillis() - 60000L, 0, 0, 0);
         COLDialog dialog = openFromNotification(reminder);
 
-        long expected = minute(System.currentTimeMillis() + 15 * 60000L);
+        long expected = minute(System.currentTimeMillis() + 10 * 60000L);
         dialog.findViewById(R.id.btnSnooze).performClick();
         idle();
 
@@ -103,15 +104,20 @@ public class COLDialogTest {
 
     @Test
     public void snoozeDialogChoiceStoresAndSchedulesNewTime() {
-        setPreference(R.string.P_SNOOZETIME_INT, 90);
+        setPreference(R.string.P_SNOOZETIME_INT, 1530);
         ReminderModel reminder = addReminder("Pick up parcel", System.currentTimeMillis() - 60000L, 0, 0, 0);
         COLDialog dialog = openFromNotification(reminder);
 
-        long expected = minute(System.currentTimeMillis() + 90 * 60000L);
+        long expected = minute(System.currentTimeMillis() + 1530 * 60000L);
         dialog.findViewById(R.id.btnSnooze).performClick();
         idle();
         DialogFragment snoozeDialog = (DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("snooze_dialog");
-        ((AlertDialog) snoozeDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog picker = (AlertDialog) snoozeDialog.getDialog();
+        // 1530 minutes are 1 day, 1 hour and 30 minutes on the pickers
+        assertEquals(1, ((NumberPicker) picker.findViewById(R.id.numberPickerDays)).getValue());
+        assertEquals(1, ((NumberPicker) picker.findViewById(R.id.numberPickerHours)).getValue());
+        assertEquals(6, ((NumberPicker) picker.findViewById(R.id.numberPickerMinutes)).getValue());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         assertEquals(expected, reload(reminder).getReminderTime());
