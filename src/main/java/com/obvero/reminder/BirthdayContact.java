@@ -16,7 +16,7 @@ import app.contacts.ReminderTools;
 
 /**
  * Birthday import: the user picks contacts with a birthday; the result (extra
- * "extra_selected_items") maps each chosen birthday row id to its contact id.
+ * "extra_selected_items") maps the raw contact id of each chosen birthday to its contact id.
  */
 public class BirthdayContact extends AppCompatActivity {
 

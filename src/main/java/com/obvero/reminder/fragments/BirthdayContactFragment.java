@@ -82,7 +82,7 @@ public class BirthdayContactFragment extends Fragment implements FlexibleAdapter
     }
 
     /**
-     * The chosen contacts: birthday row id to contact id.
+     * The chosen contacts: raw contact id (whose birthday the editor reads) to contact id.
      */
     public HashMap<Long, Long> getSelectedItems() {
         HashMap<Long, Long> selected = new HashMap<>();
@@ -90,7 +90,7 @@ public class BirthdayContactFragment extends Fragment implements FlexibleAdapter
             IFlexible item = adapter.getItem(position);
             if (item instanceof BirthdayContactItem) {
                 ContactRow contact = ((BirthdayContactItem) item).getContact();
-                selected.put(contact.getRowId(), contact.getContactId());
+                selected.put(contact.getRawContactId(), contact.getContactId());
             }
         }
         return selected;

@@ -1,0 +1,137 @@
+package com.obvero.reminder.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.location.Geofence;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+
+import app.common.ReminderPreferences;
+import app.model.ReminderModel;
+import app.reminder.database.FreshDatabase;
+import app.reminder.database.ReminderDatabase;
+
+/**
+ * Location reminders: the geofence the app asks Play services for, the transition event that Play
+ * services sends back through the geofence PendingIntent, and re-registering when location comes
+ * back on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeGeofencing.class, instrumentedPackages = "com.google.android.gms.location")
+public class GeofenceJobsTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final ReminderDatabase database = new ReminderDatabase(context);
+
+    @Before
+    public void locationAllowed() {
+        FakeGeofencing.requests.clear();
+        FakeGeofencing.targets.clear();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void closeDatabase() throws ReflectiveOperationException {
+        FreshDatabase.reset();
+    }
+
+    /** A stored location reminder (arrive at the place); returns it with its ids. */
+    private ReminderModel locationReminder(String text, double lat) {
+        ReminderModel reminder = new ReminderModel();
+        reminder.setText(text);
+        reminder.setReminderTime(System.currentTimeMillis() + 86_400_000L);
+        reminder.setLocation("Main Street 1");
+        reminder.setLocationLat(lat);
+        reminder.setLocationLong(13.4);
+        reminder.setLocationRadius(150f);
+        reminder.setLocationAlarmType(Geofence.GEOFENCE_TRANSITION_ENTER);
+        int id = (int) database.insertReminder(reminder);
+        reminder.setId(id);
+        reminder.setUid(database.insertIdTableEntry(id, 0));
+        return reminder;
+    }
+
+    private static byte[] parcelled(Geofence fence) {
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) fence).writeToParcel(parcel, 0);
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+        return bytes;
+    }
+
+    /** Play services fills the transition into the app's geofence PendingIntent and sends it. */
+    private void enter(ReminderModel... reminders) throws Exception {
+        ArrayList<byte[]> fences = new ArrayList<>();
+        for (ReminderModel reminder : reminders) {
+            new COLGeoFences(context).addGeofence(reminder);
+            fences.add(parcelled(FakeGeofencing.requests.get(FakeGeofencing.requests.size() - 1).getGeofences().get(0)));
+        }
+        Intent event = new Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+        FakeGeofencing.targets.get(0).send(context, 0, event);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void geofenceTransitionShowsTheReminderOfThatPlace() throws Exception {
+        ReminderModel reminder = locationReminder("Buy bread", 52.5);
+        enter(reminder);
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(database.getReminder(reminder.getId()).getReminderTime() <= System.currentTimeMillis() - 9 * 60_000L);
+    }
+
+    @Test
+    public void everyReminderOfOneEventIsSetTenMinutesBack() throws Exception {
+        ReminderModel first = locationReminder("Buy bread", 52.5);
+        ReminderModel second = locationReminder("Post the letter", 52.6);
+        enter(first, second);
+
+        long firstTime = database.getReminder(first.getId()).getReminderTime();
+        long secondTime = database.getReminder(second.getId()).getReminderTime();
+        assertTrue(Math.abs(firstTime - secondTime) < 60_000L);
+    }
+
+    @Test
+    public void locationProviderBackOnRegistersTheGeofencesAgain() {
+        ReminderModel reminder = locationReminder("Buy bread", 52.5);
+        new ReminderPreferences(context).setReconnectGeofenceNeeded(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Geofence fence = FakeGeofencing.requests.get(0).getGeofences().get(0);
+        assertEquals(String.valueOf(reminder.getUid()), fence.getRequestId());
+        assertEquals(52.5, fence.getLatitude(), 1e-9);
+        assertEquals(150f, fence.getRadius(), 1e-3);
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, fence.getTransitionTypes());
+        assertFalse(new ReminderPreferences(context).isReconnectGeofenceNeeded());
+    }
+}
