@@ -101,7 +101,7 @@ public class DashClockTest {
 
         PreferencesCOLDashClockExtension screen = Robolectric.buildActivity(PreferencesCOLDashClockExtension.class).setup().get();
         ListPreference display = (ListPreference) screen.findPreference("pref_dashClockDisplay");
-        if (display.callChangeListener("1")) {
+        if (display.getOnPreferenceChangeListener().onPreferenceChange(display, "1")) {
             display.setValue("1");
         }
         assertEquals("Active reminders", display.getSummary().toString());

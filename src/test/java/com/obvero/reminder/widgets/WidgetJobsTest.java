@@ -7,14 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -72,10 +74,10 @@ public class WidgetJobsTest {
         return (int) new ReminderDatabase(context).insertReminder(reminder);
     }
 
-    /** Binds a widget of the provider and sends the update broadcast the system sends. */
-    private View addWidget(Class<?> provider, int widgetId) {
+    /** Binds a widget of the provider and hands the provider the update the system sends. */
+    private View addWidget(Class<? extends AppWidgetProvider> provider, int widgetId) throws ReflectiveOperationException {
         widgets.bindAppWidgetId(widgetId, new ComponentName(context, provider));
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        provider.getDeclaredConstructor().newInstance().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setComponent(new ComponentName(context, provider))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,11 +99,12 @@ public class WidgetJobsTest {
         factory.onCreate();
         factory.onDataSetChanged();
         assertEquals(1, factory.getCount());
-        View row = factory.getViewAt(0).apply(context, new FrameLayout(context));
+        RemoteViews rowViews = factory.getViewAt(0);
+        rowViews.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+        View row = rowViews.apply(context, new FrameLayout(context));
         assertEquals("Call Anna", ((TextView) row.findViewById(R.id.tvReminderText)).getText().toString());
 
-        int fillInTag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
-        Intent fillIn = (Intent) row.findViewById(R.id.widget_row).getTag(fillInTag);
+        Intent fillIn = ReflectionHelpers.getField(row.findViewById(R.id.widget_row).getTag(com.android.internal.R.id.fillInIntent), "mFillIntent");
         PendingIntent template = (PendingIntent) widget.findViewById(R.id.lvActiveReminders).getTag();
         template.send(context, 0, fillIn);
         Intent started = shadowOf(context).getNextStartedActivity();
@@ -110,7 +113,7 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void oneByOneWidgetShowsTheCountAndOpensTheMainScreen() {
+    public void oneByOneWidgetShowsTheCountAndOpensTheMainScreen() throws Exception {
         addReminder(0, "Buy milk");
         addReminder(5, "Anna");
         View widget = addWidget(Widget1x1.class, 3);
@@ -121,7 +124,7 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void lockedAppShowsNoCountOnTheOneByOneWidget() {
+    public void lockedAppShowsNoCountOnTheOneByOneWidget() throws Exception {
         new ReminderPreferences(context).setLicensed(false);
         addReminder(0, "Buy milk");
         View widget = addWidget(Widget1x1.class, 3);
@@ -131,7 +134,7 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void timeChangeBroadcastRefreshesTheWidgets() {
+    public void timeChangeBroadcastRefreshesTheWidgets() throws Exception {
         new ReminderPreferences(context).setLicensed(false);
         addReminder(0, "Buy milk");
         addWidget(Widget1x1.class, 3);
