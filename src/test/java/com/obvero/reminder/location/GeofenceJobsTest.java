@@ -52,8 +52,9 @@ public class GeofenceJobsTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    @Before
     @After
-    public void closeDatabase() throws ReflectiveOperationException {
+    public void freshDatabase() throws ReflectiveOperationException {
         FreshDatabase.reset();
     }
 

@@ -49,8 +49,9 @@ public class CallReceiverTest {
         new ReminderPreferences(context).setPhoneCallReminder(true);
     }
 
+    @Before
     @After
-    public void closeDatabase() throws ReflectiveOperationException {
+    public void freshDatabase() throws ReflectiveOperationException {
         FreshDatabase.reset();
     }
 

@@ -55,8 +55,9 @@ public class DashClockTest {
         ShadowBinder.setCallingUid(10123);
     }
 
+    @Before
     @After
-    public void closeDatabase() throws ReflectiveOperationException {
+    public void freshDatabase() throws ReflectiveOperationException {
         FreshDatabase.reset();
     }
 

@@ -55,7 +55,8 @@ public class WidgetJobsTest {
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
 
     @Before
-    public void unlocked() {
+    public void unlocked() throws ReflectiveOperationException {
+        FreshDatabase.reset();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         new ReminderPreferences(context).setLicensed(true);
     }
