@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import app.model.ReminderModel;
@@ -80,5 +83,32 @@ public class CrunchyCalendarTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Dentist", ((TextView) row.findViewById(R.id.tvNote)).getText().toString());
+    }
+
+    @Test
+    public void goToDateShowsTheChosenMonth() {
+        Calendar start = Calendar.getInstance();
+        start.set(2030, Calendar.MARCH, 14, 9, 30);
+        CrunchyCalendar activity = open(start);
+
+        ((BottomAppBar) activity.findViewById(R.id.bottomAppBar)).getMenu().performIdentifierAction(R.id.go_to_date, 0);
+        shadowOf(activity.getMainLooper()).idle();
+        DialogFragment goTo = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("YearMonthSelectionDialog");
+        AlertDialog dialog = (AlertDialog) goTo.getDialog();
+        ViewGroup pickers = (ViewGroup) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((NumberPicker) pickers.getChildAt(0)).setValue(Calendar.JUNE);
+        ((NumberPicker) pickers.getChildAt(1)).setValue(2031);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        // 1 June 2031 is a Sunday: the title, then the days from the first cell.
+        ViewGroup calendar = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.calendar_view)).getChildAt(0);
+        ((ViewGroup) calendar.getChildAt(2)).getChildAt(5).performClick();
+        activity.findViewById(R.id.fabSelect).performClick();
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(shadowOf(activity).getResultIntent().getLongExtra("selectedDate", 0));
+        assertEquals(2031, picked.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, picked.get(Calendar.MONTH));
+        assertEquals(5, picked.get(Calendar.DAY_OF_MONTH));
     }
 }
