@@ -544,8 +544,9 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
         @Override
         public String getItem(int position)
         {
-            // Returns the palette color string for a position.
-            return ColorPalette.COLORS[position];
+            // Returns the palette color string for a position; the appended custom swatch is the
+            // edited label's own color.
+            return position < ColorPalette.COLORS.length ? ColorPalette.COLORS[position] : editedLabel.getColor();
         }
 
         @Override

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvero.reminder.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import java.time.Duration;
 import app.common.ColorPalette;
 import app.model.LabelItem;
 import app.model.ReminderModel;
+import app.reminder.database.FreshDatabase;
 import app.reminder.database.LabelDao;
 import app.reminder.database.ReminderDatabase;
 
@@ -38,6 +40,11 @@ import app.reminder.database.ReminderDatabase;
 public class LabelsSettingsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeDatabase() throws ReflectiveOperationException {
+        FreshDatabase.reset();
+    }
 
     /** Waits until the labels are (re)loaded into a list other than the given one. */
     private static void waitForLoad(RecyclerView list, RecyclerView.Adapter before, int count) throws InterruptedException {
@@ -86,5 +93,26 @@ public class LabelsSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertNull(labels.getLabelByName("groceries"));
         assertTrue(reminders.getLabelsForReminder(reminderId).isEmpty());
+    }
+
+    @Test
+    public void aCustomColourFromThePickerIsStoredAndItsSwatchCanBeTapped() throws Exception {
+        LabelDao labels = new LabelDao(context);
+        LabelItem label = new LabelItem("home", ColorPalette.COLORS[0]);
+        label.setId(labels.insertLabel(label));
+
+        SettingsActivity activity = SettingsScreensTest.open("LABELS");
+        SettingsLabelsFragment fragment = (SettingsLabelsFragment) SettingsScreensTest.shown(activity);
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitForLoad(list, null, 1);
+        fragment.onItemLongClick(0);
+        fragment.onActionItemClicked(null, new RoboMenuItem(R.id.menu_edit));
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        activity.onColorSelected(0, 0xFF123456);
+        GridView colors = sheet.findViewById(R.id.gvColors);
+        colors.performItemClick(null, ColorPalette.COLORS.length + 1, 0);
+        sheet.findViewById(R.id.btnOK).performClick();
+
+        assertEquals("#123456", labels.getLabelByName("home").getColor());
     }
 }
