@@ -409,7 +409,9 @@ public class MainScreenTest {
 
     private void snoozeOneHour(DialogFragment snooze) {
         assertNotNull(snooze);
+        ((android.widget.NumberPicker) snooze.getDialog().findViewById(R.id.numberPickerDays)).setValue(0);
         ((android.widget.NumberPicker) snooze.getDialog().findViewById(R.id.numberPickerHours)).setValue(1);
+        ((android.widget.NumberPicker) snooze.getDialog().findViewById(R.id.numberPickerMinutes)).setValue(0);
         press(snooze, DialogInterface.BUTTON_POSITIVE);
     }
 
