@@ -1126,6 +1126,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private void handleContactExtras(Bundle extras) {
     ContactInfo contact = this.contactHelper.getContact(extras.getString("contactnumber"), 1);
     contact.addPhoneNumber(extras.getString("contactnumber"));
+    contact.addPhoneLabel("");
     contact.setPrimaryNumber(extras.getString("contactnumber"));
     this.setContact(contact);
   }

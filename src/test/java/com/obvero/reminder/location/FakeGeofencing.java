@@ -1,5 +1,6 @@
 package com.obvero.reminder.location;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 
@@ -10,6 +11,9 @@ import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -22,7 +26,7 @@ import java.util.List;
 /**
  * Test shadow of LocationServices: Play services isn't on the test machine, so the geofencing
  * client records each request with its PendingIntent and answers as a device without Play
- * services does (the app's own failure path runs). Use with
+ * services does (the app's own failure path runs); the location settings read as switched on. Use with
  * {@code @Config(shadows = FakeGeofencing.class, instrumentedPackages = "com.google.android.gms.location")}.
  */
 @Implements(LocationServices.class)
@@ -58,5 +62,21 @@ public class FakeGeofencing {
     @Implementation
     protected static GeofencingClient getGeofencingClient(Context context) {
         return client;
+    }
+
+    /** The location settings are on, as on a phone whose location the user switched on. */
+    @Implementation
+    protected static SettingsClient getSettingsClient(Activity activity) {
+        return new SettingsClient() {
+            @Override
+            public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+                return Tasks.forResult(null);
+            }
+
+            @Override
+            public ApiKey getApiKey() {
+                return null;
+            }
+        };
     }
 }

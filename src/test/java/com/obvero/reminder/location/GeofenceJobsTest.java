@@ -6,6 +6,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.obvero.reminder.R;
+import com.obvero.reminder.ReminderActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import app.model.Place;
+import app.reminder.database.LastLocationDao;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -39,10 +66,24 @@ import app.reminder.database.ReminderDatabase;
  * back on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FakeGeofencing.class, instrumentedPackages = "com.google.android.gms.location")
+@Config(shadows = {FakeGeofencing.class, PlayServicesPresent.class, GeofenceJobsTest.BakeryAddress.class},
+        instrumentedPackages = {"com.google.android.gms.location", "com.google.android.gms.common"})
 public class GeofenceJobsTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
+
+    /** Test shadow: the geocoder knows one address, the one at 52.52, 13.40. */
+    @Implements(Geocoder.class)
+    public static class BakeryAddress {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.GERMANY);
+            address.setAddressLine(0, "Main Street 1, Berlin");
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return latitude == 52.52 && longitude == 13.40 ? Collections.singletonList(address) : Collections.emptyList();
+        }
+    }
     private final ReminderDatabase database = new ReminderDatabase(context);
 
     @Before
@@ -134,5 +175,53 @@ public class GeofenceJobsTest {
         assertEquals(150f, fence.getRadius(), 1e-3);
         assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, fence.getTransitionTypes());
         assertFalse(new ReminderPreferences(context).isReconnectGeofenceNeeded());
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void locationReminderFromTheEditorAsksForItsGeofenceAndKeepsThePlace() throws Exception {
+        new ReminderPreferences(context).setLicensed(true);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ReminderActivity editor = Robolectric.buildActivity(ReminderActivity.class,
+                new Intent(context, ReminderActivity.class).putExtra("view", 0)).setup().get();
+        ((EditText) editor.findViewById(R.id.etNote)).setText("Buy bread");
+
+        ((Spinner) editor.findViewById(R.id.spnLocation)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent search = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("place_id",
+                new com.google.android.libraries.places.api.model.Place(new LatLng(52.52, 13.40), "Main Street 1").getId()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        editor.findViewById(R.id.btnNameLocation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog nameDialog = (AlertDialog) ((DialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag("locationNameDialog")).getDialog();
+        firstEditText(nameDialog.getWindow().getDecorView()).setText("Bakery");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((SeekBar) editor.findViewById(R.id.sbRadius)).setProgress(4);
+        editor.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Geofence fence = FakeGeofencing.requests.get(0).getGeofences().get(0);
+        assertEquals(52.52, fence.getLatitude(), 1e-9);
+        assertEquals(13.40, fence.getLongitude(), 1e-9);
+        assertEquals(200f, fence.getRadius(), 1e-3);
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, fence.getTransitionTypes());
+        Place saved = (Place) new LastLocationDao(context).getAllLocations().get(0);
+        assertEquals("Bakery", saved.getName());
+        assertEquals("Main Street 1, Berlin", saved.getAddress());
     }
 }

@@ -44,7 +44,7 @@ public class CallReceiverTest {
 
     @Before
     public void contactsAndSetting() {
-        FakeContacts.install(new Object[]{7L, 70L, "Anna Berg", NUMBER, "1980-05-17"});
+        FakeContacts.install(new Object[]{7L, 70L, "Anna Berg", "1980-05-17", NUMBER});
         shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
         new ReminderPreferences(context).setPhoneCallReminder(true);
     }
