@@ -439,11 +439,11 @@ public class ReminderPreferences {
             String cleanUpDays = prefs.getString(resources.getString(R.string.P_CLEAN_UP_DAYS), "");
 
             // -1 marks the integer key as unset, and only then does the legacy string value count.
-            // When both keys are unset the result is -1. A non-numeric legacy string gives 60.
+            // Both keys unset (a new user) and a non-numeric legacy string give 60.
             if (cleanUpDaysInt == -1 && cleanUpDays.length() > 0) {
                 return Integer.parseInt(cleanUpDays);
             } else {
-                return cleanUpDaysInt;
+                return cleanUpDaysInt == -1 ? 60 : cleanUpDaysInt;
             }
         } catch (NumberFormatException e) {
             return 60;

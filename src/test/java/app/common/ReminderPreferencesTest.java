@@ -41,6 +41,13 @@ public class ReminderPreferencesTest {
     }
 
     @Test
+    public void newUserGetsDefaultSnoozeAndCleanUpDays() {
+        ReminderPreferences preferences = new ReminderPreferences(context);
+        assertEquals(10, preferences.getSnoozeTime());
+        assertEquals(60, preferences.getCleanUpDays());
+    }
+
+    @Test
     public void rescheduleRunsOnlyWhileItsFlagIsSet() {
         ReminderPreferences preferences = new ReminderPreferences(context);
         preferences.setRescheduleAllAlarmsRunning(true);

@@ -18,6 +18,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialView;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.obvero.reminder.dialogs.AboutActivity;
+import com.obvero.reminder.settings.SettingsActivity;
 
 import java.util.ArrayList;
 
@@ -120,6 +122,16 @@ public class MainActivity extends AppCompatActivitySplit {
     }
 
     private boolean onNavigationItemSelected(MenuItem item) {
+        // The screens that the old main screen's menu opened.
+        Class<?> screen = item.getItemId() == R.id.navSettings ? SettingsActivity.class
+                : item.getItemId() == R.id.navBackup ? BackupMenu.class
+                : item.getItemId() == R.id.navWebFeature ? EnableWebFeature.class
+                : item.getItemId() == R.id.navAbout ? AboutActivity.class : null;
+        if (screen != null) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+            startActivity(new Intent(this, screen));
+            return false;
+        }
         item.setChecked(true);
         toolbar.setTitle(item.getTitleCondensed());
         if (item.getGroupId() == R.id.navGroupLabels) {

@@ -2,12 +2,19 @@ package com.obvero.reminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+
+import com.obvero.reminder.dialogs.AboutActivity;
+import com.obvero.reminder.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.common.ReminderPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -20,5 +27,18 @@ public class MainActivityTest {
         MainActivity main = (MainActivity) activity;
         assertEquals(main.getString(R.string.app_name), main.toolbar.getTitle().toString());
         assertTrue(main.toolbar.isShown());
+    }
+
+    @Test
+    public void drawerOpensSettingsBackupWebFeatureAndAbout() throws Exception {
+        new ReminderPreferences(RuntimeEnvironment.getApplication()).setFirstRun(false);
+        MainActivity main = (MainActivity) StartApp.launch();
+        int[] items = {R.id.navSettings, R.id.navBackup, R.id.navWebFeature, R.id.navAbout};
+        Class<?>[] screens = {SettingsActivity.class, BackupMenu.class, EnableWebFeature.class, AboutActivity.class};
+
+        for (int i = 0; i < items.length; i++) {
+            main.navigationView.getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
