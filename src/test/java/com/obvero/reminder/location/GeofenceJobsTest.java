@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.obvero.reminder.R;
@@ -34,13 +35,16 @@ import app.reminder.database.LastLocationDao;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +160,26 @@ public class GeofenceJobsTest {
         long firstTime = database.getReminder(first.getId()).getReminderTime();
         long secondTime = database.getReminder(second.getId()).getReminderTime();
         assertTrue(Math.abs(firstTime - secondTime) < 60_000L);
+    }
+
+    @Test
+    public void unavailableGeofencingIsReportedAndMarksTheGeofencesForReconnecting() throws Exception {
+        String[] reported = new String[1];
+        IntentFilter errors = new IntentFilter("com.obvero.reminder.geofence.ACTION_GEOFENCES_ERROR");
+        errors.addCategory("com.obvero.reminder.geofence.CATEGORY_LOCATION_SERVICES");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                reported[0] = intent.getStringExtra("com.obvero.reminder.geofence.EXTRA_GEOFENCE_STATUS");
+            }
+        }, errors);
+        new COLGeoFences(context).addGeofence(locationReminder("Buy bread", 52.5));
+
+        FakeGeofencing.targets.get(0).send(context, 0, new Intent().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(context.getString(R.string.geofence_not_available), reported[0]);
+        assertTrue(new ReminderPreferences(context).isReconnectGeofenceNeeded());
     }
 
     @Test
