@@ -16,8 +16,6 @@ import app.contacts.LogFormatter;
  */
 public final class Logger {
 
-    private static boolean debug;
-
     private Logger() {
     }
 
@@ -25,7 +23,6 @@ public final class Logger {
      * Turns the debug log on or off (the debug setting, see app.common.DebugLogUploader).
      */
     public static void configure(Context context, boolean enabled) {
-        debug = enabled;
         HyperLog.initialize(context, new LogFormatter(context));
         HyperLog.setLogLevel(enabled ? Log.VERBOSE : Log.ASSERT);
     }
@@ -50,10 +47,6 @@ public final class Logger {
      */
     public static void enable() {
         HyperLog.deleteLogs();
-    }
-
-    public static boolean isDebug() {
-        return debug;
     }
 
     public static void debug(String tag, String message) {
