@@ -53,10 +53,6 @@ public final class Autocomplete<T> {
         return new Builder<>(source);
     }
 
-    public boolean isPopupShowing() {
-        return popup.isShowing();
-    }
-
     private void update(Editable text) {
         int[] range = policy.markQuery(text, Selection.getSelectionEnd(text));
         if (range == null) {
