@@ -174,7 +174,8 @@ public class MainActivity extends AppCompatActivitySplit {
     }
 
     /**
-     * Called by the list after each load, so that the drawer shows the current counts and labels.
+     * Called on resume and by the list after a complete, delete or skip, so that the drawer shows the
+     * current counts and labels.
      */
     public void refreshNavigationView() {
         ReminderDatabase reminderStore = new ReminderDatabase(this);

@@ -124,6 +124,8 @@ public class ReminderActivityTest {
         ((Spinner) activity.findViewById(R.id.spnSmartDate)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.spnSmartTime)).setSelection(0);
         idle();
+        // the note takes its row's width (at 0 px it wraps a character a line and hides the rows below)
+        assertEquals(activity.findViewById(R.id.trNote).getWidth(), activity.findViewById(R.id.etNote).getWidth());
 
         click(activity, R.id.fab);
 

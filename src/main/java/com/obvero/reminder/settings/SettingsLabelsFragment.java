@@ -283,11 +283,13 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     }
 
     /**
-     * Drops the action mode reference so the next selection starts a new one.
+     * Puts the labels back in the list after Undo and drops the action mode reference so the next
+     * selection starts a new one.
      */
     @Override
     public void onActionCanceled(int mode, List itemIds)
     {
+        this.labelAdapter.restoreDeletedItems();
         this.labelAdapter.clearSelection();
         this.actionMode = null;
     }

@@ -87,6 +87,16 @@ public class LabelsSettingsTest {
         assertEquals(ColorPalette.COLORS[3], renamed.getColor());
         assertEquals("groceries", reminders.getLabelsForReminder(reminderId).get(0).getName());
 
+        // delete, Undo: back in the list
+        fragment.onItemLongClick(0);
+        fragment.onActionItemClicked(mode, new RoboMenuItem(R.id.menu_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(label.getId(), labels.getLabelByName("groceries").getId());
+
         // delete: gone once the undo time has passed
         fragment.onItemLongClick(0);
         fragment.onActionItemClicked(mode, new RoboMenuItem(R.id.menu_delete));
