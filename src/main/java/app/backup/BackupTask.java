@@ -134,7 +134,7 @@ public class BackupTask extends AsyncTask<Integer, Void, String> {
                     ((Context) contextRef.get()).startService(rescheduleIntent);
                 }
 
-                listener.onOperationDone(success, "");
+                listener.onOperationDone(success, result);
             }
         }
     }
