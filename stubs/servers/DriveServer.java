@@ -1,5 +1,5 @@
 // Replacement of the Google Drive API v3 server, which can't be had here, for the calls the app makes
-// through google-api-services-drive in its app-data space: files.list (q with name, parents and trashed),
+// through google-api-services-drive in its app-data space: files.list (q with name, parents and trashed, in pages),
 // files.create (folders, and files by resumable upload), files.update (resumable upload), files.delete and
 // files.get with alt=media. It runs on this machine; file contents are kept for real in a folder, their
 // metadata in memory. The app's debug setting "driveServer" (default preferences) points BackupHelper's
@@ -79,7 +79,7 @@ public class DriveServer {
             byte[] body = DropboxServer.readAll(in);
 
             if (path.equals(FILES) && method.equals("GET")) {
-                list(exchange, query.get("q"));
+                list(exchange, query);
             } else if (path.equals(FILES) && method.equals("POST")) {
                 sendJson(exchange, save(new JSONObject(new String(body, StandardCharsets.UTF_8)), null));
             } else if (path.startsWith(UPLOADS) && query.containsKey("upload_id")) {
@@ -120,8 +120,12 @@ public class DriveServer {
         return query;
     }
 
-    /** Answers a files.list: every clause of q ("name = 'x'", "parents in 'id'" or "'id' in parents", "trashed = false") must hold. */
-    private void list(HttpExchange exchange, String q) throws IOException, JSONException {
+    /**
+     * Answers a files.list: every clause of q ("name = 'x'", "parents in 'id'" or "'id' in parents", "trashed = false") must hold.
+     * The answer holds pageSize files (100 by default) from pageToken on, and nextPageToken when more follow.
+     */
+    private void list(HttpExchange exchange, Map<String, String> query) throws IOException, JSONException {
+        String q = query.get("q");
         List<String[]> clauses = new ArrayList<>();
         if (q != null && !q.trim().isEmpty()) {
             for (String clause : q.split("(?i)\\s+and\\s+")) {
@@ -142,7 +146,14 @@ public class DriveServer {
                 result.put(file);
             }
         }
-        sendJson(exchange, new JSONObject().put("files", result));
+        int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+        int to = Math.min(result.length(), from + Integer.parseInt(query.getOrDefault("pageSize", "100")));
+        JSONArray page = new JSONArray();
+        for (int i = from; i < to; i++) {
+            page.put(result.get(i));
+        }
+        JSONObject answer = new JSONObject().put("files", page);
+        sendJson(exchange, to < result.length() ? answer.put("nextPageToken", String.valueOf(to)) : answer);
     }
 
     private static String[] parseClause(String clause) {

@@ -302,9 +302,10 @@ public class DriveBackupManager {
 
         try {
             showProgress("Restoring database");
-            FileOutputStream outputStream = new FileOutputStream(cacheFile);
-            drive.files().get(dataZipId)
-                    .executeMediaAndDownloadTo(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(cacheFile)) {
+                drive.files().get(dataZipId)
+                        .executeMediaAndDownloadTo(outputStream);
+            }
             Logger.info(TAG, "Backup file successfully downloaded!");
         } catch (FileNotFoundException e) {
             Logger.exception(TAG, "Backup file file not found in cache directory "
@@ -334,14 +335,18 @@ public class DriveBackupManager {
     private List listFilesInFolder(String folderId)
             throws IOException {
 
-        FileList result = drive.files().list()
-                .setSpaces(spaceName)
-                .setQ("parents in '" + folderId + "' and trashed = false")
-                .setFields("files(id, name)")
-                .execute();
-
-        List list = new ArrayList(result.getFiles().size());
-        list.addAll(result.getFiles());
+        List list = new ArrayList();
+        String pageToken = null;
+        do {
+            FileList result = drive.files().list()
+                    .setSpaces(spaceName)
+                    .setQ("parents in '" + folderId + "' and trashed = false")
+                    .setFields("nextPageToken, files(id, name)")
+                    .setPageToken(pageToken)
+                    .execute();
+            list.addAll(result.getFiles());
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
         return list;
     }
 
@@ -511,8 +516,12 @@ public class DriveBackupManager {
                     fileTarget = new FileOutputStream(Uri.withAppendedPath(localMediaUri, currentFile.getName()).toString());
                 }
 
-                drive.files().get(currentFile.getId())
-                        .executeMediaAndDownloadTo(fileTarget);
+                try {
+                    drive.files().get(currentFile.getId())
+                            .executeMediaAndDownloadTo(fileTarget);
+                } finally {
+                    fileTarget.close();
+                }
                 Logger.info(TAG, "File " + currentFile.getName() + " successfully downloaded!");
                 localFilesMap.remove(currentFile.getName());
             } catch (IOException e) {
@@ -686,11 +695,18 @@ public class DriveBackupManager {
     public Task<Boolean> deleteAllFiles() {
         return Tasks.call(executor, () -> {
             try {
-                FileList filesResponse = drive.files().list()
-                        .setSpaces(spaceName)
-                        .setFields("files(id, name)")
-                        .execute();
-                for (com.google.api.services.drive.model.File file : filesResponse.getFiles()) {
+                List<com.google.api.services.drive.model.File> allFiles = new ArrayList<>();
+                String pageToken = null;
+                do {
+                    FileList filesResponse = drive.files().list()
+                            .setSpaces(spaceName)
+                            .setFields("nextPageToken, files(id, name)")
+                            .setPageToken(pageToken)
+                            .execute();
+                    allFiles.addAll(filesResponse.getFiles());
+                    pageToken = filesResponse.getNextPageToken();
+                } while (pageToken != null);
+                for (com.google.api.services.drive.model.File file : allFiles) {
                     Logger.debug(TAG, "File: " + file.getName());
                     deleteFile(file);
                 }

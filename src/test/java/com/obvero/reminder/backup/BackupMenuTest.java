@@ -7,6 +7,7 @@ import static com.obvero.reminder.backup.BackupTestSupport.setPreference;
 import static com.obvero.reminder.backup.BackupTestSupport.signIn;
 import static com.obvero.reminder.backup.BackupTestSupport.texts;
 import static com.obvero.reminder.backup.BackupTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -163,6 +164,11 @@ public class BackupMenuTest {
             setPreference(context().getString(R.string.P_GOOGLE_DRIVE_ENABLED), true);
             signIn("user@example.com");
             int id = addReminder("Water the plants");
+            // more images than Drive lists at once
+            File images = FileUtils.getOrCreateSubdirectory(context(), "media");
+            for (int i = 0; i < 101; i++) {
+                assertTrue(new File(images, "image" + i + ".jpg").createNewFile());
+            }
             openBackupMenu();
             waitFor("the Drive account", () -> summary("Google Drive Backup").contains("user@example.com"));
 
@@ -177,6 +183,8 @@ public class BackupMenuTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btnManual).performClick();
             answerYes("d_ays_restore_google_drive");
             waitFor("the restored reminder", () -> "Water the plants".equals(reminderText(id)));
+            waitFor("the restore", () -> screen().contains(context().getString(R.string.restore_successfully)));
+            assertEquals(101, images.list().length);
         } finally {
             server.stop();
         }
