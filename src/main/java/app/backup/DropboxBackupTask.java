@@ -82,13 +82,12 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
     }
 
     /**
-     * checks if the async task has been cancelled. If it has, it sets an exception indicating that this is the case
-     * and notifies the listener. Returns true if the task has been cancelled.
+     * checks if the async task has been cancelled. If it has, it sets an exception indicating that this is the case.
+     * The listener is notified in onCancelled. Returns true if the task has been cancelled.
      */
     private boolean checkCancelled() {
         if (isCancelled()) {
             error = new Exception("Cancelled");
-            listener.onDownloadFailed(error);
             return true;
         }
 
@@ -123,9 +122,8 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
      * @return true if successful, false otherwise
      */
     private boolean downloadFile(String dropboxPath, File localFile, String dropboxFileName) {
-        try {
-            // Create an OutputStream for our downloaded file
-            FileOutputStream output = new FileOutputStream(localFile);
+        // Create an OutputStream for our downloaded file
+        try (FileOutputStream output = new FileOutputStream(localFile)) {
             // An empty path gives "/name", for example "/data.zip". ".media" gives "/.media/name".
             if (!dropboxPath.isEmpty()) {
                 dropboxPath = "/" + dropboxPath;
@@ -165,19 +163,19 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             }
 
         } catch (DbxException e) {
-            // On error the empty array makes the caller treat the remote folder as empty. The
+            // On error null is returned so the caller does not treat the remote folder as empty. The
             // exception stays in error.
             Logger.error(logTag, "Exception on listFolder", e);
             error = e;
-            return new Metadata[0];
+            return null;
         }
     }
 
     /**
      * Compares the local and remote image and thumbnail folders and copies or deletes whatever
      * differs, in the direction set by mode. Returns false only when a local folder can't be
-     * obtained or filterExistingImages returns null. Single failed transfers don't change the
-     * result.
+     * obtained, a remote folder can't be listed or filterExistingImages returns null. Single
+     * failed transfers don't change the result.
      */
     private boolean syncImages() {
         File inputBackupImages[];
@@ -216,6 +214,11 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
         // get the remote files
         remoteImageFiles = listRemoteFiles(".media");
         remoteThumbnailFiles = listRemoteFiles(".thumb");
+
+        if (remoteImageFiles == null || remoteThumbnailFiles == null) {
+            Logger.warn(logTag, "Can't list the remote image folders");
+            return false;
+        }
 
         // The bar's maximum counts main images only, local plus remote, and leaves thumbnails out.
         // For example, 3 local and 2 remote images give a maximum of 5.
@@ -473,6 +476,10 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
      */
     @Override
     protected Boolean doInBackground(Void... params) {
+        if (client == null) {
+            return false;
+        }
+
         progressMessages[0] = String.valueOf(progress);
 
         String zipPath;
@@ -702,6 +709,15 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
     @Override
     protected void onPostExecute(Boolean aBoolean) {
         showResult(aBoolean);
+    }
+
+    @Override
+    protected void onCancelled(Boolean aBoolean) {
+        if (mode == 0) {
+            listener.onUploadFailed(new Exception("Cancelled"));
+        } else {
+            listener.onDownloadFailed(new Exception("Cancelled"));
+        }
     }
 
     @Override
