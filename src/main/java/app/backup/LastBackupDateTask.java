@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.SearchMatch;
 import com.dropbox.core.v2.files.SearchResult;
 
 import java.util.Date;
@@ -45,10 +47,13 @@ public class LastBackupDateTask extends AsyncTask<Void, Void, Date>{
         try {
             // try to get the last backup date
             SearchResult listing = client.files().search("", "data.zip");
-            // Only the first entry of the listing is read. An empty listing returns null without
+            // Only a file entry at the root path is read. A listing without it returns null without
             // setting error.
-            if (listing.getMatches().size() > 0) {
-                return ((FileMetadata) listing.getMatches().get(0).getMetadata()).getServerModified();
+            for (SearchMatch match : listing.getMatches()) {
+                Metadata metadata = match.getMetadata();
+                if (metadata instanceof FileMetadata && "/data.zip".equals(metadata.getPathLower())) {
+                    return ((FileMetadata) metadata).getServerModified();
+                }
             }
 
             return null;
