@@ -117,19 +117,17 @@ public class LocalBackup {
      * the end of the stream.
      */
     private void copyPreferences() throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(backupUri.toString());
-        FileOutputStream destFileOutputStream = new FileOutputStream(backupPath + File.separator + backupUri.getLastPathSegment());
+        try (FileInputStream fileInputStream = new FileInputStream(backupUri.toString());
+             FileOutputStream destFileOutputStream = new FileOutputStream(backupPath + File.separator + backupUri.getLastPathSegment())) {
 
-        int read;
-        byte[] bytes = new byte[1024];
+            int read;
+            byte[] bytes = new byte[1024];
 
-        while ((read = fileInputStream.read(bytes)) > 0)
-            destFileOutputStream.write(bytes, 0, read);
+            while ((read = fileInputStream.read(bytes)) > 0)
+                destFileOutputStream.write(bytes, 0, read);
 
-        destFileOutputStream.flush();
-
-        destFileOutputStream.close();
-        fileInputStream.close();
+            destFileOutputStream.flush();
+        }
     }
 
     /**
@@ -683,12 +681,19 @@ public class LocalBackup {
     }
 
     /**
-     * Selection "0" reads the plain file in backupPath and "1" reads the document in
-     * currentFolder. Any other selection, or a missing file, gives 0.
+     * Selection "0" reads the plain file in backupPath at Q and below. Selection "1", and above Q
+     * also "0", reads the document in currentFolder. Any other selection, or a missing file,
+     * gives 0.
      */
     public long getBackupTimestamp() {
         switch (settings.getSdCardSelection()) {
             case "0":
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                    DocumentFile zipDoc = currentFolder.findFile("data.zip");
+
+                    return zipDoc == null ? 0 : zipDoc.lastModified();
+                }
+
                 File backupFile = new File(backupPath + File.separator + "data.zip");
 
                 if (backupFile.exists()) {
@@ -742,7 +747,9 @@ public class LocalBackup {
         // Above Q, images go to media and thumb in the document tree. At Q and below, only
         // selection "1" copies .media and .thumb; selection "0" skips images.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            backupImages();
+            if (!backupImages()) {
+                return false;
+            }
         } else {
             if (settings.getSdCardSelection().equals("1")) {
                 String imageRoot = Environment.getExternalStorageDirectory().toString() + FileUtils.ROOT_FOLDER;
