@@ -702,6 +702,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
         Logger.info(logTag,"Refresh Data RestartLoader!");
 
         searchQuery = "";
+        resetAdapter();
         restartLoader(start_loaderType, -1);
     }
 
@@ -898,7 +899,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
                 }
 
                 // Load the next page when the end of the list is reached
-                if (!view.canScrollVertically(1)) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !view.canScrollVertically(1)) {
                     if (adapter.isEndlessScrollEnabled()) {
                         Logger.debug(logTag, "Reached Bottom of List, reload 50 Data lines!");
                         // Advances the page and restarts with the same type and label, so
@@ -1857,7 +1858,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
             // empty; on later pages it is the items already shown.
             if (cursor.getCount() == 0) {
                 if (fragment.adapter != null) {
-                    fragment.adapter.setEndlessProgressItem(null);
+                    fragment.activity.runOnUiThread(() -> fragment.adapter.setEndlessProgressItem(null));
                 }
 
                 cursor.close();
@@ -1870,7 +1871,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
             // pending.
             if (offset + limit >= idCursor.getCount()) {
                 if (fragment.adapter != null) {
-                    fragment.adapter.setEndlessProgressItem(null);
+                    fragment.activity.runOnUiThread(() -> fragment.adapter.setEndlessProgressItem(null));
                 }
             }
 
