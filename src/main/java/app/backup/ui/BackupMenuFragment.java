@@ -422,6 +422,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
             // a persisted Uri.
             if (settingsHelper.getSdCardSelection().equals("0")) {
                 localBackupPref.setSummary(getString(R.string.backup_location) + ": " + getString(R.string.internal_memory));
+                localBackupPref.setEnabled(true);
             } else {
                 if (fileUtilsHelper.getPersistedUri(activity).equals(Uri.EMPTY)) {
                     Logger.error(tag, "Uri is empty! No permission given?");
@@ -430,6 +431,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                     localBackupPref.setEnabled(false);
                 } else {
                     localBackupPref.setSummary(getString(R.string.backup_location) + ": " + getString(R.string.external_sdcard));
+                    localBackupPref.setEnabled(true);
                 }
             }
         }
@@ -828,6 +830,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                     if (success) {
                         Snackbar.make(toolbar, R.string.backup_successfully, Snackbar.LENGTH_SHORT).show();
                         updateGoogleDriveBackupDate();
+                        loadDriveBackupDates();
                     } else {
                         // An authorization exception starts its intent with request code 3.
                         // onActivityResult restarts the backup on RESULT_OK.
@@ -1007,6 +1010,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (datesNotLoaded) {
                         updateAutomaticBackupDates();
+                        datesNotLoaded = false;
                     } else {
                         //Backup
                         startLocalBackup();
