@@ -344,6 +344,13 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
                 // Relies on at least one error being recorded whenever the restore reports false.
                 Snackbar.make(signInButton, "Restore not successfully: " + driveHelper.getErrors().get(0), Snackbar.LENGTH_LONG).show();
             }
+        }).addOnFailureListener(e -> {
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+
+            Logger.exception(tag, "Error restoring backup", e);
+            Snackbar.make(signInButton, "Restore not successfully: " + e.getMessage(), Snackbar.LENGTH_LONG)
+                    .setTextColor(MaterialColors.getColor(signInButton, R.attr.colorError)).show();
         });
 
     }
