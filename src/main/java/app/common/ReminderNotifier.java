@@ -353,6 +353,7 @@ public class ReminderNotifier implements MessageSendListener
 
         // Set this to our current known preAlarm, so we work on this one in the next flow steps
         this.activePreAlarm = preAlarm;
+        this.groupUpdating = false;
 
         // activePreAlarm must be set before building. isGroupMode, buildNotification2 and
         // showNotificationAsync read the field, not the parameter.
@@ -807,9 +808,8 @@ public class ReminderNotifier implements MessageSendListener
                         boolean[] daysToCheck = repeatModel.getDays();
 
                         int lowestDayInWeek = -1;
-                        int highestDayInWeek = -1;
                         // Day numbers here are index + 1, the same as Calendar.DAY_OF_WEEK. With
-                        // no day selected all three stay -1.
+                        // no day selected both stay -1.
                         int nextDayInWeek = -1;
                         boolean found = false;
                         for (int day = 0; day < daysToCheck.length; day++)
@@ -818,12 +818,6 @@ public class ReminderNotifier implements MessageSendListener
                             if (daysToCheck[day] && lowestDayInWeek == -1)
                             {
                                 lowestDayInWeek = day + 1;
-                            }
-
-                            // This is later used for the shift to the next week
-                            if (daysToCheck[day])
-                            {
-                                highestDayInWeek = day + 1;
                             }
 
                             // Is this day checked and is it higher than the current day?
@@ -842,8 +836,9 @@ public class ReminderNotifier implements MessageSendListener
                             cal.set(Calendar.DAY_OF_WEEK, nextDayInWeek);
                         } else
                         {
-                            // Advance from the last selected day to the first selected day of the next week
-                            int daysToAdvance = (7 - highestDayInWeek) + lowestDayInWeek;
+                            // Advance from the current day to the first selected day of the next week,
+                            // or by one week when no day is selected
+                            int daysToAdvance = lowestDayInWeek == -1 ? 7 : (7 - actualRTCDay) + lowestDayInWeek;
                             cal.add(Calendar.DAY_OF_MONTH, daysToAdvance);
 
                             // And finally advance the week count as well!
@@ -1471,8 +1466,14 @@ public class ReminderNotifier implements MessageSendListener
      */
     public boolean snoozeReminder(int reminderId, long time)
     {
-        // The reminder from the store is passed on without a null check.
-        return snooze(reminderStore.getReminder(reminderId), time);
+        // A reminder missing from the store cannot be snoozed.
+        final ReminderModel reminderModel = reminderStore.getReminder(reminderId);
+        if (reminderModel == null)
+        {
+            Logger.error("COLNotification", "No record found with this given reminder ID --> " + reminderId);
+            return false;
+        }
+        return snooze(reminderModel, time);
     }
 
     /**
@@ -1484,7 +1485,13 @@ public class ReminderNotifier implements MessageSendListener
      */
     public Observable snoozeReminderAsync(int reminderId, long time)
     {
-        return snoozeAsync(reminderStore.getReminder(reminderId), time);
+        final ReminderModel reminderModel = reminderStore.getReminder(reminderId);
+        if (reminderModel == null)
+        {
+            Logger.error("COLNotification", "No record found with this given reminder ID --> " + reminderId);
+            return Observable.empty();
+        }
+        return snoozeAsync(reminderModel, time);
     }
 
     /**
@@ -1631,7 +1638,7 @@ public class ReminderNotifier implements MessageSendListener
     private void updateGroupNotification(final long id)
     {
         // The flag makes buildAndShow skip the popup, screen wake-up, full screen intent, group
-        // re-cancel and wearable post. It is never cleared in this class.
+        // re-cancel and wearable post. createNotification clears it again.
         groupUpdating = true;
 
         //Fetch the total count
@@ -1795,6 +1802,8 @@ public class ReminderNotifier implements MessageSendListener
 
         // Now fill the data into the notification builder
         final NotificationCompat.Builder updatedBuilder = fillContent(builder, reminderModel, preAlarm);
+
+        soundWorkaroundActive = false;
 
         // Before Android O set sound, vibration and light in the notification
         if (Build.VERSION.SDK_INT <= 25)

@@ -86,6 +86,36 @@ public class COLDialogTest {
         assertNotNull(alarmAt(dialog, next.getTimeInMillis()));
     }
 
+    @Test(timeout = 60000)
+    public void dismissMovesWeeklyReminderToItsSelectedDayOrAWeekOn() {
+        // Due last week on a Wednesday, repeated on Mondays only
+        Calendar wednesday = Calendar.getInstance();
+        wednesday.setTimeInMillis(minute(System.currentTimeMillis()));
+        wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        wednesday.add(Calendar.DATE, -7);
+        ReminderModel reminder = addReminder("Team meeting", wednesday.getTimeInMillis(), 0, 4, 1);
+        reminder.setRepeatDays("010000000");
+        new ReminderDatabase(context()).updateReminder(reminder);
+
+        openFromNotification(reminder).findViewById(R.id.btnDismiss).performClick();
+        idle();
+
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(reload(reminder).getReminderTime());
+        assertEquals(Calendar.MONDAY, next.get(Calendar.DAY_OF_WEEK));
+        assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
+
+        // With no day selected, as the web interface stores it, the reminder moves a week on
+        long time = minute(System.currentTimeMillis() - 3600000L);
+        ReminderModel weekly = addReminder("Water plants", time, 0, 4, 1);
+        openFromNotification(weekly).findViewById(R.id.btnDismiss).performClick();
+        idle();
+
+        next.setTimeInMillis(time);
+        next.add(Calendar.DATE, 7);
+        assertEquals(next.getTimeInMillis(), reload(weekly).getReminderTime());
+    }
+
     @Test
     public void snoozeByDefaultMinutesStoresAndSchedulesNewTime() {
         // A new user has no snooze minutes stored: the default is 10
