@@ -1547,13 +1547,14 @@ public class ReminderPreferences {
         for (String item : categoriesToShowAr) {
             try {
                 int index = categoriesList.indexOf(item);
+                // An item missing from categories_values gives index -1. The resulting exception
+                // is logged, and no label is added for that item.
+                String label = categoriesText[index];
                 if (builder.length() > 0) {
                     builder.append(", ");
                 }
 
-                // An item missing from categories_values gives index -1. The resulting exception
-                // is logged, and no label is added for that item.
-                builder.append(categoriesText[index]);
+                builder.append(label);
             } catch (Exception e) {
                 Logger.e(TAG, "Can't find the selected category in getWidgetCategoriesToShowAsString");
                 Logger.e(TAG, Log.getStackTraceString(e));
