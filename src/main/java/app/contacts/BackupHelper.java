@@ -98,10 +98,13 @@ public abstract class BackupHelper {
     public static void writeVersionFile(String path) throws IOException {
         File v = new File(path, "version.csv");
         Writer writer = new FileWriter(path + File.separator + "version.csv");
-        writer.write("DatabaseVersion;AppVersion;AndroidVersion;Model");
-        writer.write(System.lineSeparator());
-        writer.write("12;3.7.7.6(694);" + Build.VERSION.SDK_INT + ";" + Build.BRAND.toLowerCase() + "/" + Build.MANUFACTURER.toLowerCase());
-        writer.close();
+        try {
+            writer.write("DatabaseVersion;AppVersion;AndroidVersion;Model");
+            writer.write(System.lineSeparator());
+            writer.write("12;3.7.7.6(694);" + Build.VERSION.SDK_INT + ";" + Build.BRAND.toLowerCase() + "/" + Build.MANUFACTURER.toLowerCase());
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -111,16 +114,22 @@ public abstract class BackupHelper {
     public static void copyPreferences(Context context, String path) throws IOException {
         Uri u = getPreferencesUri(context);
         FileInputStream inStream = new FileInputStream(u.toString());
-        FileOutputStream outStream = new FileOutputStream(path + File.separator + u.getLastPathSegment());
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((length = inStream.read(buffer)) > 0){
-            outStream.write(buffer, 0, length);
+        try {
+            FileOutputStream outStream = new FileOutputStream(path + File.separator + u.getLastPathSegment());
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((length = inStream.read(buffer)) > 0){
+                    outStream.write(buffer, 0, length);
+                }
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
+        } finally {
+            inStream.close();
         }
-        outStream.flush();
-        outStream.close();
-        inStream.close();
     }
 
     /**
@@ -264,6 +273,7 @@ public abstract class BackupHelper {
             }
             database.setTransactionSuccessful();
         } catch (Exception e) {
+            Logger.exception("COLBackupHelper", "Exception on import of database!", e);
             result = false;
         } finally {
             database.endTransaction();
@@ -300,6 +310,12 @@ public abstract class BackupHelper {
                 Element elem = (Element) n;
                 String empName= elem.getNodeName();
                 String name = elem.getAttribute("name");
+                // The Drive and Dropbox server addresses are local debug settings and are not taken
+                // from a backup.
+                if(name.equals("driveServer") || name.equals("dropboxServer")) {
+                    n = n.getNextSibling();
+                    continue;
+                }
                 switch(empName) {
                     case "string":
                         editor.putString(name,elem.getTextContent());
