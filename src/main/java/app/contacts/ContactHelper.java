@@ -114,6 +114,7 @@ public class ContactHelper {
             birthdayCursor.close();
             return bDate;
         }
+        if (birthdayCursor != null) birthdayCursor.close();
         return "";
     }
 
@@ -155,6 +156,7 @@ public class ContactHelper {
             c.close();
         } else {
             mContact.setPhoto(defaultPhoto);
+            if(c != null) c.close();
         }
         return mContact;
     }
@@ -175,6 +177,7 @@ public class ContactHelper {
                 c.close();
             } else {
                 mContact.setPhoto(defaultPhoto);
+                if(c != null) c.close();
             }
         }
         return mContact;
@@ -191,17 +194,20 @@ public class ContactHelper {
             // before the first row, so the while loop sees every row.
             if(c.getCount() == 1 && c.moveToFirst()) {
                 Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, c.getLong(c.getColumnIndex(PhoneLookup._ID)));
+                c.close();
                 return getContactFromUri(uri);
             } else {
                 while(c.moveToNext()) {
                     // The display name must equal the query exactly, including case.
                     if(c.getString(c.getColumnIndex(PhoneLookup.DISPLAY_NAME)).equals(query)) {
                         Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, c.getLong(c.getColumnIndex(PhoneLookup._ID)));
+                        c.close();
                         return getContactFromUri(uri);
                     }
                 }
             }
         }
+        if(c != null) c.close();
         return null;
     }
 
@@ -226,6 +232,10 @@ public class ContactHelper {
             }
             Reader r = new InputStreamReader(s);
             VCard v = Ezvcard.parse(r).first();
+            if(v == null) {
+                Logger.error(logTag, "No vCard found in stream!");
+                return new ContactInfo();
+            }
             if(v.getFormattedName() == null) contactName = "";
             else contactName = v.getFormattedName().getValue();
             if(contactName == null) {
@@ -240,6 +250,8 @@ public class ContactHelper {
         } catch (IOException e) {
             Logger.exception(logTag,"getContactFromVCard() IO Exception " + uri,e);
             return new ContactInfo();
+        } finally {
+            if(s != null) closeQuietly(s);
         }
     }
 
@@ -263,9 +275,18 @@ public class ContactHelper {
         }
         if(photoStream != null) {
             Bitmap photo = BitmapFactory.decodeStream(photoStream);
+            closeQuietly(photoStream);
             if(photo != null) return photo;
         }
         return defaultPhoto;
+    }
+
+    private void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Logger.exception(logTag, "Could not close stream", e);
+        }
     }
 
     public Bitmap getDefaultPhoto() {
@@ -292,6 +313,7 @@ public class ContactHelper {
             cursor.close();
         } else {
             mContact.setPhoto(defaultPhoto);
+            if(cursor != null) cursor.close();
         }
         return mContact;
     }
@@ -325,7 +347,10 @@ public class ContactHelper {
         InputStream photoStream = null;
         try {
             photoStream = Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri, false);
-            if (photoStream != null) return true;
+            if (photoStream != null) {
+                closeQuietly(photoStream);
+                return true;
+            }
             else return false;
         } catch (NullPointerException | IllegalArgumentException | SecurityException | IllegalStateException e) {
             return false;
