@@ -130,12 +130,12 @@ public class DateHelper {
             s2 += cal2.get(Calendar.YEAR);
 
             try {
-                // Both strings parse to local midnight of their day, so the division below only
-                // drops the remainder of whole days.
+                // Both strings parse to local midnight of their day, so the division below rounds
+                // away any hour gained or lost to a daylight saving change.
                 Date startDate = simpleDateFormat.parse(s1);
                 Date endDate = simpleDateFormat.parse(s2);
                 long difference = startDate.getTime() - endDate.getTime();
-                return difference/(1000 * 60 * 60 * 24);
+                return Math.round(difference / (1000.0 * 60 * 60 * 24));
             } catch (ParseException pE) {
                 Logger.error(TAG, "Parse Exception in diffDateInDaysWithoutTime!");
                 Logger.error(TAG, Log.getStackTraceString(pE));
