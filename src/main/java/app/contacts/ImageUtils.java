@@ -27,6 +27,7 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import image.loading.BitmapWorkerTask;
 import logging.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -194,6 +195,7 @@ public class ImageUtils {
         // Null if the stream cannot be decoded. compress then throws the NullPointerException
         // caught below.
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+        closeQuietly(inputStream);
 
         File thumbnail;
 
@@ -201,7 +203,7 @@ public class ImageUtils {
         // The thumbnail takes the source's last path segment as its name, so a later source with
         // the same name replaces it.
         thumbnail = new File(thumbnailDir, uri.getLastPathSegment());
-        FileOutputStream thumbOs;
+        FileOutputStream thumbOs = null;
         try {
             thumbOs = new FileOutputStream(thumbnail);
             // Quality 100 means the size reduction comes only from sampling. JPEG has no alpha, so
@@ -213,6 +215,8 @@ public class ImageUtils {
         } catch (NullPointerException e) {
             Logger.exception(tag, "createThumbnail: NullPointerException:" + thumbnail.getName(), e);
             return Uri.EMPTY;
+        } finally {
+            closeQuietly(thumbOs);
         }
 
         return Uri.fromFile(thumbnail);
@@ -272,9 +276,9 @@ public class ImageUtils {
         int height = o.outWidth;
         int sampleSize;
 
-        // An image that fits both targets is still decoded at a quarter of each side.
+        // An image that fits both targets is decoded at full size.
         if (width <= newHeight && height <= newWidth) {
-            sampleSize = 4;
+            sampleSize = 1;
         } else {
             // use the smaller of both ratios
             int heightRatio = Math.round((float) width / (float) newHeight);
@@ -347,8 +351,20 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
+        closeQuietly(inputStream);
 
         return new ImageSize(options.outWidth, options.outHeight);
+    }
+
+    private void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Logger.exception(tag, "Closing stream failed", e);
+        }
     }
 
     public static class ImageSize{
