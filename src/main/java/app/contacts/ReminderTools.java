@@ -284,7 +284,7 @@ public class ReminderTools {
      * The backup folder on the removable SD card, or "" when there is none.
      */
     public String getBackupFolderPath() {
-        File storage = getRemovableStorageDir(0);
+        File storage = getRemovableStorageDir(1);
         return storage == null ? "" : storage.getAbsolutePath() + FileUtils.ROOT_FOLDER;
     }
 
