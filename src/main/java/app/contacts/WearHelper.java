@@ -41,6 +41,13 @@ public class WearHelper {
             else if (e.getMessage().contains("API: Wearable.API is not available on this device")){
                 Logger.info("COLWear", "API: Wearable.API is not available on this device!");
             }
+            else {
+                Logger.error("COLWear", "Can't get nodes!");
+                Logger.error("COLWear", Log.getStackTraceString(e));
+            }
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return new ArrayList();
         }
         if (nodeList.isEmpty()) {
@@ -76,6 +83,9 @@ public class WearHelper {
         catch (Exception e){
             Logger.error("COLWear", "Can't check if wear OS app is installed!");
             Logger.error("COLWear", Log.getStackTraceString(e));
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         return false;
     }
