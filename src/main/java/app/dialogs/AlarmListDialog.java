@@ -458,6 +458,10 @@ public class AlarmListDialog extends DialogFragment {
         {
             listener.onAlarmResult(DialogInterface.BUTTON_NEGATIVE);
         }
+        if (simpleAdapter != null)
+        {
+            simpleAdapter.changeCursor(null);
+        }
     }
 
     private static class AlarmViewHolder {
