@@ -121,7 +121,8 @@ public class PermissionInfoDialog extends DialogFragment implements DialogInterf
             //Activity wants an answer whether yes or no is pressed
             this.listener.onDialogButton(dialogKey, which);
         }
-        else
+        // A listener set through setListener is not kept when the dialog is recreated.
+        else if (getActivity() instanceof PermissionDialogListener)
         {
             ((PermissionDialogListener) getActivity()).onDialogButton(dialogKey, which);
         }
@@ -135,7 +136,24 @@ public class PermissionInfoDialog extends DialogFragment implements DialogInterf
 
 		// Read before super.onCreate, so the key is available before any dialog is built.
 		dialogKey = getTag();
+		if (savedInstanceState != null)
+		{
+			title = savedInstanceState.getString("title");
+			message = savedInstanceState.getString("message");
+			extraButtonText = savedInstanceState.getString("extraButtonText");
+			cancelButtonText = savedInstanceState.getString("cancelButtonText");
+		}
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
+		outState.putString("extraButtonText", extraButtonText);
+		outState.putString("cancelButtonText", cancelButtonText);
 	}
 	
 	public interface PermissionDialogListener
