@@ -136,6 +136,10 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
             public void onClick(DialogInterface dialog, int id) {
                 // Only the label and the calendar's hour and minute go into the item; the date
                 // part is dropped.
+                if (calendar == null) {
+                    dismiss();
+                    return;
+                }
                 SmartTimeItem smartTimeItem = new SmartTimeItem(
                         getContext(),
                         textInput.getText().toString(),
