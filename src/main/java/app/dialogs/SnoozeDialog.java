@@ -266,23 +266,25 @@ public class SnoozeDialog extends DialogFragment implements NumberPicker.OnValue
 
 
         // The alarm type handed to the listener depends on which button was pressed. Each button
-        // reports both the absolute time and the picker offset in minutes.
+        // reports both the absolute time and the picker offset in minutes. Default snooze minutes
+        // that the five-minute picker can't show are still in alarmTime and are added here.
+        int minutes = minutePicker.getValue() * 5 + (int) ((alarmTime - tempTimeMillis) / 60000 % 5);
         switch (which)
         {
 
             case DialogInterface.BUTTON_POSITIVE:
                 this.listener.onSnoozeTime(AlarmManager.RTC_WAKEUP, alarmTime);
-                this.listener.onSnoozeDuration(AlarmManager.RTC_WAKEUP, dayPicker.getValue(), hourPicker.getValue(), minutePicker.getValue() * 5);
+                this.listener.onSnoozeDuration(AlarmManager.RTC_WAKEUP, dayPicker.getValue(), hourPicker.getValue(), minutes);
                 dismiss();
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
                 this.listener.onSnoozeTime(AlarmManager.RTC, alarmTime);
-                this.listener.onSnoozeDuration(AlarmManager.RTC, dayPicker.getValue(), hourPicker.getValue(), minutePicker.getValue() * 5);
+                this.listener.onSnoozeDuration(AlarmManager.RTC, dayPicker.getValue(), hourPicker.getValue(), minutes);
                 dismiss();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 this.listener.onSnoozeTime(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarmTime);
-                this.listener.onSnoozeDuration(AlarmManager.ELAPSED_REALTIME_WAKEUP, dayPicker.getValue(), hourPicker.getValue(), minutePicker.getValue() * 5);
+                this.listener.onSnoozeDuration(AlarmManager.ELAPSED_REALTIME_WAKEUP, dayPicker.getValue(), hourPicker.getValue(), minutes);
                 dismiss();
                 break;
             default:
