@@ -64,6 +64,7 @@ public class TimePickerFragment extends DialogFragment implements
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 
 		// A listener set through setListener takes precedence. Otherwise the host activity must
 		// implement TimeSetHost. The fragment tag is passed back so a caller can tell several
