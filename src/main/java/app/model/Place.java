@@ -49,8 +49,8 @@ public class Place implements Parcelable {
     }
 
     /**
-     * Reads exactly the single int that writeToParcel writes; both must change together to keep
-     * the parcel layout in step. All other fields keep their defaults.
+     * Reads exactly the values that writeToParcel writes, in the same order; both must change
+     * together to keep the parcel layout in step.
      */
     private Place(Parcel parcel) {
         this.id = -1;
@@ -58,8 +58,13 @@ public class Place implements Parcelable {
         this.name = "";
         this.latitude = 0.0D;
         this.longitude = 0.0D;
-        // Only kind is restored here, leaving id, name, address and coordinates at their defaults.
+        // Kind, id, name, address and coordinates are restored in the order they were written.
         this.kind = parcel.readInt();
+        this.id = parcel.readInt();
+        this.name = parcel.readString();
+        this.address = parcel.readString();
+        this.latitude = parcel.readDouble();
+        this.longitude = parcel.readDouble();
     }
 
     private int kind;
@@ -111,5 +116,10 @@ public class Place implements Parcelable {
 
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.kind);
+        parcel.writeInt(this.id);
+        parcel.writeString(this.name);
+        parcel.writeString(this.address);
+        parcel.writeDouble(this.latitude);
+        parcel.writeDouble(this.longitude);
     }
 }
