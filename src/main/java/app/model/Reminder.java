@@ -65,8 +65,8 @@ public class Reminder implements Parcelable {
     }
 
     /**
-     * Reads exactly the single int that writeToParcel writes; the two must stay in step. All other
-     * fields keep their defaults, with groupId 0.
+     * Reads exactly the values that writeToParcel writes, in the same order; the two must stay in
+     * step.
      */
     private Reminder(Parcel parcel) {
         this.maxItems = 10;
@@ -77,6 +77,12 @@ public class Reminder implements Parcelable {
         this.repeatCount = 1;
         this.timestamp = 0L;
         this.rank = parcel.readInt();
+        this.rowId = parcel.readInt();
+        this.userId = parcel.readInt();
+        this.timestamp = parcel.readLong();
+        this.interval = parcel.readInt();
+        this.repeatCount = parcel.readInt();
+        this.groupId = parcel.readInt();
     }
 
     public long getTimestamp() {
@@ -120,6 +126,13 @@ public class Reminder implements Parcelable {
         }
     }
 
+    public int hashCode() {
+        int result = (int) (this.timestamp ^ (this.timestamp >>> 32));
+        result = 31 * result + this.interval;
+        result = 31 * result + this.repeatCount;
+        return result;
+    }
+
     public int getRowId() {
         return this.rowId;
     }
@@ -151,7 +164,13 @@ public class Reminder implements Parcelable {
     private int rank;
 
     public void writeToParcel(Parcel parcel, int flags) {
-        // Only rank is written, matching the single read in the parcel constructor.
+        // Written in the same order as the reads in the parcel constructor.
         parcel.writeInt(this.rank);
+        parcel.writeInt(this.rowId);
+        parcel.writeInt(this.userId);
+        parcel.writeLong(this.timestamp);
+        parcel.writeInt(this.interval);
+        parcel.writeInt(this.repeatCount);
+        parcel.writeInt(this.groupId);
     }
 }
