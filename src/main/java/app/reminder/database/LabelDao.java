@@ -40,7 +40,7 @@ public class LabelDao {
         try {
             db.delete("labels", null, null);
 
-            CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLabels.csv"), 0);
+            try (CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLabels.csv"), 0)) {
 
             String[] header = reader.readNext();
             for (String[] row : reader) {
@@ -53,6 +53,7 @@ public class LabelDao {
                     values.put(key, value);
                 }
                 db.insertOrThrow("labels", null, values);
+            }
             }
             return true;
         } catch (Exception e) {
@@ -82,7 +83,7 @@ public class LabelDao {
 
         while (oldVersion < newVersion) {
             oldVersion++;
-            switch (newVersion) {
+            switch (oldVersion) {
                 case 12:
                     createTable(db);
                     break;
