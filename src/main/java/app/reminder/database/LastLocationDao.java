@@ -74,17 +74,18 @@ public class LastLocationDao {
         try {
             db.delete("lastLocations", null, null);
 
-            CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLastLocations.csv"), 0);
+            try (CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tableLastLocations.csv"), 0)) {
 
-            String[] header = reader.readNext();
-            for (String[] row : reader) {
-                ContentValues values = new ContentValues(header.length);
-                for (int i = 0; i < row.length; i++) {
-                    String key = header[i];
-                    String value = row[i];
-                    values.put(key, value);
+                String[] header = reader.readNext();
+                for (String[] row : reader) {
+                    ContentValues values = new ContentValues(header.length);
+                    for (int i = 0; i < row.length; i++) {
+                        String key = header[i];
+                        String value = row[i];
+                        values.put(key, value);
+                    }
+                    db.insertOrThrow("lastLocations", null, values);
                 }
-                db.insertOrThrow("lastLocations", null, values);
             }
             return true;
         } catch (Exception e) {
