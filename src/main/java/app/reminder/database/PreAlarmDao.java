@@ -72,7 +72,7 @@ public class PreAlarmDao {
         try {
             db.delete("preAlarms", null, null);
 
-            CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tablePreAlarms.csv"), 0);
+            try (CSVReader reader = FileUtils.openCsvReader(new File(backupDir + File.separator + "tablePreAlarms.csv"), 0)) {
 
             String[] header = reader.readNext();
             for (String[] row : reader) {
@@ -83,6 +83,7 @@ public class PreAlarmDao {
                     values.put(key, value);
                 }
                 db.insertOrThrow("preAlarms", null, values);
+            }
             }
             return true;
         } catch (Exception e) {
