@@ -167,7 +167,7 @@ public class ReminderDatabase {
      * imported rows.
      */
     private boolean importTables(String importFilePath, SQLiteDatabase database) {
-        CSVReader reader;
+        CSVReader reader = null;
         String[] header;
         String[] tableLine;
 
@@ -188,6 +188,7 @@ public class ReminderDatabase {
                 }
                 database.insertOrThrow(TABLE, null, entry);
             }
+            reader.close();
 
             database.delete("reminderLabels", null, null);
             File tableReminderLabelFile = new File(importFilePath + File.separator + "tableReminderLabelIds.csv");
@@ -201,6 +202,7 @@ public class ReminderDatabase {
                 }
                 database.insertOrThrow("reminderLabels", null, entry);
             }
+            reader.close();
 
             database.delete(TABLE_ID_TABLE, null, null);
             File tableIdFile = new File(importFilePath + File.separator + "tableIds.csv");
@@ -214,11 +216,20 @@ public class ReminderDatabase {
                 }
                 database.insertOrThrow(TABLE_ID_TABLE, null, entry);
             }
+            reader.close();
             return true;
         } catch (Exception e) {
             Logger.error("COLDatabase", "Exception on database import!", e);
             Logger.warn("COLDatabase", Log.getStackTraceString(e));
             return false;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Logger.warn("COLDatabase", "Can't close CSV reader: " + e.getMessage());
+                }
+            }
         }
     }
 
@@ -408,6 +419,10 @@ public class ReminderDatabase {
                             Logger.info("COLDatabase", "UPDATE: From " + contactUri + " to " + contactLookup.getString(contactLookup.getColumnIndex
                                     (ContactsContract.Contacts.LOOKUP_KEY)));
                         }
+                        if (contactLookup != null) {
+                            contactLookup.close();
+                            contactLookup = null;
+                        }
                     }
                 }
                 if (contactLookup != null) {
@@ -418,6 +433,8 @@ public class ReminderDatabase {
             } catch (SQLException e) {
                 Logger.error("COLDatabase", "ERROR: Updating Contact URI's to LOOKUP KEY's!", e);
                 throw e;
+            } finally {
+                contactColumns.close();
             }
         }
 
@@ -450,6 +467,9 @@ public class ReminderDatabase {
                         "'idTable', " + highestTableId + ")");
                 Logger.info("COLDatabase", "FINISHED: Creating ID table and update of autoincrement value to " + highestTableId);
                 Logger.info("COLDatabase", "--------------");
+            }
+            if (maxCursor != null) {
+                maxCursor.close();
             }
         } catch (SQLException e) {
             Logger.error("COLDatabase", "ERROR: Can't set autoincrement value to highest reminder table id!", e);
@@ -748,8 +768,8 @@ public class ReminderDatabase {
             if (c.moveToFirst()) {
                 result = new ReminderModel(c);
                 result.setLinkedItems(getLabelsForReminder(result.getId()));
-                c.close();
             }
+            c.close();
         }
         return result;
     }
@@ -1289,6 +1309,10 @@ public class ReminderDatabase {
         String orderBy = orderByColumn + " ASC";
         if (isDescending) {
             orderBy = orderByColumn + " DESC";
+        }
+        if (limit != null && limit.length() > 0) {
+            orderBy += " LIMIT ?";
+            whereSelectionArgs.add(limit);
         }
         String[] whereArgs = whereSelectionArgs.toArray(new String[whereSelectionArgs.size()]);
         ContentResolver resolver = context.getContentResolver();
