@@ -89,7 +89,7 @@ public class BirthdayContactItem extends AbstractSectionableItem {
         holder.nameText.setText(getContact().getDisplayName());
         long birthdayDate = fragment.getReminderTools().parseBirthday(getContact().getData());
         Calendar calendar = Calendar.getInstance();
-        // A parse result of -1 leaves the date text unchanged and the calendar at the current
+        // A parse result of -1 clears the date text and leaves the calendar at the current
         // time.
         if (birthdayDate != -1) {
             calendar.setTimeInMillis(birthdayDate);
@@ -99,10 +99,12 @@ public class BirthdayContactItem extends AbstractSectionableItem {
             } else {
                 holder.birthdayDateText.setText(DateHelper.formatDate(context, birthdayDate, 1));
             }
+        } else {
+            holder.birthdayDateText.setText("");
         }
 
         // The age is shown only when a year is known.
-        if (calendar.get(Calendar.YEAR) == 1850) {
+        if (birthdayDate == -1 || calendar.get(Calendar.YEAR) == 1850) {
             holder.ageLayout.setVisibility(View.GONE);
         } else {
             int diffInYears = (int) ReminderTools.getDiffInUnits(birthdayDate, true, 1);
@@ -126,6 +128,7 @@ public class BirthdayContactItem extends AbstractSectionableItem {
                 holder.accountInfoText.setText("Skype");
                 break;
             default:
+                holder.accountInfoText.setCompoundDrawables(null, null, null, null);
                 holder.accountInfoText.setText(getContact().getAccountType());
         }
         // The URI is built from the contact id, not the row id that decides equality.
