@@ -448,8 +448,9 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                 UriPermission persistedPermission = sdCardManager.getPersistedPermission();
                 localBackupLocationPreference.setOnPreferenceClickListener(preference -> {
                     Uri currentUriToLoad = null;
-                    if (persistedPermission != null) {
-                        currentUriToLoad = persistedPermission.getUri();
+                    UriPermission currentPermission = sdCardManager.getPersistedPermission();
+                    if (currentPermission != null) {
+                        currentUriToLoad = currentPermission.getUri();
                     }
                     openSdCardPicker(currentUriToLoad);
                     return true;
@@ -508,9 +509,11 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
                 sdCardManager.persistUri(data.getData());
                 sdCardPreference.setSummary(R.string.external_sdcard);
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                // Going back to "0" writes the preference, so a registered listener runs
-                // onSdCardSelectionChanged and releases the persisted permission.
+                // Going back to "0" writes the preference. The listener is not registered while
+                // the picker is open, so the summary and persisted permission are reset here.
                 sdCardPreference.setValue(internalStorageKey);
+                sdCardPreference.setSummary("Internal Memory");
+                sdCardManager.releasepersistedPermission();
             }
         } else if (requestCode == 5) {
             // Any result that carries data is persisted; the result code is not checked here.
