@@ -380,6 +380,7 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
                     Logger.enable();
                     updateDebugLogSummary();
                 }
+                DebugLogUploader.configureLogging(settingsActivity, appSettings.isDebug());
             }
         }
     };
