@@ -253,7 +253,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       Context ctx = getPreferenceManager().getContext();
       PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(ctx);
       // Warn that the channel overrides the Do Not Disturb mode
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel.canBypassDnd()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel != null && notificationChannel.canBypassDnd()) {
         Preference warningChannelDnd = new PreferenceWarning(settingsActivity);
         warningChannelDnd.setTitle(R.string.override_dnd_mode_is_active);
         warningChannelDnd.setSummary(R.string.override_dnd_mode_is_active_summary);
@@ -418,6 +418,10 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       Logger.warn("SettingsNotificationDetailsFragment", "Can't start system notification channel because Version is " + Build.VERSION.SDK_INT);
       return;
     }
+    if (notificationChannel == null) {
+      Logger.warn("SettingsNotificationDetailsFragment", "Notification Channel " + priority + " does not exists!");
+      return;
+    }
 
     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
     intent.putExtra(Settings.EXTRA_CHANNEL_ID, notificationChannel.getId());
@@ -545,7 +549,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
 
     // Checking if some of the Sound/Vibration settings was changed and update channel if nessecary
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel != null) {
       Logger.info("SettingsNotificationDetailsFragment", "Checking if some ringtone setting was changed...");
       Logger.info("SettingsNotificationDetailsFragment", "App Notification Tone is " + settingsStore.getNotificationTone2(priority));
       Logger.info("SettingsNotificationDetailsFragment", "System Notification Tone is " + notificationChannel.getSound());
