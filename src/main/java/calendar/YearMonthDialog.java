@@ -58,6 +58,13 @@ public class YearMonthDialog extends DialogFragment {
                 .setTitle(R.string.go_to_date)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (listener == null) {
+                        if (getParentFragment() instanceof YearMonthListener) {
+                            listener = (YearMonthListener) getParentFragment();
+                        } else if (getActivity() instanceof YearMonthListener) {
+                            listener = (YearMonthListener) getActivity();
+                        }
+                    }
                     if (listener != null) {
                         listener.onYearMonthSelected(yearPicker.getValue(), monthPicker.getValue());
                     }
