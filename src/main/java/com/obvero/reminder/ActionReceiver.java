@@ -131,6 +131,7 @@ public class ActionReceiver extends BroadcastReceiver {
                     context.startActivity(intentConfirmation);
 
                     // The first failed send stops the loop, so later nodes get no message.
+                    mGoogleApiClient.disconnect();
                     return;
 
                 } else {
@@ -150,5 +151,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 Log.e(TAG, "Google Client not connect. Error Message is " + connectionResult.getErrorMessage() + "(" + connectionResult.getErrorCode() + ")");
 
         }
+
+        mGoogleApiClient.disconnect();
     }
 }
