@@ -41,8 +41,10 @@ public class COLCountDownDialog  extends AppCompatActivitySplit implements YesNo
 
 
 			// The confirmation dialog appears only when an id was supplied.
-			YesNoDialog yesNoDialog = new YesNoDialog();
-			yesNoDialog.show(getSupportFragmentManager(), "dialogCountDownCancel");
+			if (savedInstanceState == null) {
+				YesNoDialog yesNoDialog = new YesNoDialog();
+				yesNoDialog.show(getSupportFragmentManager(), "dialogCountDownCancel");
+			}
 
 		}
 	}
