@@ -74,8 +74,8 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
     private final String TAG = "COLDialog";
     private int reminderId;
     /**
-     * Stays -1 unless the intent carries "preId". Any value above -1 makes dismiss act on the
-     * pre-alarm instead of the reminder.
+     * Stays -1 unless the intent carries "preId" and the shown reminder is the intent's "id". Any
+     * value above -1 makes dismiss act on the pre-alarm instead of the reminder.
      */
     private int preId = -1;
     private int currentIndex;
@@ -479,8 +479,10 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         database = new ReminderDatabase(this);
         Intent i = getIntent();
         extras = i.getExtras();
+        preId = -1;
+        preReminder = null;
         if (extras != null) {
-            if (extras.containsKey("preId")) {
+            if (extras.containsKey("preId") && updateId == i.getIntExtra("id", -100)) {
                 preId = extras.getInt("preId");
                 preReminder = new PreAlarmDao(this).getById(preId);
             }
@@ -882,8 +884,8 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
 
     @Override
     public void finish() {
-        // The exit animation is set after super.finish(). The receiver is unregistered here rather
-        // than in onDestroy, so it stops as soon as finishing begins.
+        // The exit animation is set after super.finish(). The receiver is unregistered here as well
+        // as in onDestroy, so it stops as soon as finishing begins.
         super.finish();
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up);
 
@@ -994,6 +996,9 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         super.onDestroy();
         // Clears the subscriptions of loads, dismisses and snoozes still running.
         disposables.clear();
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(receiver);
+        }
     }
 
     @Override
@@ -1034,7 +1039,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 0: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callContact();
                 } else {
                     // permission denied
