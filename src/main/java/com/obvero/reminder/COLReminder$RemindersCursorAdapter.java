@@ -158,6 +158,11 @@ public class COLReminder$RemindersCursorAdapter extends SimpleCursorAdapter {
 			holder.textLine.setText(rText);
 			holder.imageLayout.setVisibility(View.GONE);
 			holder.textLineImage.setVisibility(View.GONE);
+			LinearLayout plainRow = (LinearLayout) row.findViewById(R.id.llRow);
+			plainRow.setOnClickListener(null);
+			plainRow.setClickable(false);
+			plainRow.setFocusable(false);
+			plainRow.setBackgroundResource(0);
 		} else {
 			// has image
 			holder.imageLayout.setVisibility(View.VISIBLE);
