@@ -460,7 +460,7 @@ public class COLReminder extends SherlockFragmentActivity implements
 					.show();
 		} catch (ActivityNotFoundException ex) {
 			MessageHelper.makeIconText(this, R.string.error_noactivity,
-					R.drawable.ic_errormessage, Toast.LENGTH_LONG);
+					R.drawable.ic_errormessage, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1078,9 +1078,6 @@ public class COLReminder extends SherlockFragmentActivity implements
 	}
 
 	private void deleteReminder() {
-		// remove reminder from database
-		database.removeReminder((int) reminderId);
-
 		// cancel pending reminder
 		alarmScheduler.cancelAlarm((int) reminderId);
 		alarmScheduler.cancelAlarm((int) reminderId, database);
@@ -1094,6 +1091,9 @@ public class COLReminder extends SherlockFragmentActivity implements
 			long second_linked_id = database.getLinkedId(reminderId, 4);
 			alarmScheduler.cancelAlarm((int) second_linked_id, database);
 		}
+
+		// remove reminder from database
+		database.removeReminder((int) reminderId);
 
 		// Refreshes the list after the alarms are cancelled.
 		fillData();
@@ -1111,8 +1111,9 @@ public class COLReminder extends SherlockFragmentActivity implements
 	}
 
 	private void deleteAndReload() {
+		long ownerId = database.getOwnerId(reminderId);
 		deleteReminder();
-		reloadReminder();
+		loadReminder(ownerId);
 	}
 
 	private void disableReminder() {
