@@ -130,7 +130,7 @@ public class ChangeLog extends AppCompatActivity {
 				// Highlight the completion percentage in red
 				int indexFoo = yourLanguageIsTranslated.indexOf(completion);
 				yourLanguageIsTranslated = yourLanguageIsTranslated.substring(0,indexFoo)
-										+"<font color=\"#FF0000\"><b>"+completion+"</b></font> %"+yourLanguageIsTranslated.substring(indexFoo+2);
+										+"<font color=\"#FF0000\"><b>"+completion+"</b></font> %"+yourLanguageIsTranslated.substring(indexFoo+completion.length());
 				messageString = yourLanguageIsTranslated+ "<br />"+pleaseTranslate;
 			}else{
 				messageString=getString(R.string.translation_complete);
