@@ -79,6 +79,7 @@ public class SmartTimesAdapter extends RecyclerView.Adapter<SmartTimesAdapter.Vi
                     // list.
                     smartTimesCopy = (ArrayList<TimeItem>) smartTimes.clone();
                     smartTimes.remove(getSelectedPosition());
+                    setSmartTimes(smartTimes);
                     notifyItemRemoved(getSelectedPosition());
                     mActionMode.finish();
                     mActionMode = null;
@@ -91,7 +92,7 @@ public class SmartTimesAdapter extends RecyclerView.Adapter<SmartTimesAdapter.Vi
                         public void onClick(View v) {
                             // Undo restores the copy, notifies an insert at the remembered
                             // position and saves the list again.
-                            smartTimes = (ArrayList<TimeItem>) smartTimesCopy.clone();
+                            setSmartTimes((ArrayList<TimeItem>) smartTimesCopy.clone());
                             notifyItemInserted(getSelectedPosition());
                             pref.setSmartTimes(smartTimes);
                         }
