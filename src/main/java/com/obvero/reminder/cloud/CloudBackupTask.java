@@ -691,12 +691,12 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
         super.onProgressUpdate(values);
         log.i(TAG, "ProgressUpdate: " + values[1]);
         if (!isSilentMode) {
-            currentFileCount = Integer.valueOf(values[0]);
-            if (currentFileCount == 0) {
+            int count = Integer.valueOf(values[0]);
+            if (count == 0) {
                 progressDialog.setMax(filesCount);
             }
             progressDialog.setMessage(values[1]);
-            progressDialog.setProgress(currentFileCount);
+            progressDialog.setProgress(count);
         }
     }
 
