@@ -51,12 +51,17 @@ public class DropBoxApi{
     }
 
     /**
-     * The client is created once and cached, even when it was built from an empty token.
+     * The client is created once and cached; a client built from an empty token is not cached.
      */
     public DbxClientV2 getDbxClientV2(){
         if(dbxClientV2 == null) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder("COLReminder").build();
-            dbxClientV2 = new DbxClientV2(config, getOAuth2Token());
+            String token = getOAuth2Token();
+            DbxClientV2 client = new DbxClientV2(config, token);
+            if(token.length() == 0) {
+                return client;
+            }
+            dbxClientV2 = client;
         }
         return dbxClientV2;
     }
