@@ -38,15 +38,16 @@ public class DropBoxGetCurrentBackupDateTask extends AsyncTask<Void, Void, Date>
         Date result = null;
 
         try {
-            // Only the first search match is used, and it is cast to FileMetadata as a file.
+            // The first search match that is a file named "data" is used.
             SearchResult searchResult = mDbxClient.files().search("", "data");
 
-            if (searchResult.getMatches().size() > 0) {
-                SearchMatch searchMatch = searchResult.getMatches().get(0);
+            for (SearchMatch searchMatch : searchResult.getMatches()) {
                 Metadata meta = searchMatch.getMetadata();
-                FileMetadata fileMetadata = (FileMetadata) meta;
-                result = fileMetadata.getServerModified();
-
+                if (meta instanceof FileMetadata && "data".equals(meta.getName())) {
+                    FileMetadata fileMetadata = (FileMetadata) meta;
+                    result = fileMetadata.getServerModified();
+                    break;
+                }
             }
         } catch (DbxException e) {
 
