@@ -18,6 +18,7 @@ import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -129,6 +130,14 @@ public class GoogleDriveApi {
         return result;
     }
 
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     /**
      * Returns the id of the first child titled newFolderName, creating it when none exists.
      * Returns null on query or create failure, and only a query failure is reported through the
@@ -156,6 +165,8 @@ public class GoogleDriveApi {
                 break;
             }
 
+            result.release();
+
             if (driveId != null) return driveId;
 
             log.i(TAG, "Creating new folder " + newFolderName);
@@ -172,7 +183,6 @@ public class GoogleDriveApi {
 
             } else {
                 driveId = null;
-                result.release();
             }
         }
 
@@ -202,16 +212,16 @@ public class GoogleDriveApi {
                 if (!resultDel.isSuccess()) {
                     log.e(TAG, "Error on deleting file " + fileName);
                     log.e(TAG, "ErrorMessage was " + resultDel.getStatus().getStatusMessage());
-                    return false;
+                    res = false;
                 } else {
                     log.i(TAG, "Successfully deleted file " + fileName);
                 }
 
                 break;
             }
-
-            result.release();
         }
+
+        result.release();
 
         return res;
     }
@@ -268,9 +278,10 @@ public class GoogleDriveApi {
             log.e(TAG, "Error getting driveContents: " + result.getStatus().getStatusMessage());
         } else {
             OutputStream out = result.getDriveContents().getOutputStream();
+            InputStream in = null;
 
             try {
-                InputStream in = new FileInputStream(localPath);
+                in = new FileInputStream(localPath);
                 byte[] buf = new byte[1024];
                 int len;
                 // Copies in 1 KB chunks until read returns -1 at end of file.
@@ -283,6 +294,8 @@ public class GoogleDriveApi {
 
             } catch (IOException e) {
                 log.e(TAG, "IO Error on Output File " + fileName, e);
+                closeQuietly(out);
+                closeQuietly(in);
                 return false;
             }
 
@@ -341,20 +354,21 @@ public class GoogleDriveApi {
                 // Opening then file for reading
                 DriveApi.DriveContentsResult result = file.open(mGoogleApiClient, DriveFile.MODE_READ_ONLY, null).await();
 
+                // Releasing resources
+                metadataBuffer.release();
+
                 if (!result.getStatus().isSuccess()) {
                     log.e(TAG, "Error getting file: " + result.getStatus().getStatusMessage());
                 } else {
-                    // Releasing resources
-                    metadataBuffer.release();
-
                     // Creating Local output file and copy bytes
                     InputStream inputStream = result.getDriveContents().getInputStream();
 
                     // The preferences file is never written to localPath. Its stream goes to
                     // restoreSharedPref, and a false from that fails the whole download.
                     if (!fileName.equals("com.obvero.reminder_preferences.xml")) {
+                        OutputStream out = null;
                         try {
-                            OutputStream out = new FileOutputStream(localPath);
+                            out = new FileOutputStream(localPath);
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = inputStream.read(buf)) > 0) {
@@ -366,6 +380,8 @@ public class GoogleDriveApi {
 
                         } catch (IOException e) {
                             log.e(TAG, "IO Error on Output File " + fileName, e);
+                            closeQuietly(out);
+                            closeQuietly(inputStream);
                             return false;
                         }
 
@@ -373,9 +389,13 @@ public class GoogleDriveApi {
                         // Restoring app prefs to Shared Preference file
                         COLBackupV2 backup = new COLBackupV2(context);
 
-                        if (!backup.restoreSharedPref(inputStream)) {
-                            return false;
+                        try {
+                            if (!backup.restoreSharedPref(inputStream)) {
+                                return false;
 
+                            }
+                        } finally {
+                            closeQuietly(inputStream);
                         }
                     }
 
@@ -415,6 +435,7 @@ public class GoogleDriveApi {
                 log.i(TAG, "File found " + md.getTitle());
             }
             log.i(TAG, "======= File List on Google Drive END =====");
+            result.release();
         }
 
         return files;
@@ -443,10 +464,9 @@ public class GoogleDriveApi {
                 Metadata metadata = metadataBuffer.get(0);
 
                 timestamp = metadata.getCreatedDate().getTime();
-
-            } else {
-                metadataBuffer.release();
             }
+
+            metadataBuffer.release();
 
         }
 
