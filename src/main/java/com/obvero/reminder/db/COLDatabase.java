@@ -262,8 +262,8 @@ public class COLDatabase {
 	public static void onDowngrade(Context c, SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.w(TAG, "Downgrading database from version " + oldVersion + " to " + newVersion);
         int i = oldVersion;
-        while (i < newVersion) {
-                switch (++i) {
+        while (i > newVersion) {
+                switch (--i) {
                 case 10:
                         downgradeDatabaseTo10(db);
                         break;
@@ -484,6 +484,9 @@ public class COLDatabase {
 					// Rows whose stored URI parses to Uri.EMPTY have no contact and are left
 					// unchanged.
 					if (!contactUri.equals(Uri.EMPTY)) {
+						if (currentContactCursor != null) {
+							currentContactCursor.close();
+						}
 						try {
 							currentContactCursor = resolver.query(contactUri, new String[] {ContactsContract.Contacts.LOOKUP_KEY}, null, null, null);
 						} catch (IllegalArgumentException e) {
@@ -510,6 +513,8 @@ public class COLDatabase {
 			} catch (SQLException e) {
 				Log.e(TAG, "ERROR: Updating Contact URI's to LOOKUP KEY's!", e);
 				throw e;
+			} finally {
+				cursor.close();
 			}
 			
 		}
@@ -528,10 +533,11 @@ public class COLDatabase {
 		//</add id table>
 		
 		//<set autoincrement start of id table from reminder table>
+		Cursor maxCursor = null;
 		try {
 			//Set id table starting point to highest value of reminder table
 			Log.i(TAG, "UPDATE: Getting highest value of REMINDER TABLE ....");
-			Cursor maxCursor = builder.query(db, new String[] {"MAX(" + C_ID + ")"}, null, null, null, null, null);
+			maxCursor = builder.query(db, new String[] {"MAX(" + C_ID + ")"}, null, null, null, null, null);
 			if (maxCursor != null && maxCursor.moveToFirst()) {
 				int maxID = maxCursor.getInt(0);
 				
@@ -545,6 +551,10 @@ public class COLDatabase {
 		} catch (SQLException e) {
 			Log.e(TAG, "ERROR: Can't set autoincrement value to highest reminder table id!", e);
 			throw e;
+		} finally {
+			if (maxCursor != null) {
+				maxCursor.close();
+			}
 		}
 		//</set autoincrement start of id table from reminder table>
 		
@@ -591,15 +601,15 @@ public class COLDatabase {
 		try {
 			//REPEAT BETWEEN COLUMN FROM
 			debugIdentifier = C_REPEAT_BETWEEN_FROM;
-			db.execSQL("ALTER TABLE " + DATABASE_TABLE + " DROP COLUMN " + C_REPEAT_BETWEEN_FROM + " LONG DEFAULT 0");
+			db.execSQL("ALTER TABLE " + DATABASE_TABLE + " DROP COLUMN " + C_REPEAT_BETWEEN_FROM);
 			
 			//REPEAT BETWEEN COLUMN TO
 			debugIdentifier = C_REPEAT_BETWEEN_TO;
-			db.execSQL("ALTER TABLE " + DATABASE_TABLE + " DROP COLUMN " + C_REPEAT_BETWEEN_TO + " LONG DEFAULT 0");
+			db.execSQL("ALTER TABLE " + DATABASE_TABLE + " DROP COLUMN " + C_REPEAT_BETWEEN_TO);
 			
 			//REPEAT FROM DISMISS
 			debugIdentifier = C_REPEAT_TIME_FROM_DISMISS;
-			db.execSQL("ALTER TABLE " + DATABASE_TABLE + " DROP COLUMN " + C_REPEAT_TIME_FROM_DISMISS + " INT DEFAULT 0");
+			db.execSQL("ALTER TABLE " + DATABASE_TABLE + " DROP COLUMN " + C_REPEAT_TIME_FROM_DISMISS);
 		} catch (SQLException e) {
 			Log.e(TAG, "Error alter table! Can't drop column " + debugIdentifier, e);
 			throw e;
@@ -1288,6 +1298,9 @@ public class COLDatabase {
         		cursor.close();
         	}
         }
+        else if (cursor != null) {
+        	cursor.close();
+        }
         
         return reminderId;
 	}
@@ -1454,8 +1467,8 @@ public class COLDatabase {
 	
 	private long getIDFromColumnText(String text, int type) {
 		String[] originalReminderColumn = {C_ID};
-        String whereClauseDatabaseColumn = C_NOTE + "=? AND " + C_TYPE + "!= ? AND " + C_ALARM_TIME + "< ?";
-        String[] whereArgs = {text, String.valueOf(type)};
+        String whereClauseDatabaseColumn = C_NOTE + "=? AND " + C_TYPE + "= ? AND " + C_ALARM_TIME + "< ?";
+        String[] whereArgs = {text, String.valueOf(type), String.valueOf(Calendar.getInstance().getTimeInMillis())};
         Cursor rCursor = context.getContentResolver().query(COLReminderContentProvider.CONTENT_URI, originalReminderColumn, whereClauseDatabaseColumn, whereArgs, null);
         long reminderId = 0;
         
@@ -1706,8 +1719,14 @@ public class COLDatabase {
 	public ReminderModel getReminder(int reminderID) {
 		Cursor reminderCursor = getContentSingleItem(reminderID, null);
 		
-		if (reminderCursor != null && reminderCursor.moveToFirst()) {
-			return new ReminderModel(reminderCursor);
+		try {
+			if (reminderCursor != null && reminderCursor.moveToFirst()) {
+				return new ReminderModel(reminderCursor);
+			}
+		} finally {
+			if (reminderCursor != null) {
+				reminderCursor.close();
+			}
 		}
 		
 		return null;
@@ -1737,6 +1756,7 @@ public class COLDatabase {
 				tempReminder = new ReminderModel(allRemindersCursor);
 				reminderList.add(tempReminder);
 			}
+			allRemindersCursor.close();
 					
 		}
 		
@@ -1766,6 +1786,7 @@ public class COLDatabase {
 				tempReminder = new ReminderModel(allRemindersCursor);
 				reminderList.add(tempReminder);
 			}
+			allRemindersCursor.close();
 					
 		}
 		
