@@ -201,6 +201,11 @@ public class AlarmListDialog extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        // changeCursor closes the cursor the adapter currently holds.
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
+
         // Runs on every dismissal, including after the button callbacks, so the listener must
         // tolerate a repeated result.
         AlarmListDialogListener activity = (AlarmListDialogListener) getActivity();
