@@ -71,6 +71,7 @@ public class RepeatDialog extends DialogFragment implements View.OnClickListener
     private COLPreferences pref;
     private COLTools tools;
     private RepeatModel repeatModel;
+    private int lastRepeatType;
 
     /**
      * Screen width (dp) above which all weekdays are shown in a single row.
@@ -264,6 +265,7 @@ public class RepeatDialog extends DialogFragment implements View.OnClickListener
         }
 
         // Set the values
+        lastRepeatType = repeatModel.getFrequency();
         spnRepeatType.setSelection(repeatModel.getFrequency());
         etEveryCount.setText(String.valueOf(repeatModel.getEveryCount()));
         // Places the cursor after the shown number.
@@ -419,14 +421,16 @@ public class RepeatDialog extends DialogFragment implements View.OnClickListener
                 position = 4;
             }
             tvRepeatEvery2.setText(tools.getRepeatTypeText(position));
+            int previousType = lastRepeatType;
+            lastRepeatType = position;
             // If it's weekly selected, show, which days is selected in a 7
             // toggle button view!
             if (position == 4) {
                 weekGroup.setVisibility(View.VISIBLE);
                 weekGroup2.setVisibility(View.VISIBLE);
             } else {
-                // If Once is selected, close dialog and set RepeatType = Once
-                if (position == 0) {
+                // If Once is newly selected, close dialog and set RepeatType = Once
+                if (position == 0 && previousType != 0) {
                     repeatModel.clearDaysSelected();
                     finishDialog();
                 } else {
