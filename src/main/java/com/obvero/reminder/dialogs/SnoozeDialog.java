@@ -80,8 +80,6 @@ public class SnoozeDialog extends DialogFragment implements DialogInterface.OnCl
         } else {
             setStyle(SnoozeDialog.STYLE_NORMAL, R.style.Theme_COLDialog_AlertDialog);
         }
-
-        setStyle(SnoozeDialog.STYLE_NORMAL, R.style.Theme_COLDialog_AlertDialog);
     }
 
     @NonNull
