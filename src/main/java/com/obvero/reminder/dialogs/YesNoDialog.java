@@ -46,7 +46,22 @@ public class YesNoDialog extends DialogFragment implements
 		// The tag picks the dialog in onCreateDialog. Switching on a null tag throws, so this
 		// fragment must be shown with a tag.
 		tag = this.getTag();
+		if (savedBundleState != null) {
+			title = savedBundleState.getString("title");
+			message = savedBundleState.getString("message");
+			textPositiveButton = savedBundleState.getString("textPositiveButton");
+			textNegativeButton = savedBundleState.getString("textNegativeButton");
+		}
 		super.onCreate(savedBundleState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("message", message);
+		outState.putString("textPositiveButton", textPositiveButton);
+		outState.putString("textNegativeButton", textNegativeButton);
 	}
 
     @Override
