@@ -264,6 +264,14 @@ public class BackupMenuFragment extends PreferenceFragment implements
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     private void setDropBoxRestoreSummary() {
         if (pref.isDropBoxEnabled() && pref.isDropBoxSignedIn()) {
             dropBoxRestore.setSummary(R.string.connecting_to_dropbox);
@@ -287,6 +295,7 @@ public class BackupMenuFragment extends PreferenceFragment implements
     }
 
     private void setLocalBackupSummary() {
+        localBackup.setEnabled(true);
         // A selection of "0" means internal memory; any other value means the external SD card.
         if(!pref.getSDCardSelection().equals("0")) {
             if(Build.VERSION.SDK_INT >= 21) {
@@ -569,6 +578,7 @@ public class BackupMenuFragment extends PreferenceFragment implements
             if(mGoogleApiClient != null && !mGoogleApiClient.isConnected()){
                 isGoogleDriveRestore = true;
                 connectGooglePlayApi();
+                return;
             } else {
                startGoogleCloudRestore();
             }
@@ -599,7 +609,7 @@ public class BackupMenuFragment extends PreferenceFragment implements
                 if(ActivityCompat.shouldShowRequestPermissionRationale(activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    createBackup(1);
+                    showSnackbarPermission(toolbar, R.string.no_permission_given_backup);
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(activity,
@@ -788,6 +798,9 @@ public class BackupMenuFragment extends PreferenceFragment implements
     public void onUploadComplete(String reason) {
         Snackbar.make(toolbar, String.format(activity.getString(R.string.upload_to_successfully), reason), 0).show();
 
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         createGoogleClient();
         isGoogleDriveBackupDate = true;
         connectGooglePlayApi();
