@@ -352,7 +352,7 @@ public class SmartTimesEditFragment extends Fragment implements FlexibleAdapter.
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-
+        actionMode = null;
     }
 
     @Override
@@ -374,6 +374,10 @@ public class SmartTimesEditFragment extends Fragment implements FlexibleAdapter.
 
         sortSmartTimes();
 
-        store.saveAlarmTimes((ArrayList) smartTimes);
+        if (store.isSmartTimeUseGlobally()) {
+            store.saveSmartTimesForAllTypes((ArrayList) smartTimes);
+        } else {
+            store.saveAlarmTimes((ArrayList) smartTimes);
+        }
     }
 }
