@@ -33,6 +33,7 @@ import eu.davidea.flexibleadapter.items.AbstractSectionableItem;
 import eu.davidea.flexibleadapter.utils.DrawableUtils;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -108,9 +109,11 @@ public class BirthdayContactItem extends AbstractSectionableItem<BirthdayContact
             } else {
                 holder.tvContactBirthdayDate.setText(COLDate.formatDate(context, bd, 1));
             }
+        } else {
+            holder.tvContactBirthdayDate.setText("");
         }
 
-        if (cal.get(Calendar.YEAR) == 1850) { // in case the Year is not set
+        if (bd == -1 || cal.get(Calendar.YEAR) == 1850) { // in case the Year is not set
             holder.llBirthdayAge.setVisibility(View.GONE);
         } else {
             final int y = (int) COLTools.calculateDiffTime(bd, true, 1);
@@ -130,6 +133,7 @@ public class BirthdayContactItem extends AbstractSectionableItem<BirthdayContact
                 holder.tvContactAccountInfo.setText("Google");
                 break;
             default:
+                holder.tvContactAccountInfo.setCompoundDrawables(null, null, null, null);
                 holder.tvContactAccountInfo.setText(getBirthdayContactModel().getAccountType());
                 break;
         }
@@ -246,7 +250,14 @@ public class BirthdayContactItem extends AbstractSectionableItem<BirthdayContact
             contactId = params[0];
             InputStream is = openPhoto(contactId);
             // A contact without a photo gets the placeholder bitmap instead of null.
-            return (is != null ? BitmapFactory.decodeStream(is) : frag.getBitmapPlaceHolder());
+            Bitmap bitmap = (is != null ? BitmapFactory.decodeStream(is) : frag.getBitmapPlaceHolder());
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            return bitmap;
         }
 
         // Once complete, see if ImageView is still around and set bitmap.
