@@ -89,7 +89,11 @@ public class GeofenceRequester implements
             // The client is created once and reused. Connecting leads to onConnected or
             // onConnectionFailed.
             buildGoogleApiClient();
-            mGoogleApiClient.connect();
+            if (mGoogleApiClient.isConnected()) {
+                continueAddGeoFences();
+            } else {
+                mGoogleApiClient.connect();
+            }
         }
 
     }
@@ -108,13 +112,13 @@ public class GeofenceRequester implements
                     getRequestPendingIntent()).setResultCallback(this);
 
         } catch (SecurityException securityException) {
+            mInProgress = false;
             logSecurityException(securityException);
         }
     }
 
     public void removeGeofencesById(List<String> geofenceIds) throws IllegalArgumentException,
             UnsupportedOperationException {
-        currentType = typeRemove;
 
         // A null or empty id list is rejected before any connection is made.
         if (geofenceIds == null || geofenceIds.size() == 0)
@@ -123,24 +127,33 @@ public class GeofenceRequester implements
         if (mInProgress)
             throw new UnsupportedOperationException();
 
+        currentType = typeRemove;
         mRequestType = GeofenceUtils.REMOVE_TYPE.LIST;
         mCurrentGeofencesIDs = geofenceIds;
 
         buildGoogleApiClient();
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient.isConnected()) {
+            continueRemoveGeofences();
+        } else {
+            mGoogleApiClient.connect();
+        }
     }
 
     public void removeGeofencesByIntent(PendingIntent intent) {
-        currentType = typeRemove;
 
         if (mInProgress)
             throw new UnsupportedOperationException();
 
+        currentType = typeRemove;
         mRequestType = GeofenceUtils.REMOVE_TYPE.INTENT;
         mCurrentIntent = intent;
 
         buildGoogleApiClient();
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient.isConnected()) {
+            continueRemoveGeofences();
+        } else {
+            mGoogleApiClient.connect();
+        }
     }
 
     private void continueRemoveGeofences() {
@@ -181,6 +194,7 @@ public class GeofenceRequester implements
 
     @Override
     public void onResult(Status status) {
+        mInProgress = false;
         if (status.isSuccess()) {
 
             // Flips on every successful result.
