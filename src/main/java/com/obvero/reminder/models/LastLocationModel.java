@@ -33,6 +33,11 @@ public class LastLocationModel implements Parcelable{
 
     private LastLocationModel(Parcel in){
         data = in.readInt();
+        _id = in.readInt();
+        addressLine = in.readString();
+        name = in.readString();
+        latitude = in.readDouble();
+        longitude = in.readDouble();
     }
 
     private int data;
@@ -45,6 +50,11 @@ public class LastLocationModel implements Parcelable{
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(data);
+        out.writeInt(_id);
+        out.writeString(addressLine);
+        out.writeString(name);
+        out.writeDouble(latitude);
+        out.writeDouble(longitude);
     }
 
     public static final Parcelable.Creator<LastLocationModel> CREATOR = new Parcelable.Creator<LastLocationModel>() {
