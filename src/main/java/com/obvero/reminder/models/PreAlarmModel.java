@@ -45,6 +45,12 @@ public class PreAlarmModel implements Parcelable {
 
     private PreAlarmModel(Parcel in){
         data = in.readInt();
+        _id = in.readInt();
+        reminderId = in.readInt();
+        notifyId = in.readInt();
+        count = in.readInt();
+        countType = in.readInt();
+        alarmTime = in.readLong();
     }
 
     @Override
@@ -67,6 +73,14 @@ public class PreAlarmModel implements Parcelable {
                 this.getCountType() == item.getCountType();
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (alarmTime ^ (alarmTime >>> 32));
+        result = 31 * result + count;
+        result = 31 * result + countType;
+        return result;
+    }
+
     private int data;
 
     @Override
@@ -77,6 +91,12 @@ public class PreAlarmModel implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(data);
+        out.writeInt(_id);
+        out.writeInt(reminderId);
+        out.writeInt(notifyId);
+        out.writeInt(count);
+        out.writeInt(countType);
+        out.writeLong(alarmTime);
     }
 
     public static final Parcelable.Creator<PreAlarmModel> CREATOR = new Parcelable.Creator<PreAlarmModel>() {
