@@ -270,7 +270,7 @@ public class ReminderModel {
      */
     public Uri getContactUri(Context context) {
         Uri uri;
-        if (contactUriAsString.length() == 0) {
+        if (contactUriAsString == null || contactUriAsString.length() == 0) {
             uri = getContactUriFromLookupKey(context);
             contactUriAsString = uri.toString();
         } else {
@@ -506,7 +506,7 @@ public class ReminderModel {
     public int hashCode() {
         int result;
         long temp;
-        result = _id;
+        result = 0;
         result = 31 * result + (note != null ? note.hashCode() : 0);
         result = 31 * result + (note2 != null ? note2.hashCode() : 0);
         // A long is folded to 32 bits by xoring its two halves. For example, 0x100000002 gives 2 ^
