@@ -265,13 +265,13 @@ public class RepeatModel implements Parcelable {
     }
 
     /**
-     * Strings of 7 characters or fewer leave monthlyCount as it is. A suffix that is not a number
+     * Strings of 9 characters or fewer leave monthlyCount as it is. A suffix that is not a number
      * is logged and resets the count to 0.
      */
     public void setMonthlyCount(String daysSelectedAndMonthlyCountAsString) {
-        if (daysSelectedAndMonthlyCountAsString.length()>7){
+        if (daysSelectedAndMonthlyCountAsString.length()>daysSelected.length){
             try {
-                monthlyCount = Integer.parseInt(daysSelectedAndMonthlyCountAsString.substring(7));
+                monthlyCount = Integer.parseInt(daysSelectedAndMonthlyCountAsString.substring(daysSelected.length));
             } catch (NumberFormatException e){
                 Log.e("RepeatModel","Can't parse monthly count: " + daysSelectedAndMonthlyCountAsString);
                 monthlyCount = 0;
