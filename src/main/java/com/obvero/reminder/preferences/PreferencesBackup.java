@@ -199,9 +199,9 @@ public class PreferencesBackup extends AppCompatPreferenceActivity implements
      * Add Locations to list. If no additional SD-Cards are found, disable the Preference
      */
     private void fillPrefSDCardSelectionOptions(){
-        // Slot 0 of both arrays is always internal memory with value "0", so the arrays are one
-        // longer than the card list: two card paths give three slots. KitKat is treated as having
-        // no extra cards.
+        // Slot 0 of both arrays is always internal memory with value "0". Before Lollipop the
+        // arrays are one longer than the card list: two card paths give three slots. From Lollipop
+        // on there is at most one external slot. KitKat is treated as having no extra cards.
         final List<String> listSDCards;
         // On Kit-Kat no additional SD-Card is offered
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
@@ -218,13 +218,15 @@ public class PreferencesBackup extends AppCompatPreferenceActivity implements
             prefSDCardSelection.setSummary("Only found 1 using internal path is " + Environment.getExternalStorageDirectory());
             prefSDCardSelection.setEnabled(false);
         } else {
-            selectionSDCardsEntries = new String[listSDCards.size() + 1];
-            selectingSDCardsValues = new String[listSDCards.size() + 1];
+            int slots = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                    ? Math.min(listSDCards.size(), 1) + 1 : listSDCards.size() + 1;
+            selectionSDCardsEntries = new String[slots];
+            selectingSDCardsValues = new String[slots];
             selectionSDCardsEntries[0] = getString(R.string.internal_memory) + "\n" + Environment.getExternalStorageDirectory().toString();
             selectingSDCardsValues[0] = "0";
             // From Lollipop on, only one external entry, value "1", is offered. Older versions
             // list every path found.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !listSDCards.isEmpty()){
                 COLTools tools = new COLTools(this);
                 selectionSDCardsEntries[1] = getString(R.string.external_sdcard) + tools.getExternalSDCardPath();
                 selectingSDCardsValues[1] = "1";
@@ -338,6 +340,7 @@ public class PreferencesBackup extends AppCompatPreferenceActivity implements
                             .addOnConnectionFailedListener(this)
                             .setAccountName(pref.getAccountMail())
                             .build();
+                        mGoogleApiClient.connect();
                     }
                 } else {
                     prefGoogleDriveEnable.setChecked(false);
@@ -495,7 +498,7 @@ public class PreferencesBackup extends AppCompatPreferenceActivity implements
             }
         } else {
             // show the localized error dialog.
-            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, RESOLVE_CONNECTION_REQUEST_CODE).show();
         }
         log.e(TAG, "GoogleDrive Connection Failed with Error Code  " + connectionResult.getErrorCode());
     }
