@@ -48,6 +48,8 @@ public class PreferencesDateTime extends AppCompatPreferenceActivity {
 
         res = getResources();
 
+        boolean timeFormatStored = getPreferenceManager().getSharedPreferences().contains(res.getString(R.string.P_TIME_FORMAT));
+
         // Load preferences
         addPreferencesFromResource(R.xml.preference_date_time);
 
@@ -138,6 +140,12 @@ public class PreferencesDateTime extends AppCompatPreferenceActivity {
         CheckBoxPreference cb = (CheckBoxPreference)findPreference(res.getString(R.string.P_TIME_FORMAT));
         // Follows the device's 12/24-hour setting.
         cb.setDefaultValue(DateFormat.is24HourFormat(this));
+        if (!timeFormatStored) {
+            // Shown only; an unset value keeps following the device.
+            cb.setPersistent(false);
+            cb.setChecked(DateFormat.is24HourFormat(this));
+            cb.setPersistent(true);
+        }
 
         /******* Calendar selection ******/
         cbNativeCalendarPicker = (CheckBoxPreference) findPreference(res.getString(R.string.P_SHOW_NATIVE_CALENDAR_PICKER));
