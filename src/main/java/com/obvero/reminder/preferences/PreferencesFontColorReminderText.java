@@ -31,8 +31,7 @@ public class PreferencesFontColorReminderText extends AppCompatActivity implemen
     private ImageView ivColorSelection, ivColorSelectionStroke;
 
     /**
-     * Stays 0 until a color is picked on this screen, so until then the dialog opens with 0
-     * selected rather than the stored color.
+     * Color the dialog opens with selected; kept in step with the color shown on this screen.
      */
     private int colorReminderText;
 
@@ -61,6 +60,7 @@ public class PreferencesFontColorReminderText extends AppCompatActivity implemen
         etNote.setText(getString(R.string.reminder_hint_text));
 
         ivColorSelection = findViewById(R.id.ivColorSelection);
+        colorReminderText = pref.getFontTextColor(10);
 	    if (ivColorSelection!=null) {
 		    // Slot 10 is used for every read and write in this class, so all of them must agree.
 		    ivColorSelection.setColorFilter(pref.getFontTextColor(10));
@@ -115,6 +115,7 @@ public class PreferencesFontColorReminderText extends AppCompatActivity implemen
         }
 
         etNote.setTextColor(defaultColor);
+        colorReminderText = defaultColor;
         pref.setFontTextColor(10,defaultColor);
         ivColorSelection.setColorFilter(defaultColor);
         // Runs after the write, so slot 10 ends up cleared while the screen shows the theme color.
