@@ -224,10 +224,13 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivitySplit i
                 tvDateTime.setTextColor(colorDateTime);
                 tvBirthday.setTextColor(colorDateTime);
                 tvTimeUntil.setTextColor(colorDateTime);
+                tvRepeat.setTextColor(colorDateTime);
                 cbNoteBold.setChecked(false);
                 cbNoteItalic.setChecked(false);
                 cbDateTimeBold.setChecked(false);
                 cbDateTimeItalic.setChecked(false);
+                cbNoteOnClick(cbNoteBold);
+                cbDateTimeOnClick(cbDateTimeBold);
                 // This must come after the setProgress calls above; otherwise onProgressChanged
                 // would clear it again.
                 setDefault = true;
