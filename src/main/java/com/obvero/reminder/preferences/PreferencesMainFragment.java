@@ -77,7 +77,7 @@ public class PreferencesMainFragment extends PreferenceFragment implements Prefe
         }
         // General
         else if (preference.equals(prefGeneral)) {
-            startActivityForResult(new Intent(activityPreferences, PreferencesGeneral.class), 0);
+            activityPreferences.startActivityForResult(new Intent(activityPreferences, PreferencesGeneral.class), 0);
             return true;
         }
         // Date & Time
