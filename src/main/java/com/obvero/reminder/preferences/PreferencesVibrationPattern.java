@@ -90,7 +90,7 @@ public class PreferencesVibrationPattern extends AppCompatActivity implements Se
         sbPatternRepeatCount.setOnSeekBarChangeListener(PreferencesVibrationPattern.this);
 
         tvSeekBarValue = (TextView) findViewById(R.id.tvSeekBarValue);
-        tvSeekBarValue.setText(getResources().getString(R.string.repeat_count) + ": " + vibrationPatternRepeatCount + getResources().getString(R.string.times));
+        tvSeekBarValue.setText(getResources().getString(R.string.repeat_count) + ": " + vibrationPatternRepeatCount + " " + getResources().getString(R.string.times));
 
         sbPatternLength = (SeekBar) findViewById(R.id.sbPatternLength);
         sbPatternLength.setOnSeekBarChangeListener(PreferencesVibrationPattern.this);
@@ -195,7 +195,7 @@ public class PreferencesVibrationPattern extends AppCompatActivity implements Se
         // fromUser is not checked, so programmatic setProgress calls also update the labels and
         // fields.
         if(seekBar.equals(sbPatternRepeatCount)){
-            tvSeekBarValue.setText(getResources().getString(R.string.repeat_count) + ": " + progress + " times");
+            tvSeekBarValue.setText(getResources().getString(R.string.repeat_count) + ": " + progress + " " + getResources().getString(R.string.times));
             vibrationPatternRepeatCount = progress;
         }
 
