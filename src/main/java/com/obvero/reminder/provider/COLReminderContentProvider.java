@@ -130,10 +130,10 @@ public class COLReminderContentProvider extends ContentProvider {
 				id = uri.getLastPathSegment();
 		        if (TextUtils.isEmpty(selection)) {
 		          // The id comes from the path and any caller selection is ANDed onto it, e.g.
-		          // reminders/5 with selection X becomes "_id=5 and X".
+		          // reminders/5 with selection X becomes "_id=5 and (X)".
 		          count = db.delete("colReminder", "_id=" + id, null);
 		        } else {
-		          count = db.delete("colReminder", "_id=" + id + " and " + selection, selectionArgs);
+		          count = db.delete("colReminder", "_id=" + id + " and (" + selection + ")", selectionArgs);
 		        }
 		        break;
 
@@ -147,7 +147,7 @@ public class COLReminderContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     count = db.delete("preAlarms", "_id=" + id, null);
                 } else {
-                    count = db.delete("preAlarms", "_id=" + id + " and " + selection, selectionArgs);
+                    count = db.delete("preAlarms", "_id=" + id + " and (" + selection + ")", selectionArgs);
                 }
 
                 break;
@@ -158,7 +158,7 @@ public class COLReminderContentProvider extends ContentProvider {
                         db.delete("lastLocations",
                                 "_id=" + id, null)
                         : db.delete("lastLocations",
-                        "_id=" + id + " and " + selection, selectionArgs);
+                        "_id=" + id + " and (" + selection + ")", selectionArgs);
                 break;
 
             case 90:
@@ -317,6 +317,7 @@ public class COLReminderContentProvider extends ContentProvider {
                       // _id exists in both joined tables; prefixing it makes it match the map key
                       // colReminder._id. Only _id is rewritten, so other columns must already
                       // match map keys.
+                      projection = projection.clone();
                       projection[i] = "colReminder." + projection[i];
                   }
               }
@@ -340,6 +341,7 @@ public class COLReminderContentProvider extends ContentProvider {
 
                 builder.appendWhere("colReminder._id=" + url.getLastPathSegment());
                 if (projection != null) {
+                    projection = projection.clone();
                     for (i = 0; i < projection.length; i++) {
                         // Every column is prefixed, so callers pass bare names; an
                         // already-qualified name would become colReminder.colReminder.x.
@@ -359,6 +361,7 @@ public class COLReminderContentProvider extends ContentProvider {
                     i = lProjectionList.indexOf("_id");
                     if (i > -1) {
                         // Same _id qualification as for reminders.
+                        projection = projection.clone();
                         projection[i] = "preAlarms." + projection[i];
                     }
 
@@ -450,8 +453,8 @@ public class COLReminderContentProvider extends ContentProvider {
 				count = TextUtils.isEmpty(selection) ? db.update("colReminder", values, 
 						"_id=" + id, null)
 							: db.update("colReminder", values, 
-									"_id=" + id + " and " + 
-											selection, selectionArgs);
+									"_id=" + id + " and (" + 
+											selection + ")", selectionArgs);
                 reminderScheduler.sendWidgetUpdate(context);
 				break;
 
@@ -461,8 +464,8 @@ public class COLReminderContentProvider extends ContentProvider {
                 count = TextUtils.isEmpty(selection) ? db.update("preAlarms", values,
                         "_id=" + id, null)
                         : db.update("preAlarms", values,
-                        "_id=" + id + " and " +
-                                selection, selectionArgs);
+                        "_id=" + id + " and (" +
+                                selection + ")", selectionArgs);
                 break;
 
             case 80:
@@ -471,8 +474,8 @@ public class COLReminderContentProvider extends ContentProvider {
                 count = TextUtils.isEmpty(selection) ? db.update("lastLocations", values,
                         "_id=" + id, null)
                         : db.update("lastLocations", values,
-                        "_id=" + id + " and " +
-                                selection, selectionArgs);
+                        "_id=" + id + " and (" +
+                                selection + ")", selectionArgs);
                 break;
 
             case 100:
