@@ -180,8 +180,9 @@ public class COLCallReceiver extends BroadcastReceiver
             if(cursor != null && cursor.moveToFirst()) {
                 lastReminderId = cursor.getInt(cursor.getColumnIndex("_id"));
                 lastNumber = cursor.getString(cursor.getColumnIndex("rnumber"));
-                cursor.close();
             }
+            if(cursor != null)
+                cursor.close();
         }catch (SQLException e){
             Logger.error("COLCallReceiver", "SQLException on read of last finished telephone reminder!", e);
         }
