@@ -59,6 +59,7 @@ public class COLTaskService extends GcmTaskService implements GoogleApiClient.Co
             return 0;
         }
         BackupScheduler backupScheduler = new BackupScheduler(this);
+        apiClient = null;
         // An empty account or disabled auto upload cancels the upload tasks, and no client is
         // built in those branches.
         if (settings.getAccountMail().length() == 0) {
