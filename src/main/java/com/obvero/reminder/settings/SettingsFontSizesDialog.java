@@ -151,7 +151,7 @@ public class SettingsFontSizesDialog
 
         reminderTextSmall = findViewById(R.id.tvMessage2);
         // The small message preview starts 2 below the stored size, for example stored 8 shows 6.
-        // Once the reminder seek bar moves, both previews get the same progress.
+        // The reminder seek bar keeps the small preview 2 below its progress.
         reminderTextSmall.setTextSize(prefs.getFontSize(6) - 2);
         reminderTextSmall.setText(R.string.reminder_text);
 
@@ -267,7 +267,7 @@ public class SettingsFontSizesDialog
             String reminderTitle = getResources().getString(R.string.reminder);
             reminderTextValueText.setText(reminderTitle + ": " + progress + " px");
             reminderText.setTextSize(progress);
-            reminderTextSmall.setTextSize(progress);
+            reminderTextSmall.setTextSize(progress - 2);
             reminderTextSize = progress;
         }
     }
