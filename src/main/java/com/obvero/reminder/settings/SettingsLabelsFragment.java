@@ -75,6 +75,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     private ColorPalette colorPalette;
     private ColorAdapter colorAdapter;
     private LabelItem editedLabel;
+    private String editedLabelColor;
     private EditText labelNameInput;
     private Button okButton;
 
@@ -105,7 +106,10 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.recyclerView.addItemDecoration(new FlexibleItemDecoration(this.activity).withDefaultDivider().withDrawDividerOnLastItem(true));
+        if (this.recyclerView.getItemDecorationCount() == 0)
+        {
+            this.recyclerView.addItemDecoration(new FlexibleItemDecoration(this.activity).withDefaultDivider().withDrawDividerOnLastItem(true));
+        }
         this.recyclerView.setAdapter(this.labelAdapter);
         labelAdapter.setHandleDragEnabled(true);
     }
@@ -152,6 +156,11 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
      */
     private void saveColorOrder()
     {
+        if (this.labelAdapter == null)
+        {
+            return;
+        }
+
         int i = 0;
 
         for (Object item : this.labelAdapter.getCurrentItems())
@@ -229,6 +238,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
                 .getCount() + " items!");
 
         List<LabelListItem> tempItems = new ArrayList<>(data.getCount());
+        data.moveToPosition(-1);
         while (data.moveToNext())
         {
             LabelItem labelItem = new LabelItem(data);
@@ -309,6 +319,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
                     // appended as a custom entry.
                     this.colorAdapter.setSelectedPosition(-1);
                     editedLabel = labelListItem.getLabel();
+                    this.editedLabelColor = editedLabel.getColor();
 
                     for (int i = 0; i < ColorPalette.COLORS.length; i++)
                     {
@@ -374,7 +385,7 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
     public void onClick(View v)
     {
         // OK and Cancel both dismiss the sheet; only OK writes to the database. Color picks
-        // already changed editedLabel in memory.
+        // already changed editedLabel in memory; Cancel puts back the color it had when opened.
         if (v.equals(this.okButton))
         {
             this.editedLabel.setName(this.labelNameInput.getText().toString());
@@ -388,6 +399,10 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
             }
 
             this.labelAdapter.notifyDataSetChanged();
+        }
+        else
+        {
+            this.editedLabel.setColor(this.editedLabelColor);
         }
 
         this.colorSheet.dismiss();
@@ -432,6 +447,8 @@ public class SettingsLabelsFragment extends Fragment implements LoaderManager.Lo
         gridView.setAdapter(colorAdapter);
 
         colorSheet.setContentView(bottomSheet);
+        // Back, a tap outside or a swipe closes the sheet like Cancel.
+        colorSheet.setOnCancelListener(dialog -> this.editedLabel.setColor(this.editedLabelColor));
         // Looked up after setContentView; if the OK button is missing, okButton stays null and
         // onClick never saves.
         Button ok = colorSheet.findViewById(R.id.btnOK);
