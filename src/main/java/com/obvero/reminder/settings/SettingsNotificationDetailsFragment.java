@@ -60,24 +60,24 @@ public class SettingsNotificationDetailsFragment extends PreferenceFragment {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-            if(key.equals(getString(R.string.P_RINGTONE_TYPE))){
+            if(lpRingtoneType != null && key.equals(lpRingtoneType.getKey())){
                 // The summary is read back for the current priority rather than taken from the
                 // list entry.
                 lpRingtoneType.setSummary(getRingtoneTypeSummary(pref.getRingToneTypePreference(priority)));
             }
-            else if(key.equals(getString(R.string.P_VIBRATION))){
+            else if(lpVibration != null && key.equals(lpVibration.getKey())){
                 lpVibration.setSummary(lpVibration.getEntry());
             }
-            else if(key.equals(getString(R.string.P_REMINDER_INTERVAL))){
+            else if(key.equals(lpReminderInterval.getKey())){
                 lpReminderInterval.setSummary(lpReminderInterval.getEntry());
             }
-            else if(key.equals(getString(R.string.P_NUMBER_OF_REMINDERS))){
+            else if(key.equals(lpNumberOfReminders.getKey())){
                 lpNumberOfReminders.setSummary(lpNumberOfReminders.getEntry());
             }
-            else if(key.equals(getString(R.string.P_SOUND_ALWAYS))){
+            else if(spSoundAlways != null && key.equals(spSoundAlways.getKey())){
                 // Turning "sound always" on sends the user to grant notification policy access
                 // when it is missing. Nothing happens when the switch is turned off.
-                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(pref.isSoundAlways(priority)){
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                         if(!notificationManager.isNotificationPolicyAccessGranted()){
