@@ -268,6 +268,8 @@ public class SettingsNotificationFragment extends PreferenceFragment {
                     } else {
                         notification.cancelAllNotifications();
                     }
+
+                    setSummaryBundledNotifications(true);
                 }
 
                 /*
