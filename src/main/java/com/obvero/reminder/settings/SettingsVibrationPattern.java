@@ -71,6 +71,15 @@ public class SettingsVibrationPattern extends AppCompatActivitySplit implements 
         this.vibrationPatternStore.setVibrationPattern(this.priority, 2, this.pausePause);
     }
 
+    private void cancelTestVibration()
+    {
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null)
+        {
+            vibrator.cancel();
+        }
+    }
+
     private View.OnClickListener createTestClickListener()
     {
         return v -> {
@@ -202,6 +211,10 @@ public class SettingsVibrationPattern extends AppCompatActivitySplit implements 
     {
         super.onPause();
         this.savePattern();
+        if (!this.testButton.getText().equals(getString(R.string.vibration)))
+        {
+            cancelTestVibration();
+        }
     }
 
     /**
@@ -246,6 +259,11 @@ public class SettingsVibrationPattern extends AppCompatActivitySplit implements 
         }
         else
         {
+            if (!this.testButton.getText().equals(getString(R.string.vibration)))
+            {
+                cancelTestVibration();
+                this.testButton.setText(R.string.vibration);
+            }
             this.testButton.setEnabled(false);
         }
     }
@@ -254,6 +272,14 @@ public class SettingsVibrationPattern extends AppCompatActivitySplit implements 
     public void onResume()
     {
         super.onResume();
+        if (!this.testButton.getText().equals(getString(R.string.vibration)))
+        {
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null && vibrationPatternStore.getVibrationPattern(priority) != null)
+            {
+                vibrator.vibrate(vibrationPatternStore.getVibrationPattern(priority), 0);
+            }
+        }
     }
 
     @Override
