@@ -71,9 +71,9 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable {
     public void toggle() {
         setChecked( !isChecked );
 
-        // Toggle the checked state of the contained Checkable views
+        // Keep the contained Checkable views in step with this row's checked state
         for(Checkable c: checkableViews) {
-            c.toggle();
+            c.setChecked(isChecked);
         }
     }
 
