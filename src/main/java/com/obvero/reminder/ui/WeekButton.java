@@ -37,11 +37,11 @@ public class WeekButton extends ToggleButton {
             if(width < height) {
                 // A side shrinks only when this mode check is not EXACTLY. The larger side takes
                 // the smaller one, so 120 x 80 becomes 80 x 80.
-                if (MeasureSpec.getMode(ViewCompat.getMeasuredHeightAndState(WeekButton.this)) != MeasureSpec.EXACTLY) {
+                if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
                     height = width;
                 }
             } else if(height < width){
-                if (MeasureSpec.getMode(ViewCompat.getMeasuredHeightAndState(WeekButton.this)) != MeasureSpec.EXACTLY) {
+                if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
                     width = height;
                 }
             }
