@@ -13,6 +13,7 @@ import com.obvero.reminder.helper.BackupPathHelper;
 import com.obvero.reminder.helper.COLFiles;
 import com.obvero.reminder.helper.COLTools;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -82,6 +83,8 @@ public class COLBackupV2 {
 
     private String errorMessage;
 
+    private boolean imageBackupFailed;
+
     /**
      * Constructor.
      * Sets context, log and pref attributes. Also sets db and preference path.
@@ -146,6 +149,7 @@ public class COLBackupV2 {
      * @return True, if backup was successful, else false.
      */
     private boolean backupImages (int typeOfBackup){
+        imageBackupFailed = false;
 
         if (pref.getSDCardSelection().equals("0")) {
 
@@ -165,7 +169,7 @@ public class COLBackupV2 {
             }
         }
 
-        return true;
+        return !imageBackupFailed;
     }
 
     private boolean restoreImages(int typeOfImage) {
@@ -194,7 +198,8 @@ public class COLBackupV2 {
             File[] files = file.listFiles();
             boolean result = true;
             for (File mFile : files) {
-                uriImage = Uri.parse(mFile.getAbsolutePath());
+                uriImage = Uri.parse(Environment.getExternalStorageDirectory().toString()
+                        + "/COLReminder/" + directory + "/" + mFile.getName());
 
                 if (!backupStart(FILE_TYPE_IMAGES, typeOfImage, directory)) {
                     result = false;
@@ -248,8 +253,11 @@ public class COLBackupV2 {
             if (docFile.findFile(entry.getKey()) == null) {
                 // File doesn't exist in bkup folder, so backup it...
                 uriImage = Uri.withAppendedPath(myPictures, entry.getKey());
-                backupStart(FILE_TYPE_IMAGES, typeOfBackup, directory);
-                log.i(TAG, "File copied succesfully: " + uriImage.getLastPathSegment());
+                if (backupStart(FILE_TYPE_IMAGES, typeOfBackup, directory)) {
+                    log.i(TAG, "File copied succesfully: " + uriImage.getLastPathSegment());
+                } else {
+                    imageBackupFailed = true;
+                }
             }
         }
     }
@@ -263,6 +271,7 @@ public class COLBackupV2 {
             if (!file.mkdir()) {
                 errorMessage = "Directory " + directory + " can't be created!";
                 log.e(TAG, "syncImagesAPI18: Directory " + directory + " can't be created!");
+                imageBackupFailed = true;
                 return;
             }
         }
@@ -271,8 +280,11 @@ public class COLBackupV2 {
 
         for (Map.Entry<String, File> entry : listImages.entrySet()) {
             if (!backupFileList.contains(entry.getKey())) {
-                uriImage = Uri.parse(file.toString() + "/" + entry.getKey());
-                backupStart(FILE_TYPE_IMAGES, typeOfBackup, directory);
+                uriImage = Uri.parse(Environment.getExternalStorageDirectory().toString()
+                        + "/COLReminder/" + directory + "/" + entry.getKey());
+                if (!backupStart(FILE_TYPE_IMAGES, typeOfBackup, directory)) {
+                    imageBackupFailed = true;
+                }
             }
 
         }
@@ -351,7 +363,9 @@ public class COLBackupV2 {
 
         if (backUpType == RESTORE_AUTOMATIC || backUpType == RESTORE_MANUALLY) {
             if (typeOfFile == FILE_TYPE_PREF) {
-                return restoreSharedPref(in);
+                boolean restored = restoreSharedPref(in);
+                closeQuietly(in);
+                return restored;
             }
         }
 
@@ -369,12 +383,14 @@ public class COLBackupV2 {
         } catch (FileNotFoundException e) {
             errorMessage = "Output File not found in path " + uriBackup.toString();
             log.e(TAG, "Output File not found in path " + uriBackup.toString(), e);
+            closeQuietly(in);
             return false;
         }
 
         if (out == null) {
             errorMessage = "Output stream is null!";
             log.e(TAG, "Output Stream is null!");
+            closeQuietly(in);
             return false;
         }
 
@@ -397,6 +413,8 @@ public class COLBackupV2 {
         } catch (IOException e) {
             errorMessage = "IO Error on output file " + backupName;
             log.e(TAG, "IO Error on Output File " + backupName, e);
+            closeQuietly(out);
+            closeQuietly(in);
             return false;
         }
 
@@ -489,6 +507,11 @@ public class COLBackupV2 {
                     errorMessage = "No current Backup name found in path " + uriBackup;
                     log.e(TAG, "No current Backup name found in path " + uriBackup);
                     return null;
+                }
+
+                if (typeOfFile == FILE_TYPE_IMAGES) {
+                    currentBackupFileName = new File(uriImage.toString()).getParentFile().getName()
+                            + "/" + currentBackupFileName;
                 }
 
                 String currentBackupName = Uri.withAppendedPath(uriBackup, currentBackupFileName).toString();
@@ -595,7 +618,13 @@ public class COLBackupV2 {
                     log.i(TAG, "Backup Directory is already created?");
                 }
 
-                out = new FileOutputStream(uriBackup.toString() + "/" + backupName);
+                if (typeOfFile == FILE_TYPE_IMAGES) {
+                    // Images go into their .thumb or .media folder, where sync and restore look.
+                    out = new FileOutputStream(uriBackup.toString() + "/"
+                            + new File(uriImage.toString()).getParentFile().getName() + "/" + backupName);
+                } else {
+                    out = new FileOutputStream(uriBackup.toString() + "/" + backupName);
+                }
 
                 break;
             default:
@@ -804,7 +833,7 @@ public class COLBackupV2 {
                 } else if (typeOfFile == FILE_TYPE_PREF) {
                     return PREF_NAME_BACKUP;
                 } else if (typeOfFile == FILE_TYPE_IMAGES) {
-                    return documentFileImagePathAndName.getName();
+                    return uriImage.getLastPathSegment();
                 }
                 break;
         }
@@ -907,6 +936,17 @@ public class COLBackupV2 {
 
         log.e(TAG, "Failed to restore user prefs");
         return false;
+    }
+
+    private void closeQuietly(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            log.e(TAG, "Error closing stream", e);
+        }
     }
 
     public String getErrorMessage(){
