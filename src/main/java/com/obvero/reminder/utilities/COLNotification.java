@@ -249,6 +249,7 @@ public class COLNotification {
             } else {
                 // Id 0 is the group notification itself and is cancelled directly below.
                 if (pref.isGroupNotificatonEnabled() && notifyID != 0) {
+                    notificationManager.cancel((int) notifyID);
                     if (reminderCount > 0) {
                         updateNotificationGroup(notifyID);
                     } else {
@@ -976,6 +977,8 @@ public class COLNotification {
             reminder = db.getReminder(db.getFiredOffRemindersIDs().get(0));
         } else {
             reminder = db.getReminder(db.getReminderIdFromNotifyId(reminderNotifyID));
+            if (reminder == null)
+                reminder = db.getReminder(db.getFiredOffRemindersIDs().get(0));
         }
 
         buildNotification(reminder);
@@ -1318,8 +1321,8 @@ public class COLNotification {
                                 // So set to value
                                 nextTime.set(Calendar.DAY_OF_WEEK, nextDayToRepeat);
                             else {
-                                // Add 7 days and set back to first idx
-                                nextTime.add(Calendar.DATE, 7 - lastDayOfWeekIdx + firstDayOfWeekIdx);
+                                // Add 7 days and set back to first idx, or one week when no day is selected
+                                nextTime.add(Calendar.DATE, firstDayOfWeekIdx == -1 ? 7 : 7 - currentDay + firstDayOfWeekIdx);
                                 // Add weeks
                                 nextTime.add(Calendar.WEEK_OF_YEAR, (repeatModel.getEveryCount() - 1));
                             }
