@@ -1526,7 +1526,7 @@ public class COLPreferences {
         boolean lInclude = false;
         int index_for_replacing = 0;
         for (String loc: locations) {
-            if(loc.contains(name)) {
+            if(loc.equals(name) || loc.startsWith(name + "@")) {
                 lInclude = true;
                 break;
             } else {
@@ -1646,14 +1646,15 @@ public class COLPreferences {
         // String.split drops trailing empty strings, so the trailing "§" written by
         // setSmartTimesStrings adds no extra entry. For example, "09:00§13:00§" splits into
         // ["09:00", "13:00"]. An empty stored value splits into [""], which is what the next check
-        // relies on.
+        // relies on. Texts are split keeping empty entries, so an empty last label is kept and the
+        // trailing "§" adds one extra entry to the text array.
         timeArray = sharedPref.getString(keyTime, "").split("§");
-        textArray = sharedPref.getString(keyText, "").split("§");
+        textArray = sharedPref.getString(keyText, "").split("§", -1);
 
         // If the two lists differ in length, the pairs can't be matched by position. Blanking the
         // first time makes the next check fall back to the defaults instead of using mismatched
         // data.
-        if(timeArray.length != textArray.length) {
+        if(timeArray.length != textArray.length - 1) {
             log.i(TAG, "getSmartTimes: Different text vs. times");
             log.i(TAG, "getSmartTimes: times length is "+timeArray.length);
             log.i(TAG, "getSmartTimes: text length is "+textArray.length);
@@ -1890,7 +1891,7 @@ public class COLPreferences {
             if (starttime == 0) {
                 log.e(TAG, "No start time for reschedule all alarms");
             } else {
-                long diffMinutes = (((Calendar.getInstance().getTimeInMillis() - starttime) / (60L * 1000L)) % 60);
+                long diffMinutes = ((Calendar.getInstance().getTimeInMillis() - starttime) / (60L * 1000L));
                 if (diffMinutes > 5) {
                     log.e(TAG, "Diff Minutes is "+diffMinutes+", returning false!");
                     return false;
