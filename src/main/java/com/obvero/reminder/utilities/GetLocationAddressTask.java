@@ -76,7 +76,7 @@ public class GetLocationAddressTask extends AsyncTask<Location, Void, Address> {
             // Return a list of Addresses for the current location.
             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
-            if (addresses.size() == 0) {
+            if (addresses == null || addresses.size() == 0) {
                 log.e(TAG, "No Address found on given Lat " + location.getLatitude() + "and Long " + location.getLongitude());
             } else {
                 // Get the first found Address
