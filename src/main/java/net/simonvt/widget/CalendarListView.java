@@ -168,7 +168,7 @@ public class CalendarListView extends ListView {
 						int targetOffset = edge - offset;
 						// The last step's duration scales with the fraction of the list height
 						// left to travel.
-						smoothScrollBy(targetOffset, (int) (scrollDuration * ((float) targetOffset / listHeight)));
+						smoothScrollBy(targetOffset, Math.max(1, (int) (scrollDuration * Math.abs((float) targetOffset / listHeight))));
 					}
 					break;
 				}
@@ -363,8 +363,8 @@ public class CalendarListView extends ListView {
 				long normalizedTime = (1000 * (System.currentTimeMillis() - startTime)) / duration;
 				normalizedTime = Math.max(Math.min(normalizedTime, 1000), 0);
 
-				final int deltaY = Math.round((startY + distance) * interpolator.getInterpolation(normalizedTime / 1000f));
-				headerOffset = startY - deltaY;
+				final int deltaY = Math.round(distance * interpolator.getInterpolation(normalizedTime / 1000f));
+				headerOffset = startY + deltaY;
 				setHeaderScroll(headerOffset);
 			}
 
