@@ -34,8 +34,17 @@ public class ProgressBottomSheet extends BottomSheetDialogFragment {
         ((TextView) view.findViewById(R.id.tvProgressTitle)).setText(requireArguments().getString("title"));
         progressBar = view.findViewById(R.id.pbProgress);
         progressBar.setMax(requireArguments().getInt("max"));
+        if (savedInstanceState != null) {
+            progress = savedInstanceState.getInt("progress", requireArguments().getInt("progress"));
+        }
         progressBar.setProgress(progress);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("progress", progress);
     }
 
     public void setProgress(int progress) {
