@@ -154,7 +154,7 @@ public class SettingsVibrationPattern extends AppCompatActivitySplit implements 
         this.repeatSeekBar.setOnSeekBarChangeListener(this);
         this.repeatLabel = findViewById(R.id.tvSeekBarValue);
 
-        String text = getResources().getString(R.string.repeat_count) + ": " + this.repeatCount + getResources().getString(R.string.times);
+        String text = getResources().getString(R.string.repeat_count) + ": " + this.repeatCount + " " + getResources().getString(R.string.times);
         this.repeatLabel.setText(text);
 
         this.lengthSeekBar = findViewById(R.id.sbPatternLength);
@@ -233,7 +233,7 @@ public class SettingsVibrationPattern extends AppCompatActivitySplit implements 
 
         if (seekBar.equals(this.repeatSeekBar))
         {
-            String text = getResources().getString(R.string.repeat_count) + ": " + progress + " times";
+            String text = getResources().getString(R.string.repeat_count) + ": " + progress + " " + getResources().getString(R.string.times);
             this.repeatLabel.setText(text);
             this.repeatCount = progress;
         }
