@@ -94,8 +94,8 @@ public class COLCallReceiver extends BroadcastReceiver {
                     // With no rows, number and name stay empty, and the reuse check below fails.
                     number = c.getString(numberField);
                     name = c.getString(nameField);      
-                    c.close();
                 }
+                c.close();
             }
 
             long time = -1;
@@ -114,8 +114,8 @@ public class COLCallReceiver extends BroadcastReceiver {
 							id = cursor.getInt(cursor.getColumnIndex("_id"));
 							time = cursor.getLong(cursor.getColumnIndex("rtime"));
 							rnumber = cursor.getString(cursor.getColumnIndex("rnumber"));
-							cursor.close();
 						}
+						cursor.close();
 		            }		            
 	            } catch (SQLException e) {
 					// On failure, id stays -1 and rnumber stays empty, so a new reminder is
