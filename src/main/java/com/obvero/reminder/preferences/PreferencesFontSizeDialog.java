@@ -96,7 +96,7 @@ public class PreferencesFontSizeDialog extends AppCompatActivity implements Seek
 
         tvReminderText2 = (TextView) findViewById(R.id.tvMessage2);
         // The second message starts 2 smaller than the first, e.g. stored 8 shows 6.
-        // onProgressChanged later sets both to the same size.
+        // onProgressChanged keeps the second one 2 smaller.
         tvReminderText2.setTextSize(pref.getFontSize(6) - 2);
         tvReminderText2.setText(R.string.reminder_text);
         
@@ -185,7 +185,7 @@ public class PreferencesFontSizeDialog extends AppCompatActivity implements Seek
             if (seekBar.equals(sbReminderText)) {
                 tvSeekBarValueReminderText.setText(getResources().getString(R.string.reminder) + ": " + i + " px");
                 tvReminderText.setTextSize(i);
-                tvReminderText2.setTextSize(i);
+                tvReminderText2.setTextSize(i - 2);
                 this.fsDialogReminderText = i;
             }
     }
