@@ -12,6 +12,7 @@ import com.obvero.reminder.R;
 import com.obvero.reminder.services.RescheduleAllRemindersService;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -158,8 +160,14 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
                 client.files().createFolder("/" + dropboxPath);
                 return new Metadata[0];
             } else {
-                List listFolder = client.files().listFolder("/" + dropboxPath).getEntries();
-                return (Metadata[]) listFolder.toArray(new Metadata[0]);
+                ListFolderResult listing = client.files().listFolder("/" + dropboxPath);
+                List<Metadata> listFolder = new ArrayList<>(listing.getEntries());
+                // A listing comes in pages; has_more asks for the next one.
+                while (listing.getHasMore()) {
+                    listing = client.files().listFolderContinue(listing.getCursor());
+                    listFolder.addAll(listing.getEntries());
+                }
+                return listFolder.toArray(new Metadata[0]);
             }
 
         } catch (DbxException e) {
