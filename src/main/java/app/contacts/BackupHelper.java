@@ -284,10 +284,10 @@ public abstract class BackupHelper {
     /**
      * Reads the standard shared preferences XML layout: the root's children are elements typed by
      * tag name, with a "name" attribute. Only string, boolean, int and long are restored; other
-     * tags are ignored. Existing keys not in the file are kept.
+     * tags are ignored. Existing keys not in the file are kept. The stream is closed.
      */
     public static boolean restorePreferences(Context context, InputStream stream) {
-        try {
+        try (InputStream in = stream) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
             Document dom=null;
@@ -297,7 +297,7 @@ public abstract class BackupHelper {
             DocumentBuilder db = dbf.newDocumentBuilder();
 
             //parse using builder to get DOM representation of the XML file
-            dom = db.parse(stream);
+            dom = db.parse(in);
             Element e = (Element) dom.getDocumentElement();
             //walk the children of the root element
             Node n = e.getFirstChild();
