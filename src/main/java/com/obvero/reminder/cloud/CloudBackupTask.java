@@ -16,6 +16,7 @@ import com.obvero.reminder.utilities.COLBackupV2;
 import com.obvero.reminder.utilities.COLLog;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.SearchResult;
 import com.dropbox.core.v2.files.WriteMode;
@@ -185,10 +186,13 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
             fileListDropBoxOrGoogleDriveMedia = googleDriveApi.getFiles(".media");
             fileListDropBoxOrGoogleDriveThumb = googleDriveApi.getFiles(".thumb");
         } else {    // DropBox
-            // On a Dropbox listing error the list comes back empty with mException set, and the
-            // run continues.
+            // On a Dropbox listing error the list comes back null with mException set, and the
+            // run ends.
             fileListDropBoxOrGoogleDriveMedia = getDropBoxFiles(".media");
             fileListDropBoxOrGoogleDriveThumb = getDropBoxFiles(".thumb");
+            if (fileListDropBoxOrGoogleDriveMedia == null || fileListDropBoxOrGoogleDriveThumb == null) {
+                return false;
+            }
         }
 
         //Files zum löschen am Ende
@@ -352,13 +356,11 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
 
 
     /**
-     * Runs on the worker thread, so onError reaches the callback off the UI thread. Every call
-     * made after cancellation reports again.
+     * Runs on the worker thread. The callback learns of the cancellation in onCancelled.
      */
     private boolean checkIfCancelled() {
         if (isCancelled()) {
             mException = new Exception("Cancelled");
-            mCallback.onError(mException);
             return true;
         }
         return false;
@@ -508,7 +510,11 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
                 dropBoxPath = "/" + dropBoxPath;
             }
 
-            dbxClientV2.files().downloadBuilder(dropBoxPath + "/" + fileName).start().download(outputStream);
+            try {
+                dbxClientV2.files().downloadBuilder(dropBoxPath + "/" + fileName).start().download(outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             // Schreibe Preferences zurück
             if (fileName.equals("com.obvero.reminder_preferences.xml")) {
@@ -629,7 +635,7 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
 
     /**
      * Returns the entry names of "/" + subFolder. The folder is created and an empty list returned
-     * when the search finds nothing.
+     * when the search finds nothing. A Dropbox error returns null.
      */
     private ArrayList<String> getDropBoxFiles(String subFolder) {
         ArrayList<String> list = new ArrayList<>();
@@ -642,16 +648,22 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
                 log.i(TAG, "Folder " + subFolder + " does not exist. Will be created.");
                 dbxClientV2.files().createFolder("/" + subFolder);
             } else {
-                for (Metadata metadata : dbxClientV2.files().listFolder("/" + subFolder).getEntries()) {
+                ListFolderResult listing = dbxClientV2.files().listFolder("/" + subFolder);
+                for (Metadata metadata : listing.getEntries()) {
                     list.add(metadata.getName());
+                }
+                while (listing.getHasMore()) {
+                    listing = dbxClientV2.files().listFolderContinue(listing.getCursor());
+                    for (Metadata metadata : listing.getEntries()) {
+                        list.add(metadata.getName());
+                    }
                 }
             }
         } catch (DbxException e) {
             log.e(TAG, "Exception on listFolder", e);
             mException = e;
-            // An error still yields the (empty) list, and the failure is visible only through
-            // mException.
-            return list;
+            // null, so the caller doesn't take the folder for empty.
+            return null;
         }
         return list;
     }
@@ -687,6 +699,11 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
     }
 
     @Override
+    protected void onCancelled(Boolean result) {
+        mCallback.onError(new Exception("Cancelled"));
+    }
+
+    @Override
     protected void onProgressUpdate(String... values) {
         super.onProgressUpdate(values);
         log.i(TAG, "ProgressUpdate: " + values[1]);
@@ -704,8 +721,7 @@ public class CloudBackupTask extends AsyncTask<Void, String, Boolean> implements
     public void onGoogleDriveError(String msg){}
 
     /**
-     * Completion callbacks arrive on the UI thread. onError can also arrive from the worker thread
-     * through checkIfCancelled.
+     * All callbacks arrive on the UI thread.
      */
     public interface Callback{
         void onDownloadComplete(String APIName);
