@@ -88,6 +88,10 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (smartTime == null) {
+                    dismiss();
+                    return;
+                }
                 log.i(TAG, "SmartTime is: " + COLDate.formatTime(activity, smartTime.getTimeInMillis()));
                 log.i(TAG, "SmartTimeText is: " + etSmartTimeText.getText().toString());
 
