@@ -703,15 +703,15 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
         Logger.info(logTag, "ProgressUpdate: " + progress[1]);
 
         // set the new progress
-        this.progress = Integer.parseInt(progress[0]);
+        int count = Integer.parseInt(progress[0]);
         // A value of 0 sets the maximum to 1 until syncImages sets the image total.
-        if (this.progress == 0) {
+        if (count == 0) {
             progressDialog.setMax(1);
         }
 
         // update the progress dialog
         progressDialog.setMessage(progress[1]);
-        progressDialog.setProgress(this.progress);
+        progressDialog.setProgress(count);
     }
 
     @Override
