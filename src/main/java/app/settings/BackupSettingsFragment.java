@@ -224,8 +224,8 @@ public class BackupSettingsFragment extends PreferenceFragmentCompat implements 
             sdCardPreference.setEnabled(false);
             return;
         }
-        String[] entries = new String[cacheLocations.size() + 1];
-        String[] values = new String[cacheLocations.size() + 1];
+        String[] entries = new String[2];
+        String[] values = new String[2];
 
         entries[0] = getString(R.string.internal_memory) + "\n" + Environment.getExternalStorageDirectory().toString();
         values[0] = internalStorageKey;
