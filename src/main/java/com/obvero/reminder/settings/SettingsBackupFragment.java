@@ -148,14 +148,16 @@ public class SettingsBackupFragment extends PreferenceFragment
             lpSDCardSelection.setEnabled(false);
             return;
         }
-        // Slot 0 is internal memory, plus one slot per card path.
-        selectionSDCardsEntries = new String[SDCardPaths.size() + 1];
-        selectingSDCardsValues = new String[SDCardPaths.size() + 1];
+        // Slot 0 is internal memory, plus one slot per card path; from Lollipop on at most one.
+        int slots = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? Math.min(SDCardPaths.size(), 1) + 1 : SDCardPaths.size() + 1;
+        selectionSDCardsEntries = new String[slots];
+        selectingSDCardsValues = new String[slots];
         selectionSDCardsEntries[0] = getString(R.string.internal_memory)+"\n" + Environment.getExternalStorageDirectory().toString();
         selectingSDCardsValues[0] = INTERNAL_MEMORY;
         // From Lollipop on, only slot 1 is filled, as a single external choice that is later
         // granted through the document tree picker.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !SDCardPaths.isEmpty()) {
             COLTools tools = new COLTools(activity);
             selectionSDCardsEntries[1] = getString(R.string.external_sdcard) + tools.getExternalSDCardPath();
             selectingSDCardsValues[1] = EXTERNAL_MEMORY;
