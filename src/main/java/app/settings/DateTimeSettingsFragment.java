@@ -236,6 +236,11 @@ public class DateTimeSettingsFragment extends androidx.preference.PreferenceFrag
         // screen is built.
         Preference p = findPreference(getString(R.string.P_TIME_FORMAT));
         p.setDefaultValue(DateFormat.is24HourFormat(settingsActivity));
+        // The switch is already attached, so that default is not shown. Show the value in use
+        // without storing it, so an unset value keeps following the device.
+        p.setPersistent(false);
+        ((SwitchPreference) p).setChecked(settingsStore.isTimeFormat24h());
+        p.setPersistent(true);
 
         nativeCalendarSwitch = (SwitchPreference) findPreference(resources.getString(R.string.P_SHOW_NATIVE_CALENDAR_PICKER));
         oldCalendarSwitch = (SwitchPreference) findPreference(resources.getString(R.string.P_SHOW_OLD_CALENDAR_PICKER));
