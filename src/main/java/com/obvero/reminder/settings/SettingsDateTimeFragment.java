@@ -80,6 +80,11 @@ public class SettingsDateTimeFragment extends PreferenceFragment {
 
         boolean is24HourFormat = DateFormat.is24HourFormat(activity);
         findPreference(getString(R.string.P_TIME_FORMAT)).setDefaultValue(is24HourFormat);
+        // Already attached, so the default is not shown; show the value in use without storing it.
+        SwitchPreference spTimeFormat = (SwitchPreference) findPreference(getString(R.string.P_TIME_FORMAT));
+        spTimeFormat.setPersistent(false);
+        spTimeFormat.setChecked(pref.is24Hour());
+        spTimeFormat.setPersistent(true);
 
         cbNativeCalendarPicker = (SwitchPreference)findPreference(res.getString(R.string.P_SHOW_NATIVE_CALENDAR_PICKER));
         cbOldCalendarPicker = (SwitchPreference)findPreference(res.getString(R.string.P_SHOW_OLD_CALENDAR_PICKER));
