@@ -26,8 +26,7 @@ public class SettingsFontSizesReminderText
 
     private ReminderPreferences prefs;
     /**
-     * This stays 0 until a color is picked in this session. onClick passes it to the picker as the
-     * current color.
+     * The color shown on this screen. onClick passes it to the picker as the current color.
      */
     private int selectedColor;
     private TextView reminderTextView;
@@ -71,6 +70,7 @@ public class SettingsFontSizesReminderText
             color = colorId.data;
         }
         reminderTextView.setTextColor(color);
+        selectedColor = color;
         prefs.setFontColor(10, color);
         colorImage.setColorFilter(color);
         prefs.resetFontSettings(10);
@@ -110,6 +110,7 @@ public class SettingsFontSizesReminderText
         reminderTextView.setText(getString(R.string.reminder_hint_text));
 
         colorImage = findViewById(R.id.ivColorSelection);
+        selectedColor = prefs.getFontColor(10);
         // Only when the swatch exists is the saved color applied to the preview and the picker
         // reachable.
         if (colorImage != null) {
