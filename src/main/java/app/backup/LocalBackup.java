@@ -310,7 +310,7 @@ public class LocalBackup {
     }
 
     private boolean copyZipToExternal() {
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
 
         try {
             inputStream = new FileInputStream(backupPath + File.separator + "data.zip");
@@ -329,6 +329,7 @@ public class LocalBackup {
 
             if (backupFile == null) {
                 Logger.error("LocalBackupRestore", "Can create new file on external SD-Card!");
+                inputStream.close();
 
                 return false;
             }
@@ -344,6 +345,12 @@ public class LocalBackup {
             Logger.error("LocalBackupRestore", "File not found on copy to external SD-Card!");
             Logger.error("LocalBackupRestore", Log.getStackTraceString(e));
 
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             deleteFiles(backupFiles);
 
             return false;
