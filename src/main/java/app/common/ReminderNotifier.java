@@ -1554,6 +1554,8 @@ public class ReminderNotifier implements MessageSendListener
         // Check if we have a group id active or not
         if (preferences.isGroupNotifications() && id != 0L)
         {
+            // Pre alarms post under their own id even in group mode
+            notificationManager.cancel((int) id);
             // Check if we have to clean up something at all
             if (firedOffReminderCount > 0)
             {
