@@ -577,13 +577,14 @@ public class ReminderPreferences {
         String text = prefs.getString(textKey, "");
         // Entries are separated by "§", and both strings also end with one. String.split drops the
         // trailing empty field, so "09:00§13:30§" gives two entries. An unset key reads as "",
-        // which splits into a single empty entry and selects the defaults below.
+        // which splits into a single empty entry and selects the defaults below. Labels are split
+        // keeping empty fields, so an empty last label stays and the final "§" adds one entry.
         String[] timesArray = times.split("§");
-        String[] textArray = text.split("§");
+        String[] textArray = text.split("§", -1);
 
         // Times and labels are paired by position. When their counts differ, the stored values are
         // dropped and the six defaults are returned.
-        if (timesArray.length != textArray.length) {
+        if (timesArray.length != textArray.length - 1) {
             timesArray[0] = "";
         }
 

@@ -38,6 +38,13 @@ public class ReminderPreferencesTest {
         assertEquals("Gym", gym.getLabel());
         assertEquals(18, gym.getHour());
         assertEquals(5, gym.getMinute());
+
+        // A smart time may have an empty label, also the last one
+        times.add(new SmartTimeItem(context, "", 21, 0, 2));
+        preferences.saveAlarmTimes(times);
+        read = new ReminderPreferences(context).getSmartTimes();
+        assertEquals(3, read.size());
+        assertEquals(21, ((SmartTimeItem) read.get(2)).getHour());
     }
 
     @Test
