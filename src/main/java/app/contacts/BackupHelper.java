@@ -21,6 +21,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.opencsv.CSVReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -158,7 +159,9 @@ public abstract class BackupHelper {
         try {
             File f = new File(filePath);
             String [] ordner;
-            ordner = FileUtils.openCsvReader(f, 1).readNextSilently();
+            try (CSVReader reader = FileUtils.openCsvReader(f, 1)) {
+                ordner = reader.readNextSilently();
+            }
             if(ordner.length != 4) {
                 Logger.error("COLBackupHelper", "Database version file is corrupt! Not 4 columns!");
                 return "-1";
