@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR libraries (target/aar, copied there by maven-dependency-plugin) so that javac and
 # Robolectric see their classes, maps the support-library AARs to androidx with Jetifier, links all
-# resources once with Debian's aapt, and writes Robolectric's test_config.properties (shared/BUILD.md).
+# resources once with Debian's aapt, and writes Robolectric's test_config.properties.
 # Argument: the java.home of the JDK that runs Maven.
 set -euo pipefail
 cd "$(dirname "$0")/.."

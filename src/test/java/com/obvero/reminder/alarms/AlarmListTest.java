@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.model.ReminderModel;
 
 /**
- * Job 3: AlarmList lists every fired reminder, and "snooze all" snoozes each.
+ * AlarmList lists every fired reminder, and "snooze all" snoozes each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListTest {

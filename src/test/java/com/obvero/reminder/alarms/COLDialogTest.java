@@ -33,7 +33,7 @@ import app.model.ReminderModel;
 import app.reminder.database.ReminderDatabase;
 
 /**
- * Job 2: the popup opened from the notification dismisses or snoozes the reminder.
+ * The popup opened from the notification dismisses or snoozes the reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class COLDialogTest {

@@ -28,7 +28,7 @@ import app.model.ReminderModel;
 import app.reminder.database.ReminderDatabase;
 
 /**
- * Job 4: the parking countdown notification ticks, and COLCountDownDialog cancels it.
+ * The parking countdown notification ticks, and COLCountDownDialog cancels it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountdownTest {

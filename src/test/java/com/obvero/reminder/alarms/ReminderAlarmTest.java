@@ -18,7 +18,7 @@ import app.common.ReminderNotifier;
 import app.model.ReminderModel;
 
 /**
- * Job 1: the reminder's alarm fires, COLReceiver (from the manifest) shows its notification.
+ * The reminder's alarm fires, COLReceiver (from the manifest) shows its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlarmTest {

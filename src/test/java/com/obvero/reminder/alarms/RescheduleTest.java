@@ -24,7 +24,7 @@ import java.util.TimeZone;
 import app.common.ReminderPreferences;
 
 /**
- * Job 5: after boot and after a time zone change every active reminder's alarm is set again.
+ * After boot and after a time zone change every active reminder's alarm is set again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RescheduleTest {

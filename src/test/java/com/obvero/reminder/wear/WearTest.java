@@ -37,7 +37,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Issue 13: the watch's feedback snoozes or dismisses on the phone; the watch shows and removes the
+ * The watch's feedback snoozes or dismisses on the phone; the watch shows and removes the
  * phone's notifications and sends its snooze/dismiss taps back; the phone sends a fired reminder
  * to the watch. Play services' data layer is absent here: its messages are handed in as
  * Play services would deliver them, and the send paths end in the code's own failure path.

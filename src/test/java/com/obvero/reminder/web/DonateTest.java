@@ -42,7 +42,7 @@ import billing.BillingManager;
 import licenseserver.LicenseServer;
 
 /**
- * Issue 12, jobs 3 to 5: Donate offers its donations and, with no store answering, sells nothing;
+ * Donate offers its donations and, with no store answering, sells nothing;
  * the licence server refuses a PayPal code; EnableWebFeature offers the subscriptions and reports
  * what the store sold. The app stays unlicensed throughout.
  */

@@ -32,7 +32,7 @@ import app.model.ReminderModel;
 import app.reminder.database.ReminderDatabase;
 
 /**
- * Issue 12, jobs 1 and 2: messages from the web interface add, snooze and dismiss reminders; the
+ * Messages from the web interface add, snooze and dismiss reminders; the
  * phone's token is stored; a fired reminder reaches the browsers and a dismiss cancels it there.
  */
 @RunWith(RobolectricTestRunner.class)
