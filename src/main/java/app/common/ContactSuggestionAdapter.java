@@ -26,7 +26,7 @@ import app.contacts.ContactHelper;
 public class ContactSuggestionAdapter extends androidx.cursoradapter.widget.CursorAdapter implements Filterable {
 
     /**
-     * d reads NUMBER, CONTACT_ID, DISPLAY_NAME, TYPE and LABEL by name, so each of these must stay
+     * bindView reads NUMBER, CONTACT_ID, DISPLAY_NAME, TYPE and LABEL by name, so each of these must stay
      * in the projection.
      */
     public final static String[] CONTACT_PROJECTION = new String[]{
@@ -57,13 +57,13 @@ public class ContactSuggestionAdapter extends androidx.cursoradapter.widget.Curs
     // Runs the contact filter query for the typed text
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-        // A provider from e(), when present, replaces the whole query below, including its filter
+        // A provider from getFilterQueryProvider(), when present, replaces the whole query below, including its filter
         // and ordering.
         FilterQueryProvider filter = getFilterQueryProvider();
         if (filter != null) {
             return filter.runQuery(constraint);
         }
-        // Ordering by name keeps the numbers of one contact on adjacent rows, which d relies on to
+        // Ordering by name keeps the numbers of one contact on adjacent rows, which bindView relies on to
         // show the name and photo only once.
         String where = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER
                 + " = ?";
@@ -152,7 +152,7 @@ public class ContactSuggestionAdapter extends androidx.cursoradapter.widget.Curs
     // Inflates a new contact row
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        // The holder travels with the row as its tag; d reads it back from there, not from this
+        // The holder travels with the row as its tag; bindView reads it back from there, not from this
         // field.
         holder = new ContactViewHolder();
 

@@ -239,7 +239,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
 
   /**
    * A null intent or a null action only logs, and no screen is set. An action outside the four
-   * cases keeps priority 0 and skips every A0 call in the switch.
+   * cases keeps priority 0 and skips every setKey call in the switch.
    */
   private void buildScreen() {
     Intent intent = settingsActivity.getIntent();
@@ -485,7 +485,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
 
   @Override
   public boolean onPreferenceTreeClick(Preference preference) {
-    // A row whose t() is null is rejected before it is compared with ringtonePref.
+    // A row whose getKey() is null is rejected before it is compared with ringtonePref.
     if (preference == null || preference.getKey() == null) {
       Logger.error("SettingsNotificationDetailsFragment", "Preference was null in onPreferenceTreeClick");
       return false;
@@ -586,7 +586,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       vibrationPatternPref.setSummary(settingsStore.getVibrationPatternDescription(priority));
     }
 
-    // On Nougat MR1 and below, soundAlwaysPref.U0 gets false when Sound Always is stored but
+    // On Nougat MR1 and below, soundAlwaysPref is unchecked when Sound Always is stored but
     // policy access was never granted, for example after backing out of the access page.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
       NotificationManager mNotificationManager = (NotificationManager) settingsActivity.getSystemService(Context.NOTIFICATION_SERVICE);

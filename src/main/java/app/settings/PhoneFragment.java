@@ -32,7 +32,7 @@ public class PhoneFragment extends PreferenceFragmentCompat implements Preferenc
     settingsActivity = (SettingsActivity) getActivity();
 
     callReminderPref = (CheckBoxPreference) findPreference(getString(R.string.P_PHONE_CALL_REMINDER));
-    // From Android P on, the row is passed to c1 of the pcCallSettings group and U0 gets false. No
+    // From Android P on, the row is removed from the pcCallSettings group and unchecked. No
     // change listener is attached in this case.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       PreferenceGroup group = (PreferenceCategory) findPreference("pcCallSettings");
@@ -44,7 +44,7 @@ public class PhoneFragment extends PreferenceFragmentCompat implements Preferenc
     } else {
       if (callReminderPref != null) {
         callReminderPref.setOnPreferenceChangeListener(this);
-        // Below P, U0 gets false when T0() is true but either permission is denied.
+        // Below P, a checked row is unchecked when either permission is denied.
         if (callReminderPref.isChecked() && (ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED ||
                 ContextCompat.checkSelfPermission(settingsActivity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)) {
           callReminderPref.setChecked(false);

@@ -286,7 +286,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
     private void startSignIn() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
 
-        // With auth.e() null the full sign-in runs and reports back through the callbacks.
+        // With getCurrentUser() null the full sign-in runs and reports back through the callbacks.
         // Otherwise the account is shown and only Drive access is requested.
         if (auth.getCurrentUser() == null)
             GoogleDriveAuth.signIn(activity, this);
