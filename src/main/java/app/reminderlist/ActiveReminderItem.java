@@ -306,38 +306,38 @@ public class ActiveReminderItem
             rearLeftImage.setImageDrawable(settings.doneIcon);
             titleText =
                     (TextView) view.findViewById(R.id.tvTextLine);
-            titleText.setTextColor(settings.themeSizePrimary);
+            titleText.setTextColor(settings.themeColorPrimary);
             // The first holder built stores its title view's default typeface in settings. Every
             // later holder reuses that shared typeface.
             if (settings.typeface == null) {
                 settings.typeface = titleText.getTypeface();
             }
-            titleText.setTypeface(settings.typeface, settings.themeDrawablePrimary);
-            titleText.setTextSize(settings.themeColorPrimary);
+            titleText.setTypeface(settings.typeface, settings.themeStylePrimary);
+            titleText.setTextSize(settings.themeSizePrimary);
             subtitleText =
                     (TextView) view.findViewById(R.id.tvTextLine2);
-            subtitleText.setTextColor(settings.themeSizePrimary);
-            subtitleText.setTypeface(settings.typeface, settings.themeDrawablePrimary);
+            subtitleText.setTextColor(settings.themeColorPrimary);
+            subtitleText.setTypeface(settings.typeface, settings.themeStylePrimary);
             // The subtitle is two size units smaller than the title: a title size of 16 gives 14.
-            subtitleText.setTextSize(settings.themeColorPrimary - 2);
+            subtitleText.setTextSize(settings.themeSizePrimary - 2);
             timeText =
                     (TextView) view.findViewById(R.id.tvTime);
             timeText.setTextColor(
-                    settings.themeSizeSecondary);
-            timeText.setTypeface(settings.typeface, settings.themeDrawableSecondary);
-            timeText.setTextSize(settings.themeColorSecondary);
+                    settings.themeColorSecondary);
+            timeText.setTypeface(settings.typeface, settings.themeStyleSecondary);
+            timeText.setTextSize(settings.themeSizeSecondary);
             timeUntilText = (TextView) view.findViewById(R.id.tvTimeUntil);
-            timeUntilText.setTextColor(settings.themeSizeSecondary);
-            timeUntilText.setTypeface(settings.typeface, settings.themeDrawableSecondary);
-            timeUntilText.setTextSize(settings.themeColorSecondary);
+            timeUntilText.setTextColor(settings.themeColorSecondary);
+            timeUntilText.setTypeface(settings.typeface, settings.themeStyleSecondary);
+            timeUntilText.setTextSize(settings.themeSizeSecondary);
             repeatText =
                     (TextView) view.findViewById(R.id.tvRepeat);
             repeatText.setCompoundDrawables(settings.iconFactory
                     .createIconWithColor(CommunityMaterial.Icon2.cmd_repeat, 18, true),
                     null, null, null);
-            repeatText.setTextColor(settings.themeSizeSecondary);
-            repeatText.setTypeface(settings.typeface, settings.themeDrawableSecondary);
-            repeatText.setTextSize(settings.themeColorSecondary);
+            repeatText.setTextColor(settings.themeColorSecondary);
+            repeatText.setTypeface(settings.typeface, settings.themeStyleSecondary);
+            repeatText.setTextSize(settings.themeSizeSecondary);
             labelsText =
                     (TextView) view.findViewById(R.id.tvLabels);
             typeImage = (ImageView) view.findViewById(R.id.ivReminderType);
@@ -353,8 +353,8 @@ public class ActiveReminderItem
                     (TextView) view.findViewById(R.id.tvBirthday);
             birthdayText.setCompoundDrawables(settings.iconFactory
                     .createCategoryIconWithOptions(5, 18, false, true), null, null, null);
-            birthdayText.setTextColor(settings.themeSizeSecondary);
-            birthdayText.setTextSize(settings.themeColorSecondary);
+            birthdayText.setTextColor(settings.themeColorSecondary);
+            birthdayText.setTextSize(settings.themeSizeSecondary);
             contactImage = (ShapeableImageView) view.findViewById(R.id.civContactImage);
             timelapseIcon = settings.iconFactory.createIconWithColor(CommunityMaterial.Icon2.cmd_timelapse, 18, true);
             // Same glyph as timelapseIcon, but tinted with the overdue color.

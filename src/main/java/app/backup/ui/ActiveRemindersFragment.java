@@ -105,12 +105,12 @@ import java.util.List;
 public class ActiveRemindersFragment extends Fragment implements LoaderManager.LoaderCallbacks, SearchView.OnQueryTextListener, FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemSwipeListener, SnoozeDialog.SnoozeListener, PermissionInfoDialog.PermissionDialogListener, UndoHelper.OnActionListener, EmptyViewHelper.OnEmptyViewListener {
 
     private final String logTag = "ActiveRemindersFragment";
-    public int themeColorPrimary;
-    public int themeColorSecondary;
     public int themeSizePrimary;
     public int themeSizeSecondary;
-    public int themeDrawablePrimary;
-    public int themeDrawableSecondary;
+    public int themeColorPrimary;
+    public int themeColorSecondary;
+    public int themeStylePrimary;
+    public int themeStyleSecondary;
     public int itemSpacing;
     public Typeface typeface;
     public BottomSheetBehavior bottomSheetBehavior;
@@ -1249,14 +1249,14 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
     }
 
     private void loadThemeValues() {
-        themeColorPrimary = preferences.getFontSize(7);
-        themeColorSecondary = preferences.getFontSize(8);
+        themeSizePrimary = preferences.getFontSize(7);
+        themeSizeSecondary = preferences.getFontSize(8);
 
-        themeSizePrimary = preferences.getFontColor(7);
-        themeSizeSecondary = preferences.getFontColor(8);
+        themeColorPrimary = preferences.getFontColor(7);
+        themeColorSecondary = preferences.getFontColor(8);
 
-        themeDrawablePrimary = preferences.getFontTypeface(7);
-        themeDrawableSecondary = preferences.getFontTypeface(8);
+        themeStylePrimary = preferences.getFontTypeface(7);
+        themeStyleSecondary = preferences.getFontTypeface(8);
     }
 
     private View setupTranslationText(View v) {
