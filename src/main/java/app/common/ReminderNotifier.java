@@ -711,16 +711,16 @@ public class ReminderNotifier implements MessageSendListener
 
         // Now we have to update repeat mode check if there are any repeat times left
         Calendar cal = Calendar.getInstance();
-        // Start day 1 ends the repeat by date, 2 by count, any other value never ends it here.
-        // Example for 2: until type 3 with a stored count of 2 gives 3, so this dismissal is the
-        // last.
-        int repeatStartDay = repeatModel.getStartDay();
+        // Until type 1 ends the repeat by date, 2 by count, any other value never ends it here.
+        // Example for 2: an until count of 3 with a stored count of 2 gives 3, so this dismissal is
+        // the last.
+        int untilType = repeatModel.getUntilType();
         int repeatMissingIncrease = 0;
-        switch (repeatStartDay)
+        switch (untilType)
         {
             case 1:
                 // We have to check if our end date has been reached
-                int diff = DateHelper.compareDays(cal.getTimeInMillis(), repeatModel.getDate());
+                int diff = DateHelper.compareDays(cal.getTimeInMillis(), repeatModel.getUntilDate());
                 if (diff >= 0)
                 {
                     repeatMode = false;
@@ -731,7 +731,7 @@ public class ReminderNotifier implements MessageSendListener
 
                 // If we are here then it has to be increased and check if it has reached the limit
                 ++repeatCnt;
-                if (repeatCnt >= repeatModel.getUntilType())
+                if (repeatCnt >= repeatModel.getUntilCount())
                 {
                     // It's here the end, block the repeat
                     repeatMode = false;
@@ -851,7 +851,7 @@ public class ReminderNotifier implements MessageSendListener
                         // Apply the interval
                         cal.add(Calendar.MONTH, repeatModel.getInterval());
 
-                        if (repeatModel.isEndlessFlag())
+                        if (repeatModel.isLastDayOfMonth())
                         {
                             // Use the last day of the month
                             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));

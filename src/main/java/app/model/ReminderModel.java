@@ -471,12 +471,9 @@ public class ReminderModel {
 
         this.repeatCount = data.getInterval();
 
-        // The fields are cross-mapped: startDay goes to repeatUntilType and untilType goes to
-        // repeatUntilTimes. RepeatModel(ReminderModel) reads them back the same way, so change
-        // both together.
-        this.repeatUntilType = data.getStartDay();
-        this.repeatUntilTimes = data.getUntilType();
-        this.repeatUntilDate = data.getDate();
+        this.repeatUntilType = data.getUntilType();
+        this.repeatUntilTimes = data.getUntilCount();
+        this.repeatUntilDate = data.getUntilDate();
 
         // Between-times are kept only for repeat modes 1 and 2. Every other mode stores 0 for
         // both.
@@ -488,7 +485,7 @@ public class ReminderModel {
             this.repeatBetweenTo = 0L;
         }
 
-        this.repeatTimeFromDismiss = data.isEndless();
+        this.repeatTimeFromDismiss = data.isFromDismiss();
     }
 
     /**

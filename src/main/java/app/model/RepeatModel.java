@@ -15,7 +15,7 @@ public class RepeatModel implements Parcelable {
 
     /**
      * Both arrays have nine slots. getDayCount and getFirstDay read only slots 0–6, and slot 8
-     * holds the endless flag.
+     * holds the last-day-of-month flag.
      */
     public static boolean[] NO_DAYS = {false, false, false, false, false, false, false, false, false};
     public static boolean[] ALL_DAYS = {true, true, true, true, true, true, true, false, false};
@@ -42,18 +42,18 @@ public class RepeatModel implements Parcelable {
      * Cloning keeps setDay and clearDays from writing into the shared NO_DAYS array.
      */
     private boolean[] days = NO_DAYS.clone();
-    private int startDay = 0;
-    private long date = 0;
-    private int untilType = 1;
-    private int dismissMode = 0;
+    private int untilType = 0;
+    private long untilDate = 0;
+    private int untilCount = 1;
+    private int untilCurrentCount = 0;
     private int monthlyCount = 0;
     private boolean dirty = false;
     private long startTime = 0;
     private long endTime = 0;
-    private boolean endless = false;
+    private boolean fromDismiss = false;
 
     /**
-     * reset() stores the current time as the date, and the frequency initializer of 4 is replaced
+     * reset() stores the current time as the until date, and the frequency initializer of 4 is replaced
      * with 0.
      */
     public RepeatModel() {
@@ -69,14 +69,14 @@ public class RepeatModel implements Parcelable {
         frequency = parcel.readInt();
         interval = parcel.readInt();
         days = parcel.createBooleanArray();
-        startDay = parcel.readInt();
-        date = parcel.readLong();
         untilType = parcel.readInt();
-        dismissMode = parcel.readInt();
+        untilDate = parcel.readLong();
+        untilCount = parcel.readInt();
+        untilCurrentCount = parcel.readInt();
         monthlyCount = parcel.readInt();
         startTime = parcel.readLong();
         endTime = parcel.readLong();
-        endless = parcel.readInt() != 0;
+        fromDismiss = parcel.readInt() != 0;
     }
 
     public RepeatModel(ReminderModel reminderData) {
@@ -86,10 +86,10 @@ public class RepeatModel implements Parcelable {
         setInterval(reminderData.getRepeatCount());
         // getRepeatDays pads 7- and 8-character values so that setDays can read nine characters.
         setDays(reminderData.getRepeatDays());
-        setStartDay(reminderData.getRepeatUntilType());
-        setDate(reminderData.getRepeatUntilDate());
-        setUntilType(reminderData.getRepeatUntilTimes());
-        setDismissMode(reminderData.getRepeatUntilCurrentCount());
+        setUntilType(reminderData.getRepeatUntilType());
+        setUntilDate(reminderData.getRepeatUntilDate());
+        setUntilCount(reminderData.getRepeatUntilTimes());
+        setUntilCurrentCount(reminderData.getRepeatUntilCurrentCount());
         parseMonthlyCount(reminderData.getRepeatDays());
         setStartTime(reminderData.getRepeatBetweenFrom());
         setEndTime(reminderData.getRepeatBetweenTo());
@@ -112,28 +112,28 @@ public class RepeatModel implements Parcelable {
         }
     }
 
-    public void setEndless(final boolean endless) {
-        this.endless = endless;
+    public void setFromDismiss(final boolean fromDismiss) {
+        this.fromDismiss = fromDismiss;
     }
 
-    public void setStartDay(final int day) {
-        this.startDay = day;
-    }
-
-    public void setUntilType(int type) {
+    public void setUntilType(final int type) {
         this.untilType = type;
     }
 
-    public void setDismissMode(final int mode) {
-        this.dismissMode = mode;
+    public void setUntilCount(int count) {
+        this.untilCount = count;
     }
 
-    public void setDate(long date) {
+    public void setUntilCurrentCount(final int count) {
+        this.untilCurrentCount = count;
+    }
+
+    public void setUntilDate(long date) {
         // 0 means "unset" and is replaced by the current time.
         if (date == 0L) {
-            this.date = Calendar.getInstance().getTimeInMillis();
+            this.untilDate = Calendar.getInstance().getTimeInMillis();
         } else {
-            this.date = date;
+            this.untilDate = date;
         }
     }
 
@@ -191,38 +191,38 @@ public class RepeatModel implements Parcelable {
         return monthlyCount;
     }
 
-    public boolean isEndless() {
-        return endless;
+    public boolean isFromDismiss() {
+        return fromDismiss;
     }
 
     public void reset() {
-        setEndless(false);
+        setFromDismiss(false);
         setFrequency(0);
         setInterval(1);
         clearDays();
-        setStartDay(0);
-        setDate(0L);
-        setUntilType(1);
-        setDismissMode(0);
+        setUntilType(0);
+        setUntilDate(0L);
+        setUntilCount(1);
+        setUntilCurrentCount(0);
         setMonthlyCount(0);
-        setEndlessFlag(false);
-    }
-
-    public int getStartDay() {
-        return startDay;
+        setLastDayOfMonth(false);
     }
 
     public int getUntilType() {
         return untilType;
     }
 
-    public int getDismissMode() {
-        return dismissMode;
+    public int getUntilCount() {
+        return untilCount;
     }
 
-    public long getDate() {
-        // setDate never stores 0; this only guards the field before any setDate.
-        return date == 0L ? Calendar.getInstance().getTimeInMillis() : date;
+    public int getUntilCurrentCount() {
+        return untilCurrentCount;
+    }
+
+    public long getUntilDate() {
+        // setUntilDate never stores 0; this only guards the field before any setUntilDate.
+        return untilDate == 0L ? Calendar.getInstance().getTimeInMillis() : untilDate;
     }
 
     public long getStartTime() {
@@ -238,7 +238,7 @@ public class RepeatModel implements Parcelable {
      *
      * @return Flag value
      */
-    public boolean isEndlessFlag() {
+    public boolean isLastDayOfMonth() {
         return this.days[8];
     }
 
@@ -294,14 +294,14 @@ public class RepeatModel implements Parcelable {
         parcel.writeInt(frequency);
         parcel.writeInt(interval);
         parcel.writeBooleanArray(days);
-        parcel.writeInt(startDay);
-        parcel.writeLong(date);
         parcel.writeInt(untilType);
-        parcel.writeInt(dismissMode);
+        parcel.writeLong(untilDate);
+        parcel.writeInt(untilCount);
+        parcel.writeInt(untilCurrentCount);
         parcel.writeInt(monthlyCount);
         parcel.writeLong(startTime);
         parcel.writeLong(endTime);
-        parcel.writeInt(endless ? 1 : 0);
+        parcel.writeInt(fromDismiss ? 1 : 0);
     }
 
     public void setInterval(int interval) {
@@ -315,7 +315,7 @@ public class RepeatModel implements Parcelable {
         this.frequency = freq;
     }
 
-    public void setEndlessFlag(boolean endless) {
-        this.days[8] = endless;
+    public void setLastDayOfMonth(boolean lastDayOfMonth) {
+        this.days[8] = lastDayOfMonth;
     }
 }

@@ -21,7 +21,7 @@ public class RepeatModelTest {
         repeat.setFrequency(3);
         repeat.setInterval(2);
         repeat.setMonthlyCount(3);
-        repeat.setEndlessFlag(true);
+        repeat.setLastDayOfMonth(true);
         return repeat;
     }
 
@@ -32,7 +32,7 @@ public class RepeatModelTest {
 
         RepeatModel stored = new RepeatModel(reminder);
         assertEquals(3, stored.getMonthlyCount());
-        assertTrue(stored.isEndlessFlag());
+        assertTrue(stored.isLastDayOfMonth());
     }
 
     @Test
@@ -45,7 +45,7 @@ public class RepeatModelTest {
         assertEquals(3, restored.getFrequency());
         assertEquals(2, restored.getInterval());
         assertEquals(3, restored.getMonthlyCount());
-        assertTrue(restored.isEndlessFlag());
+        assertTrue(restored.isLastDayOfMonth());
         parcel.recycle();
     }
 }

@@ -480,7 +480,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     if (this.reminder.getRepeating() != 0) {
       this.repeatModel = new RepeatModel(this.reminder);
-      this.repeatModel.setEndless(this.reminder.isRepeatTimeFromDismiss());
+      this.repeatModel.setFromDismiss(this.reminder.isRepeatTimeFromDismiss());
       this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel, this.reminder.getReminderTime()));
       if (this.reminder.getRepeating() == 2 || this.reminder.getRepeating() == 1) {
         this.updateBetweenTimes();
@@ -997,8 +997,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.repeatModel = new RepeatModel();
     this.repeatModel.setInterval(1);
     this.repeatModel.setFrequency(6);
-    this.repeatModel.setStartDay(0);
-    this.repeatModel.setDate(0L);
+    this.repeatModel.setUntilType(0);
+    this.repeatModel.setUntilDate(0L);
   }
 
   private void openQuickEdit() {
@@ -1207,7 +1207,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
 
         if (recurrence.bymonthLastCount != 0) {
-          this.repeatModel.setEndlessFlag(true);
+          this.repeatModel.setLastDayOfMonth(true);
           return;
         }
         break;
@@ -1601,8 +1601,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private EventRecurrence buildMonthlyRecurrence(EventRecurrence recurrence) {
     Logger.info("ReminderActivity",
-        "isMonthlyBaLastDayOfMonth: " + (this.repeatModel.isEndlessFlag() ? "true" : "false"));
-    if (this.repeatModel.isEndlessFlag()) {
+        "isMonthlyBaLastDayOfMonth: " + (this.repeatModel.isLastDayOfMonth() ? "true" : "false"));
+    if (this.repeatModel.isLastDayOfMonth()) {
       recurrence.bymonthLast = new int[1];
       recurrence.bymonthLast[0] = 1;
       recurrence.bymonthLastCount = 1;
@@ -2368,22 +2368,22 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     if (recurrence.count > 0) {
-      this.repeatModel.setStartDay(2);
-      this.repeatModel.setUntilType(recurrence.count);
+      this.repeatModel.setUntilType(2);
+      this.repeatModel.setUntilCount(recurrence.count);
       return;
     }
     if (recurrence.until == null) {
-      this.repeatModel.setStartDay(0);
+      this.repeatModel.setUntilType(0);
       return;
     }
-    this.repeatModel.setStartDay(1);
+    this.repeatModel.setUntilType(1);
     Time time = new Time();
 
     try {
       time.parse(recurrence.until);
-      this.repeatModel.setDate(time.toMillis(false));
+      this.repeatModel.setUntilDate(time.toMillis(false));
     } catch (TimeFormatException e) {
-      this.repeatModel.setDate(0L);
+      this.repeatModel.setUntilDate(0L);
     }
   }
 
@@ -2437,10 +2437,10 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private SublimeRecurrencePicker.RecurrenceOption getRecurrenceOption() {
-    if (this.repeatModel.getStartDay() == 0 && this.repeatModel.getInterval() <= 1
+    if (this.repeatModel.getUntilType() == 0 && this.repeatModel.getInterval() <= 1
         && this.repeatModel.getFrequency() != 2 && this.repeatModel.getFrequency() != 1
         && this.repeatModel.getDayCount() <= 1 && this.repeatModel.getMonthlyCount() == 0
-        && !this.repeatModel.isEndlessFlag()) {
+        && !this.repeatModel.isLastDayOfMonth()) {
       switch (this.repeatModel.getFrequency()) {
         case 0:
           return SublimeRecurrencePicker.RecurrenceOption.DOES_NOT_REPEAT;
@@ -2528,17 +2528,17 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     recurrence.interval = this.repeatModel.getInterval();
-    switch (this.repeatModel.getStartDay()) {
+    switch (this.repeatModel.getUntilType()) {
       case 0:
         recurrence.until = null;
         break;
       case 1:
         Time time = new Time();
-        time.set(this.repeatModel.getDate());
+        time.set(this.repeatModel.getUntilDate());
         recurrence.until = time.format2445();
         break;
       case 2:
-        recurrence.count = this.repeatModel.getUntilType();
+        recurrence.count = this.repeatModel.getUntilCount();
         break;
       default:
         break;
@@ -2823,29 +2823,29 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         break;
       case MINUTELY:
         this.repeatModel.setFrequency(1);
-        this.repeatModel.setStartDay(0);
+        this.repeatModel.setUntilType(0);
         break;
       case HOURLY:
         this.repeatModel.setFrequency(2);
-        this.repeatModel.setStartDay(0);
+        this.repeatModel.setUntilType(0);
         break;
       case DAILY:
         this.repeatModel.setFrequency(3);
         this.repeatModel.setDay(this.reminderCalendar.get(7) - 1, true);
-        this.repeatModel.setStartDay(0);
+        this.repeatModel.setUntilType(0);
         break;
       case WEEKLY:
         this.repeatModel.setFrequency(4);
         this.repeatModel.setDay(this.reminderCalendar.get(7) - 1, true);
-        this.repeatModel.setStartDay(0);
+        this.repeatModel.setUntilType(0);
         break;
       case MONTHLY:
         this.repeatModel.setFrequency(5);
-        this.repeatModel.setStartDay(0);
+        this.repeatModel.setUntilType(0);
         break;
       case YEARLY:
         this.repeatModel.setFrequency(6);
-        this.repeatModel.setStartDay(0);
+        this.repeatModel.setUntilType(0);
         break;
       case CUSTOM:
         if (!this.isPro) {
@@ -3368,7 +3368,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       }
       case R.id.menu_from_dismiss:
         item.setChecked(!item.isChecked());
-        this.repeatModel.setEndless(item.isChecked());
+        this.repeatModel.setFromDismiss(item.isChecked());
         this.reminder.setRepeatTimeFromDismiss(item.isChecked());
         break;
       case R.id.menu_gallery:

@@ -135,7 +135,7 @@ public class PreferencesFontSizeActiveReminders extends AppCompatActivitySplit i
         // Sample repeat rule used only to fill the preview line.
         RepeatModel repeatModel = new RepeatModel();
         repeatModel.setInterval(1);
-        repeatModel.setUntilType(0);
+        repeatModel.setUntilCount(0);
         repeatModel.setFrequency(6);
 
         tvRepeat.setTextColor(colorDateTime);

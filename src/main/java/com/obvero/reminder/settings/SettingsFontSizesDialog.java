@@ -133,7 +133,7 @@ public class SettingsFontSizesDialog
         repeatModel.setFrequency(4);
         repeatModel.setDay(3, true);
         repeatModel.setInterval(2);
-        repeatModel.setStartDay(0);
+        repeatModel.setUntilType(0);
         String repeatTitle = reminderTools.getRepeatText(repeatModel, calendar1.getTimeInMillis());
         repeatText.setText(repeatTitle);
 
