@@ -1339,16 +1339,16 @@ public class ReminderNotifier implements MessageSendListener
     private boolean showPopup2(ReminderModel reminderModel, Reminder preAlarm)
     {
         // The popup is only shown if the phone is idle
-        final TelephonyManager telekomManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        final TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         // Without a TelephonyManager no popup is shown.
-        if (telekomManager == null)
+        if (telephonyManager == null)
         {
             Logger.error("COLNotification", "TelephonyManager was null in showPopup()");
             return false;
         }
 
         // Any call state other than idle returns false and shows no popup.
-        if (telekomManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
+        if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE)
         {
             // Ok show the popup
             Logger.debug("COLNotification", "Popup will be shown!!");
@@ -1705,7 +1705,7 @@ public class ReminderNotifier implements MessageSendListener
         }
 
         String title;
-        String text0;
+        String message;
 
         // Pre alarms use their effective id, so the wearable entry matches the phone notification
         // id.
@@ -1715,16 +1715,16 @@ public class ReminderNotifier implements MessageSendListener
         if (reminderModel.getType() == 5)
         {
             title = reminderModel.getContactName();
-            text0 = appUtils.getBirthdayText(reminderModel.getBirthdayDate());
+            message = appUtils.getBirthdayText(reminderModel.getBirthdayDate());
         } else
         {
             title = reminderModel.getText();
-            text0 = reminderModel.getHint();
+            message = reminderModel.getHint();
         }
 
         // Create a new Thread with our data sender
         boolean isPreAlarm = activePreAlarm != null;
-        Thread thread = new Thread(new SendDataToWearable(context, "showNotification", notificationId, title, text0, isPreAlarm));
+        Thread thread = new Thread(new SendDataToWearable(context, "showNotification", notificationId, title, message, isPreAlarm));
         // The pre alarm flag travels with the data.
         thread.start();
     }

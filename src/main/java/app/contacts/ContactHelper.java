@@ -32,7 +32,7 @@ public class ContactHelper {
     private final String logTag = "COLContactHelper";
 
     private Context context;
-    private ReminderTools dbHelper;
+    private ReminderTools reminderTools;
     private Bitmap defaultPhoto;
 
     public ContactHelper(Context context) {
@@ -42,13 +42,13 @@ public class ContactHelper {
 
     public ContactHelper(Context context, int size) {
         this.context = context;
-        dbHelper = new ReminderTools(context);
+        reminderTools = new ReminderTools(context);
         loadDefaultPhoto(size);
     }
 
     private void loadDefaultPhoto(int size) {
         // This icon is the photo used whenever no contact or contact photo is found.
-        defaultPhoto = ImageUtils.toBitmap(dbHelper.createIconWithColor(CommunityMaterial.Icon.cmd_account_circle, size,true));
+        defaultPhoto = ImageUtils.toBitmap(reminderTools.createIconWithColor(CommunityMaterial.Icon.cmd_account_circle, size,true));
     }
 
     private Cursor queryPhoneLookup(String lookupKey) {

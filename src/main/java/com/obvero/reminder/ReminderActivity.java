@@ -131,6 +131,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
@@ -199,7 +200,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private ReminderTextFormatter reminderTextFormatter;
   private TableRow locationArea;
   private TextView eventTime3View;
-  private ArrayList contactSpans;
+  private ArrayList linkedLabels;
   private TableRow mapArea;
   private TextView eventTitle3View;
   private TableRow saveLocationRow;
@@ -420,7 +421,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void loadReminder(long id) {
     this.reminder = this.reminderStore.getReminder((int) id);
-    this.contactSpans = this.reminder.getLinkedItems();
+    this.linkedLabels = this.reminder.getLinkedItems();
     if (this.reminder.getLocationAlarmType() != 0) {
       if (this.reminder.getLocationRadius() > 2000.0F) {
         this.btnRadiusUnitOnClick(this.radiusUnitButton);
@@ -460,7 +461,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.noteView.setText(this.reminder.getText());
     }
 
-    this.applyContactSpans();
+    this.applyLabelSpans();
     if (this.priorityArea != null) {
       switch (this.reminder.getPriority()) {
         case 0:
@@ -574,7 +575,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void extractLabels(Editable editable) {
-    this.contactSpans = new ArrayList();
+    this.linkedLabels = new ArrayList();
     SpanStyler[] spans = editable.getSpans(0, editable.length(), SpanStyler.class);
     if (spans != null && spans.length != 0) {
       LabelDao labelDao = new LabelDao(this);
@@ -590,7 +591,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
             label.setId(labelDao.insertLabel(label));
           }
 
-          this.contactSpans.add(label);
+          this.linkedLabels.add(label);
           editable.removeSpan(span);
           editable.delete(spanStart, spanEnd);
         }
@@ -1421,11 +1422,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.updateCalendarEvents(calendar);
   }
 
-  private void applyContactSpans() {
-    if (this.contactSpans != null && this.contactSpans.size() > 0) {
+  private void applyLabelSpans() {
+    if (this.linkedLabels != null && this.linkedLabels.size() > 0) {
       StringBuilder builder = new StringBuilder();
       builder.append(this.noteView.getText().toString());
-      for (LabelItem label : (ArrayList<LabelItem>) this.contactSpans) {
+      for (LabelItem label : (ArrayList<LabelItem>) this.linkedLabels) {
         if (label == null) {
           continue;
         }
@@ -1436,7 +1437,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       }
 
       ArrayList spanHolders = this.reminderTextFormatter.findSpans(builder.toString(), R.style.LabelTextAppearance,
-          this.contactSpans);
+          this.linkedLabels);
       for (SpanHolder holder : (ArrayList<SpanHolder>) spanHolders) {
         if (holder.getSpan() instanceof TextAppearanceSpan) {
           builder.replace(holder.getReplaceStart(), holder.getReplaceEnd(), holder.getReplacement());
@@ -1594,7 +1595,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.updateReminder();
     }
 
-    this.reminderStore.replaceLabels(this.reminder.getId(), this.contactSpans);
+    this.reminderStore.replaceLabels(this.reminder.getId(), this.linkedLabels);
     this.pictureUri = Uri.EMPTY;
     return true;
   }
@@ -2748,12 +2749,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   public void connectLocationServices() {
     Logger.info("ReminderActivity", "onConnected called");
-    LocationRequest balancedRequest = new LocationRequest();
-    balancedRequest.setPriority(104);
+    LocationRequest lowPowerRequest = new LocationRequest();
+    lowPowerRequest.setPriority(Priority.PRIORITY_LOW_POWER);
     LocationRequest highAccuracyRequest = new LocationRequest();
-    highAccuracyRequest.setPriority(100);
+    highAccuracyRequest.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-        .addLocationRequest(highAccuracyRequest).addLocationRequest(balancedRequest);
+        .addLocationRequest(highAccuracyRequest).addLocationRequest(lowPowerRequest);
     LocationServices.getSettingsClient(this).checkLocationSettings(builder.build()).addOnCompleteListener(task -> {
       try {
         task.getResult(ApiException.class);
@@ -2921,7 +2922,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
             this.finish();
             return;
           case "dlgSave":
-            this.applyContactSpans();
+            this.applyLabelSpans();
             this.saveReminder();
             this.finish();
             return;
@@ -3232,7 +3233,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.setupLayoutsForType();
     }
 
-    this.tWatcher();
+    this.observeLabels();
 
     if (!this.settings.isKeyboardPopup()) {
       this.getWindow().setSoftInputMode(3);
@@ -3266,7 +3267,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         });
   }
 
-  private void tWatcher() {
+  private void observeLabels() {
     this.compositeDisposable = new CompositeDisposable();
     Observable labelsObservable = new LabelDao(this).observeAllLabels();
     DisposableObserver observer = new DisposableObserver() {

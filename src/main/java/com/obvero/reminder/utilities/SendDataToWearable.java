@@ -66,16 +66,16 @@ public class SendDataToWearable implements Runnable {
      * Standard Constructor
      * @param context               Used to get a Context
      * @param modeOfNotification    Used as the path of the Message
-     * @param h                     Used to combine the data
-     * @param m                     Used to combine the data
-     * @param r                     Used to combine the data
-     * @param d                     Used to combine the data
+     * @param snoozeTime1           The watch's first snooze time
+     * @param snoozeTime2           The watch's second snooze time
+     * @param snoozeTime3           The watch's third snooze time
+     * @param snoozeTime4           The watch's fourth snooze time
      */
-    public SendDataToWearable(Context context, String modeOfNotification, int h, int m, int r, int d) {
+    public SendDataToWearable(Context context, String modeOfNotification, int snoozeTime1, int snoozeTime2, int snoozeTime3, int snoozeTime4) {
         this.context = context;
         this.modeOfNotification = modeOfNotification;
         // Example: 1, 30, 0, 2 gives "1;30;0;2".
-        this.data = h + ";" + m + ";" + r + ";" + d;
+        this.data = snoozeTime1 + ";" + snoozeTime2 + ";" + snoozeTime3 + ";" + snoozeTime4;
     }
 
     /**
