@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 public class DriveBackupManager {
 
     public interface ProgressListener {
-        void onProgressUpdate2(String message);
+        void onProgressMessage(String message);
     }
 
     /**
@@ -106,7 +106,7 @@ public class DriveBackupManager {
                 errors.add("Exporting of preferences failed!");
                 Logger.error(TAG, "Error on exporting preferences!");
                 Logger.error(TAG, Log.getStackTraceString(e));
-                FileUtils.deleteFiles2(allDocs);
+                FileUtils.deleteFiles(allDocs);
                 return success;
             }
             if (!BackupHelper.exportAll(context, cacheDir)) {
@@ -123,7 +123,7 @@ public class DriveBackupManager {
             Logger.exception(TAG, "Error Uploading File data.zip", e);
             Logger.error(TAG, Log.getStackTraceString(e));
             errors.add("Error Uploading File data.zip");
-            FileUtils.deleteFiles2(allDocs);
+            FileUtils.deleteFiles(allDocs);
             return false;
 
         }
@@ -661,7 +661,7 @@ public class DriveBackupManager {
                 if(syncFragment instanceof ProgressListener &&
                         context instanceof Activity) {
                     ((Activity) context).runOnUiThread(() -> ((ProgressListener) syncFragment).
-                            onProgressUpdate2(message));                }
+                            onProgressMessage(message));                }
             }
         }
     }

@@ -514,7 +514,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
                 Logger.warn(logTag, Log.getStackTraceString(e));
 
                 // On failure the exported files are deleted from the cache before returning.
-                FileUtils.deleteFiles2(allExportPaths);
+                FileUtils.deleteFiles(allExportPaths);
 
                 return false;
             }
@@ -532,14 +532,14 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
                 FileUtils.zip(allExportPaths, zipPath);
 
                 if (!uploadFile(zipPath, "data.zip")) {
-                    FileUtils.deleteFiles2(allExportPaths);
+                    FileUtils.deleteFiles(allExportPaths);
                     return false;
                 }
             } catch (IOException e) {
                 Logger.error(logTag, "Error Uploading File data.zip", e);
                 Logger.warn(logTag, Log.getStackTraceString(e));
 
-                FileUtils.deleteFiles2(allExportPaths);
+                FileUtils.deleteFiles(allExportPaths);
 
                 return false;
             }

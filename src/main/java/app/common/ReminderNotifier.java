@@ -355,7 +355,7 @@ public class ReminderNotifier implements MessageSendListener
         this.activePreAlarm = preAlarm;
         this.groupUpdating = false;
 
-        // activePreAlarm must be set before building. isGroupMode, buildNotification2 and
+        // activePreAlarm must be set before building. isGroupMode, buildNotification and
         // showNotificationAsync read the field, not the parameter.
         if (activePreAlarm != null)
         {
@@ -438,7 +438,7 @@ public class ReminderNotifier implements MessageSendListener
         // Vibration mode 2 is the "no vibration" mode, the same value applyVibration treats as
         // off.
         prio1.enableVibration((preferences.getVibration(1) != 2));
-        prio1.setSound(preferences.getNotificationTone2(1), attrs);
+        prio1.setSound(preferences.getNotificationTone(1), attrs);
         prio1.setBypassDnd(preferences.isSoundAlways(1));
 
         // Create priority 2 channel
@@ -448,7 +448,7 @@ public class ReminderNotifier implements MessageSendListener
         prio2.enableLights(true);
         prio2.setLightColor(context.getColor(R.color.app_color));
         prio2.enableVibration((preferences.getVibration(2) != 2));
-        prio2.setSound(preferences.getNotificationTone2(2), attrs);
+        prio2.setSound(preferences.getNotificationTone(2), attrs);
         prio2.setBypassDnd(preferences.isSoundAlways(2));
 
         // Create priority 3 channel
@@ -458,7 +458,7 @@ public class ReminderNotifier implements MessageSendListener
         prio3.enableLights(true);
         prio3.setLightColor(context.getColor(R.color.app_color));
         prio3.enableVibration(preferences.getVibration(3) != 2);
-        prio3.setSound(preferences.getNotificationTone2(3), attrs);
+        prio3.setSound(preferences.getNotificationTone(3), attrs);
         prio3.setBypassDnd(preferences.isSoundAlways(3));
 
         notificationManager.createNotificationChannel(prio1);
@@ -527,7 +527,7 @@ public class ReminderNotifier implements MessageSendListener
         defaultChannel.enableLights(true);
         defaultChannel.setLightColor(context.getColor(R.color.app_color));
         defaultChannel.enableVibration(preferences.getVibration(0) != 2);
-        defaultChannel.setSound(preferences.getNotificationTone2(0), attrs);
+        defaultChannel.setSound(preferences.getNotificationTone(0), attrs);
         defaultChannel.setBypassDnd(preferences.isSoundAlways(0));
 
         // Create the silent channel as low priority
@@ -898,7 +898,7 @@ public class ReminderNotifier implements MessageSendListener
             cancelPreAlarms(reminderModel);
 
             // Check if we have a preAlarm
-            addNextPreAlarm2(reminderModel);
+            addNextPreAlarm(reminderModel);
         } else
         {
             // ok we dont have any more repeats left
@@ -968,7 +968,7 @@ public class ReminderNotifier implements MessageSendListener
                 Logger.debug("COLNotification", "New vibration pattern is " + preferences.getVibrationPatternDescription(priority));
             }
             Logger.debug("COLNotification", "Vibration Pattern of notification channel is " + appUtils.joinLongs(channel.getVibrationPattern()));
-            channel.setSound(preferences.getNotificationTone2(priority), createAudioAttributes());
+            channel.setSound(preferences.getNotificationTone(priority), createAudioAttributes());
             // The do not disturb bypass and lock screen visibility are taken from the old channel,
             // not from the preferences.
             channel.setBypassDnd(hasDnd);
@@ -1106,9 +1106,9 @@ public class ReminderNotifier implements MessageSendListener
      */
     public boolean addNextPreAlarmById(int reminderId)
     {
-        // The reminder may be null, which addNextPreAlarm2 logs and rejects.
+        // The reminder may be null, which addNextPreAlarm logs and rejects.
         final ReminderModel reminderModel = reminderStore.getReminder(reminderId);
-        return addNextPreAlarm2(reminderModel);
+        return addNextPreAlarm(reminderModel);
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class ReminderNotifier implements MessageSendListener
      *
      * @param reminderModel the reminder
      */
-    public boolean addNextPreAlarm2(ReminderModel reminderModel)
+    public boolean addNextPreAlarm(ReminderModel reminderModel)
     {
         if (reminderModel == null)
         {
@@ -1336,7 +1336,7 @@ public class ReminderNotifier implements MessageSendListener
      * @param preAlarm      the pre alarm or null
      * @return true if the popup was started, otherwise false
      */
-    private boolean showPopup2(ReminderModel reminderModel, Reminder preAlarm)
+    private boolean showPopup(ReminderModel reminderModel, Reminder preAlarm)
     {
         // The popup is only shown if the phone is idle
         final TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
@@ -1852,7 +1852,7 @@ public class ReminderNotifier implements MessageSendListener
             updatedBuilder.setDeleteIntent(buildReminderIntent(reminderModel.getUid(), reminderModel.getId()));
         }
 
-        final Notification note = buildNotification2(updatedBuilder, reminderModel);
+        final Notification note = buildNotification(updatedBuilder, reminderModel);
 
         // |= keeps the flags the builder set. updateCountdown and setShortcutIcon assign instead
         // and replace them.
@@ -1929,7 +1929,7 @@ public class ReminderNotifier implements MessageSendListener
         {
             if (preferences.isPopupEnabled())
             {
-                showPopup2(reminderModel, preAlarm);
+                showPopup(reminderModel, preAlarm);
             }
 
             turnOnScreen(reminderModel);
@@ -1969,7 +1969,7 @@ public class ReminderNotifier implements MessageSendListener
             updatedBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             // The retry rebuilds the notification from the same builder.
-            final Notification note2 = buildNotification2(updatedBuilder, reminderModel);
+            final Notification note2 = buildNotification(updatedBuilder, reminderModel);
             try
             {
                 // And try to send the notification again with the default sound
@@ -2612,13 +2612,13 @@ public class ReminderNotifier implements MessageSendListener
             Logger.debug("COLNotification", "Setting Sound file with AudioStream to ALARM!");
             Logger.debug("COLNotification", "Sound level for stream ALARM is " + audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
             // The tone is the one configured for this priority.
-            builder.setSound(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_ALARM);
+            builder.setSound(preferences.getNotificationTone(reminderModel.getPriority()), AudioManager.STREAM_ALARM);
         } else
         {
             Logger.debug("COLNotification", "Setting Sound file with AudioStream to NOTIFICATION!");
             Logger.debug("COLNotification", "Sound level for stream NOTIFICATION is " + audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
             // Normal mode uses the notification stream.
-            builder.setSound(preferences.getNotificationTone2(reminderModel.getPriority()), AudioManager.STREAM_NOTIFICATION);
+            builder.setSound(preferences.getNotificationTone(reminderModel.getPriority()), AudioManager.STREAM_NOTIFICATION);
         }
         return builder;
     }
@@ -3175,7 +3175,7 @@ public class ReminderNotifier implements MessageSendListener
      * @param builder
      * @return the notification
      */
-    private Notification buildNotification2(NotificationCompat.Builder builder, ReminderModel reminderModel)
+    private Notification buildNotification(NotificationCompat.Builder builder, ReminderModel reminderModel)
     {
         Logger.debug("COLNotification", "shouldGroup() GroupNotificationEnabled is " + preferences.isGroupNotifications());
         Logger.debug("COLNotification", "shouldGroup() PreAlarm is " + (activePreAlarm == null ? "true" : "false"));

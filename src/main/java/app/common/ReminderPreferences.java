@@ -88,7 +88,7 @@ public class ReminderPreferences {
         setSoundWarning(true);
     }
 
-    public Uri getNotificationTone2(int type) {
+    public Uri getNotificationTone(int type) {
         String tone = "";
         // Types 0 to 3 each read their own ringtone key, and setNotificationTone writes the same
         // keys.
@@ -775,7 +775,7 @@ public class ReminderPreferences {
     }
 
     public String getRingtoneTitle(Uri ringtoneUri) {
-        // A null or empty URI is shown as silent, matching the Uri.EMPTY that getNotificationTone2
+        // A null or empty URI is shown as silent, matching the Uri.EMPTY that getNotificationTone
         // returns for an empty tone.
         if (ringtoneUri == null || ringtoneUri.equals(Uri.EMPTY)) {
             return context.getString(R.string.silent);

@@ -71,22 +71,22 @@ public abstract class BackupHelper {
             writeVersionFile(path);
             ReminderDatabase database = new ReminderDatabase(context);
             if(!database.importCsvFiles(path)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             LabelDao dao = new LabelDao(context);
             if(!dao.importFromDir(path)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             PreAlarmDao pao = new PreAlarmDao(context);
             if(!pao.importFromDir(path)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             LastLocationDao lao = new LastLocationDao(context);
             if(!lao.importFromDir(path)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             return true;
@@ -256,22 +256,22 @@ public abstract class BackupHelper {
         try {
             ReminderDatabase db = new ReminderDatabase(context);
             if(!db.importDatabaseVersion(path, dbVersion,database)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             LabelDao dao = new LabelDao(context);
             if(!dao.importForVersion(path,dbVersion,database)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             PreAlarmDao pao = new PreAlarmDao(context);
             if(!pao.importForVersion(path, dbVersion, database)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             LastLocationDao lao = new LastLocationDao(context);
             if(!lao.importForVersion(path, dbVersion, database)) {
-                FileUtils.deleteFiles2(getBackupFilePaths(context, path));
+                FileUtils.deleteFiles(getBackupFilePaths(context, path));
                 return false;
             }
             database.setTransactionSuccessful();

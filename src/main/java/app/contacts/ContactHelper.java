@@ -216,7 +216,7 @@ public class ContactHelper {
      * looked up by display name. A vCard without a name yields "", and getContactByName turns that
      * into an empty contact with the default photo.
      */
-    public ContactInfo getContactFromVCard2(Uri uri) {
+    public ContactInfo getContactFromVCard(Uri uri) {
         ContentResolver resolver = context.getContentResolver();
         if(resolver == null) {
             Logger.error(logTag, "getContactFromVCard() Can't get Content Resolver!");

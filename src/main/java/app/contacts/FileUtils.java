@@ -243,7 +243,7 @@ public class FileUtils {
 	 * @return Returns the copied File in the local media dir or null on error.
 	 */
 	public static File copyUriToTempFile(Context c, Uri uri){
-		File newTempFile = createImageFile2(c);
+		File newTempFile = createImageFile(c);
 		
 		try {
 			InputStream is = c.getContentResolver().openInputStream(uri);
@@ -390,7 +390,7 @@ public class FileUtils {
      * Creates an image file in the app's media dir incl. timestamp to prevent duplicates.
      * @return Image file or null on error.
      */
-    public static File createImageFile2(Context context){
+    public static File createImageFile(Context context){
 	    // Second resolution, e.g. "IMG__yyyyMMdd_HHmmss.jpg" with the current time filled in, so
 	    // names are unique only across different seconds.
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(
@@ -452,7 +452,7 @@ public class FileUtils {
      * filename).
      * @param filenames
      */
-    public static void deleteFiles2(String[] filenames){
+    public static void deleteFiles(String[] filenames){
     	for (String filename : filenames){
 			File file = new File(filename);
 			// Missing paths are skipped and failed deletes are ignored.

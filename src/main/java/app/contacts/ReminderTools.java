@@ -381,7 +381,7 @@ public class ReminderTools {
                 preAlarm.setRowId((int) preAlarmStore.insertPreAlarm(preAlarm));
                 preAlarm.setUserId(reminderStore.insertIdTableEntry(preAlarm.getRowId(), 1));
             }
-            notifier.addNextPreAlarm2(reminder);
+            notifier.addNextPreAlarm(reminder);
         }
         sendWidgetUpdate(context);
     }
@@ -389,7 +389,7 @@ public class ReminderTools {
     /**
      * The first day of the week from the settings (Calendar.SUNDAY ...), else the locale's.
      */
-    public int getFirstDayOfWeek2(Context context) {
+    public int getFirstDayOfWeek(Context context) {
         int day = new ReminderPreferences(context).getStartDayOfWeek();
         return day != 0 ? day : Calendar.getInstance().getFirstDayOfWeek();
     }
@@ -436,7 +436,7 @@ public class ReminderTools {
                 continue;
             }
             notifier.scheduleAlarm(reminder.getUid(), reminder.getId(), reminder.getReminderTime(), reminder.getPriority());
-            notifier.addNextPreAlarm2(reminder);
+            notifier.addNextPreAlarm(reminder);
             int countdownId = reminderStore.getCountDownNotificationId(reminder.getId());
             long minutesLeft = (reminder.getReminderTime() - System.currentTimeMillis()) / 60000L;
             if (countdownId != -1 && minutesLeft >= 0) {
@@ -739,7 +739,7 @@ public class ReminderTools {
      * A new file for a photo in the app's media folder.
      */
     public File createImageFile() throws IOException {
-        File file = FileUtils.createImageFile2(context);
+        File file = FileUtils.createImageFile(context);
         if (file == null) {
             throw new IOException("Can't create an image file");
         }

@@ -363,7 +363,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       ringtoneTypePref.setSummary(ringtoneTypeName(settingsStore.getRingtoneType(priority)));
 
       notificationPrefsHeader.addPreference(ringtonePref);
-      Uri uri = settingsStore.getNotificationTone2(priority);
+      Uri uri = settingsStore.getNotificationTone(priority);
       ringtonePref.setSummary(settingsStore.getRingtoneTitle(uri));
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         notificationPrefsHeader.addPreference(vibrationEnabledPref);
@@ -501,7 +501,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
-      Uri uri = settingsStore.getNotificationTone2(priority);
+      Uri uri = settingsStore.getNotificationTone(priority);
       if (uri.equals(Uri.EMPTY)) {
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
       } else {
@@ -551,7 +551,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
     // Checking if some of the Sound/Vibration settings was changed and update channel if nessecary
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel != null) {
       Logger.info("SettingsNotificationDetailsFragment", "Checking if some ringtone setting was changed...");
-      Logger.info("SettingsNotificationDetailsFragment", "App Notification Tone is " + settingsStore.getNotificationTone2(priority));
+      Logger.info("SettingsNotificationDetailsFragment", "App Notification Tone is " + settingsStore.getNotificationTone(priority));
       Logger.info("SettingsNotificationDetailsFragment", "System Notification Tone is " + notificationChannel.getSound());
       Logger.info("SettingsNotificationDetailsFragment", "App Should Vibrate is " + settingsStore.isVibrationEnabled(priority));
       Logger.info("SettingsNotificationDetailsFragment", "System Should Vibrate is " + notificationChannel.shouldVibrate());
@@ -563,7 +563,7 @@ public class NotificationDetailsFragment extends PreferenceFragmentCompat {
       NotificationChannel channel = channelHelper.getChannel(priority);
       // Arrays.equals counts two null patterns as equal, so a pattern missing on both sides is not
       // treated as a change.
-      if (!settingsStore.getNotificationTone2(priority).equals(channel.getSound()) || settingsStore.isVibrationEnabled(priority) != channel.shouldVibrate() ||
+      if (!settingsStore.getNotificationTone(priority).equals(channel.getSound()) || settingsStore.isVibrationEnabled(priority) != channel.shouldVibrate() ||
               !Arrays.equals(settingsStore.getVibrationPattern(priority), channel.getVibrationPattern())) {
         Logger.info("SettingsNotificationDetailsFragment", "Notification Channel was changed, recreating...");
         channelHelper.recreateChannel(priority);

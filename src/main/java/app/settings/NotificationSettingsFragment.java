@@ -108,7 +108,7 @@ public class NotificationSettingsFragment extends androidx.preference.Preference
 
             soundUri = settingsStore.getRingtoneTitle(channel.getSound());
         }else{
-            soundUri = settingsStore.getRingtoneTitle(settingsStore.getNotificationTone2(channelNr));
+            soundUri = settingsStore.getRingtoneTitle(settingsStore.getNotificationTone(channelNr));
         }
 
         sb.append(soundUri);

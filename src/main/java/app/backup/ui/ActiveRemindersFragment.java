@@ -1460,7 +1460,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
         startActivityForResult( editIntent, 14 );
     }
 
-    protected void optionDelete2(long reminderID) {
+    protected void optionDelete(long reminderID) {
         // Permanent delete. The reminder is loaded first because cancelling needs its uid and
         // location type; a missing id does nothing.
         currentReminder = reminderStore.getReminder((int) reminderID);
@@ -1616,7 +1616,7 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
                         deleteReminderById(id);
                         break;
                     case 1:
-                        optionDelete2(id);
+                        optionDelete(id);
                         break;
                     case 2:
                         dismissReminder(id);

@@ -864,7 +864,7 @@ public class BackupMenuFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void onProgressUpdate2(String progressUpdate) {
+    public void onProgressMessage(String progressUpdate) {
         progressDialog.setMessage(progressUpdate);
     }
 

@@ -309,7 +309,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
         if (driveHelper == null)
             driveHelper = BackupHelper.createDriveService(activity);
 
-        // Must be assigned before startRestore, because onProgressUpdate2 writes to this field
+        // Must be assigned before startRestore, because onProgressMessage writes to this field
         // without a null check.
         progressDialog = new ProgressDialog(activity);
         progressDialog.setTitle(getString(R.string.restore_started));
@@ -371,7 +371,7 @@ public class GoogleDriveBackupFragment extends androidx.fragment.app.Fragment im
     }
 
     @Override
-    public void onProgressUpdate2(String message) {
+    public void onProgressMessage(String message) {
         progressDialog.setMessage(message);
     }
 

@@ -148,7 +148,7 @@ public class CrunchyCalendar extends AppCompatActivitySplit implements Function1
         CalendarDate minDate = new CalendarDate(calendar.getTime());
         calendar.set(2099, Calendar.DECEMBER, 31);
         CalendarDate maxDate = new CalendarDate(calendar.getTime());
-        int firstDayOfWeek = themeHelper.getFirstDayOfWeek2(this);
+        int firstDayOfWeek = themeHelper.getFirstDayOfWeek(this);
         calendarView.setupCalendar(selectedDate, minDate, maxDate, CalendarView.SelectionMode.SINGLE, selectedDates, firstDayOfWeek, false);
         if (extras.containsKey("showIndicators")) {
             LoaderManager.getInstance(this).initLoader(1, null, this);

@@ -924,7 +924,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.computeImageSize();
     this.pictureUri = Uri.EMPTY;
     new FileUtils(this);
-    File imageFile = FileUtils.createImageFile2(this);
+    File imageFile = FileUtils.createImageFile(this);
     if (imageFile == null) {
       Toast.makeText(this, "There was a problem starting the camera. Please contact support.", 1).show();
       return;
@@ -1081,7 +1081,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
       }
 
-      notifier.addNextPreAlarm2(this.reminder);
+      notifier.addNextPreAlarm(this.reminder);
     }
   }
 
@@ -1495,7 +1495,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         preAlarm.setUserId(this.reminderStore.insertIdTableEntry(preAlarm.getRowId(), 1));
       }
 
-      notifier.addNextPreAlarm2(this.reminder);
+      notifier.addNextPreAlarm(this.reminder);
     }
 
     if (this.settings.isParkingCountdown() && this.reminder.getType() == 1) {
@@ -2389,7 +2389,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void loadVcardContact(Uri uri) {
-    this.pendingContact = this.contactHelper.getContactFromVCard2(uri);
+    this.pendingContact = this.contactHelper.getContactFromVCard(uri);
     if (this.pendingContact.getName().length() == 0) {
       Snackbar.make(this.toolbar, "No contact found, please contact support at support@reminder.example!",
           -1).show();
