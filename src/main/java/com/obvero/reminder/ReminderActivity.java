@@ -326,7 +326,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.googleApiAvailability.showErrorDialogFragment(this, status, 99999);
       return false;
     }
-    Toast.makeText(this, GoogleApiAvailability.getInstance().getErrorString(status), 1).show();
+    Toast.makeText(this, GoogleApiAvailability.getInstance().getErrorString(status), Toast.LENGTH_LONG).show();
     return false;
   }
 
@@ -353,7 +353,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private int findSmartTimeIndex(List list, Calendar calendar) {
     for (SmartTime smartTime : (List<SmartTime>) list) {
       SmartTimeItem item = (SmartTimeItem) smartTime;
-      if (item.getHour() == calendar.get(11) && item.getMinute() == calendar.get(12)) {
+      if (item.getHour() == calendar.get(Calendar.HOUR_OF_DAY) && item.getMinute() == calendar.get(Calendar.MINUTE)) {
         return smartTime.getId();
       }
     }
@@ -382,7 +382,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     options.setRecurrenceParams(option,
         option.ordinal() == SublimeRecurrencePicker.RecurrenceOption.CUSTOM.ordinal() ? this.buildRecurrenceRule() : "");
     options.setDateParams(this.reminderCalendar);
-    options.setTimeParams(this.reminderCalendar.get(11), this.reminderCalendar.get(12), this.settings.isTimeFormat24h());
+    options.setTimeParams(this.reminderCalendar.get(Calendar.HOUR_OF_DAY), this.reminderCalendar.get(Calendar.MINUTE), this.settings.isTimeFormat24h());
     Bundle bundle = new Bundle();
     bundle.putParcelable("SUBLIME_OPTIONS", options);
     pickerDialog.setArguments(bundle);
@@ -391,7 +391,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     try {
       pickerDialog.show(this.getSupportFragmentManager(), "SUBLIME_PICKER");
     } catch (IllegalStateException e) {
-      Snackbar.make(this.toolbar, "Please contact support: " + e.getMessage(), -1).show();
+      Snackbar.make(this.toolbar, "Please contact support: " + e.getMessage(), Snackbar.LENGTH_SHORT).show();
       Logger.exception("ReminderActivity", "Error showing RecurrencePickerDialog!", e);
       Logger.error("ReminderActivity", "Options: " + options.getRecurrenceRule());
     }
@@ -402,7 +402,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       try {
         this.iconHelper.openImage(this.pictureUri);
       } catch (IllegalArgumentException e) {
-        Snackbar.make(this.toolbar, "Error, can't show image!", -1).show();
+        Snackbar.make(this.toolbar, "Error, can't show image!", Snackbar.LENGTH_SHORT).show();
         Logger.exception("ReminderActivity", "Crash on show Image " + this.pictureUri.toString(), e);
         Logger.error("ReminderActivity", Log.getStackTraceString(e));
       }
@@ -485,7 +485,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.repeatTextView.setText(this.iconHelper.getRepeatText(this.repeatModel, this.reminder.getReminderTime()));
       if (this.reminder.getRepeating() == 2 || this.reminder.getRepeating() == 1) {
         this.updateBetweenTimes();
-        this.repeatBetweenRow.setVisibility(0);
+        this.repeatBetweenRow.setVisibility(View.VISIBLE);
       }
     }
 
@@ -518,7 +518,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       for (Reminder preAlarm : (ArrayList<Reminder>) this.preAlarms) {
         this.addPreAlarmView(preAlarm);
       }
-      this.showPreAlarmsCount(0);
+      this.showPreAlarmsCount(View.VISIBLE);
     }
 
     if (this.reminder.getRepeating() != 0) {
@@ -530,7 +530,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     Logger.info("ReminderActivity", "showGoogleMap - CAll isGooglePlayServiceUtilAvailable");
     if (this.checkPlayServices()) {
       this.locationAddressView.setText(this.iconHelper.getAddressText(address, false));
-      this.setLocationVisibility(0);
+      this.setLocationVisibility(View.VISIBLE);
       Logger.info("ReminderActivity", "showGoogleMap - getMapAsync to show map");
       SupportMapFragment fragment = SupportMapFragment.newInstance();
       fragment.getMapAsync(this);
@@ -551,15 +551,15 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void setEditMode(boolean editing) {
     if (editing) {
-      this.setRepeatVisibility(8);
+      this.setRepeatVisibility(View.GONE);
       this.clearPreAlarms();
       if (this.repeatModel != null) {
         this.repeatModel.reset();
       }
     } else {
-      this.setRepeatVisibility(0);
+      this.setRepeatVisibility(View.VISIBLE);
       if (this.mapArea != null) {
-        this.setLocationVisibility(8);
+        this.setLocationVisibility(View.GONE);
       }
     }
   }
@@ -610,7 +610,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void clearPreAlarms() {
     this.preAlarmsHolder.removeAllViews();
-    this.setPreAlarmsVisibility(8);
+    this.setPreAlarmsVisibility(View.GONE);
     if (this.preAlarms != null && this.preAlarms.size() > 0) {
       this.preAlarms.clear();
     }
@@ -621,14 +621,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       Logger.warn("ReminderActivity", "View was null in showSnackbarPermission!");
       return;
     }
-    Snackbar.make(view, textRes, 0).setAction("Enable Permission", (View clicked) -> {
+    Snackbar.make(view, textRes, Snackbar.LENGTH_LONG).setAction("Enable Permission", (View clicked) -> {
       Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
       intent.setData(Uri.parse("package:com.obvero.reminder"));
 
       try {
         this.startActivity(intent);
       } catch (Exception e) {
-        Toast.makeText(this, this.getString(R.string.go_to_settings_apps) + "/COLReminder!", 1).show();
+        Toast.makeText(this, this.getString(R.string.go_to_settings_apps) + "/COLReminder!", Toast.LENGTH_LONG).show();
         Logger.warn("ReminderActivity", "Can't start activity APPLICATION DETAILS SETTING", e);
       }
     }).show();
@@ -707,8 +707,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           newEntry.setId(freeSlot);
           this.locationStore.updateLocation(newEntry);
         } else {
-          Toast.makeText(this, this.getString(R.string.location_warning_already_6_saved), 1).show();
-          Toast.makeText(this, this.getString(R.string.location_warning_remove), 1).show();
+          Toast.makeText(this, this.getString(R.string.location_warning_already_6_saved), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, this.getString(R.string.location_warning_remove), Toast.LENGTH_LONG).show();
         }
       } else {
         this.locationStore.insertLocation(newEntry);
@@ -734,14 +734,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           int minutes = Integer.valueOf(ReminderActivity.this.minutesSpinner.getSelectedItem().toString()
               .substring(0, spaceIndex));
           Calendar now = Calendar.getInstance();
-          now.add(12, minutes);
-          ReminderActivity.this.reminderCalendar.set(5, now.get(5));
-          ReminderActivity.this.reminderCalendar.set(2, now.get(2));
-          ReminderActivity.this.reminderCalendar.set(1, now.get(1));
-          ReminderActivity.this.reminderCalendar.set(11, now.get(11));
-          ReminderActivity.this.reminderCalendar.set(12, now.get(12));
-          ReminderActivity.this.reminderCalendar.set(13, 0);
-          ReminderActivity.this.reminderCalendar.set(14, 0);
+          now.add(Calendar.MINUTE, minutes);
+          ReminderActivity.this.reminderCalendar.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
+          ReminderActivity.this.reminderCalendar.set(Calendar.MONTH, now.get(Calendar.MONTH));
+          ReminderActivity.this.reminderCalendar.set(Calendar.YEAR, now.get(Calendar.YEAR));
+          ReminderActivity.this.reminderCalendar.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+          ReminderActivity.this.reminderCalendar.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
+          ReminderActivity.this.reminderCalendar.set(Calendar.SECOND, 0);
+          ReminderActivity.this.reminderCalendar.set(Calendar.MILLISECOND, 0);
           ReminderActivity.this.updateDateTimeViews(ReminderActivity.this.reminderCalendar);
           ReminderActivity.this.minutesSpinner.setSelection(ReminderActivity.this.minutesSpinner.getCount());
           return;
@@ -781,7 +781,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
 
         ReminderActivity.this.radiusView.setText(radiusText);
-        if (ReminderActivity.this.mapArea.getVisibility() == 0 && ReminderActivity.this.currentAddress != null) {
+        if (ReminderActivity.this.mapArea.getVisibility() == View.VISIBLE && ReminderActivity.this.currentAddress != null) {
           LatLng position = new LatLng(ReminderActivity.this.currentAddress.getLatitude(),
               ReminderActivity.this.currentAddress.getLongitude());
           ReminderActivity.this.showLocationOnMap(position, radius);
@@ -809,9 +809,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
         ReminderActivity.this.lastDatePosition = position;
         Calendar calendar = ((SmartDateItem) parent.getItemAtPosition(position)).getCalendar();
-        ReminderActivity.this.reminderCalendar.set(1, calendar.get(1));
-        ReminderActivity.this.reminderCalendar.set(2, calendar.get(2));
-        ReminderActivity.this.reminderCalendar.set(5, calendar.get(5));
+        ReminderActivity.this.reminderCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+        ReminderActivity.this.reminderCalendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+        ReminderActivity.this.reminderCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         ReminderActivity.this.updateCalendarEvents(ReminderActivity.this.reminderCalendar);
       }
 
@@ -844,8 +844,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
         ReminderActivity.this.lastTimePosition = position;
         SmartTimeItem item = (SmartTimeItem) parent.getItemAtPosition(position);
-        ReminderActivity.this.reminderCalendar.set(11, item.getHour());
-        ReminderActivity.this.reminderCalendar.set(12, item.getMinute());
+        ReminderActivity.this.reminderCalendar.set(Calendar.HOUR_OF_DAY, item.getHour());
+        ReminderActivity.this.reminderCalendar.set(Calendar.MINUTE, item.getMinute());
         ReminderActivity.this.updateCalendarEvents(ReminderActivity.this.reminderCalendar);
       }
 
@@ -926,7 +926,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     new FileUtils(this);
     File imageFile = FileUtils.createImageFile(this);
     if (imageFile == null) {
-      Toast.makeText(this, "There was a problem starting the camera. Please contact support.", 1).show();
+      Toast.makeText(this, "There was a problem starting the camera. Please contact support.", Toast.LENGTH_LONG).show();
       return;
     }
     this.pictureUri = FileProvider.getUriForFile(this,
@@ -957,7 +957,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.startActivityForResult(intent, 5);
         return;
       }
-      Toast.makeText(this, R.string.error_create_image_file, 1).show();
+      Toast.makeText(this, R.string.error_create_image_file, Toast.LENGTH_LONG).show();
     } catch (IOException e) {
       Log.e("COL Reminder", "IOException on createImageFile", e);
     }
@@ -970,8 +970,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.reminderType = 0;
       this.setupLayoutsForType();
       this.setSharedText("", intent.getStringExtra("android.intent.extra.alarm.MESSAGE"));
-      this.reminderCalendar.set(11, hour);
-      this.reminderCalendar.set(12, minutes);
+      this.reminderCalendar.set(Calendar.HOUR_OF_DAY, hour);
+      this.reminderCalendar.set(Calendar.MINUTE, minutes);
       this.saveReminder();
       Toast.makeText(this, this.getString(R.string.reminder_was_added, this.noteView.getText().toString(),
           DateHelper.formatTimeShort(this, this.reminderCalendar.getTimeInMillis())), 1).show();
@@ -979,7 +979,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       return true;
     }
     String message = "Couldn't get Alarm time, AlarmHour = " + hour + ", AlarmMinutes = " + minutes;
-    Toast.makeText(this, message, 1).show();
+    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     Logger.error("ReminderActivity", message);
     return true;
   }
@@ -1048,8 +1048,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     titleView.setText(event.title);
-    timeTextView.setVisibility(0);
-    titleView.setVisibility(0);
+    timeTextView.setVisibility(View.VISIBLE);
+    titleView.setVisibility(View.VISIBLE);
   }
 
   private void updateReminder() {
@@ -1191,7 +1191,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           }
           break;
         }
-        Snackbar.make(this.toolbar, "Weekly, but no day selected?", 0).show();
+        Snackbar.make(this.toolbar, "Weekly, but no day selected?", Snackbar.LENGTH_LONG).show();
         this.repeatModel.setFrequency(0);
         return;
       case 6:
@@ -1227,7 +1227,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       int days = this.settings.getBirthdayDaysBefore();
 
       for (int i = 1; i <= days; ++i) {
-        calendar.add(7, -1);
+        calendar.add(Calendar.DAY_OF_WEEK, -1);
         Reminder preAlarm = new Reminder();
         preAlarm.setRepeatCount(3);
         preAlarm.setTimestamp(calendar.getTimeInMillis());
@@ -1239,11 +1239,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
       }
 
-      this.setPreAlarmsVisibility(0);
+      this.setPreAlarmsVisibility(View.VISIBLE);
       return;
     }
     this.preAlarmsHolder.removeAllViews();
-    this.setPreAlarmsVisibility(8);
+    this.setPreAlarmsVisibility(View.GONE);
   }
 
   private void loadBirthdayContact(long contactId, long eventId) {
@@ -1257,11 +1257,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     Calendar birthday = this.buildBirthdayCalendar(contact.getLocalId());
     this.reminder.setReminderTime(birthday.getTimeInMillis());
     if (!this.importingBirthdays) {
-      this.reminderCalendar.set(1, birthday.get(1));
-      this.reminderCalendar.set(2, birthday.get(2));
-      this.reminderCalendar.set(5, birthday.get(5));
-      this.reminderCalendar.set(11, this.birthdayTime.get(11));
-      this.reminderCalendar.set(12, this.birthdayTime.get(12));
+      this.reminderCalendar.set(Calendar.YEAR, birthday.get(Calendar.YEAR));
+      this.reminderCalendar.set(Calendar.MONTH, birthday.get(Calendar.MONTH));
+      this.reminderCalendar.set(Calendar.DAY_OF_MONTH, birthday.get(Calendar.DAY_OF_MONTH));
+      this.reminderCalendar.set(Calendar.HOUR_OF_DAY, this.birthdayTime.get(Calendar.HOUR_OF_DAY));
+      this.reminderCalendar.set(Calendar.MINUTE, this.birthdayTime.get(Calendar.MINUTE));
       this.updateDateTimeViews(this.reminderCalendar);
       this.setContactData(contact, false);
     }
@@ -1278,7 +1278,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     this.updatePreAlarms(birthday);
     if (!this.importingBirthdays) {
-      this.showPreAlarmsCount(0);
+      this.showPreAlarmsCount(View.VISIBLE);
     }
   }
 
@@ -1286,11 +1286,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     Calendar calendar = Calendar.getInstance();
     List items = new ArrayList(3);
     items.add(new SmartDateItem(getString(R.string.today), calendar, 0));
-    calendar.add(5, 1);
+    calendar.add(Calendar.DAY_OF_MONTH, 1);
     items.add(new SmartDateItem(getString(R.string.tomorrow), calendar, 1));
-    calendar.add(5, 6);
+    calendar.add(Calendar.DAY_OF_MONTH, 6);
     String[] weekdays = new DateFormatSymbols().getWeekdays();
-    items.add(new SmartDateItem(getString(R.string.next_xxx, weekdays[calendar.get(7)]), calendar, 2));
+    items.add(new SmartDateItem(getString(R.string.next_xxx, weekdays[calendar.get(Calendar.DAY_OF_WEEK)]), calendar, 2));
     boolean customDate = this.isCustomDate(this.reminderCalendar);
     if (customDate) {
       SmartDateItem customItem = new SmartDateItem(
@@ -1326,7 +1326,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.reminder.setHint(this.noteView.getText().toString());
         break;
       case 2:
-        if (this.contactEnterArea.getVisibility() == 0) {
+        if (this.contactEnterArea.getVisibility() == View.VISIBLE) {
           if (this.contactsInput.length() == 0) {
             this.contactsInput.setFocusable(true);
             this.contactsInput.setFocusableInTouchMode(true);
@@ -1370,8 +1370,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.reminder.setHint(this.noteView.getText().toString());
         break;
       case 5:
-        if (this.birthdayContactArea.getVisibility() == 8) {
-          Snackbar.make(this.toolbar, R.string.no_birthday_contact_selected, 0).show();
+        if (this.birthdayContactArea.getVisibility() == View.GONE) {
+          Snackbar.make(this.toolbar, R.string.no_birthday_contact_selected, Snackbar.LENGTH_LONG).show();
           return false;
         }
 
@@ -1393,8 +1393,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     int index = this.findSmartTimeIndex(this.timeOptions = this.settings.getSmartTimes(), this.reminderCalendar);
     if (index == -1) {
       SmartTimeItem currentTime = new SmartTimeItem(this,
-          DateHelper.formatTimeShort(this, this.reminderCalendar.getTimeInMillis()), this.reminderCalendar.get(11),
-          this.reminderCalendar.get(12), this.timeOptions.size() + 1);
+          DateHelper.formatTimeShort(this, this.reminderCalendar.getTimeInMillis()), this.reminderCalendar.get(Calendar.HOUR_OF_DAY),
+          this.reminderCalendar.get(Calendar.MINUTE), this.timeOptions.size() + 1);
       currentTime.setRemovable(false);
       currentTime.setCustom(true);
       this.timeOptions.add(currentTime);
@@ -1461,14 +1461,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     if (this.settings.isSmartDateTime()) {
       this.smartDateSpinner.setVisibility(visibility);
       this.smartTimeSpinner.setVisibility(visibility);
-      this.dateView.setVisibility(8);
-      this.timeView.setVisibility(8);
+      this.dateView.setVisibility(View.GONE);
+      this.timeView.setVisibility(View.GONE);
       return;
     }
     this.dateView.setVisibility(visibility);
     this.timeView.setVisibility(visibility);
-    this.smartDateSpinner.setVisibility(8);
-    this.smartTimeSpinner.setVisibility(8);
+    this.smartDateSpinner.setVisibility(View.GONE);
+    this.smartTimeSpinner.setVisibility(View.GONE);
   }
 
   private void addReminder() {
@@ -1506,7 +1506,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void initTimeSpinnerSelection() {
-    int hour = Calendar.getInstance().get(11);
+    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     if (hour < 23) {
       int position = 0;
       for (SmartTime smartTime : (List<SmartTime>) this.timeOptions) {
@@ -1523,9 +1523,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.smartTimeSpinner.setSelection(0);
     }
 
-    this.defaultTimeCalendar.set(11, hour);
-    this.defaultTimeCalendar.set(12, 0);
-    this.defaultTimeCalendar.set(13, 0);
+    this.defaultTimeCalendar.set(Calendar.HOUR_OF_DAY, hour);
+    this.defaultTimeCalendar.set(Calendar.MINUTE, 0);
+    this.defaultTimeCalendar.set(Calendar.SECOND, 0);
   }
 
   private void addPreAlarmView(Reminder preAlarm) {
@@ -1551,7 +1551,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     deleteButton.setOnClickListener((View view) -> {
       this.preAlarmsHolder.removeView((View) view.getParent());
       if (this.preAlarmsHolder.getChildCount() == 0) {
-        this.setPreAlarmsVisibility(8);
+        this.setPreAlarmsVisibility(View.GONE);
       }
     });
     deleteButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 3.0F));
@@ -1706,15 +1706,15 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     Autocomplete.on(this.noteView).with(6.0F).with(new ColorDrawable(this.settings.getDialogBackgroundColor()))
         .with(new CharPolicy(this.settings.getLabelChar())).with(new LabelSearchAdapter(this)).with(this).build();
     this.dateTimeRow = (TableRow) this.findViewById(R.id.trDateTime);
-    this.dateTimeRow.setVisibility(8);
+    this.dateTimeRow.setVisibility(View.GONE);
     this.timeRow = (TableRow) this.findViewById(R.id.trTime);
-    this.timeRow.setVisibility(8);
+    this.timeRow.setVisibility(View.GONE);
     this.dateView = (TextView) this.findViewById(R.id.tvDate);
     this.dateView.setOnClickListener(this);
-    this.dateView.setVisibility(8);
+    this.dateView.setVisibility(View.GONE);
     this.timeView = (TextView) this.findViewById(R.id.tvTime);
     this.timeView.setOnClickListener(this);
-    this.timeView.setVisibility(8);
+    this.timeView.setVisibility(View.GONE);
     ((ImageView) this.findViewById(R.id.ivDate))
         .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_calendar, 24, true));
     ((ImageView) this.findViewById(R.id.ivTime))
@@ -1728,7 +1728,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.initTimeSpinnerSelection();
     }
 
-    this.setRepeatVisibility(0);
+    this.setRepeatVisibility(View.VISIBLE);
     this.repeatRow = (TableRow) this.findViewById(R.id.trRepeat);
     this.minutesSpinner = (Spinner) this.findViewById(R.id.btnInMinutes);
     this.minutesAdapter = new ImageSpinnerAdapter(this, R.layout.spinner_item_image);
@@ -1744,7 +1744,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.preAlarmsCountRow = (TableRow) this.findViewById(R.id.areaPreAlarmsCount);
     this.preAlarmsCountButton = (Button) this.findViewById(R.id.btnPreAlarmsCount);
     this.addPreAlarmButton = (Button) this.findViewById(R.id.btnAddPreAlarm);
-    this.addPreAlarmButton.setVisibility(8);
+    this.addPreAlarmButton.setVisibility(View.GONE);
     this.addPreAlarmButton.setOnClickListener(view -> this.addPreAlarmView(new Reminder()));
     ((ImageView) this.findViewById(R.id.ivPreAlarm))
         .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_timer, 24, true));
@@ -1753,7 +1753,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.preAlarmTypeAdapter = new TypeSpinnerAdapter(this, android.R.layout.simple_spinner_item,
         this.resources.getStringArray(R.array.preAlarmTypes));
     this.preAlarmTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    this.setPreAlarmsVisibility(8);
+    this.setPreAlarmsVisibility(View.GONE);
     this.setupPriorityViews();
     View nameLocationButton = (androidx.appcompat.widget.AppCompatButton) this.findViewById(R.id.btnNameLocation);
     if (nameLocationButton != null) {
@@ -1774,8 +1774,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.imageAreaDivider = this.findViewById(R.id.divImageArea);
     this.imageArea = (TableRow) this.findViewById(R.id.areaImage);
     if (this.imageArea != null) {
-      this.imageAreaDivider.setVisibility(8);
-      this.imageArea.setVisibility(8);
+      this.imageAreaDivider.setVisibility(View.GONE);
+      this.imageArea.setVisibility(View.GONE);
       ((ImageView) this.findViewById(R.id.ivGallery))
           .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_image, 24, true));
     }
@@ -1787,7 +1787,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     this.repeatBetweenRow = (TableRow) this.findViewById(R.id.trRepeatOnlyBetween);
     if (this.repeatBetweenRow != null) {
-      this.repeatBetweenRow.setVisibility(8);
+      this.repeatBetweenRow.setVisibility(View.GONE);
     }
 
     this.betweenFromView = (TextView) this.findViewById(R.id.tvRepeatBetweenFrom);
@@ -1810,9 +1810,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void setupBirthdayViews() {
     this.birthdayContactArea = (TableRow) this.findViewById(R.id.areaBirthdayContact);
-    this.birthdayContactArea.setVisibility(8);
+    this.birthdayContactArea.setVisibility(View.GONE);
     this.noContactSelectedArea = (TableRow) this.findViewById(R.id.areaNoContactSelected);
-    this.noContactSelectedArea.setVisibility(0);
+    this.noContactSelectedArea.setVisibility(View.VISIBLE);
     this.contactImageView = (ShapeableImageView) this.findViewById(R.id.civContactImage);
     this.contactNameLayout = (LinearLayout) this.findViewById(R.id.llContactName);
     this.contactNameView = (TextView) this.findViewById(R.id.tvContactName);
@@ -1824,8 +1824,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.repeatTextView.setOnClickListener(this.createRepeatClickListener());
     this.birthdayTime = Calendar.getInstance();
     this.birthdayTime.setTimeInMillis(this.settings.getBirthdayDefaultReminderTime());
-    this.reminderCalendar.set(11, this.birthdayTime.get(11));
-    this.reminderCalendar.set(12, this.birthdayTime.get(12));
+    this.reminderCalendar.set(Calendar.HOUR_OF_DAY, this.birthdayTime.get(Calendar.HOUR_OF_DAY));
+    this.reminderCalendar.set(Calendar.MINUTE, this.birthdayTime.get(Calendar.MINUTE));
     this.updateDateTimeViews(this.reminderCalendar);
     TypedArray attributes = this.obtainStyledAttributes(new int[]{R.attr.colorOnPrimary});
     int iconColor = attributes.getInt(0, -1);
@@ -1869,9 +1869,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.dontShowAgainIcon = (ImageView) this.findViewById(R.id.ivDontShowAgain);
       this.dontShowAgainIcon.setImageDrawable(this.iconHelper.createIconWithSize(CommunityMaterial.Icon.cmd_cancel, 24,
           ContextCompat.getColor(this, R.color.white)));
-      this.setPermissionViewsVisibility(8);
+      this.setPermissionViewsVisibility(View.GONE);
       if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == -1) {
-        this.setPermissionViewsVisibility(0);
+        this.setPermissionViewsVisibility(View.VISIBLE);
         this.hideCalendarViews();
       }
     }
@@ -1891,13 +1891,13 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         .setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon2.cmd_map_marker, 24, true));
     this.mapArea = (TableRow) this.findViewById(R.id.areaMap);
     if (this.mapArea != null) {
-      this.mapArea.setVisibility(8);
+      this.mapArea.setVisibility(View.GONE);
     }
 
     this.radiusRow = (TableRow) this.findViewById(R.id.trRadius);
-    this.radiusRow.setVisibility(8);
+    this.radiusRow.setVisibility(View.GONE);
     this.radiusTextRow = (TableRow) this.findViewById(R.id.trRadiusText);
-    this.radiusTextRow.setVisibility(8);
+    this.radiusTextRow.setVisibility(View.GONE);
     this.radiusView = (TextView) this.findViewById(R.id.tvRadius);
     this.radiusSeekBar = (SeekBar) this.findViewById(R.id.sbRadius);
     this.radiusSeekBar.setOnSeekBarChangeListener(this.createRadiusSeekBarListener());
@@ -1905,7 +1905,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.radiusUnitButton = (Button) this.findViewById(R.id.btnRadiusUnit);
     this.saveLocationRow = (TableRow) this.findViewById(R.id.trSaveLocation);
     if (this.saveLocationRow != null) {
-      this.saveLocationRow.setVisibility(8);
+      this.saveLocationRow.setVisibility(View.GONE);
     }
 
     this.locationSpinner = (Spinner) this.findViewById(R.id.spnLocation);
@@ -1917,13 +1917,13 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       @Override
       public void onItemSelected(AdapterView parent, View view, int position, long id) {
         if (position == ReminderActivity.this.locationAdapter.getCount() - 1) {
-          ReminderActivity.this.setRepeatVisibility(0);
+          ReminderActivity.this.setRepeatVisibility(View.VISIBLE);
           if (ReminderActivity.this.reminder.getLocation().length() > 0) {
             ReminderActivity.this.reminderCalendar = Calendar.getInstance();
             ReminderActivity.this.updateDateTimeViews(ReminderActivity.this.reminderCalendar);
           }
 
-          ReminderActivity.this.setLocationVisibility(8);
+          ReminderActivity.this.setLocationVisibility(View.GONE);
           ReminderActivity.this.clearLocation();
           return;
         }
@@ -2034,7 +2034,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void addDefaultPreAlarm() {
     if (this.settings.isParkingPrealarm()) {
-      this.setPreAlarmsVisibility(0);
+      this.setPreAlarmsVisibility(View.VISIBLE);
       Reminder preAlarm = new Reminder();
       preAlarm.setRepeatCount(1);
       preAlarm.setInterval(this.settings.getParkingPrealarmMinutes());
@@ -2084,7 +2084,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   private void setupContactViews() {
     this.contactEnterArea = (TableRow) this.findViewById(R.id.areaContactEnter);
     this.contactPhotoArea = (TableRow) this.findViewById(R.id.areaContactPhoto);
-    this.contactPhotoArea.setVisibility(8);
+    this.contactPhotoArea.setVisibility(View.GONE);
     this.contactNameLayout = (LinearLayout) this.findViewById(R.id.llContactName);
     this.contactImageView = (ShapeableImageView) this.findViewById(R.id.civContactImage);
     this.contactNameView = (TextView) this.findViewById(R.id.tvContactName);
@@ -2148,8 +2148,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.prio3Button = (ImageButton) this.findViewById(R.id.ibPrio3);
       this.ibPrio0OnClick(this.prio0Button);
       if (this.isPro && !this.settings.isPrioActive()) {
-        this.findViewById(R.id.divPriority).setVisibility(8);
-        this.priorityArea.setVisibility(8);
+        this.findViewById(R.id.divPriority).setVisibility(View.GONE);
+        this.priorityArea.setVisibility(View.GONE);
       }
     }
   }
@@ -2225,7 +2225,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void showLocationOnMap(LatLng position, double radius) {
-    if (this.googleMap != null && this.locationArea.getVisibility() == 0) {
+    if (this.googleMap != null && this.locationArea.getVisibility() == View.VISIBLE) {
       this.googleMap.clear();
       this.googleMap.addCircle(new CircleOptions().center(position).radius(radius).fillColor(1090453504).strokeColor(1157562368)
           .strokeWidth(8.0F));
@@ -2273,9 +2273,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       Logger.error("ReminderActivity", "ImageView Photo was null, can't set the image");
       return;
     }
-    this.imageAreaDivider.setVisibility(0);
-    this.imageArea.setVisibility(0);
-    this.progressBar.setVisibility(0);
+    this.imageAreaDivider.setVisibility(View.VISIBLE);
+    this.imageArea.setVisibility(View.VISIBLE);
+    this.progressBar.setVisibility(View.VISIBLE);
     new ImageLoadTask(this.photoView, mode).execute(new Uri[]{this.pictureUri});
   }
 
@@ -2294,7 +2294,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       float radius = this.radiusInKm ? this.radiusSeekBar.getProgress() * 1000 : this.radiusSeekBar.getProgress() * 50;
       this.reminder.setLocationRadius(radius);
       Calendar farFuture = Calendar.getInstance();
-      farFuture.add(1, 100);
+      farFuture.add(Calendar.YEAR, 100);
       this.reminder.setReminderTime(farFuture.getTimeInMillis());
     }
 
@@ -2392,7 +2392,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.pendingContact = this.contactHelper.getContactFromVCard(uri);
     if (this.pendingContact.getName().length() == 0) {
       Snackbar.make(this.toolbar, "No contact found, please contact support at support@reminder.example!",
-          -1).show();
+          Snackbar.LENGTH_SHORT).show();
       return;
     }
     this.setContact(this.pendingContact);
@@ -2405,8 +2405,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private Calendar buildBirthdayCalendar(Long birthday) {
     Calendar calendar = this.iconHelper.toBirthdayCalendar(birthday);
-    calendar.set(11, this.birthdayTime.get(11));
-    calendar.set(12, this.birthdayTime.get(12));
+    calendar.set(Calendar.HOUR_OF_DAY, this.birthdayTime.get(Calendar.HOUR_OF_DAY));
+    calendar.set(Calendar.MINUTE, this.birthdayTime.get(Calendar.MINUTE));
     return calendar;
   }
 
@@ -2473,9 +2473,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           this.showNumberPicker(contact);
         }
 
-        this.selectNumberButton.setVisibility(0);
+        this.selectNumberButton.setVisibility(View.VISIBLE);
       } else {
-        this.selectNumberButton.setVisibility(8);
+        this.selectNumberButton.setVisibility(View.GONE);
       }
 
       this.contactNumberView.setText((CharSequence) contact.getPhoneNumbers().get(0));
@@ -2552,23 +2552,23 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     switch (state) {
       case 0:
         if (this.reminderType == 5) {
-          this.birthdayContactArea.setVisibility(0);
-          this.noContactSelectedArea.setVisibility(8);
+          this.birthdayContactArea.setVisibility(View.VISIBLE);
+          this.noContactSelectedArea.setVisibility(View.GONE);
         } else {
-          this.contactPhotoArea.setVisibility(0);
-          this.contactEnterArea.setVisibility(8);
+          this.contactPhotoArea.setVisibility(View.VISIBLE);
+          this.contactEnterArea.setVisibility(View.GONE);
           this.contactsInput.setText("");
         }
 
-        this.noteView.setVisibility(0);
+        this.noteView.setVisibility(View.VISIBLE);
         break;
       case 2:
-        this.imageAreaDivider.setVisibility(0);
-        this.imageArea.setVisibility(0);
+        this.imageAreaDivider.setVisibility(View.VISIBLE);
+        this.imageArea.setVisibility(View.VISIBLE);
         break;
       case 3:
-        this.imageAreaDivider.setVisibility(8);
-        this.imageArea.setVisibility(8);
+        this.imageAreaDivider.setVisibility(View.GONE);
+        this.imageArea.setVisibility(View.GONE);
         break;
       case 6:
         if (this.contactNameView.getText().toString().equals(this.getString(R.string.unknown))) {
@@ -2576,11 +2576,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           this.contactNameView.setText("");
         }
 
-        this.contactPhotoArea.setVisibility(8);
-        this.contactEnterArea.setVisibility(0);
+        this.contactPhotoArea.setVisibility(View.GONE);
+        this.contactEnterArea.setVisibility(View.VISIBLE);
         break;
       case 7:
-        this.birthdayContactArea.setVisibility(8);
+        this.birthdayContactArea.setVisibility(View.GONE);
         break;
       default:
         break;
@@ -2600,7 +2600,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.preAlarmsHolder.setVisibility(visibility);
     this.preAlarmsAddTextRow.setVisibility(visibility);
     this.addPreAlarmButton.setVisibility(visibility);
-    this.preAlarmsCountRow.setVisibility(8);
+    this.preAlarmsCountRow.setVisibility(View.GONE);
   }
 
   private void handleSearch(Intent intent) {
@@ -2615,29 +2615,29 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void showPreAlarmsCount(int visibility) {
-    if (visibility == 0) {
+    if (visibility == View.VISIBLE) {
       int childCount = this.preAlarmsHolder.getChildCount();
       String countText = String.valueOf(childCount) + this.resources.getString(
           childCount == 1 ? R.string.pre_alarm : R.string.pre_alarms);
       this.preAlarmsCountButton.setText(countText);
     }
 
-    this.preAlarmDivider.setVisibility(0);
+    this.preAlarmDivider.setVisibility(View.VISIBLE);
     this.preAlarmsCountRow.setVisibility(visibility);
-    this.preAlarmsArea.setVisibility(visibility == 0 ? 8 : 0);
-    this.preAlarmsHolder.setVisibility(visibility == 0 ? 8 : 0);
-    this.preAlarmsAddTextRow.setVisibility(visibility == 0 ? 8 : 0);
-    this.addPreAlarmButton.setVisibility(visibility == 0 ? 8 : 0);
+    this.preAlarmsArea.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
+    this.preAlarmsHolder.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
+    this.preAlarmsAddTextRow.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
+    this.addPreAlarmButton.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
   }
 
   private void hideCalendarViews() {
-    this.eventTime1View.setVisibility(8);
-    this.eventTitle1View.setVisibility(8);
-    this.eventTime2View.setVisibility(8);
-    this.eventTitle2View.setVisibility(8);
-    this.eventTime3View.setVisibility(8);
-    this.eventTitle3View.setVisibility(8);
-    this.calendarIcon.setVisibility(8);
+    this.eventTime1View.setVisibility(View.GONE);
+    this.eventTitle1View.setVisibility(View.GONE);
+    this.eventTime2View.setVisibility(View.GONE);
+    this.eventTitle2View.setVisibility(View.GONE);
+    this.eventTime3View.setVisibility(View.GONE);
+    this.eventTitle3View.setVisibility(View.GONE);
+    this.calendarIcon.setVisibility(View.GONE);
   }
 
   private void openMainActivity() {
@@ -2656,14 +2656,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     if (this.calendarSheet != null && this.settings.isShowCalendarEventsConflict()) {
       int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR");
       if (permission == -1) {
-        this.setPermissionViewsVisibility(0);
+        this.setPermissionViewsVisibility(View.VISIBLE);
         this.hideCalendarViews();
         this.calendarSheetBehavior.setState(3);
         return;
       }
       ArrayList calendarEvents = new CalendarReader(this).getEventsForDay(requestedDate);
       if (calendarEvents != null && calendarEvents.size() != 0) {
-        this.setPermissionViewsVisibility(8);
+        this.setPermissionViewsVisibility(View.GONE);
         this.hideCalendarViews();
         int eventCount = 0;
 
@@ -2723,9 +2723,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   public void setDate(long timeInMillis) {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(timeInMillis);
-    this.reminderCalendar.set(1, calendar.get(1));
-    this.reminderCalendar.set(2, calendar.get(2));
-    this.reminderCalendar.set(5, calendar.get(5));
+    this.reminderCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+    this.reminderCalendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+    this.reminderCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
     this.updateDateTimeViews(this.reminderCalendar);
   }
 
@@ -2814,8 +2814,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   public void onRecurrenceSet(SelectedDate selectedDate, int hourOfDay, int minute,
       SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule) {
     this.reminderCalendar.setTimeInMillis(selectedDate.getStartDate().getTimeInMillis());
-    this.reminderCalendar.set(11, hourOfDay);
-    this.reminderCalendar.set(12, minute);
+    this.reminderCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+    this.reminderCalendar.set(Calendar.MINUTE, minute);
     this.updateDateTimeViews(this.reminderCalendar);
     this.repeatModel.reset();
     switch (recurrenceOption) {
@@ -2832,12 +2832,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         break;
       case DAILY:
         this.repeatModel.setFrequency(3);
-        this.repeatModel.setDay(this.reminderCalendar.get(7) - 1, true);
+        this.repeatModel.setDay(this.reminderCalendar.get(Calendar.DAY_OF_WEEK) - 1, true);
         this.repeatModel.setUntilType(0);
         break;
       case WEEKLY:
         this.repeatModel.setFrequency(4);
-        this.repeatModel.setDay(this.reminderCalendar.get(7) - 1, true);
+        this.repeatModel.setDay(this.reminderCalendar.get(Calendar.DAY_OF_WEEK) - 1, true);
         this.repeatModel.setUntilType(0);
         break;
       case MONTHLY:
@@ -2871,16 +2871,16 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     if (this.repeatModel.getFrequency() != 2 && this.repeatModel.getFrequency() != 1) {
       if (this.repeatBetweenRow != null) {
-        this.repeatBetweenRow.setVisibility(8);
+        this.repeatBetweenRow.setVisibility(View.GONE);
       }
     } else {
-      if (this.repeatBetweenRow.getVisibility() == 8) {
+      if (this.repeatBetweenRow.getVisibility() == View.GONE) {
         this.repeatModel.setStartTime(0, 0);
         this.repeatModel.setEndTime(24, 0);
         this.updateBetweenTimes();
       }
 
-      this.repeatBetweenRow.setVisibility(0);
+      this.repeatBetweenRow.setVisibility(View.VISIBLE);
     }
 
     Logger.info("ReminderActivity", "RecurrenceOption: " + recurrenceOption.name());
@@ -2947,7 +2947,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   public void btnCollapsePreAlarmOnClick(View view) {
-    this.showPreAlarmsCount(0);
+    this.showPreAlarmsCount(View.VISIBLE);
   }
 
   public void btnDontShowAgainOnClick(View view) {
@@ -2960,7 +2960,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   public void btnPreAlarmsCountOnClick(View view) {
-    this.showPreAlarmsCount(8);
+    this.showPreAlarmsCount(View.GONE);
   }
 
   public void btnRadiusUnitOnClick(View view) {
@@ -2980,17 +2980,17 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     calendar.setTimeInMillis(timeInMillis);
     switch (key) {
       case "between_from":
-        this.repeatModel.setStartTime(calendar.get(11), calendar.get(12));
+        this.repeatModel.setStartTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         this.betweenFromView.setText(DateHelper.formatTimeShort(this, this.repeatModel.getStartTime()));
         return;
       case "main":
-        this.reminderCalendar.set(11, calendar.get(11));
-        this.reminderCalendar.set(12, calendar.get(12));
-        this.reminderCalendar.set(13, 0);
+        this.reminderCalendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
+        this.reminderCalendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
+        this.reminderCalendar.set(Calendar.SECOND, 0);
         this.updateDateTimeViews(this.reminderCalendar);
         return;
       case "between_to":
-        this.repeatModel.setEndTime(calendar.get(11), calendar.get(12));
+        this.repeatModel.setEndTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         this.betweenToView.setText(DateHelper.formatTimeShort(this, this.repeatModel.getEndTime()));
         return;
       default:
@@ -3125,9 +3125,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           long selectedDate = intent.getLongExtra("selectedDate", this.reminderCalendar.getTimeInMillis());
           Calendar calendar = Calendar.getInstance();
           calendar.setTimeInMillis(selectedDate);
-          this.reminderCalendar.set(5, calendar.get(5));
-          this.reminderCalendar.set(2, calendar.get(2));
-          this.reminderCalendar.set(1, calendar.get(1));
+          this.reminderCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+          this.reminderCalendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+          this.reminderCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
           this.updateDateTimeViews(this.reminderCalendar);
         }
         return;
@@ -3176,7 +3176,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   @Override
   public void onBackPressed() {
     if (this.pictureUri != null && this.reminderId == -1L && this.imageArea != null
-        && this.imageArea.getVisibility() == 0) {
+        && this.imageArea.getVisibility() == View.VISIBLE) {
       FileUtils.deleteMediaAndThumb(this.pictureUri);
     }
 
@@ -3331,7 +3331,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         intent.setAction("android.intent.action.VIEW");
         intent.setType("vnd.android.cursor.dir/calls");
         this.startActivity(intent);
-        Toast.makeText(this, R.string.share_contact, 1).show();
+        Toast.makeText(this, R.string.share_contact, Toast.LENGTH_LONG).show();
         break;
       }
       case R.id.menu_camera:
@@ -3344,7 +3344,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           try {
             this.startActivityForResult(intent, 1);
           } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.error_noactivity, 1).show();
+            Toast.makeText(this, R.string.error_noactivity, Toast.LENGTH_LONG).show();
           }
           break;
         }
@@ -3376,7 +3376,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.handleMediaMenu(item.getItemId());
         break;
       case R.id.menu_pre_alarm:
-        this.setPreAlarmsVisibility(0);
+        this.setPreAlarmsVisibility(View.VISIBLE);
         this.addPreAlarmView(new Reminder());
         break;
       case R.id.menu_quick_edit:
@@ -3464,7 +3464,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     menu.removeItem(R.id.menu_search);
-    if (this.mapArea != null && this.mapArea.getVisibility() == 0) {
+    if (this.mapArea != null && this.mapArea.getVisibility() == View.VISIBLE) {
       menu.removeItem(R.id.menu_pre_alarm);
     }
 
@@ -3668,7 +3668,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.showGoogleMap(address);
       return;
     }
-    Toast.makeText(this, "Error on getting current Address!\nInternet connection needed!", 1).show();
+    Toast.makeText(this, "Error on getting current Address!\nInternet connection needed!", Toast.LENGTH_LONG).show();
   }
 
   @Override
@@ -3710,7 +3710,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.reminderCalendar.getTimeInMillis()));
     this.updatePreAlarmsFromTime(contact.getLocalId());
     this.setContactData(contact, false);
-    this.showPreAlarmsCount(0);
+    this.showPreAlarmsCount(View.VISIBLE);
   }
 
   @Override
@@ -3774,7 +3774,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     protected void showImage(Uri imageUri) {
       ReminderActivity.this.pictureUri = imageUri;
       if (ReminderActivity.this.progressBar != null) {
-        ReminderActivity.this.progressBar.setVisibility(8);
+        ReminderActivity.this.progressBar.setVisibility(View.GONE);
       }
 
       if (imageUri != null) {
@@ -3935,7 +3935,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.progressDialog.dismiss();
       }
       if (!ReminderActivity.this.isFinishing()) {
-        Toast.makeText(ReminderActivity.this, added + " Birthday entries added!", 1).show();
+        Toast.makeText(ReminderActivity.this, added + " Birthday entries added!", Toast.LENGTH_LONG).show();
       }
       ReminderActivity.this.finish();
     }
