@@ -5,12 +5,14 @@ import app.reminder.database.LastLocationDao;
 import app.reminder.database.PreAlarmDao;
 import app.reminder.database.ReminderDatabase;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -651,12 +653,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void requestContactsPermission(String dialogTag, int requestCode) {
-    if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_CONTACTS")) {
+    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
       this.permissionInfoDialog = YesNoDialog.newInstance();
       this.permissionInfoDialog.show(this.getSupportFragmentManager(), dialogTag);
       return;
     }
-    ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, requestCode);
+    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, requestCode);
   }
 
   private boolean selectLocation(double lat, double lng) {
@@ -822,9 +824,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void selectBirthdayContact() {
-    int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS");
-    if (permission != -1) {
-      if (permission != 0) {
+    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+    if (permission != PackageManager.PERMISSION_DENIED) {
+      if (permission != PackageManager.PERMISSION_GRANTED) {
         return;
       }
       this.startActivityForResult(new Intent(this.getApplicationContext(), BirthdayContact.class), 8);
@@ -1028,8 +1030,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void handleSharedImage(Uri uri) {
     if (Build.VERSION.SDK_INT <= 29
-        && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 13);
+        && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
       return;
     }
     this.pictureUri = uri;
@@ -1870,7 +1872,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.dontShowAgainIcon.setImageDrawable(this.iconHelper.createIconWithSize(CommunityMaterial.Icon.cmd_cancel, 24,
           ContextCompat.getColor(this, R.color.white)));
       this.setPermissionViewsVisibility(View.GONE);
-      if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR") == -1) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_DENIED) {
         this.setPermissionViewsVisibility(View.VISIBLE);
         this.hideCalendarViews();
       }
@@ -1940,7 +1942,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         ReminderActivity.this.useCurrentLocation = position == 0;
         if (ReminderActivity.this.useCurrentLocation) {
           if (ContextCompat.checkSelfPermission(ReminderActivity.this,
-              "android.permission.ACCESS_FINE_LOCATION") == 0) {
+              Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             ReminderActivity.this.connectLocationServices();
             return;
           }
@@ -1961,7 +1963,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.startActivityForResult(new Intent(this, Donate.class), 0);
         return;
       }
-      if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         this.connectLocationServices();
         return;
       }
@@ -2051,26 +2053,26 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         return;
       }
       if (id == R.id.menu_camera) {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
           this.takePhoto();
           return;
         }
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 20);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 20);
       }
       return;
     }
-    int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (permission == -1) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (permission == PackageManager.PERMISSION_DENIED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         YesNoDialog.newInstance().show(this.getSupportFragmentManager(), "dlgPermissionInfoWriteExternalStorage");
         return;
       }
 
       int requestCode = id == R.id.menu_gallery ? 13 : id == R.id.menu_camera ? 14 : 1000;
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
       return;
     }
-    if (permission == 0) {
+    if (permission == PackageManager.PERMISSION_GRANTED) {
       if (id == R.id.menu_gallery) {
         this.pickImageFromGallery();
         return;
@@ -2096,9 +2098,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         .setOnClickListener(this.createRemoveContactClickListener());
     this.contactsInput = (AutoCompleteTextView) this.findViewById(R.id.actvContacts);
     this.contactsInput.setOnItemClickListener(this.createSelectContactClickListener());
-    int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS");
-    if (permission != -1) {
-      if (permission == 0) {
+    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+    if (permission != PackageManager.PERMISSION_DENIED) {
+      if (permission == PackageManager.PERMISSION_GRANTED) {
         this.loadContacts();
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
@@ -2238,11 +2240,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           : radius >= 1001.0 ? 12
           : radius >= 250.0 && radius <= 1000.0 ? 13 : 15;
       this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
-      if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         this.googleMap.setMyLocationEnabled(true);
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 18);
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 18);
     }
   }
 
@@ -2654,8 +2656,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void updateCalendarEvents(Calendar requestedDate) {
     if (this.calendarSheet != null && this.settings.isShowCalendarEventsConflict()) {
-      int permission = ContextCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR");
-      if (permission == -1) {
+      int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR);
+      if (permission == PackageManager.PERMISSION_DENIED) {
         this.setPermissionViewsVisibility(View.VISIBLE);
         this.hideCalendarViews();
         this.calendarSheetBehavior.setState(3);
@@ -2904,13 +2906,13 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       case -2:
         switch (dialog) {
           case "dlgPermissionInfoContactsBirthday":
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 12);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 12);
             return;
           case "dlgPermissionInfoContacts":
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 10);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 10);
             return;
           case "dlgPermissionInfoWriteExternalStorage":
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 13);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
             return;
           default:
             this.finish();
@@ -2931,7 +2933,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           default:
             return;
         }
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 15);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 15);
         return;
       default:
         return;
@@ -2956,7 +2958,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   public void btnPermissionOnClick(View view) {
-    ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CALENDAR"}, 19);
+    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, 19);
   }
 
   public void btnPreAlarmsCountOnClick(View view) {
@@ -3489,7 +3491,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
     switch (requestCode) {
       case 10:
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.loadContacts();
           Intent intent = this.getIntent();
           Bundle extras = intent.getExtras();
@@ -3505,14 +3507,14 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.showPermissionSnackbar(this.contactsInput, R.string.no_permission_given_phone_part);
         return;
       case 12:
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.startActivityForResult(new Intent(this.getApplicationContext(), BirthdayContact.class), 8);
           return;
         }
         this.showPermissionSnackbar(this.toolbar, R.string.no_permission_given_contacts);
         return;
       case 13:
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           String type = this.getIntent().getType();
           if (type != null && type.startsWith("image/")) {
             this.handleSharedImage((Uri) this.getIntent().getParcelableExtra("android.intent.extra.STREAM"));
@@ -3524,7 +3526,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.showPermissionSnackbar(this.toolbar, R.string.no_permission_given_write_external);
         return;
       case 14:
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.takePhoto();
           return;
         }
@@ -3534,7 +3536,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.connectLocationServices();
         return;
       case 18:
-        if (grantResults[0] == 0 && this.googleMap != null) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && this.googleMap != null) {
           try {
             this.googleMap.setMyLocationEnabled(true);
           } catch (SecurityException e) {
@@ -3544,13 +3546,13 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
         break;
       case 19:
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.updateCalendarEvents(this.reminderCalendar);
           return;
         }
         break;
       case 20:
-        if (grantResults[0] == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.takePhoto();
           return;
         }
