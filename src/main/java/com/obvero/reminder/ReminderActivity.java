@@ -7,10 +7,12 @@ import app.reminder.database.ReminderDatabase;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -27,9 +29,13 @@ import android.os.AsyncTask;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.Time;
@@ -624,7 +630,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       return;
     }
     Snackbar.make(view, textRes, Snackbar.LENGTH_LONG).setAction("Enable Permission", (View clicked) -> {
-      Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+      Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
       intent.setData(Uri.parse("package:com.obvero.reminder"));
 
       try {
@@ -918,7 +924,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void takePhoto() {
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
       this.takePhotoLegacy();
       return;
     }
@@ -933,8 +939,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
     this.pictureUri = FileProvider.getUriForFile(this,
         this.getApplicationContext().getPackageName() + ".provider", imageFile);
-    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-    intent.putExtra("output", this.pictureUri);
+    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    intent.putExtra(MediaStore.EXTRA_OUTPUT, this.pictureUri);
     this.startActivityForResult(intent, 5);
   }
 
@@ -954,8 +960,8 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.pictureUri = Uri.fromFile(imageFile);
         Uri contentUri = FileProvider.getUriForFile(this,
             this.getApplicationContext().getPackageName() + ".provider", imageFile);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", contentUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
         this.startActivityForResult(intent, 5);
         return;
       }
@@ -966,12 +972,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private boolean handleAlarmIntent(Intent intent) {
-    int hour = intent.getIntExtra("android.intent.extra.alarm.HOUR", -1);
-    int minutes = intent.getIntExtra("android.intent.extra.alarm.MINUTES", -1);
+    int hour = intent.getIntExtra(AlarmClock.EXTRA_HOUR, -1);
+    int minutes = intent.getIntExtra(AlarmClock.EXTRA_MINUTES, -1);
     if (hour != -1 && minutes != -1) {
       this.reminderType = 0;
       this.setupLayoutsForType();
-      this.setSharedText("", intent.getStringExtra("android.intent.extra.alarm.MESSAGE"));
+      this.setSharedText("", intent.getStringExtra(AlarmClock.EXTRA_MESSAGE));
       this.reminderCalendar.set(Calendar.HOUR_OF_DAY, hour);
       this.reminderCalendar.set(Calendar.MINUTE, minutes);
       this.saveReminder();
@@ -1029,7 +1035,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void handleSharedImage(Uri uri) {
-    if (Build.VERSION.SDK_INT <= 29
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
         && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
       ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 13);
       return;
@@ -1448,7 +1454,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
       this.noteView.setText(builder.toString());
       for (SpanHolder holder : (ArrayList<SpanHolder>) spanHolders) {
-        this.noteView.getEditableText().setSpan(holder.getSpan(), holder.getStart(), holder.getEnd(), 33);
+        this.noteView.getEditableText().setSpan(holder.getSpan(), holder.getStart(), holder.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
     }
   }
@@ -1651,7 +1657,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           if (holder.getSpan() instanceof TextAppearanceSpan) {
             editable.replace(holder.getReplaceStart(), holder.getReplaceEnd(), holder.getReplacement());
           }
-          editable.setSpan(holder.getSpan(), holder.getStart(), holder.getEnd(), 33);
+          editable.setSpan(holder.getSpan(), holder.getStart(), holder.getEnd(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
       }
 
@@ -1852,7 +1858,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.calendarSheet = (ConstraintLayout) this.findViewById(R.id.clBottomsheetCalendarEntries);
     if (this.calendarSheet != null) {
       this.calendarSheetBehavior = BottomSheetBehavior.from(this.calendarSheet);
-      this.calendarSheetBehavior.setState(5);
+      this.calendarSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
       this.calendarIcon = (ImageView) this.findViewById(R.id.ivCalendarIcon);
       this.calendarIcon.setImageDrawable(this.iconHelper.createIconWithSize(CommunityMaterial.Icon.cmd_calendar_alert, 24,
           ContextCompat.getColor(this, R.color.white)));
@@ -1985,7 +1991,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
     String action = intent.getAction();
     switch (action) {
-      case "android.intent.action.SEND": {
+      case Intent.ACTION_SEND: {
         String type = intent.getType();
         if (type == null) {
           Logger.error("ReminderActivity", "ActionType on Intent.ACTION_SEND is null!");
@@ -1993,7 +1999,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
 
         if (type.startsWith("image/")) {
-          this.handleSharedImage((Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+          this.handleSharedImage((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
           return true;
         }
 
@@ -2004,11 +2010,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
         this.reminderType = 0;
         this.setupLayoutsForType();
-        this.setSharedText(intent.getStringExtra("android.intent.extra.SUBJECT"),
-            intent.getStringExtra("android.intent.extra.TEXT"));
+        this.setSharedText(intent.getStringExtra(Intent.EXTRA_SUBJECT),
+            intent.getStringExtra(Intent.EXTRA_TEXT));
         return true;
       }
-      case "android.intent.action.SET_ALARM":
+      case AlarmClock.ACTION_SET_ALARM:
         return this.handleAlarmIntent(intent);
       case "com.obvero.action.ADD":
         if (intent.getDataString() == null) {
@@ -2021,12 +2027,12 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       case "com.google.android.gm.action.AUTO_SEND":
         this.reminderType = 0;
         this.setupLayoutsForType();
-        this.setSharedText("", intent.getStringExtra("android.intent.extra.TEXT"));
+        this.setSharedText("", intent.getStringExtra(Intent.EXTRA_TEXT));
         return true;
-      case "android.intent.action.CREATE_SHORTCUT":
+      case Intent.ACTION_CREATE_SHORTCUT:
         this.openShortcutCreator();
         return true;
-      case "android.intent.action.SEARCH":
+      case Intent.ACTION_SEARCH:
         this.handleSearch(intent);
         return true;
       default:
@@ -2047,7 +2053,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void handleMediaMenu(int id) {
-    if (Build.VERSION.SDK_INT > 29) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
       if (id == R.id.menu_gallery) {
         this.pickImageFromGallery();
         return;
@@ -2109,7 +2115,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
 
         if (intent.getType() != null && intent.getType().equals("text/x-vcard")) {
-          this.loadVcardContact((Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+          this.loadVcardContact((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
       }
     } else {
@@ -2606,7 +2612,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void handleSearch(Intent intent) {
-    String query = intent.getStringExtra("query");
+    String query = intent.getStringExtra(SearchManager.QUERY);
     if (query == null) {
       query = intent.getDataString();
     }
@@ -2644,7 +2650,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   private void openMainActivity() {
     Intent intent = new Intent(this, MainActivity.class);
-    intent.addFlags(335544320);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     this.startActivity(intent);
     this.finish();
   }
@@ -2660,7 +2666,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       if (permission == PackageManager.PERMISSION_DENIED) {
         this.setPermissionViewsVisibility(View.VISIBLE);
         this.hideCalendarViews();
-        this.calendarSheetBehavior.setState(3);
+        this.calendarSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         return;
       }
       ArrayList calendarEvents = new CalendarReader(this).getEventsForDay(requestedDate);
@@ -2684,10 +2690,10 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           eventCount++;
         }
 
-        this.calendarSheetBehavior.setState(3);
+        this.calendarSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         return;
       }
-      this.calendarSheetBehavior.setState(5);
+      this.calendarSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
   }
 
@@ -2704,7 +2710,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     Point size = new Point();
     defaultDisplay.getSize(size);
     if (size.y > 240) {
-      InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService("input_method");
+      InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
       if (this.noteView != null && inputMethodManager != null) {
         inputMethodManager.hideSoftInputFromWindow(this.noteView.getWindowToken(), 0);
       }
@@ -2903,7 +2909,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   @Override
   public void onDialogResult(String dialog, int which) {
     switch (which) {
-      case -2:
+      case DialogInterface.BUTTON_NEGATIVE:
         switch (dialog) {
           case "dlgPermissionInfoContactsBirthday":
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 12);
@@ -2918,7 +2924,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
             this.finish();
             return;
         }
-      case -1:
+      case DialogInterface.BUTTON_POSITIVE:
         switch (dialog) {
           case "dlgPermissionInfoContacts":
             this.finish();
@@ -2954,7 +2960,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
   public void btnDontShowAgainOnClick(View view) {
     this.settings.setShowCalendarEventsConflict(false);
-    this.calendarSheetBehavior.setState(5);
+    this.calendarSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
   }
 
   public void btnPermissionOnClick(View view) {
@@ -3014,7 +3020,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   public void fabAddReminderOnClick(View view) {
     this.noteView.getText().append(" ");
     if (this.saveReminder()) {
-      this.setResult(-1);
+      this.setResult(RESULT_OK);
       this.finish();
     }
   }
@@ -3101,7 +3107,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
         return;
       case 1:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           if (intent.getData() != null) {
             this.setContact(this.contactHelper.getContactFromUri(intent.getData()));
             this.setContactViewState(0);
@@ -3111,18 +3117,18 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
         return;
       case 4:
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         this.finish();
         return;
       case 5:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           this.loadPhoto(2);
           return;
         }
         this.pictureUri = Uri.EMPTY;
         return;
       case 7:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           Logger.info("ReminderActivity", "Returned from Crunchy Calendar Picker");
           long selectedDate = intent.getLongExtra("selectedDate", this.reminderCalendar.getTimeInMillis());
           Calendar calendar = Calendar.getInstance();
@@ -3134,7 +3140,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
         return;
       case 8:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           this.setContactViewState(0);
           HashMap selectedItems = (HashMap) intent.getSerializableExtra("extra_selected_items");
           Iterator iterator = selectedItems.entrySet().iterator();
@@ -3149,23 +3155,23 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         }
         return;
       case 9:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           Logger.info("ReminderActivity", "Location Setting Change --> RESULT_OK");
           this.launchPlaceSearch();
           return;
         }
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
           Logger.info("ReminderActivity", "Location Setting Change --> RESULT_CANCELED");
           this.launchPlaceSearch();
         }
         return;
       case 17:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           this.setupTimeSpinner();
         }
         return;
       case 18:
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
           this.returnedFromQuickEdit = true;
           this.loadMinuteOptions();
         }
@@ -3320,7 +3326,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     switch (item.getItemId()) {
       case android.R.id.home: {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
         this.finish();
         break;
@@ -3330,7 +3336,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         break;
       case R.id.menu_calllog: {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setType("vnd.android.cursor.dir/calls");
         this.startActivity(intent);
         Toast.makeText(this, R.string.share_contact, Toast.LENGTH_LONG).show();
@@ -3342,7 +3348,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       case R.id.menu_contact: {
         int type = this.reminderType;
         if (type == 2) {
-          Intent intent = new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI);
+          Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
           try {
             this.startActivityForResult(intent, 1);
           } catch (ActivityNotFoundException e) {
@@ -3500,7 +3506,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           }
 
           if (intent.getType() != null && intent.getType().equals("text/x-vcard")) {
-            this.loadVcardContact((Uri) intent.getParcelableExtra("android.intent.extra.STREAM"));
+            this.loadVcardContact((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
           }
           break;
         }
@@ -3517,7 +3523,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           String type = this.getIntent().getType();
           if (type != null && type.startsWith("image/")) {
-            this.handleSharedImage((Uri) this.getIntent().getParcelableExtra("android.intent.extra.STREAM"));
+            this.handleSharedImage((Uri) this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
             return;
           }
           this.pickImageFromGallery();
@@ -3719,9 +3725,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   public void onDialogButton(String tag, int which) {
     ReminderNotifier notifier = new ReminderNotifier(this);
     if ("dlg_question_history_skip".equals(tag)) {
-      if (which == -2) {
+      if (which == DialogInterface.BUTTON_NEGATIVE) {
         notifier.dismissReminder((int) this.reminderId, true);
-      } else if (which == -1) {
+      } else if (which == DialogInterface.BUTTON_POSITIVE) {
         notifier.dismissReminder((int) this.reminderId, false);
       }
 
@@ -3748,7 +3754,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     protected Uri loadImage(Uri... uris) {
       Uri uri = uris[0];
       this.resultUri = uri;
-      if (Build.VERSION.SDK_INT > 29) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
         if (this.mode == 1) {
           File imageFile = FileUtils.copyUriToTempFile(ReminderActivity.this, uri);
           if (imageFile == null) {
