@@ -44,11 +44,13 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.TimeFormatException;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -132,6 +134,7 @@ import com.appeaser.sublimepickerlibrary.helpers.SublimeOptions;
 import com.appeaser.sublimepickerlibrary.recurrencepicker.EventRecurrence;
 import com.appeaser.sublimepickerlibrary.recurrencepicker.SublimeRecurrencePicker;
 import com.obvero.reminder.settings.SettingsActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -327,7 +330,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.googleApiAvailability = GoogleApiAvailability.getInstance();
     }
     int status = this.googleApiAvailability.isGooglePlayServicesAvailable(this);
-    if (status == 0) {
+    if (status == ConnectionResult.SUCCESS) {
       return true;
     }
     if (this.googleApiAvailability.isUserResolvableError(status)) {
@@ -375,9 +378,10 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     SublimeOptions options = new SublimeOptions();
     options.setPickerToShow(picker);
     if (this.reminderType == 1) {
-      options.setDisplayOptions(3);
+      options.setDisplayOptions(SublimeOptions.ACTIVATE_DATE_PICKER | SublimeOptions.ACTIVATE_TIME_PICKER);
     } else {
-      options.setDisplayOptions(7);
+      options.setDisplayOptions(SublimeOptions.ACTIVATE_DATE_PICKER | SublimeOptions.ACTIVATE_TIME_PICKER
+          | SublimeOptions.ACTIVATE_RECURRENCE_PICKER);
     }
 
     options.setShowPickerAfterRecurrencePicker(showPickerAfterRecurrence);
@@ -394,7 +398,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     Bundle bundle = new Bundle();
     bundle.putParcelable("SUBLIME_OPTIONS", options);
     pickerDialog.setArguments(bundle);
-    pickerDialog.setStyle(1, 0);
+    pickerDialog.setStyle(RecurrencePickerDialog.STYLE_NO_TITLE, 0);
 
     try {
       pickerDialog.show(this.getSupportFragmentManager(), "SUBLIME_PICKER");
@@ -1178,19 +1182,19 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     EventRecurrence recurrence = new EventRecurrence();
     recurrence.parse(rrule);
     switch (recurrence.freq) {
-      case 2:
+      case EventRecurrence.MINUTELY:
         this.repeatModel.setFrequency(1);
         this.applyRecurrenceInterval(recurrence);
         return;
-      case 3:
+      case EventRecurrence.HOURLY:
         this.repeatModel.setFrequency(2);
         this.applyRecurrenceInterval(recurrence);
         return;
-      case 4:
+      case EventRecurrence.DAILY:
         this.repeatModel.setFrequency(3);
         this.applyRecurrenceInterval(recurrence);
         return;
-      case 5:
+      case EventRecurrence.WEEKLY:
         this.repeatModel.setFrequency(4);
         this.applyRecurrenceInterval(recurrence);
         if (recurrence.byday != null) {
@@ -1202,7 +1206,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         Snackbar.make(this.toolbar, "Weekly, but no day selected?", Snackbar.LENGTH_LONG).show();
         this.repeatModel.setFrequency(0);
         return;
-      case 6:
+      case EventRecurrence.MONTHLY:
         this.repeatModel.setFrequency(5);
         this.applyRecurrenceInterval(recurrence);
         if (recurrence.byday != null) {
@@ -1220,7 +1224,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           return;
         }
         break;
-      case 7:
+      case EventRecurrence.YEARLY:
         this.repeatModel.setFrequency(6);
         this.applyRecurrenceInterval(recurrence);
         return;
@@ -1537,9 +1541,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void addPreAlarmView(Reminder preAlarm) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2, 2.0F);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2.0F);
     params.setMargins(2, 2, 2, 2);
-    params.gravity = 16;
+    params.gravity = Gravity.CENTER_VERTICAL;
     LinearLayout row = new LinearLayout(this);
     AppCompatEditText valueText = (AppCompatEditText) this.getLayoutInflater()
         .inflate(R.layout.template_prealarm_edittext, null);
@@ -1562,7 +1566,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         this.setPreAlarmsVisibility(View.GONE);
       }
     });
-    deleteButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 3.0F));
+    deleteButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3.0F));
     deleteButton.setId(this.preAlarmViewId);
     row.addView(deleteButton);
     this.preAlarmsHolder.addView(row);
@@ -2502,7 +2506,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       Logger.info("ReminderActivity", "contactUri is " + contactUri.toString());
       this.contactImageView.setImageBitmap(contact.getPhoto());
       this.contactImageView.setOnClickListener((View view) ->
-          ContactsContract.QuickContact.showQuickContact(this.getApplicationContext(), view, contactUri, 1, null));
+          ContactsContract.QuickContact.showQuickContact(this.getApplicationContext(), view, contactUri, ContactsContract.QuickContact.MODE_SMALL, null));
       return;
     }
     Logger.warn("ReminderActivity", "Contact URI is empty --> " + contactUri.toString());
@@ -2513,24 +2517,24 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     EventRecurrence recurrence = new EventRecurrence();
     switch (this.repeatModel.getFrequency()) {
       case 1:
-        recurrence.freq = 2;
+        recurrence.freq = EventRecurrence.MINUTELY;
         break;
       case 2:
-        recurrence.freq = 3;
+        recurrence.freq = EventRecurrence.HOURLY;
         break;
       case 3:
-        recurrence.freq = 4;
+        recurrence.freq = EventRecurrence.DAILY;
         break;
       case 4:
-        recurrence.freq = 5;
+        recurrence.freq = EventRecurrence.WEEKLY;
         recurrence = this.buildMonthlyRecurrence(recurrence);
         break;
       case 5:
-        recurrence.freq = 6;
+        recurrence.freq = EventRecurrence.MONTHLY;
         recurrence = this.buildMonthlyRecurrence(recurrence);
         break;
       case 6:
-        recurrence.freq = 7;
+        recurrence.freq = EventRecurrence.YEARLY;
         break;
       default:
         break;
@@ -3244,7 +3248,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.observeLabels();
 
     if (!this.settings.isKeyboardPopup()) {
-      this.getWindow().setSoftInputMode(3);
+      this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     if (this.noteView != null) {
