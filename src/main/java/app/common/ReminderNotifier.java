@@ -1034,7 +1034,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     public void showSnoozeSnackbar(View view, long time)
     {
-        Snackbar.make(view, context.getResources().getString(R.string.reminder_snoozed_to) + " " + DateHelper.formatDateTime(context, time, 5), -1).show();
+        Snackbar.make(view, context.getResources().getString(R.string.reminder_snoozed_to) + " " + DateHelper.formatDateTime(context, time, 5), Snackbar.LENGTH_SHORT).show();
     }
     // endregion
 

@@ -96,7 +96,7 @@ public class ManualBirthdayDialog extends DialogFragment implements DialogInterf
 		recurrencePickerDialog.setCalendar(selectedDate);
 		SublimeOptions options = new SublimeOptions();
 		options.setPickerToShow(SublimeOptions.Picker.DATE_PICKER);
-		options.setDisplayOptions(1);
+		options.setDisplayOptions(SublimeOptions.ACTIVATE_DATE_PICKER);
 		options.setFirstDayOfWeek(preferences.getStartDayOfWeek());
 		options.setDateParams(selectedDate);
 

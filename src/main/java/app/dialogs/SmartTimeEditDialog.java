@@ -61,13 +61,13 @@ public class SmartTimeEditDialog extends DialogFragment implements View.OnClickL
 
         SublimeOptions options = new SublimeOptions();
         options.setPickerToShow(SublimeOptions.Picker.TIME_PICKER);
-        options.setDisplayOptions(2);
+        options.setDisplayOptions(SublimeOptions.ACTIVATE_TIME_PICKER);
         options.setFirstDayOfWeek(prefs.getStartDayOfWeek());
         options.setTimeParams(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), prefs.isTimeFormat24h());
         Bundle bundle = new Bundle();
         bundle.putParcelable("SUBLIME_OPTIONS", options);
         dialog.setArguments(bundle);
-        dialog.setStyle(1, 0);
+        dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         // Without a fragment manager the picker cannot be shown, so the error is logged and
         // nothing opens.
         if (getFragmentManager() == null) {

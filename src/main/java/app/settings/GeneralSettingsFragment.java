@@ -26,6 +26,8 @@ import com.obvero.reminder.settings.SettingsActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.splitinstall.SplitInstallException;
+import com.google.android.play.core.splitinstall.model.SplitInstallErrorCode;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.storage.UploadTask;
 
@@ -96,11 +98,11 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
                     // Every failure is cast to SplitInstallException. The two handled codes get
                     // their own snackbar, and any other code gets a generic one.
                     switch (((SplitInstallException) exception).getErrorCode()) {
-                        case -1:
+                        case SplitInstallErrorCode.ACTIVE_SESSIONS_LIMIT_EXCEEDED:
                             Logger.warn(TAG, "Language is already downloading!");
                             Snackbar.make(settingsActivity.toolbar, "Already downloading! Please wait.", Snackbar.LENGTH_LONG).show();
                             break;
-                        case -6:
+                        case SplitInstallErrorCode.NETWORK_ERROR:
                             Logger.error(TAG, "Language Network Error, no network to download language!");
                             Snackbar.make(settingsActivity.toolbar, R.string.network_activity_no_connectivity, Snackbar.LENGTH_LONG).show();
                             break;
@@ -179,11 +181,11 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat implements
             if (state.sessionId() != languageSessionId) return;
 
             switch (state.status()) {
-                case 2: // downloading
+                case SplitInstallSessionStatus.DOWNLOADING:
                     Logger.info(TAG, "Downloading Language.");
                     showLanguageProgress(state);
                     break;
-                case 5: // installed
+                case SplitInstallSessionStatus.INSTALLED:
                     Logger.info(TAG, "Language is successfully downloaded and installed!");
                     // The sheet is dismissed and cleared before recreating, so a later download
                     // shows a fresh sheet.

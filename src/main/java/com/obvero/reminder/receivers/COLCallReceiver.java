@@ -2,6 +2,7 @@ package com.obvero.reminder.receivers;
 
 import app.reminder.database.ReminderDatabase;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -51,7 +53,7 @@ public class COLCallReceiver extends BroadcastReceiver
             DebugLogUploader.configureLogging(context, preferences.isDebug());
             Logger.info("COLCallReceiver", "COLCallReceiver onReceive called!");
             if (intent.getAction() != null &&
-                    (intent.getAction().equals("android.intent.action.PHONE_STATE") ||
+                    (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED) ||
                             intent.getAction().equals("android.intent.action.PHONE_STATE_CANCEL_NOTIFICATION"))) {
 
                 // Mode 1 only comes from the cancel alarm set in scheduleCancelNotification. It
@@ -109,7 +111,7 @@ public class COLCallReceiver extends BroadcastReceiver
     {
         // A result of -1 also turns the phone-call reminder preference off. Later broadcasts then
         // stop before any contact lookup until the user enables it again.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED)
         {
             Logger.warn("COLCallReceiver", "Permission READ_CONTACTS was not given. Disable Quick Call Reminder and don't show a notification!");
             preferences.setPhoneCallReminder(false);
