@@ -26,7 +26,6 @@ import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.AlarmClock;
@@ -868,7 +867,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   private void setupLayoutsForType() {
-    BaseBundle extras = this.getIntent().getExtras();
+    Bundle extras = this.getIntent().getExtras();
     if (extras != null || this.getIntent().getDataString() != null) {
       if (extras != null) {
         if (extras.containsKey("view")) {
@@ -935,7 +934,6 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     this.computeImageSize();
     this.pictureUri = Uri.EMPTY;
-    new FileUtils(this);
     File imageFile = FileUtils.createImageFile(this);
     if (imageFile == null) {
       Toast.makeText(this, "There was a problem starting the camera. Please contact support.", Toast.LENGTH_LONG).show();
@@ -1767,7 +1765,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.preAlarmTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     this.setPreAlarmsVisibility(View.GONE);
     this.setupPriorityViews();
-    View nameLocationButton = (androidx.appcompat.widget.AppCompatButton) this.findViewById(R.id.btnNameLocation);
+    View nameLocationButton = this.findViewById(R.id.btnNameLocation);
     if (nameLocationButton != null) {
       nameLocationButton.setOnClickListener(this.createLocationNameClickListener());
     }
@@ -1777,7 +1775,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.photoView.setOnClickListener(this.createPhotoClickListener());
     }
 
-    ImageView photoDeleteButton = (ImageButton) this.findViewById(R.id.ibPhotoDelete);
+    ImageView photoDeleteButton = this.findViewById(R.id.ibPhotoDelete);
     if (photoDeleteButton != null) {
       photoDeleteButton.setImageDrawable(this.iconHelper.createIconWithColor(CommunityMaterial.Icon.cmd_close_box, 16, false));
     }
@@ -2326,9 +2324,9 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         View child = this.preAlarmsHolder.getChildAt(i);
         if (child instanceof LinearLayout) {
           ++index;
-          ViewGroup row = (LinearLayout) child;
+          ViewGroup row = (ViewGroup) child;
           EditText valueText = (EditText) row.getChildAt(0);
-          AdapterView typeSpinner = (Spinner) row.getChildAt(1);
+          AdapterView typeSpinner = (AdapterView) row.getChildAt(1);
           Reminder preAlarm;
           try {
             preAlarm = (Reminder) this.preAlarms.get(index);
@@ -2435,7 +2433,6 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     }
 
     this.noteView.setText(sb.toString());
-    this.noteView.getLineCount();
   }
 
   private int getLocationType() {
@@ -3030,11 +3027,6 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
   }
 
   public void findPlace(View view) {
-    Arrays.asList(new com.google.android.libraries.places.api.model.Place.Field[]{
-        com.google.android.libraries.places.api.model.Place.Field.ID,
-        com.google.android.libraries.places.api.model.Place.Field.DISPLAY_NAME,
-        com.google.android.libraries.places.api.model.Place.Field.FORMATTED_ADDRESS,
-        com.google.android.libraries.places.api.model.Place.Field.LOCATION});
     Intent intent = new PlaceAutocomplete.IntentBuilder().build(this);
     this.placeLauncher.launch(intent);
   }
@@ -3931,12 +3923,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
         ReminderActivity.this.saveReminder();
         ReminderActivity.this.preAlarms.clear();
         ReminderActivity.this.reminderId = -1L;
-        int next = count + 1;
         this.publishProgress(new Integer[]{count});
         if (this.isCancelled()) {
           break;
         }
-        count = next;
+        count++;
       }
       ReminderActivity.this.importingBirthdays = false;
       return selectedItems.size();
@@ -3954,7 +3945,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     protected void updateProgress(Integer... progress) {
       this.progressDialog.setMessage(String.format(ReminderActivity.this.getString(R.string.adding_birthday),
-          progress[0], Integer.valueOf(this.total)));
+          progress[0], this.total));
     }
 
     @Override
@@ -3971,7 +3962,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     protected void onPreExecute() {
       this.progressDialog.setCancelable(false);
       this.progressDialog.setMessage(String.format(ReminderActivity.this.getString(R.string.adding_birthday),
-          Integer.valueOf(1), Integer.valueOf(this.total)));
+          1, this.total));
       this.progressDialog.show();
     }
 
