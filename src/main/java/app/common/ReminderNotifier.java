@@ -3229,8 +3229,7 @@ public class ReminderNotifier implements MessageSendListener
                 // Also set on the group path above.
                 builder.setAutoCancel(true);
 
-                Notification notification = builder.build();
-                return notification;
+                return builder.build();
             }
         }
     }

@@ -121,8 +121,7 @@ public class ReminderPreferences {
             return Uri.EMPTY;
         } else {
             try {
-                Uri toneUri = Uri.parse(tonePreference);
-                return toneUri;
+                return Uri.parse(tonePreference);
             } catch (NullPointerException e) {
                 Logger.w(TAG, "getNotificationTone(" + type + ") - ringtone was null returning DEFAULT Notification tone!");
                 return Settings.System.DEFAULT_NOTIFICATION_URI;
@@ -239,8 +238,7 @@ public class ReminderPreferences {
 
     public String getTimezone() {
         // Returns null when no timezone has been saved.
-        String timezone = prefs.getString("timezone", null);
-        return timezone;
+        return prefs.getString("timezone", null);
     }
 
     public boolean setTimezone(String timezone) {
@@ -293,8 +291,7 @@ public class ReminderPreferences {
 
     public long getNightModeStartTime() {
         // When unset, both night mode bounds default to the current time at the moment of reading.
-        long time = prefs.getLong(resources.getString(R.string.P_NIGHT_MODE_START_TIME), Calendar.getInstance().getTimeInMillis());
-        return time;
+        return prefs.getLong(resources.getString(R.string.P_NIGHT_MODE_START_TIME), Calendar.getInstance().getTimeInMillis());
     }
 
     public boolean setNightModeStartTime(long time) {
@@ -302,8 +299,7 @@ public class ReminderPreferences {
     }
 
     public long getNightModeEndTime() {
-        long time = prefs.getLong(resources.getString(R.string.P_NIGHT_MODE_END_TIME), Calendar.getInstance().getTimeInMillis());
-        return time;
+        return prefs.getLong(resources.getString(R.string.P_NIGHT_MODE_END_TIME), Calendar.getInstance().getTimeInMillis());
     }
 
     public boolean setNightModeEndTime(long time) {
@@ -677,9 +673,7 @@ public class ReminderPreferences {
         editor.putString(timeKey, timesText);
         editor.putString(textKey, nameText);
 
-        boolean success = editor.commit();
-
-        return success;
+        return editor.commit();
     }
 
     private String getSmartTimeText() {
@@ -1574,8 +1568,7 @@ public class ReminderPreferences {
         set.add("5");
 
         // The stored set replaces the defaults entirely. An empty stored set stays empty.
-        Set<String> list = prefs.getStringSet(context.getString(R.string.P_WIDGET_AR_TYPES_TO_SHOW), set);
-        return list;
+        return prefs.getStringSet(context.getString(R.string.P_WIDGET_AR_TYPES_TO_SHOW), set);
     }
 
     public int getWidgetTransparency() {

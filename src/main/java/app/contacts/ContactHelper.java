@@ -242,8 +242,7 @@ public class ContactHelper {
                 Logger.error(logTag, "No Name found in vCard!");
                 return new ContactInfo();
             } else Logger.info(logTag,"Contact Name is: " + contactName);
-            ContactInfo info = getContact(contactName, 0);
-            return info;
+            return getContact(contactName, 0);
         } catch (FileNotFoundException e) {
             Logger.exception(logTag,"getContactFromVCard() File not found " + uri,e);
             return new ContactInfo();
