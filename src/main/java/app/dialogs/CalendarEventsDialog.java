@@ -46,10 +46,10 @@ public class CalendarEventsDialog extends DialogFragment implements DialogInterf
 
         @Override
         public @NonNull
-        android.view.View getView(int position, android.view.View pConvertView, @NonNull android.view.ViewGroup parent) {
+        android.view.View getView(int position, android.view.View convertView, @NonNull android.view.ViewGroup parent) {
             // A recycled row is reused when the list passes one; a row is only inflated when none
             // is given.
-            android.view.View v = pConvertView;
+            android.view.View v = convertView;
             if (v == null) {
                 v = LayoutInflater.from(context).inflate(R.layout.crunchy_calendar_events_item, parent, false);
             }
@@ -92,10 +92,10 @@ public class CalendarEventsDialog extends DialogFragment implements DialogInterf
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
-        android.os.Bundle pArgs = getArguments();
+        android.os.Bundle args = getArguments();
         // Without arguments there is no day to query, so an empty dialog is returned instead of
         // failing.
-        if(pArgs == null){
+        if(args == null){
             Logger.error("CrunchyCalendarEventsDialog","No Arguments can't show dialog!");
             return new MaterialAlertDialogBuilder(activity).create();
         }
@@ -103,7 +103,7 @@ public class CalendarEventsDialog extends DialogFragment implements DialogInterf
         ReminderDatabase database;
         database = new ReminderDatabase(activity);
         // Converts the day's list into the array that the ArrayAdapter constructor takes.
-        reminders = database.getRemindersForDayList(pArgs.getLong("currentDate")).toArray(new ReminderModel[]{});
+        reminders = database.getRemindersForDayList(args.getLong("currentDate")).toArray(new ReminderModel[]{});
         // The second argument is only used by ArrayAdapter's own getView, which EventsAdapter
         // overrides.
         EventsAdapter adapter = new EventsAdapter(activity, R.id.tvTime, reminders);

@@ -85,21 +85,21 @@ public class HistoryFragment extends ActiveRemindersFragment
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Bundle args = new Bundle();
-        HistoryOptionsDialog btfrg = new HistoryOptionsDialog();
+        HistoryOptionsDialog optionsDialog = new HistoryOptionsDialog();
 
         switch (item.getItemId())
         {
             case R.id.menu_sort:
                 // Dialog mode 2 opens the sort options and mode 1 opens the clean-up options.
                 args.putInt("dialog", 2);
-                btfrg.setArguments(args);
-                btfrg.show(activity.getSupportFragmentManager(), "sortDialog");
+                optionsDialog.setArguments(args);
+                optionsDialog.show(activity.getSupportFragmentManager(), "sortDialog");
                 break;
 
             case R.id.menu_history_clean_up:
                 args.putInt("dialog", 1);
-                btfrg.setArguments(args);
-                btfrg.show(activity.getSupportFragmentManager(), "cleanUpDialog");
+                optionsDialog.setArguments(args);
+                optionsDialog.show(activity.getSupportFragmentManager(), "cleanUpDialog");
                 break;
         }
 

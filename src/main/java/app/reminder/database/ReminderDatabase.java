@@ -847,15 +847,15 @@ public class ReminderDatabase {
      */
     public ArrayList<ReminderModel> getRemindersWithLimit(int orderBy, ArrayList filterType, int limit) {
         ArrayList<ReminderModel> remindersAsList = new ArrayList<>();
-        Cursor aktivReminderCursor;
-        aktivReminderCursor = queryRemindersWithLabels(orderBy, filterType, COLUMN_REMINDER_TIME, false, limit == -1 ? null : String.valueOf(limit));
-        if (aktivReminderCursor != null) {
-            while (aktivReminderCursor.moveToNext()) {
-                ReminderModel reminder = new ReminderModel(aktivReminderCursor);
+        Cursor activeReminderCursor;
+        activeReminderCursor = queryRemindersWithLabels(orderBy, filterType, COLUMN_REMINDER_TIME, false, limit == -1 ? null : String.valueOf(limit));
+        if (activeReminderCursor != null) {
+            while (activeReminderCursor.moveToNext()) {
+                ReminderModel reminder = new ReminderModel(activeReminderCursor);
                 reminder.setLinkedItems(getLabelsForReminder(reminder.getId()));
                 remindersAsList.add(reminder);
             }
-            aktivReminderCursor.close();
+            activeReminderCursor.close();
             return remindersAsList;
         }
         return null;
@@ -863,15 +863,15 @@ public class ReminderDatabase {
 
     public ArrayList<ReminderModel> getRemindersForDayList(long selectedDay) {
         ArrayList<ReminderModel> reminders = new ArrayList<>();
-        Cursor aktivReminderCursor;
-        aktivReminderCursor = getRemindersForDay(selectedDay, false);
-        if (aktivReminderCursor == null) return reminders;
-        while (aktivReminderCursor.moveToNext()) {
-            ReminderModel reminder = new ReminderModel(aktivReminderCursor);
+        Cursor activeReminderCursor;
+        activeReminderCursor = getRemindersForDay(selectedDay, false);
+        if (activeReminderCursor == null) return reminders;
+        while (activeReminderCursor.moveToNext()) {
+            ReminderModel reminder = new ReminderModel(activeReminderCursor);
             reminder.setLinkedItems(getLabelsForReminder(reminder.getId()));
             reminders.add(reminder);
         }
-        closeCursor(aktivReminderCursor);
+        closeCursor(activeReminderCursor);
         return reminders;
     }
 

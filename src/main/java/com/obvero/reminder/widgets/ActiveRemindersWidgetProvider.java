@@ -207,17 +207,17 @@ public class ActiveRemindersWidgetProvider extends AppWidgetProvider {
         // The preference stores transparency, while getWidgetColors takes opacity. For example,
         // transparency 30 requests 70.
         widgetColors = helper.getWidgetColors(100 - settings.getWidgetTransparency());
-        AppWidgetManager manger = AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         ComponentName component = new ComponentName(context.getPackageName(), ActiveRemindersWidgetProvider.class.getName());
-        int[] widgetIds = manger.getAppWidgetIds(component);
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(component);
 
         // Triggers a full rebuild when the chosen theme differs from the last applied one, or on
         // an explicit reload. Storing the theme afterwards stops the next broadcast from
         // rebuilding again.
         if (settings.getWidgetTheme() != settings.getWidgetThemeCurrent() || (intent.getAction() != null && intent.getAction().equals("com.obvero.reminder.action.WIDGET_RELOAD"))) {
             Logger.debug("ActiveRemindersWidgetProvider", "Theme Changed. Calling onUpdate to refresh theme!");
-            onUpdate(context, manger, widgetIds);
+            onUpdate(context, appWidgetManager, widgetIds);
             settings.setWidgetThemeCurrent(settings.getWidgetTheme());
         }
 
@@ -225,7 +225,7 @@ public class ActiveRemindersWidgetProvider extends AppWidgetProvider {
         // are.
         if (intent.getAction() != null && intent.getAction().equals("com.obvero.reminder.action.WIDGET_UPDATE")) {
             Logger.debug("ActiveRemindersWidgetProvider", "onReceive Widget with WIDGET UPDATE is called!");
-            manger.notifyAppWidgetViewDataChanged(widgetIds, R.id.lvActiveReminders);
+            appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.lvActiveReminders);
         }
 
         // Lets the base class dispatch the standard widget actions, such as APPWIDGET_UPDATE to

@@ -41,12 +41,12 @@ public class Widget1x1 extends AppWidgetProvider {
         // The custom update action rebuilds every instance of this widget. All other actions go
         // straight to the base class.
         if(intent.getAction().equals("com.obvero.reminder.action.WIDGET_UPDATE")){
-            AppWidgetManager manger = AppWidgetManager.getInstance(context);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
             ComponentName component = new ComponentName(context.getPackageName(), Widget1x1.class.getName());
-            int[] widgetIds = manger.getAppWidgetIds(component);
+            int[] widgetIds = appWidgetManager.getAppWidgetIds(component);
 
-            onUpdate(context, manger, widgetIds);
+            onUpdate(context, appWidgetManager, widgetIds);
         }
         super.onReceive(context, intent);
     }
