@@ -194,7 +194,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
         // From SDK 30 the images sit in the app subdirectories "media" and "thumb". Below that
         // they sit in ".media" and ".thumb" under the external backup URI. The remote folder names
         // always keep the dot.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             File image = FileUtils.getOrCreateSubdirectory(contextRef.get(), "media");
 
             if (image == null) {
@@ -332,7 +332,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // get the folder name
             String localFolderName;
 
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 localFolderName = "media";
             } else {
                 localFolderName = ".media";
@@ -342,7 +342,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             Uri imageUri = Uri.EMPTY;
             String imageFolderPath;
 
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 File localFolder = FileUtils.getOrCreateSubdirectory(contextRef.get(), localFolderName);
                 if (localFolder == null) {
                     Logger.warn(logTag, "Can't get local image directory " + localFolderName);
@@ -393,7 +393,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             }
 
             // get the folder name
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 localFolderName = "thumb";
             } else {
                 localFolderName = ".thumb";
@@ -402,7 +402,7 @@ public class DropboxBackupTask extends AsyncTask<Void, String, Boolean> {
             // get the local folder name
             imageUri = Uri.EMPTY;
 
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 File localFolder = FileUtils.getOrCreateSubdirectory(contextRef.get(), localFolderName);
                 if (localFolder == null) {
                     Logger.warn(logTag, "Can't get local image directory " + localFolderName);

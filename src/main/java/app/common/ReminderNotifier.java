@@ -410,7 +410,7 @@ public class ReminderNotifier implements MessageSendListener
     public void createPriorityChannels()
     {
         // Check if we are on a older android than Oreo and ignore all steps
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Logger.debug("COLNotification", "No need to create notification channels on pre Android O!");
             return;
@@ -472,7 +472,7 @@ public class ReminderNotifier implements MessageSendListener
     public void cleanupChannels()
     {
         // Check if we are on a older android than Oreo and ignore all steps
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Logger.debug("COLNotification", "No need to create notification channels on pre Android O!");
             return;
@@ -630,7 +630,7 @@ public class ReminderNotifier implements MessageSendListener
         mBuilder.setProgress(maxMinutes, durationInMinutes, false);
 
         // No sound and vibration before Android O
-        if (Build.VERSION.SDK_INT <= 25)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
             mBuilder.setSound(null);
             mBuilder.setVibrate(null);
@@ -649,7 +649,7 @@ public class ReminderNotifier implements MessageSendListener
         Notification note = mBuilder.build();
 
         // Tweak the notifications if it's the right API version
-        if (Build.VERSION.SDK_INT > 32)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2)
         {
             note.flags = Notification.FLAG_ONGOING_EVENT;
         } else
@@ -667,7 +667,7 @@ public class ReminderNotifier implements MessageSendListener
     public void deletePriorityChannels()
     {
         // Check if we are on a older android than Oreo and ignore all steps
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Logger.debug("COLNotification", "No need to delete notification channel on pre Android O!");
             return;
@@ -922,7 +922,7 @@ public class ReminderNotifier implements MessageSendListener
     public void recreateChannel(final int priority)
     {
         // Check if we are on a older android than Oreo and ignore all steps
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Logger.debug("COLNotification", "No need to recreate notification channel on pre Android O!");
             return;
@@ -1189,7 +1189,7 @@ public class ReminderNotifier implements MessageSendListener
         Notification note = builder.build();
 
         // Tweak the notifications if it's the right API version
-        if (Build.VERSION.SDK_INT > 32)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2)
         {
             note.flags = Notification.FLAG_ONGOING_EVENT;
         } else
@@ -1808,7 +1808,7 @@ public class ReminderNotifier implements MessageSendListener
         soundWorkaroundActive = false;
 
         // Before Android O set sound, vibration and light in the notification
-        if (Build.VERSION.SDK_INT <= 25)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
             if (channelsEnabled)
             {
@@ -1847,7 +1847,7 @@ public class ReminderNotifier implements MessageSendListener
         }
 
         // register the delete intent, if dismiss or cancelled
-        if (Build.VERSION.SDK_INT > 33)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU)
         {
             updatedBuilder.setDeleteIntent(buildReminderIntent(reminderModel.getUid(), reminderModel.getId()));
         }
@@ -1856,7 +1856,7 @@ public class ReminderNotifier implements MessageSendListener
 
         // |= keeps the flags the builder set. updateCountdown and setShortcutIcon assign instead
         // and replace them.
-        if (Build.VERSION.SDK_INT > 32)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2)
         {
             note.flags |= Notification.FLAG_ONGOING_EVENT;
         } else
@@ -1865,7 +1865,7 @@ public class ReminderNotifier implements MessageSendListener
             note.flags = note.flags | Notification.FLAG_NO_CLEAR;
         }
 
-        if (Build.VERSION.SDK_INT <= 25)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
             note.flags = note.flags | Notification.FLAG_SHOW_LIGHTS;
         }
@@ -1876,7 +1876,7 @@ public class ReminderNotifier implements MessageSendListener
 
         // Check if we have a special workaround active with sound always
         final int originalRingerMode = audioManager.getRingerMode();
-        if (Build.VERSION.SDK_INT <= 25)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
             // soundWorkaroundActive is only set by applySound, which runs in the pre-O branch
             // above with channels on.
@@ -1900,7 +1900,7 @@ public class ReminderNotifier implements MessageSendListener
             Logger.debug("COLNotification", "Reminder NotifyID ===> " + id);
         }
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Log the settings of the channel
             NotificationChannel channel = getChannel(reminderModel.getPriority());
@@ -1951,7 +1951,7 @@ public class ReminderNotifier implements MessageSendListener
 
         // The id is logged before posting.
         Logger.debug("COLNotification", "Send Notification with notifyId " + id);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             Logger.debug("COLNotification", "and Notification Channel Id " + note.getChannelId());
         }
@@ -1991,7 +1991,7 @@ public class ReminderNotifier implements MessageSendListener
         }
 
         // Check if we have to put back the old ringer mode
-        if (Build.VERSION.SDK_INT <= 25)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
         {
             if (soundWorkaroundActive)
             {
@@ -2934,7 +2934,7 @@ public class ReminderNotifier implements MessageSendListener
     private NotificationCompat.Builder createBuilder(final String channelId)
     {
         // Before Android O the channel id is dropped.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             return new NotificationCompat.Builder(context, channelId);
         } else
@@ -2951,7 +2951,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     private NotificationCompat.Builder createBuilderForPriority(final int priority)
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             final String priorityId = getChannelId(priority);
             Logger.debug("COLNotification", "Using NotificationChannel " + priorityId);
@@ -2981,7 +2981,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     private void deleteAllChannels()
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             for (NotificationChannel channel : channels)
@@ -3001,7 +3001,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     private String getChannelId(final int priority)
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             // Before Android O an empty id is returned. Builders there ignore the channel.
             return "";
@@ -3062,7 +3062,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     public NotificationChannel getChannel(final int priority)
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             // Null before Android O; callers check for null.
             return null;
@@ -3079,7 +3079,7 @@ public class ReminderNotifier implements MessageSendListener
      */
     private AudioAttributes createAudioAttributes()
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             return null;
         }

@@ -66,7 +66,7 @@ public class ReminderPreferences {
      * Reads the stored value only on API 29 and above. Lower levels always get false.
      */
     public boolean isHighPriority() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return prefs.getBoolean(context.getString(R.string.P_HIGH_PRIORITY), false);
         } else {
             return false;
@@ -193,7 +193,7 @@ public class ReminderPreferences {
      * option on, being in car mode forces the popup on. Otherwise P_POPUP decides.
      */
     public boolean isPopupEnabled() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         }
 
@@ -215,7 +215,7 @@ public class ReminderPreferences {
      * "> 28" is the same boundary as the ">= 29" checks elsewhere in this class.
      */
     public boolean isShowPopupCarMode() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return false;
         }
         return prefs.getBoolean(context.getString(R.string.P_SHOW_POPUP_CAR_MODE), false);
@@ -226,7 +226,7 @@ public class ReminderPreferences {
      * most one of the two can return true.
      */
     public boolean isPopupAllowed() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         return prefs.getBoolean(resources.getString(R.string.P_POPUP), false);
@@ -250,7 +250,7 @@ public class ReminderPreferences {
      * Defaults to the popup setting.
      */
     public boolean isTurnOnScreen() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         }
         // On API 28 and below, an unset turn-on-screen preference follows the popup setting.
@@ -791,7 +791,7 @@ public class ReminderPreferences {
      * Always false from API 26 on. Types other than 0 to 3 read the type 0 key.
      */
     public boolean isSoundAlways(int type) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return false;
         }
         String soundAlways = resources.getString(R.string.P_SOUND_ALWAYS);
@@ -897,7 +897,7 @@ public class ReminderPreferences {
         int nightModeStatus = getNightModeStatus();
         int themeStyleDefaultValue = 0;
         // An unset theme reads as 0 up to API 28 and as 5 from API 29 on.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             themeStyleDefaultValue = 0;
         } else {
             themeStyleDefaultValue = 5;
@@ -1088,7 +1088,7 @@ public class ReminderPreferences {
         int nightModeStatus = getNightModeStatus();
         int themeStyleDefaultValue = 0;
 
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             themeStyleDefaultValue = 0;
         } else {
             themeStyleDefaultValue = 5;

@@ -59,7 +59,7 @@ import logging.Logger;
 public abstract class BackupHelper {
     private static final List SCOPES = Collections.singletonList("https://www.googleapis.com/auth/drive.appdata");
 
-    private static final JsonFactory log = GsonFactory.getDefaultInstance();
+    private static final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
     /**
      * Writes version.csv first, then each table. Any failed table step deletes every file listed

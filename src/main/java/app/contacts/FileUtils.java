@@ -465,7 +465,7 @@ public class FileUtils {
     public static void deleteMediaAndThumb(Uri uri){
     	// On API level 29 and lower, this also removes the copy from removable storage. The local
     	// file is deleted there too, so the exists check below is then false.
-    	if (android.os.Build.VERSION.SDK_INT <= 29){
+    	if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q){
     		deleteFromSdCard(uri);
     	}
     	

@@ -112,8 +112,8 @@ public class LookAndFeelSettingsFragment extends PreferenceFragmentCompat implem
 
         // On API 28 and lower, the last entry and the last value are dropped from both arrays.
         // Both arrays must therefore keep the same order, with that theme last.
-        themePreference.setEntries(Build.VERSION.SDK_INT <= 28 ? Arrays.copyOf(themeEntries, themeEntries.length - 1) : themeEntries);
-        themePreference.setEntryValues(Build.VERSION.SDK_INT <= 28 ? Arrays.copyOf(themeEntryValues, themeEntryValues.length - 1) : themeEntryValues);
+        themePreference.setEntries(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? Arrays.copyOf(themeEntries, themeEntries.length - 1) : themeEntries);
+        themePreference.setEntryValues(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ? Arrays.copyOf(themeEntryValues, themeEntryValues.length - 1) : themeEntryValues);
 
         // If looking up the entry for the stored value throws, the selection is reset to the first
         // value.

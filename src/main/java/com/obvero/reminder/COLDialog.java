@@ -498,7 +498,7 @@ public class COLDialog extends AppCompatActivitySplit implements SnoozeDialog.Sn
     private void wakeScreen() {
         // Only on API 29 and above, and only when the user enabled showing on the lock screen. The
         // keyguard is then asked to dismiss as well.
-        if (android.os.Build.VERSION.SDK_INT > 28) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P) {
             if (preferences.isTurnOnScreen()) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);

@@ -58,7 +58,7 @@ public class COLTimeZoneChangedReceiver extends BroadcastReceiver
             Logger.info(logTag, "TimeZone is changed, reschedule all alarms!");
             // From API 26, starting a background service from a receiver is restricted, so a job
             // is scheduled instead.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 ComponentName serviceComponent = new ComponentName(context, RescheduleReminderJobService.class);
                 // Job ID 0 is fixed, so scheduling again replaces a pending job and repeated
