@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.AlarmClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -181,7 +183,7 @@ public class ReminderActivityTest {
 
     @Test
     public void phoneReminderKeepsTheTypedNumberAndRefusesNone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ReminderActivity activity = startType(2);
         click(activity, R.id.fab);
         assertFalse(activity.isFinishing());
@@ -314,10 +316,10 @@ public class ReminderActivityTest {
 
     @Test
     public void setAlarmIntentSavesAtOnce() {
-        Intent intent = new Intent("android.intent.action.SET_ALARM")
-                .putExtra("android.intent.extra.alarm.HOUR", 7)
-                .putExtra("android.intent.extra.alarm.MINUTES", 45)
-                .putExtra("android.intent.extra.alarm.MESSAGE", "Gym");
+        Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM)
+                .putExtra(AlarmClock.EXTRA_HOUR, 7)
+                .putExtra(AlarmClock.EXTRA_MINUTES, 45)
+                .putExtra(AlarmClock.EXTRA_MESSAGE, "Gym");
         assertEquals(ReminderActivity.class.getName(),
                 context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
