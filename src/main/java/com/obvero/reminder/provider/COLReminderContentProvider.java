@@ -49,7 +49,7 @@ public class COLReminderContentProvider extends ContentProvider {
 
     // DB
 	private ReminderDatabase2 dbHelper;
-    private ReminderTools reminderScheduler;
+    private ReminderTools reminderTools;
 
 	static {
 	
@@ -122,7 +122,7 @@ public class COLReminderContentProvider extends ContentProvider {
 			// Bulk reminder deletes also refresh the widget.
 			case 30:
 				count = db.delete("colReminder", selection, selectionArgs);
-                reminderScheduler.sendWidgetUpdate(context);
+                reminderTools.sendWidgetUpdate(context);
 				
 				break;
 			
@@ -191,7 +191,7 @@ public class COLReminderContentProvider extends ContentProvider {
 		}
 
 		// Runs after every matched delete, even when no row was removed.
-		reminderScheduler.setWelcomeShown(context);
+		reminderTools.setWelcomeShown(context);
 
 		return count;
 	}
@@ -224,7 +224,7 @@ public class COLReminderContentProvider extends ContentProvider {
 	
 				case 30:
 					rowID = db.insert("colReminder", null, values);
-                    reminderScheduler.sendWidgetUpdate(context);
+                    reminderTools.sendWidgetUpdate(context);
                     _uri = Uri.parse("reminders/" + rowID);
 					break;
 
@@ -268,7 +268,7 @@ public class COLReminderContentProvider extends ContentProvider {
 				cr.notifyChange(uri, null);
 			}
 
-			reminderScheduler.setWelcomeShown(context);
+			reminderTools.setWelcomeShown(context);
 		}
 
 		return _uri;
@@ -279,7 +279,7 @@ public class COLReminderContentProvider extends ContentProvider {
 		this.context = getContext();
 		// Uses the helper returned by ReminderDatabase2.getInstance rather than creating one.
 		dbHelper = ReminderDatabase2.getInstance(context);
-        reminderScheduler = new ReminderTools(context);
+        reminderTools = new ReminderTools(context);
 		return true;
 	}
 
@@ -444,7 +444,7 @@ public class COLReminderContentProvider extends ContentProvider {
 			
 			case 30:
 				count = db.update("colReminder", values, selection, selectionArgs);
-                reminderScheduler.sendWidgetUpdate(context);
+                reminderTools.sendWidgetUpdate(context);
 				break;
 			
 			case 40:
@@ -455,7 +455,7 @@ public class COLReminderContentProvider extends ContentProvider {
 							: db.update("colReminder", values, 
 									"_id=" + id + " and (" + 
 											selection + ")", selectionArgs);
-                reminderScheduler.sendWidgetUpdate(context);
+                reminderTools.sendWidgetUpdate(context);
 				break;
 
             case 60:
@@ -496,7 +496,7 @@ public class COLReminderContentProvider extends ContentProvider {
 		}
 
 		// Runs after every matched update, even when count is zero.
-		reminderScheduler.setWelcomeShown(context);
+		reminderTools.setWelcomeShown(context);
 		return count;
 	}
 

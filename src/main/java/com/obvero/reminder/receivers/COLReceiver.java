@@ -34,7 +34,7 @@ import io.reactivex.schedulers.Schedulers;
 
 public class COLReceiver extends BroadcastReceiver
 {
-    private ReminderTools reminderManager;
+    private ReminderTools reminderTools;
     private Context context;
 
     /**
@@ -72,7 +72,7 @@ public class COLReceiver extends BroadcastReceiver
                 Observable.create(emitter -> {
                     ReminderNotifier notifier = new ReminderNotifier(context);
                     notifier.dismissReminder(id, false);
-                    reminderManager.setWelcomeShown(context);
+                    reminderTools.setWelcomeShown(context);
                     runAutoBackup(context);
                     emitter.onComplete();
                 }).subscribeOn(Schedulers.io())
@@ -153,8 +153,8 @@ public class COLReceiver extends BroadcastReceiver
 
         Logger.info("COLReceiver", "COLReceiver was called!");
 
-        reminderManager = new ReminderTools(context);
-        reminderManager.applyLocale(context);
+        reminderTools = new ReminderTools(context);
+        reminderTools.applyLocale(context);
 
         Bundle extras = intent.getExtras();
         if (extras == null)
