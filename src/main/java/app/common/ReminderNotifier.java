@@ -21,6 +21,7 @@ import android.os.CountDownTimer;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -571,9 +572,9 @@ public class ReminderNotifier implements MessageSendListener
         // The int division truncates toward zero, so the double carries the sign. Example: -30 000
         // ms gives 0 as int but -0.5 as double, which turns into -1 and cancels. +30 000 ms stays
         // 0 and is shown as "< 1 m".
-        final double durationInMinutesDouble = (double) duration / (60 * 1000);
+        final double durationInMinutesDouble = (double) duration / DateUtils.MINUTE_IN_MILLIS;
         Logger.debug("COLNotification", "ParkingCountDown Double: " + durationInMinutesDouble);
-        int durationInMinutes = (int) (duration / (60 * 1000));
+        int durationInMinutes = (int) (duration / DateUtils.MINUTE_IN_MILLIS);
         // Only the zero case needs the double. -90 000 ms already gives -1 from the integer
         // division.
         if (durationInMinutes == 0)
@@ -1059,7 +1060,7 @@ public class ReminderNotifier implements MessageSendListener
         updateCountdown(reminderId, minutesMaxTime);
 
         // Now set up the repeating alarm every minute in the system
-        alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), 60000L, reminderIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, reminderIntent);
     }
 
     /**
@@ -2385,7 +2386,7 @@ public class ReminderNotifier implements MessageSendListener
         int count = reminderModel.getCount();
         // The interval in minutes times the unread count. Example: interval 5 and count 2 gives 10
         // minutes after the reminder time.
-        long additionalInterval = preferences.getReminderInterval(reminderModel.getPriority()) * count * 60000L;
+        long additionalInterval = preferences.getReminderInterval(reminderModel.getPriority()) * count * DateUtils.MINUTE_IN_MILLIS;
         final Calendar actualTimeCal = Calendar.getInstance(); //get actual time
         long calcReminderDate = reminderModel.getReminderTime() + additionalInterval;
 

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 
@@ -1635,7 +1636,7 @@ public class ReminderPreferences {
             // This is whole minutes since the flag was set, truncated. A start 5 minutes 59
             // seconds ago gives 5 and still counts as running, while 6 minutes gives 6 and does
             // not.
-            long diffMinutes = (Calendar.getInstance().getTimeInMillis() - startTime) / (60 * 1000);
+            long diffMinutes = (Calendar.getInstance().getTimeInMillis() - startTime) / DateUtils.MINUTE_IN_MILLIS;
             if (diffMinutes > 5) {
                 Logger.w(TAG, "Diff Minutes is " + diffMinutes + ", returning false!");
                 return false;

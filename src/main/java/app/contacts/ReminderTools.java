@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.content.pm.PackageManager;
@@ -438,7 +439,7 @@ public class ReminderTools {
             notifier.scheduleAlarm(reminder.getUid(), reminder.getId(), reminder.getReminderTime(), reminder.getPriority());
             notifier.addNextPreAlarm(reminder);
             int countdownId = reminderStore.getCountDownNotificationId(reminder.getId());
-            long minutesLeft = (reminder.getReminderTime() - System.currentTimeMillis()) / 60000L;
+            long minutesLeft = (reminder.getReminderTime() - System.currentTimeMillis()) / DateUtils.MINUTE_IN_MILLIS;
             if (countdownId != -1 && minutesLeft >= 0) {
                 notifier.startCountdown(countdownId, reminder.getId(), (int) minutesLeft);
             }
@@ -475,7 +476,7 @@ public class ReminderTools {
      * in whole days, hours and minutes, e.g. "1 d 2 h 5 m".
      */
     public static String formatDuration(long time, boolean since) {
-        long minutes = Math.abs(since ? System.currentTimeMillis() - time : time - System.currentTimeMillis()) / 60000L;
+        long minutes = Math.abs(since ? System.currentTimeMillis() - time : time - System.currentTimeMillis()) / DateUtils.MINUTE_IN_MILLIS;
         StringBuilder text = new StringBuilder();
         if (minutes >= 1440) {
             text.append(minutes / 1440).append(" d ");
@@ -779,7 +780,7 @@ public class ReminderTools {
      * days by its type (0 to 3).
      */
     public long getPreAlarmTime(ReminderModel reminder, Reminder preAlarm) {
-        long[] units = {1000L, 60000L, 3600000L, 86400000L};
+        long[] units = {DateUtils.SECOND_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS, DateUtils.HOUR_IN_MILLIS, DateUtils.DAY_IN_MILLIS};
         int type = Math.max(0, Math.min(preAlarm.getRepeatCount(), units.length - 1));
         return reminder.getReminderTime() - preAlarm.getInterval() * units[type];
     }

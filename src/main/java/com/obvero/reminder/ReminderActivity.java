@@ -37,6 +37,7 @@ import android.text.Editable;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.text.style.TextAppearanceSpan;
 import android.util.Base64;
@@ -1510,7 +1511,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
 
     if (this.settings.isParkingCountdown() && this.reminder.getType() == 1) {
       int countdownId = this.reminderStore.insertIdTableEntry(this.reminderId, 2);
-      int minutesLeft = (int) ((this.reminder.getReminderTime() - Calendar.getInstance().getTimeInMillis()) / 60000L);
+      int minutesLeft = (int) ((this.reminder.getReminderTime() - Calendar.getInstance().getTimeInMillis()) / DateUtils.MINUTE_IN_MILLIS);
       notifier.startCountdown(countdownId, this.reminder.getId(), minutesLeft);
     }
   }
