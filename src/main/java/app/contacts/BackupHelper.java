@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.Writer;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ import app.reminder.database.ReminderDatabase2;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 import logging.Logger;
@@ -298,6 +300,8 @@ public abstract class BackupHelper {
             // Entity references stay as nodes instead of being replaced by their text.
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
+            // External DTDs and entities read as empty, so the file can't pull in other files or hosts.
+            db.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
             //parse using builder to get DOM representation of the XML file
             dom = db.parse(in);
