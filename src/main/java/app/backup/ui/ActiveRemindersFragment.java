@@ -245,14 +245,6 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
                 menuItemShare.setVisible(getSelectedCount() <= 1);
             }
 
-            // In the history list, dismiss becomes delete and call-and-complete is hidden.
-            if (isActionMenuVisible()) {
-                menuItemCallandComplete.setVisible(false);
-
-                menuItemDismiss.setTitle(R.string.delete);
-                menuItemDismiss.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon.cmd_delete, true));
-            }
-
             switch (selectionType) {
                 case modeMove:
                 case modeSkip:
@@ -269,6 +261,15 @@ public class ActiveRemindersFragment extends Fragment implements LoaderManager.L
                     }
                     menuItemCallandComplete.setVisible(true);
                     break;
+            }
+
+            // In the history list, dismiss becomes delete and call-and-complete is hidden, also
+            // for a selection that the switch above shows it for.
+            if (isActionMenuVisible()) {
+                menuItemCallandComplete.setVisible(false);
+
+                menuItemDismiss.setTitle(R.string.delete);
+                menuItemDismiss.setIcon(iconFactory.createIconForRepeat(CommunityMaterial.Icon.cmd_delete, true));
             }
 
             Logger.debug(logTag,"onPrepareActionMode - returning true.");

@@ -679,15 +679,6 @@ public class ActiveRemindersFragment extends Fragment implements
         itemSkipToNext.setIcon (tools.getIconActionbar (CommunityMaterial.Icon.cmd_skip_next, true));
       }
 
-      // In history, dismissing means permanent deletion, so the item is relabelled and skip and
-      // call-and-complete are hidden.
-      if (activity.getHistoryFragment() != null && activity.getHistoryFragment().isVisible()) {
-        itemSkip.setVisible (false);
-        itemCallComplete.setVisible (false);
-        itemDismiss.setTitle (R.string.delete);
-        itemDismiss.setIcon (tools.getIconActionbar (CommunityMaterial.Icon.cmd_delete, true));
-      }
-
       switch (selectionType) {
         case selectionMiscParking:
           if (itemCall != null) itemCall.setVisible (false);
@@ -711,6 +702,16 @@ public class ActiveRemindersFragment extends Fragment implements
           itemCallComplete.setVisible (true);
           break;
       }
+
+      // In history, dismissing means permanent deletion, so the item is relabelled and skip and
+      // call-and-complete are hidden, also for a selection that the switch above shows them for.
+      if (activity.getHistoryFragment() != null && activity.getHistoryFragment().isVisible()) {
+        itemSkip.setVisible (false);
+        itemCallComplete.setVisible (false);
+        itemDismiss.setTitle (R.string.delete);
+        itemDismiss.setIcon (tools.getIconActionbar (CommunityMaterial.Icon.cmd_delete, true));
+      }
+
       // The dismiss entry is re-added under the same id with order 3, so onActionItemClicked still
       // matches R.id.menu_dismiss.
       if (itemSkip.isVisible()) {

@@ -207,6 +207,7 @@ public class MainScreenTest {
         ReminderModel work = add("Write report", System.currentTimeMillis() + HOUR, 0, 0);
         add("Buy milk", System.currentTimeMillis() + 2 * HOUR, 0, 0);
         ReminderModel done = add("Old one", System.currentTimeMillis() - 2 * HOUR, 0, 0, true);
+        add("Call Anna", System.currentTimeMillis() - 3 * HOUR, 2, 3, true);
         LabelItem label = new LabelItem("Work", "#FF0000");
         label.setId(new LabelDao(context).insertLabel(label));
         new ReminderDatabase(context).insertLabel(work.getId(), label);
@@ -220,7 +221,12 @@ public class MainScreenTest {
         main.navigationView.getMenu().performIdentifierAction(R.id.navHistory, 0);
         waitFor(() -> rows().contains("Old one"));
         assertTrue(list() instanceof HistoryFragment);
-        assertEquals(List.of("Old one"), rows());
+        assertEquals(List.of("Old one", "Call Anna"), rows());
+
+        // The history offers no call-and-complete, also for a repeating phone reminder.
+        select("Call Anna");
+        assertFalse(actionMode().getMenu().findItem(R.id.menu_call_and_complete).isVisible());
+        select("Call Anna");
 
         // Snoozing a done reminder brings it back to the active ones.
         select("Old one");
@@ -392,12 +398,16 @@ public class MainScreenTest {
         idle();
     }
 
-    private void action(int itemId) throws ReflectiveOperationException {
+    private ActionMode actionMode() throws ReflectiveOperationException {
         Field field = ActiveRemindersFragment.class.getDeclaredField("actionMode");
         field.setAccessible(true);
         ActionMode mode = (ActionMode) field.get(list());
         assertNotNull("no action mode", mode);
-        ((androidx.appcompat.view.menu.MenuBuilder) mode.getMenu()).performIdentifierAction(itemId, 0);
+        return mode;
+    }
+
+    private void action(int itemId) throws ReflectiveOperationException {
+        ((androidx.appcompat.view.menu.MenuBuilder) actionMode().getMenu()).performIdentifierAction(itemId, 0);
         idle();
     }
 
