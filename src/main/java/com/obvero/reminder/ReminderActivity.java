@@ -1077,7 +1077,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
           this.reminder.getPriority());
     }
 
-    this.savePreAlarms();
+    this.savePreAlarms(true);
     if (this.preAlarms.size() > 0) {
       for (Reminder preAlarm : (ArrayList<Reminder>) this.preAlarms) {
         preAlarm.setGroupId(this.reminder.getId());
@@ -1487,7 +1487,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     this.reminderId = this.reminderStore.insertReminder(this.reminder);
     this.reminder.setId((int) this.reminderId);
     if (!this.importingBirthdays) {
-      this.savePreAlarms();
+      this.savePreAlarms(true);
     }
 
     Logger.info("ReminderActivity", "Add alarm to the system -> reminderID for addAlarm is: " + this.reminderId);
@@ -2312,7 +2312,11 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     return true;
   }
 
-  private void savePreAlarms() {
+  /**
+   * Reads the pre-alarm rows into preAlarms. Only with deleteRemoved are the stored pre-alarms that
+   * the rows no longer hold deleted.
+   */
+  private void savePreAlarms(boolean deleteRemoved) {
     ArrayList newPreAlarms = new ArrayList();
     if (this.preAlarms == null) {
       this.preAlarms = new ArrayList();
@@ -2335,14 +2339,16 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
             preAlarm = new Reminder();
           }
 
-          preAlarm.setInterval(Integer.parseInt(valueText.getText().toString()));
+          // An empty value field counts as 0.
+          preAlarm.setInterval(TextUtils.isEmpty(valueText.getText()) ? 0
+              : Integer.parseInt(valueText.getText().toString()));
           preAlarm.setRepeatCount(typeSpinner.getSelectedItemPosition());
           preAlarm.setTimestamp(this.iconHelper.getPreAlarmTime(this.reminder, preAlarm));
           newPreAlarms.add(preAlarm);
         }
       }
 
-      if (this.preAlarms.size() > newPreAlarms.size()) {
+      if (deleteRemoved && this.preAlarms.size() > newPreAlarms.size()) {
         Logger.info("ReminderActivity", "Delete PreAlarms not need anymore!");
 
         for (int i = newPreAlarms.size(); i < this.preAlarms.size(); ++i) {
@@ -2354,7 +2360,7 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
       this.preAlarms = (ArrayList) newPreAlarms.clone();
       return;
     }
-    if (this.preAlarms.size() > 0) {
+    if (deleteRemoved && this.preAlarms.size() > 0) {
       this.preAlarmStore.deleteByReminderId(this.reminder.getId());
     }
 
@@ -3201,12 +3207,15 @@ public class ReminderActivity extends AppCompatActivitySplit implements TimePick
     ReminderModel storedReminder = this.reminderStore.getReminder((int) this.reminderId);
     ArrayList storedPreAlarms = this.preAlarmStore.getAllByReminderId((int) this.reminderId);
     this.fillReminderFromInputs();
-    this.savePreAlarms();
+    this.savePreAlarms(false);
     if (storedReminder.equals(this.reminder) && storedPreAlarms.size() == this.preAlarms.size()
         && !this.preAlarmsChanged(storedPreAlarms)) {
       super.onBackPressed();
       return;
     }
+    // Nothing is deleted before the user decides; saving reads the rows again against the stored
+    // pre-alarms.
+    this.preAlarms = storedPreAlarms;
     new YesNoDialog().show(this.getSupportFragmentManager(), "dlgSave");
   }
 

@@ -280,6 +280,48 @@ public class ReminderActivityTest {
     }
 
     @Test
+    public void preAlarmChangesOfASavedReminderWaitForTheUserToSaveThem() {
+        ReminderModel saved = new ReminderModel();
+        saved.setText("Meeting");
+        saved.setReminderTime(Calendar.getInstance().getTimeInMillis() + 86_400_000L);
+        int id = (int) new ReminderDatabase(context).insertReminder(saved);
+        PreAlarmDao preAlarmDao = new PreAlarmDao(context);
+        for (int minutes : new int[]{10, 30}) {
+            Reminder preAlarm = new Reminder();
+            preAlarm.setGroupId(id);
+            preAlarm.setInterval(minutes);
+            preAlarm.setRepeatCount(1);
+            preAlarmDao.insertPreAlarm(preAlarm);
+        }
+
+        // A removed row that the user doesn't save stays stored.
+        ReminderActivity discarded = start(new Intent(context, ReminderActivity.class).putExtra("id", id));
+        LinearLayout rows = discarded.findViewById(R.id.llPreAlarmsHolder);
+        ((LinearLayout) rows.getChildAt(1)).getChildAt(2).performClick();
+        discarded.onBackPressed();
+        idle();
+        DialogFragment ask = (DialogFragment) discarded.getSupportFragmentManager().findFragmentByTag("dlgSave");
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(discarded.isFinishing());
+        assertEquals(2, preAlarmDao.getAllByReminderId(id).size());
+
+        // Saved, the row goes, and an emptied value is stored as 0.
+        ReminderActivity kept = start(new Intent(context, ReminderActivity.class).putExtra("id", id));
+        rows = kept.findViewById(R.id.llPreAlarmsHolder);
+        ((EditText) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).setText("");
+        ((LinearLayout) rows.getChildAt(1)).getChildAt(2).performClick();
+        kept.onBackPressed();
+        idle();
+        ask = (DialogFragment) kept.getSupportFragmentManager().findFragmentByTag("dlgSave");
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ArrayList<Reminder> preAlarms = preAlarmDao.getAllByReminderId(id);
+        assertEquals(1, preAlarms.size());
+        assertEquals(0, preAlarms.get(0).getInterval());
+    }
+
+    @Test
     public void priorityNeedsTheUnlockedApp() {
         ReminderActivity activity = startType(0);
         click(activity, R.id.ibPrio2);
