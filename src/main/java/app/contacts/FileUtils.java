@@ -391,8 +391,8 @@ public class FileUtils {
      * @return Image file or null on error.
      */
     public static File createImageFile(Context context){
-	    // Second resolution, e.g. "IMG__yyyyMMdd_HHmmss.jpg" with the current time filled in, so
-	    // names are unique only across different seconds.
+	    // Second resolution, e.g. "IMG__yyyyMMdd_HHmmss.jpg" with the current time filled in; a
+	    // name already taken in the same second gets a counter, "IMG__yyyyMMdd_HHmmss_1.jpg".
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(
 	    		Calendar.getInstance().getTime());
 	    File mediaDir = new File(context.getFilesDir(), "media");
@@ -405,9 +405,9 @@ public class FileUtils {
 	    String filename = "IMG__" + timeStamp + ".jpg";
 	    File imageFile = new File(mediaDir, filename);
 	    try {
-	    	// When two calls fall in the same second the name already exists, createNewFile
-	    	// returns false and that existing file is returned.
-	    	imageFile.createNewFile();
+	    	for (int i = 1; !imageFile.createNewFile(); i++) {
+	    		imageFile = new File(mediaDir, "IMG__" + timeStamp + "_" + i + ".jpg");
+	    	}
 	    	return imageFile;
 	    } catch(Exception e){
 	    	Logger.error("COLFiles", "Cannot create file in createImageFile()");
@@ -742,8 +742,15 @@ public class FileUtils {
 			Log.e("COLFiles", "File Uri: " + filename);
 			return false;
 		}
-		// JPEG at quality 100. The result is false if compression fails.
-		return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutStream);
+		// JPEG at quality 100. The result is false if compression or closing the file fails.
+		boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutStream);
+		try {
+			fileOutStream.close();
+		} catch (IOException e) {
+			Log.e("COLFiles", "WriteBitmapToFile failed", e);
+			return false;
+		}
+		return written;
 	}
     
     public Uri getPersistedUri(Context context){

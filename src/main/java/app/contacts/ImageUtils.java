@@ -423,8 +423,8 @@ public class ImageUtils {
 
     public Bitmap rotateBitmap(@NonNull Uri fileUri, int rotationInDegrees){
 
-        // loadBitmap samples by 4, so the rotated result is a quarter of each original side.
-        Bitmap bitmapOriginal = loadBitmap(fileUri);
+        // Decoded at full size, as the result is written back over the original file.
+        Bitmap bitmapOriginal = BitmapFactory.decodeFile(fileUri.getPath());
 
         // rotate the loaded bitmap
         if (bitmapOriginal != null){

@@ -2,6 +2,7 @@ package com.obvero.reminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +48,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 import app.common.ReminderPreferences;
 import app.model.LabelItem;
@@ -354,6 +357,28 @@ public class ReminderActivityTest {
 
         Uri stored = stored(1).getPictureUri();
         assertTrue(new File(stored.getPath()).exists());
+
+        // A photo in a second whose name is already taken gets its own file: the names of the
+        // next seconds are taken here, as other photos would take them.
+        SimpleDateFormat seconds = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        ArrayList<File> taken = new ArrayList<>();
+        for (long time = System.currentTimeMillis(), end = time + 10_000L; time < end; time += 1000L) {
+            File name = new File(new File(stored.getPath()).getParentFile(), "IMG__" + seconds.format(new Date(time)) + ".jpg");
+            if (name.createNewFile()) {
+                taken.add(name);
+            }
+        }
+        ReminderActivity second = startType(0);
+        type(second, R.id.etNote, "And this");
+        shadowOf(second).clickMenuItem(R.id.menu_gallery);
+        pick = shadowOf(second).getNextStartedActivityForResult().intent;
+        shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+        click(second, R.id.fab);
+        assertNotEquals(stored, stored(2).getPictureUri());
+        for (File name : taken) {
+            assertEquals(0, name.length());
+        }
     }
 
     @Test
