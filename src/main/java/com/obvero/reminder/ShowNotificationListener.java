@@ -34,10 +34,14 @@ public class ShowNotificationListener extends WearableListenerService {
     }
 
 
+    private static String unescapeField(String text) {
+        return text.replace("%3B", ";").replace("%25", "%");
+    }
+
     /**
      * The message is "id;title[;text[;isPreAlarm]]", for example "12;Meeting;Room 4;true". Fewer
-     * than two fields or a non-numeric id throws. A ';' inside the title or text shifts the later
-     * fields.
+     * than two fields or a non-numeric id throws. A '%' or ';' inside the title or text comes as
+     * "%25" or "%3B".
      */
     private void showNotification(String message) {
 
@@ -46,12 +50,12 @@ public class ShowNotificationListener extends WearableListenerService {
         String[] data = message.split(";");
 
         int notifyId = Integer.valueOf(data[0]);
-        String contentTitle = data[1];
+        String contentTitle = unescapeField(data[1]);
 
         String contentText = "";
 
         if (data.length >= 3)
-            contentText = data[2];
+            contentText = unescapeField(data[2]);
 
 
         Boolean isPreAlarm = false;

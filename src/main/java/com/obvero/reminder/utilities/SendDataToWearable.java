@@ -57,9 +57,13 @@ public class SendDataToWearable implements Runnable {
         this.context = context;
         this.modeOfNotification = modeOfNotification;
         // Example: id 7, name "Dentist", message "Bring card", state true gives "7;Dentist;Bring
-        // card;true". A ';' inside name or message adds extra fields when the receiver splits the
-        // string.
-        this.data = id + ";" + name + ";" + message + ";" + state;
+        // card;true". A '%' or ';' inside name or message is sent as "%25" or "%3B", so the
+        // receiver's split on ';' finds the four fields.
+        this.data = id + ";" + escapeField(name) + ";" + escapeField(message) + ";" + state;
+    }
+
+    private static String escapeField(String text) {
+        return String.valueOf(text).replace("%", "%25").replace(";", "%3B");
     }
 
     /**

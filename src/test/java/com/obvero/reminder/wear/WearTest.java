@@ -15,6 +15,7 @@ import com.obvero.reminder.ActionReceiver;
 import com.obvero.reminder.R;
 import com.obvero.reminder.ShowNotificationListener;
 import com.obvero.reminder.services.WearNotificationListener;
+import com.obvero.reminder.utilities.SendDataToWearable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.common.ReminderNotifier;
@@ -79,7 +81,7 @@ public class WearTest {
     }
 
     @Test
-    public void watchShowsNotificationWithActionsAndRemovesIt() {
+    public void watchShowsNotificationWithActionsAndRemovesIt() throws ReflectiveOperationException {
         ShowNotificationListener listener = Robolectric.buildService(ShowNotificationListener.class).create().get();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -100,6 +102,16 @@ public class WearTest {
 
         listener.onMessageReceived(message("dismissNotification", "7"));
         assertNull(shadowOf(notifications).getNotification(7));
+
+        // A ';' or '%' in the phone's texts reaches the watch as typed.
+        Field data = SendDataToWearable.class.getDeclaredField("data");
+        data.setAccessible(true);
+        SendDataToWearable sent = new SendDataToWearable(context, "showNotification", 9, "Milk; eggs", "50%3B off", true);
+        listener.onMessageReceived(message("showNotification", (String) data.get(sent)));
+        Notification shown = shadowOf(notifications).getNotification(9);
+        assertEquals("Milk; eggs", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("50%3B off", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, shown.actions.length);
     }
 
     @Test
