@@ -15,6 +15,7 @@ import android.util.Log;
 import com.obvero.reminder.utilities.COLLog;
 import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -310,7 +311,7 @@ public class COLContactHelper {
         COLContact contact = null;
         long id;
 
-        Cursor cursor = getContactPhoneLookupCursor(Uri.encode(number.replace(" ", "")));
+        Cursor cursor = getContactPhoneLookupCursor(number.replace(" ", ""));
 
         if (cursor != null && cursor.getCount() != 0) {
             // With a single match, the name is not compared.
@@ -332,6 +333,9 @@ public class COLContactHelper {
                     }
                 }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return contact;
@@ -387,6 +391,11 @@ public class COLContactHelper {
         // Extract bitmap via stream
         if (is != null) {
             image = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+                this.log.e(TAG, "Could not close the photo stream", e);
+            }
             if (image != null) {
                 return image;
             }
