@@ -227,8 +227,8 @@ public class GoogleDriveApi {
     }
 
     /**
-     * Requires createBackupFolder first. "COLReminder" resolves to the .media folder here, not the
-     * app folder. Unknown names are logged and return false.
+     * Requires createBackupFolder first. "COLReminder" is the app folder, as in upload and
+     * download. Unknown names are logged and return false.
      */
     public boolean checkAndDeleteFile(String folderName, String fileName) {
         boolean res = false;
@@ -241,7 +241,7 @@ public class GoogleDriveApi {
                 res = checkAndDeleteFile(driveIdFolderThumb.asDriveFolder(), fileName);
                 break;
             case "COLReminder":
-                res = checkAndDeleteFile(driveIdFolderMedia.asDriveFolder(), fileName);
+                res = checkAndDeleteFile(appFolder, fileName);
                 break;
             default: log.e(TAG, "Given folder name " + folderName + " not supported!");
                 break;
