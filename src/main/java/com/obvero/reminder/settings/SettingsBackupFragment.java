@@ -309,9 +309,9 @@ public class SettingsBackupFragment extends PreferenceFragment
 
         private void googleDriveChanged() {
             log.i(TAG, "Google Drive Preference clicked: " + spGoogleDrive.isChecked());
-            // Unchecking does nothing here. A Play Services error that the user can resolve shows
-            // its dialog first, and an error they cannot resolve falls through to the account
-            // check.
+            // Unchecking clears the account and cancels the periodic upload. A Play Services error
+            // that the user can resolve shows its dialog first, and an error they cannot resolve
+            // falls through to the account check.
             if (spGoogleDrive.isChecked()) {
                 int confirmCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
                 if (confirmCode != ConnectionResult.SUCCESS
@@ -328,10 +328,10 @@ public class SettingsBackupFragment extends PreferenceFragment
                         log.e(TAG, "No activity found for AccountPicker", ex);
                         Snackbar.make(activity.toolbar, "No Google Accounts available?", Snackbar.LENGTH_SHORT).show();
                     }
-                } else {
-                    pref.setAccountMail("");
-                    tools.cancelUploadTaskPeriodic();
                 }
+            } else {
+                pref.setAccountMail("");
+                tools.cancelUploadTaskPeriodic();
             }
         }
     };
