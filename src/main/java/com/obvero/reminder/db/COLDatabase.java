@@ -1507,7 +1507,7 @@ public class COLDatabase {
 	public Cursor fetchReminders(String autoCompleteText) 
 	{
 		String topAlarmsColumn[] = new String[] {C_ID, C_NOTE};
-        String whereClauseDatabaseColumn = C_TYPE + "= ?  AND " + COLDatabase.C_NOTE + " LIKE '?'";
+        String whereClauseDatabaseColumn = C_TYPE + "= ?  AND " + COLDatabase.C_NOTE + " LIKE ?";
         String[] whereArgs = {COLDatabase.C_TYPE, autoCompleteText+"%"};
         
         Cursor cursor = context.getContentResolver().query(COLReminderContentProvider.CONTENT_URI, topAlarmsColumn, whereClauseDatabaseColumn, whereArgs, COLDatabase.C_NOTE);
